@@ -1,0 +1,1363 @@
+package com.evnenex.mtk;
+
+import com.evnenex.GameScreen;
+import com.evnenex.commons.GameSettings;
+import com.evnenex.commons.SpriteFrame;
+import com.evnenex.mtk.control.CameraCapture;
+import com.evnenex.mtk.control.CarouselMenu;
+import com.evnenex.mtk.control.ImageControl;
+import com.evnenex.mtk.control.LayoutControl;
+import com.evnenex.mtk.control.ListControl;
+import com.evnenex.mtk.control.PagedListPanel;
+import com.evnenex.mtk.control.ScrollBar;
+import com.evnenex.mtk.control.ScrollLayout;
+import com.evnenex.mtk.control.ScrollableLabel;
+import com.evnenex.mtk.control.SoundControl;
+import com.evnenex.mtk.control.SpriteAnimation;
+import com.evnenex.mtk.control.StepProgressBar;
+import com.evnenex.mtk.control.TextInput;
+import com.evnenex.mtk.control.TimerControl;
+import com.evnenex.mtk.control.ToggleText;
+import com.evnenex.mtk.control.chat.ChatPanel;
+import com.evnenex.protocol.ProtocolValue;
+import com.evnenex.protocol.ScriptEvent;
+import com.evnenex.protocol.TypedBytes;
+import com.evnenex.util.CommonUtil;
+import com.evnenex.util.Logger;
+
+import java.util.Enumeration;
+
+/**
+ * Builds widgets from numeric control type codes and copies protocol attributes, keyed by short
+ * ids, onto them. It also turns protocol values into SpriteFrame graphics.
+ */
+public final class ComponentFactory
+{
+  private static Logger logger = Logger.forTag("ComponentFactory");
+
+  public static Widget createComponent(String paramString, int paramInt)
+  {
+    switch (paramInt) {
+    case 0:
+      return new Widget(paramString);
+    case 17:
+      return new com.evnenex.mtk.control.chat.ChatPanel(paramString);
+    case 23:
+      return new com.evnenex.mtk.control.CarouselMenu(paramString);
+    case 8:
+      return new com.evnenex.mtk.control.ListControl(paramString);
+    case 1:
+      return new com.evnenex.mtk.control.TextInput(paramString);
+    case 11:
+      return new com.evnenex.mtk.control.SpriteAnimation(paramString);
+    case 4:
+      return new com.evnenex.mtk.control.LayoutControl(paramString);
+    case 2:
+      return new com.evnenex.mtk.control.ToggleText(paramString);
+    case 3:
+      return new com.evnenex.mtk.control.ScrollableLabel(paramString);
+    case 24:
+      return new com.evnenex.mtk.control.TimerControl(paramString);
+    case 29:
+      return new com.evnenex.mtk.control.CameraCapture(paramString);
+    case 28:
+      return new com.evnenex.mtk.control.SoundControl(paramString);
+    case 27:
+      return new com.evnenex.mtk.control.ImageControl(paramString);
+    case 25:
+      return new com.evnenex.mtk.control.StepProgressBar(paramString);
+    case 26:
+      return new com.evnenex.mtk.control.PagedListPanel(paramString);
+    case 22:
+      return new com.evnenex.mtk.control.ScrollLayout(paramString);
+    case 21:
+      return new com.evnenex.mtk.control.ScrollBar(paramString);
+    case 30:
+      return new com.evnenex.mtk.control.IconControl(paramString);
+    }
+    return new Widget(paramString);
+  }
+
+  /**
+   * Copies the pending attributes and scripts held by paramWidget1 onto paramWidget. Attribute 4
+   * is read first because it selects the mode that every later step checks. The attribute list is
+   * emptied at the end, so a second call with the same source applies nothing. The scripts table
+   * is left as it is.
+   */
+  public static void applyAttributes(Widget paramWidget, Widget paramWidget1)
+  {
+    // If paramWidget1 has no attributes, the mode stays 0. Non-empty scripts are then never added
+    // below; only empty ones are cleared.
+    int i = 0;
+    if (paramWidget1.attributes != null)
+    {
+      // Modes 0 and 3 set values directly; other modes update the live widget through the engine
+      i = CommonUtil.toInt(paramWidget1.getAttrValue((short)4), 0);
+
+      // Ids 21, 22 and 23 are handled only here. The loop below has no case for them, so they must
+      // be read before it. Reading relativePos first means the position step sees the new value
+      // wherever id 21 sits in the list.
+      ProtocolValue localObject1 = paramWidget1.findAttr((short)21);
+      if (localObject1 != null) {
+        paramWidget.relativePos = CommonUtil.toBoolean(paramWidget1.getAttrValue((short)21), false);
+      }
+
+      ProtocolValue localObject2 = paramWidget1.findAttr((short)22);
+      ProtocolValue val = paramWidget1.findAttr((short)23);
+      // Either coordinate alone triggers this step. In modes 0 and 3 a missing coordinate counts
+      // as 0: sending only 22=10 gives anchorX 10 and anchorY 0. In the other modes a missing
+      // coordinate just means no movement on that axis.
+      if ((localObject2 != null) || (val != null)) {
+        int j = localObject2 == null ? 0 : 
+          CommonUtil.toInt(localObject2.resolveFully(), 0);
+        int l = val == null ? 0 : 
+          CommonUtil.toInt(val.resolveFully(), 0);
+
+        if ((i == 0) || (i == 3)) {
+          if (!paramWidget.relativePos) {
+            paramWidget.anchorX = j;
+            paramWidget.anchorY = l;
+          }
+          else {
+            paramWidget.anchorX = j;
+            paramWidget.anchorY = l;
+          }
+        } else {
+          // The engine is given a delta, not a target. With anchorX 40 and an incoming 22=100, it
+          // moves the widget by 60. With relativePos set, the delta is measured from the current
+          // screen position instead of the anchor.
+          int i1 = 0;
+          int i2 = 0;
+          if (localObject2 != null)
+          {
+            if (!paramWidget.relativePos)
+              i1 = j - paramWidget.anchorX;
+            else
+              i1 = j - paramWidget.getScreenX();
+          }
+          if (val != null)
+          {
+            if (!paramWidget.relativePos)
+              i2 = l - paramWidget.anchorY;
+            else
+              i2 = l - paramWidget.getScreenY();
+          }
+          GameScreen.getEngine().moveBy(paramWidget, i1, i2);
+        }
+      }
+      // Entries are applied in list order, so a later entry for the same id overwrites an earlier
+      // one. Every entry goes through the general switch and then through the type-specific chain
+      // below. Ids under 52 are general, and ids from 1001 up belong to the type chains.
+      for (int k = 0; k < paramWidget1.attributes.size(); k++) {
+        ProtocolValue protocolValue = (ProtocolValue)paramWidget1.attributes
+          .elementAt(k);
+        short s = protocolValue.flags;
+        Object object = paramWidget1.getAttrValue(s);
+
+        // Entries of value type 50 are graphics. A null value removes the graph slot with that id,
+        // and anything else is installed with setGraph. These entries skip the general switch but
+        // still reach the type-specific chain below.
+        if (protocolValue.valueType == 50)
+        {
+          SpriteFrame spriteFrame = (SpriteFrame)object;
+          if (spriteFrame == null)
+            paramWidget.clearGraph(s);
+          else
+            paramWidget.setGraph(spriteFrame);
+        } else {
+          switch (s) {
+          // Id 2 goes through setText, while id 3 writes the text field directly.
+          case 2:
+            paramWidget.setText(CommonUtil.asText(object, null));
+            break;
+          case 3:
+            paramWidget.text = CommonUtil.asText(object, null);
+            break;
+          case 6:
+            paramWidget.setDrawable(CommonUtil.toBoolean(object, false));
+            break;
+          case 7:
+            paramWidget.visible = CommonUtil.toBoolean(object, true);
+            break;
+          case 8:
+            // Ids 8, 9 and 12 follow the mode rule. In modes 0 and 3 the field is written
+            // directly; in any other mode the change goes through UiManager2. The defaults differ:
+            // active and selected fall back to true, enabled to false.
+            boolean bool = CommonUtil.toBoolean(object, true);
+            if ((i == 0) || (i == 3)) {
+              paramWidget.active = bool;
+            } else {
+              GameScreen.getEngine();
+              UiManager2.setActive(paramWidget, bool);
+            }
+            break;
+          case 9:
+            // bool is declared under case 8. Java gives a switch one shared scope, which lets
+            // cases 9 and 12 reuse it. Removing case 8 means moving the declaration.
+            bool = CommonUtil.toBoolean(object, false);
+            if ((i == 0) || (i == 3)) {
+              // In direct mode only enabled and selected call refresh after the write; active does
+              // not.
+              paramWidget.enabled = bool;
+              paramWidget.refresh();
+            } else {
+              GameScreen.getEngine();
+              UiManager2.setEnabled(paramWidget, bool);
+            }
+            break;
+          case 12:
+            bool = CommonUtil.toBoolean(object, true);
+            if ((i == 0) || (i == 3)) {
+              paramWidget.selected = bool;
+              paramWidget.refresh();
+            } else {
+              GameScreen.getEngine();
+              UiManager2.setSelected(paramWidget, bool);
+            }
+            break;
+          case 15:
+            // Id 15 sets both pivots to the same value, and id 16 then overrides only pivotY, so
+            // list order matters. Sending 15=5 then 16=8 gives pivotX 5 and pivotY 8. In the
+            // reverse order both end up 5.
+            paramWidget.pivotX = CommonUtil.toInt(object, 0);
+            paramWidget.pivotY = CommonUtil.toInt(object, 0);
+            break;
+          case 16:
+            paramWidget.pivotY = CommonUtil.toInt(object, 0);
+            break;
+          case 18:
+            paramWidget.drawBorder = CommonUtil.toBoolean(object, true);
+            break;
+          case 11:
+            paramWidget.clickable = CommonUtil.toBoolean(object, true);
+            break;
+          case 10:
+            paramWidget.focusable = CommonUtil.toBoolean(object, false);
+            break;
+          case 19:
+            paramWidget.scrollable = CommonUtil.toBoolean(object, 
+              false);
+            break;
+          case 13:
+            paramWidget.fixed = CommonUtil.toBoolean(object, false);
+            break;
+          case 14:
+            paramWidget.transparent = CommonUtil.toBoolean(object, 
+              false);
+            break;
+          case 17:
+            paramWidget.highlighted = CommonUtil.toBoolean(object, 
+              false);
+            break;
+          case 20:
+            paramWidget.modal = CommonUtil.toBoolean(object, false);
+            break;
+          case 24:
+            paramWidget.clipping = CommonUtil.toBoolean(object, true);
+            break;
+          case 25:
+            paramWidget.paddingLeft = CommonUtil.toInt(object, 0);
+            break;
+          case 26:
+            paramWidget.paddingTop = CommonUtil.toInt(object, 0);
+            break;
+          case 27:
+            paramWidget.paddingRight = CommonUtil.toInt(object, 0);
+            break;
+          case 28:
+            paramWidget.paddingBottom = CommonUtil.toInt(object, 0);
+            break;
+          case 29:
+            // The alignment value is cast to byte, so inputs outside -128..127 wrap around.
+            paramWidget.hAlign = (byte)CommonUtil.toInt(object, 
+              Widget.DEFAULT_ALIGN);
+            break;
+          case 30:
+            paramWidget.vAlign = (byte)CommonUtil.toInt(object, 
+              Widget.DEFAULT_ALIGN);
+            break;
+          // Margin ids are 35 left, 32 top, 33 right and 34 bottom. Id 31 sets all four at once
+          // and overwrites any earlier single-side value in the same list.
+          case 35:
+            paramWidget.marginLeft = CommonUtil.toInt(object, 0);
+            break;
+          case 32:
+            paramWidget.marginTop = CommonUtil.toInt(object, 0);
+            break;
+          case 33:
+            paramWidget.marginRight = CommonUtil.toInt(object, 0);
+            break;
+          case 34:
+            paramWidget.marginBottom = CommonUtil.toInt(object, 0);
+            break;
+          case 31:
+            paramWidget.marginRight = (paramWidget.marginLeft = 
+              paramWidget.marginBottom = paramWidget.marginTop = 
+              CommonUtil.toInt(object, 0));
+            break;
+          case 36:
+            paramWidget.outlined = CommonUtil.toBoolean(object, 
+              false);
+            break;
+          case 37:
+            paramWidget.spacingX = CommonUtil.toInt(object, 0);
+            break;
+          case 38:
+            paramWidget.spacingY = CommonUtil.toInt(object, 0);
+            break;
+          case 39:
+            paramWidget.relativeToParent = CommonUtil.toBoolean(object, 
+              false);
+            break;
+          case 40:
+            paramWidget.relativeSize = CommonUtil.toBoolean(object, false);
+            break;
+          case 41:
+            // The container offset is added only if relativeToParent is already true, so id 39
+            // must come before 41 and 42 in the list. With a container X of 20 and a value of 5,
+            // posX becomes 25. Without the flag it stays 5.
+            paramWidget.posX = ((paramWidget.relativeToParent ? paramWidget.getContainerX() : 0) + 
+              CommonUtil.toInt(object, 0));
+            break;
+          case 42:
+            paramWidget.posY = ((paramWidget.relativeToParent ? paramWidget.getContainerY() : 0) + 
+              CommonUtil.toInt(object, 0));
+            break;
+          case 43:
+            paramWidget.minWidth = CommonUtil.toInt(object, 0);
+            break;
+          case 44:
+            paramWidget.minHeight = CommonUtil.toInt(object, 0);
+            break;
+          case 45:
+            // Max sizes fall back to -1 when the value can't be converted, while min sizes fall
+            // back to 0.
+            paramWidget.maxWidth = CommonUtil.toInt(object, -1);
+            break;
+          case 46:
+            paramWidget.maxHeight = CommonUtil.toInt(object, -1);
+            break;
+          case 47:
+            // The layer is cast to short, and an unconvertible value gives 1.
+            paramWidget.layer = (short)CommonUtil.toInt(object, 1);
+            break;
+          case 48:
+            paramWidget.cached = CommonUtil.toBoolean(object, false);
+            break;
+          case 50:
+            paramWidget.locked = CommonUtil.toBoolean(object, false);
+            break;
+          case 49:
+            paramWidget.group = CommonUtil.toBoolean(object, false);
+            break;
+          case 51:
+            paramWidget.extraInts = CommonUtil.asIntArray(object);
+            break;
+          }
+        }
+
+        // The type checks form one if/else chain, so a widget receives only the ids of the first
+        // type it matches. The same id means different things per type. For example, 1003 is
+        // verticalGap here, gap on ListControl, the line offset on ScrollableLabel and pageGap on
+        // PagedListPanel.
+        if ((paramWidget instanceof LayoutControl)) {
+          LayoutControl localLayoutControl = (LayoutControl)paramWidget;
+          if (s == 1001) {
+            localLayoutControl.mode = (byte)CommonUtil.toInt(object, 3);
+          }
+          else if (s == 1002) {
+            localLayoutControl.fixedSize = CommonUtil.toBoolean(object, 
+              false);
+          }
+          else if (s == 1003) {
+            localLayoutControl.verticalGap = CommonUtil.toInt(object, 0);
+          }
+          else if (s == 1004) {
+            localLayoutControl.horizontalGap = CommonUtil.toInt(object, 0);
+          }
+          else if (s == 1005) {
+            localLayoutControl.columns = CommonUtil.toInt(object, 1);
+          }
+          else if (s == 1006)
+            localLayoutControl.rows = CommonUtil.toInt(object, 1);
+        }
+        else if ((paramWidget instanceof ListControl)) {
+          ListControl localListControl = (ListControl)paramWidget;
+          if (s == 1003) {
+            localListControl.gap = CommonUtil.toInt(object, 0);
+          } else if (s == 1002) {
+            localListControl.fixedSize = CommonUtil.toBoolean(object, 
+              false);
+          } else if (s == 1101) {
+            localListControl.scrollToFocus = CommonUtil.toBoolean(object, 
+              false);
+          } else if (s == 1102) {
+            localListControl.activeColor = CommonUtil.toInt(object, -1);
+          } else if (s == 1103)
+            localListControl.inactiveColor = CommonUtil.toInt(object, -1);
+        }
+        else if ((paramWidget instanceof ScrollableLabel)) {
+          ScrollableLabel localScrollableLabel = (ScrollableLabel)paramWidget;
+          // Id 1201 passes through anchorFlags on every text type. ScrollableLabel stores the
+          // result in fontStyle and the raw 1202 value in fontSize; ToggleText and TextInput store
+          // them the other way round. The colour ids 1210 to 1217 write fixed indexes 0 to 3, so
+          // fillColors and outlineColors must hold at least four entries.
+          if (s == 1201)
+            localScrollableLabel.fontStyle = anchorFlags(CommonUtil.toInt(object, 
+              0));
+          else if (s == 1202)
+            localScrollableLabel.fontSize = CommonUtil.toInt(object, 0);
+          else if (s == 1203)
+            localScrollableLabel.lineHeight = CommonUtil.toInt(object, -1);
+          else if (s == 1003)
+            localScrollableLabel.setLineOffset(CommonUtil.toInt(object, -1));
+          else if (s == 1204)
+            localScrollableLabel.firstLineIndent = CommonUtil.toInt(object, 0);
+          else if (s == 1205)
+            localScrollableLabel.setContent(CommonUtil.asText(object, null));
+          else if (s == 1206)
+            localScrollableLabel.wrap = CommonUtil.toBoolean(object, true);
+          else if (s == 1207)
+            localScrollableLabel.align = (byte)CommonUtil.toInt(object, 0);
+          else if (s == 1208)
+            localScrollableLabel.scrollMode = (byte)CommonUtil.toInt(object, 
+              1);
+          else if (s == 1209)
+            localScrollableLabel.fillDefaultColors = CommonUtil.toBoolean(object, 
+              true);
+          else if (s == 1210)
+            localScrollableLabel.fillColors[0] = CommonUtil.toInt(object, 0);
+          else if (s == 1211)
+            localScrollableLabel.fillColors[1] = CommonUtil.toInt(object, -1);
+          else if (s == 1212)
+            localScrollableLabel.fillColors[2] = CommonUtil.toInt(object, -1);
+          else if (s == 1213)
+            localScrollableLabel.fillColors[3] = CommonUtil.toInt(object, -1);
+          else if (s == 1214)
+            localScrollableLabel.outlineColors[0] = CommonUtil.toInt(object, -1);
+          else if (s == 1215)
+            localScrollableLabel.outlineColors[1] = CommonUtil.toInt(object, -1);
+          else if (s == 1216)
+            localScrollableLabel.outlineColors[2] = CommonUtil.toInt(object, -1);
+          else if (s == 1217)
+            localScrollableLabel.outlineColors[3] = CommonUtil.toInt(object, -1);
+          else if (s == 1218)
+            localScrollableLabel.autoScroll = CommonUtil.toBoolean(object, 
+              false);
+          else if (s == 1219)
+            localScrollableLabel.scrollStep = CommonUtil.toInt(object, 1);
+          else if (s == 1220)
+            localScrollableLabel.scrollDelay = CommonUtil.toInt(object, 0);
+          else if (s == 1221)
+            localScrollableLabel.autoScrollMode = (byte)CommonUtil.toInt(object, 
+              1);
+          else if (s == 1501)
+            localScrollableLabel.inputConstraints = CommonUtil.toInt(object, 0);
+          else if (s == 1503)
+            localScrollableLabel.title = CommonUtil.asText(object, null);
+          else if (s == 1504)
+            localScrollableLabel.maxChars = CommonUtil.toInt(object, 2000);
+          else if (s == 1505)
+            localScrollableLabel.maxLines = CommonUtil.toInt(object, 2);
+          else if (s == 1506)
+            localScrollableLabel.altText = CommonUtil.asText(object, null);
+          else if (s == 1507)
+            localScrollableLabel.altTitle = CommonUtil.asText(object, null);
+          else if (s == 1222)
+            localScrollableLabel.wrapScroll = CommonUtil.toBoolean(object, 
+              false);
+          else if (s == 1223)
+            localScrollableLabel.scrollEnabled = CommonUtil.toBoolean(object, 
+              true);
+          else if (s == 1224)
+            localScrollableLabel.editable = CommonUtil.toBoolean(object, 
+              false);
+          else if (s == 1225)
+            localScrollableLabel.icon = CommonUtil.asImage(object);
+          else if (s == 1226)
+            localScrollableLabel.iconGap = CommonUtil.toInt(object, 2);
+          else if (s == 1227)
+            localScrollableLabel.pageStep = CommonUtil.toInt(object, -1);
+        }
+        else if ((paramWidget instanceof ToggleText)) {
+          ToggleText localToggleText = (ToggleText)paramWidget;
+          if (s == 1201)
+            localToggleText.fontSize = anchorFlags(CommonUtil.toInt(object, 
+              0));
+          else if (s == 1202)
+            localToggleText.fontStyle = CommonUtil.toInt(object, 0);
+          else if (s == 1205)
+            localToggleText.caption = CommonUtil.asText(object, null);
+          // This starts a second, independent chain. Both chains are checked for every id, the
+          // first covering 1201, 1202 and 1205 and this one the rest. textColors and shadowColors
+          // must hold at least four entries.
+          if (s == 1301)
+            localToggleText.toggleState = (byte)CommonUtil.toInt(object, 0);
+          else if (s == 1209)
+            localToggleText.autoColor = CommonUtil.toBoolean(object, true);
+          else if (s == 1210)
+            localToggleText.textColors[0] = CommonUtil.toInt(object, 0);
+          else if (s == 1211)
+            localToggleText.textColors[1] = CommonUtil.toInt(object, -1);
+          else if (s == 1212)
+            localToggleText.textColors[2] = CommonUtil.toInt(object, -1);
+          else if (s == 1213)
+            localToggleText.textColors[3] = CommonUtil.toInt(object, -1);
+          else if (s == 1214)
+            localToggleText.shadowColors[0] = CommonUtil.toInt(object, -1);
+          else if (s == 1215)
+            localToggleText.shadowColors[1] = CommonUtil.toInt(object, -1);
+          else if (s == 1216)
+            localToggleText.shadowColors[2] = CommonUtil.toInt(object, -1);
+          else if (s == 1217)
+            localToggleText.shadowColors[3] = CommonUtil.toInt(object, -1);
+          else if (s == 1303)
+            localToggleText.textHAlign = (byte)CommonUtil.toInt(object, 
+              Widget.DEFAULT_TOGGLE_HALIGN);
+          else if (s == 1302)
+            localToggleText.textVAlign = (byte)CommonUtil.toInt(object, 
+              Widget.DEFAULT_VALIGN);
+          else if (s == 1304)
+            localToggleText.xOffset = CommonUtil.toInt(object, 0);
+          else if (s == 1305)
+            localToggleText.yOffset = CommonUtil.toInt(object, 0);
+        }
+        else if ((paramWidget instanceof ScrollBar)) {
+          ScrollBar localScrollBar = (ScrollBar)paramWidget;
+          if (s == 1405)
+            localScrollBar.trackImage = CommonUtil.asImage(object);
+          else if (s == 1401)
+            localScrollBar.orientation = (byte)CommonUtil.toInt(object, 0);
+          else if (s == 1402)
+            localScrollBar.offsetX = CommonUtil.toInt(object, 0);
+          else if (s == 1403)
+            localScrollBar.offsetY = CommonUtil.toInt(object, 0);
+          else if (s == 1404)
+            localScrollBar.length = CommonUtil.toInt(object, 0);
+          else if (s == 1406)
+            localScrollBar.autoHide = CommonUtil.toBoolean(object, false);
+          else if (s == 1407)
+            localScrollBar.sizeMode = (byte)CommonUtil.toInt(object, 0);
+          else if (s == 1408)
+            localScrollBar.startImage = CommonUtil.asImage(object);
+          else if (s == 1409)
+            localScrollBar.endImage = CommonUtil.asImage(object);
+          else if (s == 1410)
+            localScrollBar.minThumbSize = CommonUtil.toInt(object, 0);
+        }
+        else if ((paramWidget instanceof TextInput)) {
+          // TextInput writes colors[0] to colors[3], so that array needs at least four entries.
+          // Unlike the other text types, every colour here falls back to 0.
+          TextInput localTextInput = (TextInput)paramWidget;
+          if (s == 1201)
+            localTextInput.fontSize = anchorFlags(CommonUtil.toInt(object, 0));
+          else if (s == 1202)
+            localTextInput.fontStyle = CommonUtil.toInt(object, 0);
+          else if (s == 1205)
+            localTextInput.hintText = CommonUtil.asText(object, null);
+          else if (s == 1210)
+            localTextInput.colors[0] = CommonUtil.toInt(object, 0);
+          else if (s == 1211)
+            localTextInput.colors[1] = CommonUtil.toInt(object, 0);
+          else if (s == 1212)
+            localTextInput.colors[2] = CommonUtil.toInt(object, 0);
+          else if (s == 1213)
+            localTextInput.colors[3] = CommonUtil.toInt(object, 0);
+          else if (s == 1303)
+            localTextInput.horizontalAlign = (byte)CommonUtil.toInt(object, 
+              Widget.DEFAULT_HALIGN);
+          else if (s == 1302)
+            localTextInput.verticalAlign = (byte)CommonUtil.toInt(object, 
+              Widget.DEFAULT_VALIGN);
+          else if (s == 1304)
+            localTextInput.textInsetX = CommonUtil.toInt(object, 0);
+          else if (s == 1305)
+            localTextInput.textInsetY = CommonUtil.toInt(object, 0);
+          else if (s == 1501)
+            localTextInput.inputMode = CommonUtil.toInt(object, 0);
+          else if (s == 1502)
+            localTextInput.title = CommonUtil.asText(object, null);
+          else if (s == 1503)
+            localTextInput.label = CommonUtil.asText(object, null);
+          else if (s == 1504)
+            localTextInput.maxLength = CommonUtil.toInt(object, 70);
+          else if (s == 1505)
+            localTextInput.buttonMode = CommonUtil.toInt(object, 2);
+          else if (s == 1506)
+            localTextInput.altText = CommonUtil.asText(object, null);
+          else if (s == 1507)
+            localTextInput.altTitle = CommonUtil.asText(object, null);
+          else if (s == 1508)
+            localTextInput.blinkPeriod = CommonUtil.toInt(object, 20);
+          else if (s == 1509)
+            localTextInput.blinkOn = CommonUtil.toInt(object, 12);
+          else if (s == 1510)
+            localTextInput.cursorColor = CommonUtil.toInt(object, 0);
+          else if (s == 1511)
+            localTextInput.cursorShadowColor = CommonUtil.toInt(object, 0);
+          else if (s == 1512)
+            localTextInput.cursorGap = CommonUtil.toInt(object, 2);
+          else if (s == 1513)
+            localTextInput.isPassword = CommonUtil.toBoolean(object, false);
+          else if (s == 1905) {
+            // Id 1905 is the emoticon sheet on TextInput but the face image on ChatPanel. What an
+            // image id means depends on the widget type.
+            localTextInput.setEmoticonSheet(CommonUtil.asImage(object));
+          }
+          else if (s == 1514)
+            localTextInput.hasEmoticons = CommonUtil.toBoolean(object, 
+              false);
+          else if (s == 1515)
+            localTextInput.emoticonCommandLabel = CommonUtil.asText(object, null);
+          else if (s == 1516)
+            localTextInput.insertEmoticonTitle = CommonUtil.asText(object, null);
+          else if (s == 1517)
+            localTextInput.insertEmoticonLabel = CommonUtil.asText(object, null);
+          else if (s == 1518)
+            localTextInput.emoticonWidth = CommonUtil.toInt(object, 0);
+          else if (s == 1519)
+            localTextInput.emoticonHeight = CommonUtil.toInt(object, 0);
+          else if (s == 1520)
+            localTextInput.emoticonAltTexts = CommonUtil.asStringArray(object);
+        }
+        else if ((paramWidget instanceof ScrollLayout)) {
+          ScrollLayout localScrollLayout = (ScrollLayout)paramWidget;
+          if (s == 1001)
+            localScrollLayout.layoutMode = (byte)CommonUtil.toInt(object, 
+              3);
+          else if (s == 1002)
+            localScrollLayout.tight = CommonUtil.toBoolean(object, false);
+          else if (s == 1601)
+            localScrollLayout.gap = CommonUtil.toInt(object, 0);
+          else if (s == 1603)
+            localScrollLayout.direction = (byte)CommonUtil.toInt(object, 
+              0);
+          else if (s == 1604)
+            localScrollLayout.setOffset(CommonUtil.toInt(object, 0));
+          else if (s == 1605)
+            localScrollLayout.speed = CommonUtil.toInt(object, 1);
+          else if (s == 1606)
+            localScrollLayout.stepLimit = CommonUtil.toInt(object, -1);
+          else if (s == 1607)
+            localScrollLayout.pauseMillis = CommonUtil.toInt(object, 0);
+          else if (s == 1608)
+            localScrollLayout.frameDivisor = CommonUtil.toInt(object, 
+              1);
+        }
+        else if ((paramWidget instanceof SpriteAnimation)) {
+          SpriteAnimation localSpriteAnimation = (SpriteAnimation)paramWidget;
+          if (s == 1702)
+            localSpriteAnimation.spriteSheet = CommonUtil.asImage(object);
+          else if (s == 1703)
+            localSpriteAnimation.drawMode = (byte)CommonUtil.toInt(object, 
+              0);
+          else if (s == 1704)
+            localSpriteAnimation.setPositions(CommonUtil.asIntArray(object));
+          else if (s == 1705)
+            localSpriteAnimation.setOffsets(CommonUtil.asIntArray(object));
+          else if (s == 1706)
+            localSpriteAnimation.setSizes(CommonUtil.asIntArray(object));
+          else if (s == 1707)
+            localSpriteAnimation.parseSequences(CommonUtil.asText(object, null));
+          else if (s == 1708)
+            localSpriteAnimation.setSequence(CommonUtil.toInt(object, -1));
+          else if (s == 1709)
+            localSpriteAnimation.framesPerStep = CommonUtil.toInt(object, 
+              1);
+          else if (s == 1710)
+            localSpriteAnimation.repeatCount = CommonUtil.toInt(object, -1);
+          else if (s == 1711)
+            localSpriteAnimation.loopDelay = CommonUtil.toInt(object, 0);
+          else if (s == 1701)
+            localSpriteAnimation.loop = CommonUtil.toBoolean(object, true);
+        }
+        else if ((paramWidget instanceof CarouselMenu)) {
+          CarouselMenu localCarouselMenu = (CarouselMenu)paramWidget;
+          if (s == 1801)
+            localCarouselMenu.setLabels(CommonUtil.asStringArray(object));
+          else if (s == 1803)
+            localCarouselMenu.arrowImages[0] = CommonUtil.asImage(object);
+          else if (s == 1804)
+            localCarouselMenu.arrowImages[1] = CommonUtil.asImage(object);
+          else if (s == 1805)
+            localCarouselMenu.arrowYs[0] = CommonUtil.toInt(object, 0);
+          else if (s == 1806)
+            localCarouselMenu.arrowYs[1] = CommonUtil.toInt(object, 0);
+          else if (s == 1807)
+            localCarouselMenu.normalYs = CommonUtil.asIntArray(object);
+          else if (s == 1808)
+            localCarouselMenu.selectedYs = CommonUtil.asIntArray(object);
+          else if (s == 1605)
+            localCarouselMenu.scrollStep = CommonUtil.toInt(object, 2);
+          else if (s == 1802)
+            localCarouselMenu.selectedIndex = CommonUtil.toInt(object, 0);
+          else if (s == 1004)
+            localCarouselMenu.gap = CommonUtil.toInt(object, 0);
+          else if (s == 1809)
+            localCarouselMenu.setLeftButtonImage(0, CommonUtil.asImage(object));
+          else if (s == 1810)
+            localCarouselMenu.setLeftButtonImage(1, CommonUtil.asImage(object));
+          else if (s == 1811)
+            localCarouselMenu.setRightButtonImage(0, CommonUtil.asImage(object));
+          else if (s == 1812)
+            localCarouselMenu.setRightButtonImage(1, CommonUtil.asImage(object));
+          else if (s == 1813)
+            localCarouselMenu.leftButtonPos = CommonUtil.asIntArray(object);
+          else if (s == 1814)
+            localCarouselMenu.rightButtonPos = CommonUtil.asIntArray(object);
+          else if ((s >= 1840) && (s <= 1859)) {
+            // Ids 1840 to 1859 map to normal image slots 0 to 19, and ids 1860 to 1879 to selected
+            // slots 0 to 19. For example, 1845 sets normal image 5.
+            localCarouselMenu.setNormalImage(s - 1840, 
+              CommonUtil.asImage(object));
+          } else if ((s >= 1860) && (s <= 1879))
+            localCarouselMenu.setSelectedImage(s - 1860, 
+              CommonUtil.asImage(object));
+        }
+        else if ((paramWidget instanceof ChatPanel))
+        {
+          // Each id from 1950 to 1999 enqueues one message. A single batch can therefore add up to
+          // 50 messages, in list order.
+          ChatPanel localChatPanel = (ChatPanel)paramWidget;
+
+          if (s == 1901) {
+            String[] arrayOfString = CommonUtil.splitString(
+              CommonUtil.asText(object, ""), "|");
+            // The second field is read only when the split produced at least two parts.
+            if (arrayOfString.length > 1)
+              CommonUtil.findStatementEnd(arrayOfString[1], 16777215);
+          }
+          else if (s == 1902)
+            localChatPanel.setChannelId(String.valueOf(CommonUtil.toInt(object, 
+              0)));
+          else if (s == 1904)
+            localChatPanel.lineSpacing = CommonUtil.toInt(object, 2);
+          else if (s == 1905) {
+            localChatPanel.faceImage = CommonUtil.asImage(object);
+          }
+          else if (s == 1906)
+            localChatPanel.faceStrings = CommonUtil.asStringArray(object);
+          else if (s == 1908)
+            localChatPanel.cellWidth = CommonUtil.toInt(object, 20);
+          else if (s == 1909)
+            localChatPanel.cellHeight = CommonUtil.toInt(object, 20);
+          else if (s == 1910)
+            localChatPanel.maxMessages = CommonUtil.toInt(object, 50);
+          else if (s == 1911)
+            localChatPanel.setMaxChars(CommonUtil.toInt(object, 70));
+          else if (s == 1912)
+            localChatPanel.inputPanelHeight = CommonUtil.toInt(object, 
+              70);
+          else if (s == 1913)
+            localChatPanel.styleFlags = CommonUtil.toInt(object, 27826);
+          else if (s == 1914)
+            localChatPanel.defaultColor = CommonUtil.toInt(object, 2128565);
+          else if (s == 1915)
+            localChatPanel.defaultFlag = CommonUtil.toInt(object, 0);
+          else if (s == 1916)
+            localChatPanel.requestUrl = CommonUtil.asText(object, null);
+          else if (s == 1907) {
+            localChatPanel.backgroundImage = CommonUtil.asImage(object);
+          }
+          else if ((s >= 1950) && (s <= 1999))
+            localChatPanel.enqueueMessage(CommonUtil.asStringArray(object));
+        }
+        else
+        {
+          if ((paramWidget instanceof TimerControl)) {
+            TimerControl localTimerControl = (TimerControl)paramWidget;
+            // The duration is read as a long, unlike the other numeric attributes.
+            if (s == 2001)
+              localTimerControl.duration = CommonUtil.toLong(object, 0L);
+            else if (s == 2002)
+              localTimerControl.running = CommonUtil.toBoolean(object, 
+                true);
+          }
+          else if ((paramWidget instanceof StepProgressBar)) {
+            StepProgressBar localStepProgressBar = (StepProgressBar)paramWidget;
+            // Ids 2105 to 2108 map to segment images 0 to 3.
+            if (s == 2101)
+              localStepProgressBar.style = (byte)CommonUtil.toInt(object, 
+                0);
+            else if (s == 2102)
+              localStepProgressBar.fillImage = CommonUtil.asImage(object);
+            else if (s == 2103)
+              localStepProgressBar.setStepValues(CommonUtil.asByteArray(object));
+            else if (s == 2104)
+              localStepProgressBar.setSegmentCount(CommonUtil.toInt(object, 
+                1));
+            else if ((s >= 2105) && (s <= 2108))
+              localStepProgressBar.setSegmentImage(s - 2105, 
+                CommonUtil.asImage(object));
+          }
+          else if ((paramWidget instanceof PagedListPanel)) {
+            PagedListPanel localPagedListPanel = (PagedListPanel)paramWidget;
+            if (s == 1003)
+              localPagedListPanel.pageGap = CommonUtil.toInt(object, 0);
+            else if (s == 1004)
+              localPagedListPanel.itemGap = CommonUtil.toInt(object, 0);
+            else if (s == 2201)
+              localPagedListPanel.borderColor = CommonUtil.toInt(object, 
+                -1);
+            else if (s == 2202)
+              localPagedListPanel.fillColor = CommonUtil.toInt(object, -1);
+            else if (s == 2203)
+              localPagedListPanel.cornerRadius = CommonUtil.toInt(object, 
+                0);
+            else if (s == 2204)
+              localPagedListPanel.groupSpacing = CommonUtil.toInt(object, 
+                0);
+            else if (s == 2205)
+              localPagedListPanel.setRowHeights(CommonUtil.asIntArray(object));
+            else if (s == 2206)
+              localPagedListPanel.setRowAlignments(CommonUtil.asIntArray(object));
+            else if (s == 1222)
+              localPagedListPanel.autoScroll = CommonUtil.toBoolean(object, 
+                false);
+          }
+          else if ((paramWidget instanceof ImageControl)) {
+            ImageControl localImageControl = (ImageControl)paramWidget;
+            // Id 2306 passes the image to onImageLoaded rather than storing it in a field.
+            if (s == 2301)
+              localImageControl.url = CommonUtil.asText(object, null);
+            else if (s == 2302)
+              localImageControl.width = CommonUtil.toInt(object, 0);
+            else if (s == 2303)
+              localImageControl.height = CommonUtil.toInt(object, 0);
+            else if (s == 2304)
+              localImageControl.borderColor = CommonUtil.toInt(object, 
+                13224393);
+            else if (s == 2305)
+              localImageControl.fillColor = CommonUtil.toInt(object, 16777198);
+            else if (s == 2306)
+              localImageControl.onImageLoaded(CommonUtil.asImage(object));
+          }
+          else if ((paramWidget instanceof SoundControl)) {
+            // Id 2402 casts the value straight to TypedBytes. Any other type, or a null value,
+            // throws here and aborts the rest of the attribute list.
+            SoundControl localSoundControl = (SoundControl)paramWidget;
+            if (s == 2401)
+              localSoundControl.format = CommonUtil.toInt(object, 1);
+            else if (s == 1710)
+              localSoundControl.loopCount = CommonUtil.toInt(object, 1);
+            else if (s == 2402)
+              localSoundControl.data = ((TypedBytes)object).bytes;
+            else if (s == 2403)
+              localSoundControl.autoStart = CommonUtil.toBoolean(object, 
+                false);
+            else if (s == 2404)
+              localSoundControl.defaultVolume = CommonUtil.toInt(object, 
+                GameSettings.maxItems);
+          }
+          else if ((paramWidget instanceof CameraCapture)) {
+            CameraCapture localCameraCapture = (CameraCapture)paramWidget;
+            if (s == 1502)
+              localCameraCapture.title = CommonUtil.asText(object, null);
+            else if (s == 2501)
+              localCameraCapture.snapshotWidth = CommonUtil.toInt(object, 
+                0);
+            else if (s == 2502)
+              localCameraCapture.snapshotHeight = CommonUtil.toInt(object, 
+                0);
+          }
+        }
+      }paramWidget1.attributes.removeAllElements();
+    }
+
+    // Scripts are visited by key. A script with no parts clears the script of that name in every
+    // mode. A non-empty one is added only outside modes 0 and 3, so in direct mode it is skipped.
+    if (paramWidget1.scripts != null) {
+      Enumeration localEnumeration = paramWidget1.scripts.keys();
+      while (localEnumeration.hasMoreElements()) {
+        String str = (String)localEnumeration.nextElement();
+        ScriptEvent localObject2 = (ScriptEvent)paramWidget1.scripts.get(str);
+        if (localObject2.getPartCount() == 0) {
+          paramWidget.clearScript(str);
+        }
+        else if ((i != 0) && (i != 3))
+          paramWidget.addScript(localObject2);
+      }
+    }
+  }
+
+  /**
+   * Maps 0 to 8, 1 to 0 and 2 to 16. Any other input gives 0.
+   */
+  private static int anchorFlags(int paramInt)
+  {
+    int i = 0;
+
+    switch (paramInt) {
+    case 0:
+      i = 8;
+      break;
+    case 1:
+      i = 0;
+      break;
+    case 2:
+      i = 16;
+    }
+
+    return i;
+  }
+
+  /**
+   * Builds a graphic from a value of type 50. paramObject must be a String[] whose entry 0 is the
+   * numeric frame type and entry 1 the payload. A null payload returns null. Any exception is
+   * logged, and the frame built so far is still returned, so callers can get a partly filled
+   * frame.
+   */
+  public static SpriteFrame createGeneralGraph(ProtocolValue paramProtocolValue, Object paramObject)
+  {
+    SpriteFrame localSpriteFrame = null;
+    try {
+      if (paramProtocolValue.valueType == 50) {
+        String[] arrayOfString1 = (String[])paramObject;
+        if (arrayOfString1[1] == null)
+          return null;
+
+        localSpriteFrame = new SpriteFrame();
+        localSpriteFrame.id = paramProtocolValue.flags;
+        // A non-numeric type throws here, so the partly built frame keeps only its id.
+        localSpriteFrame.type = (byte)Integer.parseInt(arrayOfString1[0]);
+        int k;
+        // Types 1 and 6 keep the payload as text. Types 0, 2 and 3 need four comma-separated
+        // numbers, and types 4 and 5 need six. Other types leave the payload unread.
+        switch (localSpriteFrame.type) {
+        case 6:
+        case 1:
+          localSpriteFrame.text = arrayOfString1[1];
+          break;
+        case 0:
+        case 2:
+        case 3:
+          String[] arrayOfString2 = CommonUtil.splitChar(arrayOfString1[1], 
+            ',');
+
+          // With "10,20,32,16" this gives offsetY 10, cellIndex 20, width 32 and height 16. A
+          // shorter list is ignored silently, and the fields keep their defaults.
+          if ((arrayOfString2 != null) && (arrayOfString2.length >= 4)) {
+            localSpriteFrame.offsetY = Integer.parseInt(arrayOfString2[0].trim());
+            localSpriteFrame.cellIndex = Integer.parseInt(arrayOfString2[1].trim());
+            localSpriteFrame.width = Integer.parseInt(arrayOfString2[2].trim());
+            localSpriteFrame.height = Integer.parseInt(arrayOfString2[3].trim());
+          }
+
+          break;
+        case 4:
+        case 5:
+          String[] arrayOfString3 = CommonUtil.splitChar(arrayOfString1[1], 
+            ',');
+
+          if ((arrayOfString3 != null) && (arrayOfString3.length >= 6)) {
+            localSpriteFrame.offsetY = Integer.parseInt(arrayOfString3[0].trim());
+            localSpriteFrame.cellIndex = Integer.parseInt(arrayOfString3[1].trim());
+            localSpriteFrame.width = Integer.parseInt(arrayOfString3[2].trim());
+            localSpriteFrame.height = Integer.parseInt(arrayOfString3[3].trim());
+            localSpriteFrame.spacing = Integer.parseInt(arrayOfString3[4].trim());
+            localSpriteFrame.columns = Integer.parseInt(arrayOfString3[5].trim());
+          }
+
+        }
+
+        // sourceName holds options separated by '|'. Each option is lowercased and trimmed before
+        // matching, so "State=Focus" is accepted. The first pass handles state, color, outcolor,
+        // show and stroke; the second handles z, pos, anchor and font.
+        if (paramProtocolValue.sourceName != null) {
+          String[] arrayOfString4 = CommonUtil.splitChar(
+            paramProtocolValue.sourceName, '|');
+
+          int i = 0;
+          int[] arrayOfInt1 = null;
+          int[] arrayOfInt2 = null;
+          boolean[] arrayOfBoolean = null;
+          int[] arrayOfInt3 = null;
+
+          // Consumed entries are cleared; the rest are read in the second pass
+          for (int j = 0; j < arrayOfString4.length; j++) {
+            arrayOfString4[j] = arrayOfString4[j].toLowerCase().trim();
+            if (arrayOfString4[j].startsWith("state=")) {
+              i = 1;
+              String[] arrayOfString5 = CommonUtil.splitChar(
+                arrayOfString4[j].substring(6), ',');
+
+              byte[] arrayOfByte = new byte[arrayOfString5.length];
+              for (k = 0; k < arrayOfString5.length; k++) {
+                String str = arrayOfString5[k].trim();
+                // A state may be given as 0 to 3 or by name. An unknown token leaves its slot at
+                // 0, the default for a new byte array. "state=normal,select" gives {0, 2}.
+                if ((str.equals("0")) || (str.equals("normal")))
+                  arrayOfByte[k] = 0;
+                else if ((str.equals("1")) || (str.equals("focus")))
+                  arrayOfByte[k] = 1;
+                else if ((str.equals("2")) || (str.equals("select")))
+                  arrayOfByte[k] = 2;
+                else if ((str.equals("3")) || (str.equals("disable")))
+                  arrayOfByte[k] = 3;
+              }
+              localSpriteFrame.frameMap = arrayOfByte;
+              arrayOfString4[j] = null;
+            } else if (arrayOfString4[j].startsWith("color=")) {
+              String[] arrayOfString6 = CommonUtil.splitChar(
+                arrayOfString4[j].substring(6), ',');
+
+              arrayOfInt1 = new int[arrayOfString6.length];
+              for (k = 0; k < arrayOfString6.length; k++) {
+                arrayOfInt1[k] = CommonUtil.parseInt(arrayOfString6[k].trim());
+              }
+              arrayOfString4[j] = null;
+            } else if (arrayOfString4[j].startsWith("outcolor=")) {
+              String[] arrayOfString7 = CommonUtil.splitChar(
+                arrayOfString4[j].substring(9), ',');
+
+              arrayOfInt2 = new int[arrayOfString7.length];
+              for (k = 0; k < arrayOfString7.length; k++) {
+                arrayOfInt2[k] = CommonUtil.parseInt(arrayOfString7[k].trim());
+              }
+              arrayOfString4[j] = null;
+            } else if (arrayOfString4[j].startsWith("show=")) {
+              String[] arrayOfString8 = CommonUtil.splitChar(
+                arrayOfString4[j].substring(5), ',');
+
+              arrayOfBoolean = new boolean[arrayOfString8.length];
+              for (k = 0; k < arrayOfString8.length; k++) {
+                // Any value above zero counts as shown, so "show=1,0,-1" gives {true, false,
+                // false}. A non-numeric token throws and ends the build.
+                arrayOfBoolean[k] = (Integer.parseInt(arrayOfString8[k].trim()) > 0);
+              }
+              arrayOfString4[j] = null;
+            } else if (arrayOfString4[j].startsWith("stroke=")) {
+              String[] arrayOfString9 = CommonUtil.splitChar(
+                arrayOfString4[j].substring(7), ',');
+
+              arrayOfInt3 = new int[arrayOfString9.length];
+              for (k = 0; k < arrayOfString9.length; k++) {
+                arrayOfInt3[k] = Integer.parseInt(arrayOfString9[k].trim());
+              }
+              arrayOfString4[j] = null;
+            }
+          }
+
+          // Without state=, frameMap becomes the identity sequence, sized by the longer of the
+          // color and show lists. Three colours and two show flags give {0, 1, 2}. Here an empty
+          // map stays an empty array, unlike the image and linked builders, which turn it into
+          // null.
+          if (i == 0) {
+            localSpriteFrame.frameMap = new byte[Math.max(arrayOfInt1 == null ? 0 : 
+              arrayOfInt1.length, arrayOfBoolean == null ? 0 : 
+              arrayOfBoolean.length)];
+
+            for (k = 0; k < localSpriteFrame.frameMap.length; k++) {
+              localSpriteFrame.frameMap[k] = (byte)k;
+            }
+          }
+          // These setters run in this fixed order whatever order the options appear in sourceName.
+          if (arrayOfInt1 != null) {
+            localSpriteFrame.setSlots(arrayOfInt1);
+          }
+          if (arrayOfInt2 != null) {
+            localSpriteFrame.appendSlots(arrayOfInt2);
+          }
+          if (arrayOfBoolean != null) {
+            localSpriteFrame.setVisibleFlags(arrayOfBoolean);
+          }
+          if (arrayOfInt3 != null) {
+            localSpriteFrame.setOffsets(arrayOfInt3);
+          }
+          // Only options not consumed by the first pass reach this loop.
+          for (k = 0; k < arrayOfString4.length; k++) {
+            if (arrayOfString4[k] != null)
+              if (arrayOfString4[k].startsWith("z=")) {
+                localSpriteFrame.offsetX = Integer.parseInt(arrayOfString4[k]
+                  .substring(2).trim());
+              } else if (arrayOfString4[k].startsWith("pos=")) {
+                // pos= is honoured only for the text types 1 and 6 and needs two numbers. With
+                // fewer, the index error ends the build.
+                if ((localSpriteFrame.type == 1) || (localSpriteFrame.type == 6))
+                {
+                  String[] str1 = CommonUtil.splitChar(arrayOfString4[k]
+                    .substring(4), ',');
+                  localSpriteFrame.offsetY = Integer.parseInt(str1[0].trim());
+                  localSpriteFrame.cellIndex = Integer.parseInt(str1[1].trim());
+                }
+
+              }
+              else if (arrayOfString4[k].startsWith("anchor="))
+                localSpriteFrame.lineSpacing = CommonUtil.parseInt(
+                  arrayOfString4[k].substring(7).trim());
+              else if (arrayOfString4[k].startsWith("font=")) {
+                String str2 = arrayOfString4[k].substring(5).trim();
+                // A font of "8" or "small" selects small and "16" or "large" selects large. Any
+                // other value, including an empty one, selects medium.
+                if ((str2.equals("8")) || (str2.equals("small")))
+                  localSpriteFrame.font = Widget.FONT_SMALL;
+                else if ((str2.equals("16")) || (str2.equals("large")))
+                  localSpriteFrame.font = Widget.FONT_LARGE;
+                else {
+                  localSpriteFrame.font = Widget.FONT_MEDIUM;
+                }
+              }
+          }
+        }
+      }
+      // buildFrameMap runs last so it sees every option applied above. An exception earlier skips
+      // it, and the frame is returned without it.
+      localSpriteFrame.buildFrameMap();
+    } catch (Exception localException) {
+      logger.debug("Error while createGeneralGraph : " + paramProtocolValue.flags);
+      localException.printStackTrace();
+    }
+    return localSpriteFrame;
+  }
+
+  /**
+   * Builds an image graphic of type 8 from a TypedBytes value. A null byte array returns null. The
+   * options are state, frame and show, then z, pos, cell and anchor. Here z= and anchor= are not
+   * trimmed after the '=', so "z= 5" fails to parse.
+   */
+  public static SpriteFrame createImageGraph(ProtocolValue paramProtocolValue, Object paramObject)
+  {
+    SpriteFrame localSpriteFrame = null;
+    try {
+      if ((paramObject instanceof TypedBytes)) {
+        TypedBytes localTypedBytes = (TypedBytes)paramObject;
+        if (localTypedBytes.bytes == null)
+          return null;
+
+        localSpriteFrame = new SpriteFrame();
+        localSpriteFrame.id = paramProtocolValue.flags;
+        localSpriteFrame.type = 8;
+        localSpriteFrame.imageData = localTypedBytes.bytes;
+        if (paramProtocolValue.sourceName != null) {
+          String[] arrayOfString1 = CommonUtil.splitChar(
+            paramProtocolValue.sourceName, '|');
+
+          int i = 0;
+          int[] arrayOfInt = null;
+          boolean[] arrayOfBoolean = null;
+
+          for (int j = 0; j < arrayOfString1.length; j++) {
+            arrayOfString1[j] = arrayOfString1[j].toLowerCase().trim();
+            if (arrayOfString1[j].startsWith("state=")) {
+              i = 1;
+              String[] arrayOfString2 = CommonUtil.splitChar(
+                arrayOfString1[j].substring(6), ',');
+
+              byte[] arrayOfByte = new byte[arrayOfString2.length];
+              for (int k = 0; k < arrayOfString2.length; k++) {
+                String str = arrayOfString2[k].trim();
+                if ((str.equals("0")) || (str.equals("normal")))
+                  arrayOfByte[k] = 0;
+                else if ((str.equals("1")) || (str.equals("focus")))
+                  arrayOfByte[k] = 1;
+                else if ((str.equals("2")) || (str.equals("select")))
+                  arrayOfByte[k] = 2;
+                else if ((str.equals("3")) || (str.equals("disable")))
+                  arrayOfByte[k] = 3;
+              }
+              localSpriteFrame.frameMap = arrayOfByte;
+              arrayOfString1[j] = null;
+            } else if (arrayOfString1[j].startsWith("frame=")) {
+              String[] arrayOfString3 = CommonUtil.splitChar(
+                arrayOfString1[j].substring(6), ',');
+
+              arrayOfInt = new int[arrayOfString3.length];
+              for (int n = 0; n < arrayOfString3.length; n++) {
+                arrayOfInt[n] = Integer.parseInt(arrayOfString3[n].trim());
+              }
+              arrayOfString1[j] = null;
+            } else if (arrayOfString1[j].startsWith("show=")) {
+              String[] arrayOfString4 = CommonUtil.splitChar(
+                arrayOfString1[j].substring(5), ',');
+
+              arrayOfBoolean = new boolean[arrayOfString4.length];
+              for (int i1 = 0; i1 < arrayOfString4.length; i1++) {
+                arrayOfBoolean[i1] = (Integer.parseInt(arrayOfString4[i1].trim()) > 0);
+              }
+              arrayOfString1[j] = null;
+            }
+          }
+
+          if (i == 0) {
+            localSpriteFrame.frameMap = new byte[Math.max(arrayOfInt == null ? 0 : 
+              arrayOfInt.length, arrayOfBoolean == null ? 0 : 
+              arrayOfBoolean.length)];
+
+              for (int k = 0; k < localSpriteFrame.frameMap.length; k++) {
+                localSpriteFrame.frameMap[k] = (byte)k;
+              }
+            // An empty identity map is replaced with null.
+            if (localSpriteFrame.frameMap.length == 0) {
+              localSpriteFrame.frameMap = null;
+            }
+          }
+          if (arrayOfInt != null) {
+            localSpriteFrame.setTileIndices(arrayOfInt);
+          }
+          if (arrayOfBoolean != null) {
+            localSpriteFrame.setVisibleFlags(arrayOfBoolean);
+          }
+          for (int k = 0; k < arrayOfString1.length; k++) {
+            if (arrayOfString1[k] != null)
+              if (arrayOfString1[k].startsWith("z=")) {
+                localSpriteFrame.offsetX = Integer.parseInt(arrayOfString1[k].substring(2));
+              } else if (arrayOfString1[k].startsWith("pos=")) {
+                // pos= and cell= each need two comma-separated numbers. With fewer, the build ends
+                // in the exception handler.
+                String[] str1 = CommonUtil.splitChar(arrayOfString1[k]
+                  .substring(4), ',');
+                localSpriteFrame.offsetY = Integer.parseInt(str1[0].trim());
+                localSpriteFrame.cellIndex = Integer.parseInt(str1[1].trim());
+              }
+              else if (arrayOfString1[k].startsWith("cell=")) {
+                String[] str2 = CommonUtil.splitChar(arrayOfString1[k]
+                  .substring(5), ',');
+                localSpriteFrame.width = Integer.parseInt(str2[0].trim());
+                localSpriteFrame.height = Integer.parseInt(str2[1].trim());
+              }
+              else if (arrayOfString1[k].startsWith("anchor=")) {
+                localSpriteFrame.lineSpacing = CommonUtil.parseInt(arrayOfString1[k]
+                  .substring(7));
+              }
+          }
+        }
+      }
+      localSpriteFrame.buildFrameMap();
+    } catch (Exception localException) {
+      logger.debug("Error while createImageGraph : " + paramProtocolValue.flags);
+      localException.printStackTrace();
+    }
+    return localSpriteFrame;
+  }
+
+  /**
+   * Builds a type 9 graphic that refers to the SpriteFrame resolved from paramProtocolValue2. The
+   * parent is the same object, not a copy. Null is returned when the second value is missing or
+   * doesn't resolve to a SpriteFrame.
+   */
+  public static SpriteFrame createLinkedGraph(ProtocolValue paramProtocolValue1, ProtocolValue paramProtocolValue2, String paramString)
+  {
+    SpriteFrame localSpriteFrame = null;
+    try {
+      Object localObject;
+      if ((paramProtocolValue2 == null) || 
+        ((localObject = paramProtocolValue2.resolveFully()) == null) || 
+        (!(localObject instanceof SpriteFrame)))
+      {
+        return null;
+      }
+      localSpriteFrame = new SpriteFrame();
+      localSpriteFrame.id = paramProtocolValue1.flags;
+      localSpriteFrame.type = 9;
+      localSpriteFrame.parent = ((SpriteFrame)localObject);
+
+      int i = 0;
+      // A non-null paramString fixes the graphic to a single frame: "3" gives tile indices {3} and
+      // frameMap {0}. The state, frame and show options are then ignored. A non-numeric
+      // paramString throws, and the partly built frame is returned.
+      if (paramString != null) {
+        localSpriteFrame.frameMap = new byte[1];
+        localSpriteFrame.setTileIndices(new int[] { Integer.parseInt(paramString) });
+
+        i = 1;
+      }
+      if (paramProtocolValue1.sourceName != null) {
+        String[] arrayOfString1 = CommonUtil.splitChar(
+          paramProtocolValue1.sourceName, '|');
+
+        int j = 0;
+        int[] arrayOfInt = null;
+        boolean[] arrayOfBoolean = null;
+
+        for (int k = 0; k < arrayOfString1.length; k++) {
+          arrayOfString1[k] = arrayOfString1[k].toLowerCase().trim();
+          if (i == 0)
+            if (arrayOfString1[k].startsWith("state=")) {
+              j = 1;
+              String[] arrayOfString2 = CommonUtil.splitChar(
+                arrayOfString1[k].substring(6), ',');
+
+              byte[] arrayOfByte = new byte[arrayOfString2.length];
+              for (int n = 0; n < arrayOfString2.length; n++) {
+                String str = arrayOfString2[n].trim();
+                if ((str.equals("0")) || (str.equals("normal")))
+                  arrayOfByte[n] = 0;
+                else if ((str.equals("1")) || (str.equals("focus")))
+                  arrayOfByte[n] = 1;
+                else if ((str.equals("2")) || (str.equals("select")))
+                  arrayOfByte[n] = 2;
+                else if ((str.equals("3")) || (str.equals("disable")))
+                  arrayOfByte[n] = 3;
+              }
+              localSpriteFrame.frameMap = arrayOfByte;
+              arrayOfString1[k] = null;
+            } else if (arrayOfString1[k].startsWith("frame=")) {
+              String[] arrayOfString3 = CommonUtil.splitChar(
+                arrayOfString1[k].substring(6), ',');
+
+              arrayOfInt = new int[arrayOfString3.length];
+              for (int i1 = 0; i1 < arrayOfString3.length; i1++) {
+                arrayOfInt[i1] = Integer.parseInt(arrayOfString3[i1].trim());
+              }
+              arrayOfString1[k] = null;
+            } else if (arrayOfString1[k].startsWith("show=")) {
+              String[] arrayOfString4 = CommonUtil.splitChar(
+                arrayOfString1[k].substring(5), ',');
+
+              arrayOfBoolean = new boolean[arrayOfString4.length];
+              for (int i2 = 0; i2 < arrayOfString4.length; i2++) {
+                arrayOfBoolean[i2] = (Integer.parseInt(arrayOfString4[i2].trim()) > 0);
+              }
+              arrayOfString1[k] = null;
+            }
+        }
+
+        // The frame, state and show results are applied only when no fixed frame was given. The z,
+        // pos, cell and anchor options below apply in both cases.
+        if (i == 0) {
+          if (j == 0) {
+            localSpriteFrame.frameMap = new byte[Math.max(arrayOfInt == null ? 0 : 
+              arrayOfInt.length, arrayOfBoolean == null ? 0 : 
+              arrayOfBoolean.length)];
+
+              for (int m = 0; m < localSpriteFrame.frameMap.length; m++)
+                localSpriteFrame.frameMap[m] = (byte)m;
+            if (localSpriteFrame.frameMap.length == 0)
+              localSpriteFrame.frameMap = null;
+          }
+          if (arrayOfInt != null) {
+            localSpriteFrame.setTileIndices(arrayOfInt);
+          }
+          if (arrayOfBoolean != null) {
+            localSpriteFrame.setVisibleFlags(arrayOfBoolean);
+          }
+        }
+        for (int m = 0; m < arrayOfString1.length; m++) {
+          if (arrayOfString1[m] != null) if (arrayOfString1[m].startsWith("z=")) {
+              localSpriteFrame.offsetX = Integer.parseInt(arrayOfString1[m].substring(2));
+            } else if (arrayOfString1[m].startsWith("pos=")) {
+              String[] str2 = CommonUtil.splitChar(arrayOfString1[m]
+                .substring(4), ',');
+              localSpriteFrame.offsetY = Integer.parseInt(str2[0].trim());
+              localSpriteFrame.cellIndex = Integer.parseInt(str2[1].trim());
+            }
+            else if (arrayOfString1[m].startsWith("cell=")) {
+              String[] str3 = CommonUtil.splitChar(arrayOfString1[m]
+                .substring(5), ',');
+              localSpriteFrame.width = Integer.parseInt(str3[0].trim());
+              localSpriteFrame.height = Integer.parseInt(str3[1].trim());
+            }
+            else if (arrayOfString1[m].startsWith("anchor=")) {
+              localSpriteFrame.lineSpacing = CommonUtil.parseInt(arrayOfString1[m]
+                .substring(7));
+            }
+        }
+      }
+      localSpriteFrame.buildFrameMap();
+    } catch (Exception localException) {
+      logger.debug("Error while createImageGraph : " + paramProtocolValue1.flags);
+      localException.printStackTrace();
+    }
+    return localSpriteFrame;
+  }
+}

@@ -1,0 +1,1688 @@
+package com.evnenex.protocol;
+
+import com.evnenex.GameScreen;
+import com.evnenex.MainMIDlet;
+import com.evnenex.MessageProcessor;
+import com.evnenex.commons.ConfigTables;
+import com.evnenex.commons.GameSettings;
+import com.evnenex.commons.SpriteFrame;
+import com.evnenex.mtk.ComponentFactory;
+import com.evnenex.mtk.UiManager2;
+import com.evnenex.mtk.Widget;
+import com.evnenex.mtk.control.CarouselMenu;
+import com.evnenex.mtk.control.CameraCapture;
+import com.evnenex.mtk.control.ImageControl;
+import com.evnenex.mtk.control.LayoutControl;
+import com.evnenex.mtk.control.ListControl;
+import com.evnenex.mtk.control.PagedListPanel;
+import com.evnenex.mtk.control.ScrollBar;
+import com.evnenex.mtk.control.ScrollLayout;
+import com.evnenex.mtk.control.ScrollableLabel;
+import com.evnenex.mtk.control.SoundControl;
+import com.evnenex.mtk.control.SpriteAnimation;
+import com.evnenex.mtk.control.StepProgressBar;
+import com.evnenex.mtk.control.TextInput;
+import com.evnenex.mtk.control.TimerControl;
+import com.evnenex.mtk.control.ToggleText;
+import com.evnenex.mtk.control.chat.ChatPanel;
+import com.evnenex.module.PalmStore;
+import com.evnenex.module.RecordCache;
+import com.evnenex.util.BufferedLogger;
+import com.evnenex.util.CommonUtil;
+import com.evnenex.util.Compression;
+import com.evnenex.util.Logger;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.media.Manager;
+
+public final class GmlCodec {
+	private static Logger logger = Logger.forTag("ProtocolTranslator");
+	private static long requestSeq = 0L;
+
+	private static synchronized long nextRequestId() {
+		return requestSeq++;
+	}
+
+	public static String rmsUiState = "";
+
+	private static Random random = new Random(System.currentTimeMillis());
+
+	private static ProtocolCipher cipher = new ProtocolCipher();
+
+	private static void notifyProgress(int percent) {
+		MainMIDlet.getGameScreen().dispatchKeyValue((byte) 2, percent);
+	}
+
+	public static ValueTable decode(byte[] raw) {
+		logger.debug("GML Data len : " + raw.length);
+		ValueTable table = new ValueTable();
+		table.data = raw;
+		DataInputStream in = null;
+		ByteArrayInputStream bais = null;
+
+		try {
+			int gmlLen = CommonUtil.readInt(raw, 0);
+			logger.debug("totalLength : " + gmlLen);
+			
+			byte featureFlags = raw[11];
+			byte paddingLength = raw[12];
+
+			int payloadLen = gmlLen - 13 - paddingLength;
+			
+			if (payloadLen <= 0) {
+				return null;
+			}
+			
+			byte[] payload = new byte[payloadLen];
+			System.arraycopy(raw, 13 + paddingLength, payload, 0, payload.length);
+			
+			notifyProgress(10);
+			
+
+			int headerBlockLen = 0;
+			if (featureFlags == 0) {
+				bais = new ByteArrayInputStream(payload);
+				in = new DataInputStream(bais);
+			} else {
+				long startTime = System.currentTimeMillis();
+				byte[] decompressed = Compression.decompress(payload);
+				BufferedLogger.debug("解压时间:" + (System.currentTimeMillis() - startTime));
+				bais = new ByteArrayInputStream(decompressed);
+				in = new DataInputStream(bais);
+			}
+			
+			notifyProgress(40);
+			
+			long time01 = System.currentTimeMillis();
+			PalmStore.getInstance().openWithMode(PalmStore.MODE_EXCLUSIVE);
+			
+			headerBlockLen = in.readInt();
+			if (headerBlockLen > 0) {
+				byte[] headerBlock = new byte[headerBlockLen];
+				in.read(headerBlock);
+				parseHeaders(table, headerBlock);
+				
+				if (table.values != null) {
+					Enumeration enu = table.values.keys();
+					while (enu.hasMoreElements()) {
+						String headName = ((String) enu.nextElement()).trim();
+						int bracket = headName.indexOf("()");
+						if (bracket > 0 && bracket == headName.length() - 2 && !headName.equals("preLoad()") 
+								&& !headName.equals("onLoad()")) {
+							ProtocolValue pv = new ProtocolValue();
+							pv.stringValue = headName;
+							pv.valueType = 10;
+							pv.setValue(table.values.get(headName));
+							GameScreen.getEngine().putVariable(headName, pv);
+						}
+					}
+				}
+			}
+			
+			
+			BufferedLogger.debug("Head解析时间:" + (System.currentTimeMillis() - time01));
+
+			String onLoadBefore = (String) table.getValue("preLoad()");
+			if (onLoadBefore != null) {
+				MainMIDlet.getGameScreen().uiManager.executeScript("preLoad()", onLoadBefore, table, false);
+			}
+			
+			notifyProgress(60);
+
+			long time02 = System.currentTimeMillis();
+			
+			int varBlockLen = in.readInt();
+			if (varBlockLen > 0) {
+				byte[] varBlock = new byte[varBlockLen];
+				in.read(varBlock);
+				parseVariables(table, varBlock);
+				
+				if (table.items != null) {
+					for (int i = 0; i < table.items.length; i++) {
+						switch (table.items[i].dataType) {
+						case 21:
+						case 31:
+							CommonUtil.savePacket(table.items[i]);
+							table.items[i].setValue(null);
+							if (table.items[i].dataType == 31) {
+								GameScreen.saveResVersion(table.items[i].stringValue, table.items[i].sizeHint);
+							}
+
+							table.items[i].dataType = 10;
+						default:
+							GameScreen.getEngine().putVariable(table.items[i].stringValue, table.items[i]);
+							break;
+						case 22:
+							if (table.items[i].stringValue != null) {
+								PalmStore.getInstance().deleteRecord(table.items[i].stringValue);
+							}
+							break;
+						}
+					}
+				}
+				table.items = null;
+			}
+			
+			
+			BufferedLogger.debug("var解析时间:" + (System.currentTimeMillis() - time02));
+			notifyProgress(80);
+
+			long time03 = System.currentTimeMillis();
+
+			int bodyBlockLen = in.readInt();
+			if (bodyBlockLen > 0) {
+				byte[] bodyBlock = new byte[bodyBlockLen];
+				in.read(bodyBlock);
+				parseBodies(table, bodyBlock);
+			}
+			
+			PalmStore.getInstance().closeWithMode(PalmStore.MODE_EXCLUSIVE);
+			headerCache = null;
+			BufferedLogger.debug("body解析时间:" + (System.currentTimeMillis() - time03));
+			
+			notifyProgress(100);
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				in.close();
+				bais.close();
+			} catch (Exception e2) {
+			}
+		}
+		
+		return table;
+	}
+
+	private final static void parseHeaders(ValueTable table, byte[] raw) {
+		logger.debug("parseGMLHeaders --------------------- ");
+		ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+		DataInputStream in = new DataInputStream(bais);
+		String headValue = null;
+		try {
+			int headCount = in.readShort();
+			if (headCount > 0) {
+				table.values = new Hashtable(headCount);
+				for (int i = 0; i < headCount; i++) {
+					String headName = CommonUtil.readUtf16(in);
+					int headType = in.readByte();
+					if (headType == 9) {
+						headValue = CommonUtil.readUtf16(in);
+					} else if (headType == 10) {
+						headValue = CommonUtil.readUTFOrNull(in);
+					}
+					
+					logger.debug("Head key: " + headName + " ; value: " + headValue);
+					
+					if (headValue != null) {
+						table.values.put(headName, headValue);
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e2) {
+			}
+		}
+	}
+
+	private final static void parseVariables(ValueTable table, byte[] raw) {
+		logger.debug("parseGMLVariables --------------------- ");
+
+		ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+		DataInputStream in = new DataInputStream(bais);
+
+		try {
+			int varArrLen = in.readShort();
+			
+			table.items = new ProtocolValue[varArrLen];
+			for (int i = 0; i < varArrLen; i++) {
+				ProtocolValue pv = readNamedVariable(in);
+				if (pv.keyName != null && pv.keyName.equals("system")) {
+					pv.keyName = null;
+				}
+				table.items[i] = pv;
+				if (pv.keyName != null) {
+					table.incrementCounter(pv.keyName);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+		}
+	}
+
+	private final static ProtocolValue readUntypedVariable(DataInputStream in) {
+		ProtocolValue pv = null;
+		try {
+			pv = new ProtocolValue();
+			
+			pv.flags = (short) CommonUtil.readShortOrDefault(in);
+
+			pv.dataType = in.readByte();
+			if (pv.dataType == 31) {
+				pv.sizeHint = in.readShort();
+			}
+
+			pv.valueType = in.readByte();
+
+			pv.setValue(readValue(pv.valueType, in));
+			pv.sourceName = CommonUtil.readUTFOrNull(in);
+		} catch (Exception e) {
+		}
+		return pv;
+	}
+
+	private final static ProtocolValue readNamedVariable(DataInputStream in) {
+		ProtocolValue pv = null;
+		
+		try {
+			pv = new ProtocolValue();
+			
+			pv.stringValue = CommonUtil.readUtf16(in);
+			
+			pv.keyName = CommonUtil.readUTFOrNull(in);
+			pv.dataType = in.readByte();
+			if (pv.dataType == 31) {
+				pv.sizeHint = in.readShort();
+			}
+			
+			pv.valueType = in.readByte();
+
+			pv.setValue(readValue(pv.valueType, in));
+			pv.sourceName = CommonUtil.readUTFOrNull(in);
+		} catch (Exception e) {
+		}
+		return pv;
+	}
+
+	public final static Object readValue(int valueType, DataInputStream in) {
+		int sz = 0;
+		Object value = null;
+		
+		try {
+			switch (valueType) {
+			case 1:
+				value = new Byte(in.readByte());
+				break;
+			case 2:
+				value = new Boolean(in.readBoolean());
+				break;
+			case 4:
+				value = new Short(in.readShort());
+				break;
+			case 5:
+				value = new Integer(in.readInt());
+				break;
+			case 9:
+				value = CommonUtil.readUtf16(in);
+				break;
+			case 10:
+				value = CommonUtil.readUTFOrNull(in);
+				break;
+			case 21:
+				sz = in.readShort();
+				byte[] byteArr = new byte[sz];
+				in.read(byteArr);
+				value = byteArr;
+				break;
+			case 22:
+				sz = in.readShort();
+				boolean[] booleanArr = new boolean[sz];
+				for (int i = 0; i < booleanArr.length; i++) {
+					booleanArr[i] = in.readBoolean();
+				}
+				value = booleanArr;
+				break;
+			case 25:
+				sz = in.readShort();
+				int[] ia = new int[sz];
+				for (int i = 0; i < ia.length; i++) {
+					ia[i] = in.readInt();
+				}
+				value = ia;
+				break;
+			case 27:
+				sz = in.readShort();
+				int[] intArr = new int[sz];
+				for (int i = 0; i < intArr.length; i++) {
+					intArr[i] = in.readShort();
+				}
+				value = intArr;
+				break;
+			case 29:
+				sz = in.readShort();
+				String[] strArr = new String[sz];
+				for (int i = 0; i < strArr.length; i++) {
+					strArr[i] = CommonUtil.readUtf16(in);
+				}
+				value = strArr;
+				break;
+			case 30:
+				sz = in.readShort();
+				String[] muArr = new String[sz];
+				for (int i = 0; i < muArr.length; i++) {
+					muArr[i] = CommonUtil.readUTFOrNull(in);
+				}
+				value = muArr;
+				break;
+			case 50:
+				byte valueType_ = in.readByte();
+				value = new String[] { String.valueOf(valueType_),
+						CommonUtil.readUTFOrNull(in) };
+				break;
+			case 100:
+				value = CommonUtil.readUTFOrNull(in);
+				break;
+			case 26:
+				short binaryType = in.readShort();
+				int binaryLen = in.readInt();
+				byte[] binaryData = null;
+				if (binaryLen > 0) {
+					binaryData = new byte[binaryLen];
+					in.read(binaryData);
+				}
+				value = new TypedBytes(binaryType, binaryData);
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return value;
+	}
+
+	private final static void parseBodies(ValueTable table, byte[] raw) {
+		
+		logger.debug("parseGMLBodies --------------------- ");
+		
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(raw));
+		try {
+			CommonUtil.readUtf16(in);
+			ProtocolValue pv_ = null;
+			
+			int bodyCount = CommonUtil.readShortOrDefault(in);
+			table.list = new Vector(bodyCount);
+			
+			BufferedLogger.debug("--------------component count=" + bodyCount);
+
+			for (int i = 0; i < bodyCount; i++) {
+				String ctrlType = CommonUtil.readUtf16(in);
+				logger.debug("compName : " + ctrlType);
+
+				int compType = CommonUtil.readShortOrDefault(in);
+
+				long time = System.currentTimeMillis();
+				Widget obj = ComponentFactory.createComponent(ctrlType, compType);
+				BufferedLogger.debug("create component=" + ctrlType + " time:" + (System.currentTimeMillis() - time));
+
+				obj.componentType = compType;
+				
+				obj.updateMode = CommonUtil.readByteOrZero(in);
+				
+				// update mode 2 patches an existing component with the same name
+				if (obj.updateMode == 2) {
+					Widget target = MessageProcessor.container.findComponent(obj.name);
+					if (target != null) {
+						obj = target;
+						target.updateMode = 2;
+					}
+				}
+
+				int attrCount = CommonUtil.readShortOrDefault(in);
+
+				int objLeft = -2147483648;
+				int objTop = -2147483648;
+
+				for (int j = 0; j < attrCount; j++) {
+					pv_ = readUntypedVariable(in);
+
+					if (pv_ == null || pv_.flags <= 0) {
+						continue;
+					}
+					
+					Object value = pv_.resolve();
+					switch (pv_.flags) {
+					case 1:
+						obj.text = CommonUtil.asText(value, null);
+						break;
+					case 21:
+						obj.relative = CommonUtil.toBoolean(value, false);
+						break;
+					case 22:
+						objLeft = CommonUtil.toInt(value, -2147483648);
+						break;
+					case 23:
+						objTop = CommonUtil.toInt(value, -2147483648);
+						break;
+					}
+					applyProperty(obj, pv_, value);
+				}
+
+				if (objTop != -2147483648 || objLeft != -2147483648) {
+					if (obj.updateMode == 0 || obj.updateMode == 3) {
+						if (!obj.relative) {
+							obj.left = objLeft;
+							obj.top = objTop;
+						} else {
+							obj.left = objLeft;
+							obj.top = objTop;
+						}
+					} else {
+						int offsetX = 0;
+						int offsetY = 0;
+						if (objLeft != -2147483648) {
+							if (!obj.relative) {
+								offsetX = objLeft - obj.left;
+							} else {
+								offsetX = objLeft - obj.getAbsoluteLeft();
+							}
+						}
+						if (objTop != -2147483648) {
+							if (!obj.relative) {
+								offsetY = objTop - obj.top;
+							} else {
+								offsetY = objTop - obj.getAbsoluteTop();
+							}
+						}
+						GameScreen.getEngine().moveWidget(obj, offsetX, offsetY);
+					}
+				}
+
+				int eventCount;
+				if ((eventCount = CommonUtil.readShortOrDefault(in)) > 0) {
+					obj.initEvents(eventCount);
+					for (int j = 0; j < eventCount; j++) {
+						ScriptEvent event = new ScriptEvent(
+								CommonUtil.readUTFOrNull(in));
+						String tmp = CommonUtil.readUTFOrNull(in);
+						if (tmp != null && tmp.length() > 0) {
+							event.eventScript = tmp;
+							obj.addEvent(event);
+						}
+					}
+				}
+
+				table.list.addElement(obj);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e2) {
+			}
+		}
+
+	}
+
+	// Property ids up to 52 are shared by every widget; larger ids depend on the component type.
+	private static void applyProperty(Widget obj, ProtocolValue pv_, Object value) {
+		if (pv_.valueType == 50) {
+			SpriteFrame sf = (SpriteFrame) value;
+			if (sf == null) {
+				obj.removeIcon(pv_.flags);
+			} else {
+				if (obj.updateMode == 2) {
+					obj.removeIcon(sf.id);
+				}
+				obj.setIcon(sf);
+			}
+		} else {
+			switch (pv_.flags) {
+			case 2:
+				obj.setCaption(CommonUtil.asText(value, null));
+				break;
+			case 3:
+				obj.description = CommonUtil.asText(value, null);
+				break;
+			case 6:
+				obj.setChecked(CommonUtil.toBoolean(value, false));
+				break;
+			case 7:
+				obj.focusable = CommonUtil.toBoolean(value, true);
+				break;
+			case 8: {
+				boolean visible = CommonUtil.toBoolean(value, true);
+				if (obj.updateMode != 0 && obj.updateMode != 3) {
+					GameScreen.getEngine();
+					UiManager2.setVisible(obj, visible);
+					break;
+				}
+				obj.visible = visible;
+				break;
+			}
+			case 9: {
+				boolean enabled = CommonUtil.toBoolean(value, false);
+				if (obj.updateMode != 0 && obj.updateMode != 3) {
+					GameScreen.getEngine();
+					UiManager2.setEnabled(obj, enabled);
+					break;
+				}
+				obj.enabled = enabled;
+				obj.refresh();
+				break;
+			}
+			case 10:
+				obj.transparent = CommonUtil.toBoolean(value, false);
+				break;
+			case 11:
+				obj.showBorder = CommonUtil.toBoolean(value, true);
+				break;
+			case 12: {
+				boolean selectable = CommonUtil.toBoolean(value, true);
+				if (obj.updateMode != 0 && obj.updateMode != 3) {
+					GameScreen.getEngine();
+					UiManager2.setSelectable(obj, selectable);
+					break;
+				}
+				obj.selectable = selectable;
+				obj.refresh();
+				break;
+			}
+			case 13:
+				obj.gradient = CommonUtil.toBoolean(value, false);
+				break;
+			case 14:
+				obj.itemPageMode = CommonUtil.toBoolean(value, false);
+				break;
+			case 15:
+				obj.color = CommonUtil.toInt(value, 0);
+				obj.bgColor = CommonUtil.toInt(value, 0);
+				break;
+			case 16:
+				obj.bgColor = CommonUtil.toInt(value, 0);
+				break;
+			case 17:
+				obj.heightAutofit = CommonUtil.toBoolean(value, false);
+				break;
+			case 18:
+				obj.widthAutofit = CommonUtil.toBoolean(value, true);
+				break;
+			case 19:
+				obj.shortcut = CommonUtil.toBoolean(value, false);
+				break;
+			case 20:
+				obj.locationMode = CommonUtil.toBoolean(value, false);
+				break;
+			case 24:
+				obj.clipChildren = CommonUtil.toBoolean(value, true);
+				break;
+			case 25:
+				obj.fixedWidth = CommonUtil.toInt(value, 0);
+				break;
+			case 26:
+				obj.fixedHeight = CommonUtil.toInt(value, 0);
+				break;
+			case 27:
+				obj.minWidth = CommonUtil.toInt(value, 0);
+				break;
+			case 28:
+				obj.minHeight = CommonUtil.toInt(value, 0);
+				break;
+			case 29:
+				obj.horizontalAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_DEFAULT);
+				break;
+			case 30:
+				obj.verticalAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_DEFAULT);
+				break;
+			case 31:
+				obj.paddingTop = CommonUtil.toInt(value, 0);
+				obj.paddingRight = obj.paddingTop;
+				obj.paddingBottom = obj.paddingTop;
+				obj.paddingLeft = obj.paddingTop;
+				break;
+			case 32:
+				obj.paddingTop = CommonUtil.toInt(value, 0);
+				break;
+			case 33:
+				obj.paddingRight = CommonUtil.toInt(value, 0);
+				break;
+			case 34:
+				obj.paddingBottom = CommonUtil.toInt(value, 0);
+				break;
+			case 35:
+				obj.paddingLeft = CommonUtil.toInt(value, 0);
+				break;
+			case 36:
+				obj.subVisible = CommonUtil.toBoolean(value, false);
+				break;
+			case 37:
+				obj.subWidth = CommonUtil.toInt(value, 0);
+				break;
+			case 38:
+				obj.subHeight = CommonUtil.toInt(value, 0);
+				break;
+			case 39:
+				obj.relativeMargin = CommonUtil.toBoolean(value, false);
+				break;
+			case 40:
+				obj.subBackgroundVisible = CommonUtil.toBoolean(value, false);
+				break;
+			case 41:
+				obj.marginLeft = (obj.relativeMargin ? obj.getBaseX() : 0)
+						+ CommonUtil.toInt(value, 0);
+				break;
+			case 42:
+				obj.marginTop = (obj.relativeMargin ? obj.getBaseY() : 0)
+						+ CommonUtil.toInt(value, 0);
+				break;
+			case 43:
+				obj.marginRight = CommonUtil.toInt(value, 0);
+				break;
+			case 44:
+				obj.marginBottom = CommonUtil.toInt(value, 0);
+				break;
+			case 45:
+				obj.itemHeight = CommonUtil.toInt(value, -1);
+				break;
+			case 46:
+				obj.maxPageItems = CommonUtil.toInt(value, -1);
+				break;
+			case 47:
+				obj.playTimes = (short) CommonUtil.toInt(value, 1);
+				break;
+			case 48:
+				obj.keepAlive = CommonUtil.toBoolean(value, false);
+				break;
+			case 49:
+				obj.pinned = CommonUtil.toBoolean(value, false);
+				break;
+			case 50:
+				obj.percentLayout = CommonUtil.toBoolean(value, false);
+				break;
+			case 51:
+				obj.itemStyles = CommonUtil.asIntArray(value);
+				break;
+			case 52:
+				obj.altText = CommonUtil.asText(value, null);
+				
+				if (obj.altText != null) {
+					String[] settings = CommonUtil.splitChar(pv_.sourceName, '|');
+					for (int j1 = 0; j1 < settings.length; j1++) {
+						settings[j1] = settings[j1].toLowerCase().trim();
+						if (settings[j1].startsWith("disptime=")) {
+							obj.altDispTime = CommonUtil.findStatementEnd(settings[j1].substring(9), 1500);
+						} else if (settings[j1].startsWith("bgcolor=")) {
+							obj.altBgColor = CommonUtil.findStatementEnd(settings[j1].substring(8), 16777185);
+						} else if (settings[j1].startsWith("bordercolor=")) {
+							obj.altBorderColor = CommonUtil.findStatementEnd(settings[j1].substring(12), 0);
+						} else if (settings[j1].startsWith("textcolor=")) {
+							obj.altTextColor = CommonUtil.findStatementEnd(settings[j1].substring(10), 0);
+						}
+					}
+				}
+				break;
+			}
+		}
+
+		switch (obj.componentType) {
+		case 1:
+			TextInput edit = ((TextInput) obj);
+			switch (pv_.flags) {
+			case 1201:
+				edit.align = CommonUtil.toAlignment(CommonUtil.toInt(value, 0));
+				break;
+			case 1202:
+				edit.textColor = CommonUtil.toInt(value, 0);
+				break;
+			case 1205:
+				edit.message = CommonUtil.asText(value, null);
+				break;
+			case 1210:
+				edit.dividers[0] = CommonUtil.toInt(value, 0);
+				break;
+			case 1211:
+				edit.dividers[1] = CommonUtil.toInt(value, 0);
+				break;
+			case 1212:
+				edit.dividers[2] = CommonUtil.toInt(value, 0);
+				break;
+			case 1213:
+				edit.dividers[3] = CommonUtil.toInt(value, 0);
+				break;
+			case 1302:
+				edit.mode = (byte) CommonUtil.toInt(value, Widget.DEFAULT_MODE);
+				break;
+			case 1303:
+				edit.format = (byte) CommonUtil.toInt(value, Widget.DEFAULT_EDIT_FORMAT);
+				break;
+			case 1304:
+				edit.textOffsetX = CommonUtil.toInt(value, 0);
+				break;
+			case 1305:
+				edit.textOffsetY = CommonUtil.toInt(value, 0);
+				break;
+			case 1501:
+				edit.inputType = CommonUtil.toInt(value, 0);
+				break;
+			case 1502:
+				edit.emptyInfo = CommonUtil.asText(value, null);
+				break;
+			case 1503:
+				edit.mask = CommonUtil.asText(value, null);
+				break;
+			case 1504:
+				edit.maxLength = CommonUtil.toInt(value, 70);
+				break;
+			case 1505:
+				edit.passwordMode = CommonUtil.toInt(value, 2);
+				break;
+			case 1506:
+				edit.selectedFgColor = CommonUtil.asText(value, null);
+				break;
+			case 1507:
+				edit.selectedBgColor = CommonUtil.asText(value, null);
+				break;
+			case 1508:
+				edit.cursorLength = CommonUtil.toInt(value, 20);
+				break;
+			case 1509:
+				edit.cursorHeight = CommonUtil.toInt(value, 12);
+				break;
+			case 1510:
+				edit.cursorColor = CommonUtil.toInt(value, 0);
+				break;
+			case 1511:
+				edit.cursorBgColor = CommonUtil.toInt(value, 0);
+				break;
+			case 1512:
+				edit.cursorBorder = CommonUtil.toInt(value, 2);
+				break;
+			case 1513:
+				edit.hotkey = CommonUtil.toBoolean(value, false);
+				break;
+			case 1514:
+				edit.useSystemInput = CommonUtil.toBoolean(value, false);
+				break;
+			case 1515:
+				edit.leftTip = CommonUtil.asText(value, null);
+				break;
+			case 1516:
+				edit.frameColor = CommonUtil.asText(value, null);
+				break;
+			case 1517:
+				edit.rightTip = CommonUtil.asText(value, null);
+				break;
+			case 1518:
+				edit.textMarginLeft = CommonUtil.toInt(value, 0);
+				break;
+			case 1519:
+				edit.textMarginRight = CommonUtil.toInt(value, 0);
+				break;
+			case 1520:
+				edit.lineStyles = CommonUtil.asStringArray(value);
+				break;
+			case 1905:
+				edit.setEmoticonSheet(CommonUtil.asImage(value));
+				break;
+			}
+			break;
+		case 2:
+			ToggleText toggle = ((ToggleText) obj);
+			switch (pv_.flags) {
+			case 1201:
+				toggle.align = CommonUtil.toAlignment(CommonUtil.toInt(value, 0));
+				break;
+			case 1202:
+				toggle.textColor = CommonUtil.toInt(value, 0);
+				break;
+			case 1205:
+				toggle.content = CommonUtil.asText(value, null);
+				break;
+			case 1209:
+				toggle.autoWrap = CommonUtil.toBoolean(value, true);
+				break;
+			case 1210:
+				toggle.dividers[0] = CommonUtil.toInt(value, 0);
+				break;
+			case 1211:
+				toggle.dividers[1] = CommonUtil.toInt(value, -1);
+				break;
+			case 1212:
+				toggle.dividers[2] = CommonUtil.toInt(value, -1);
+				break;
+			case 1213:
+				toggle.dividers[3] = CommonUtil.toInt(value, -1);
+				break;
+			case 1214:
+				toggle.margins[0] = CommonUtil.toInt(value, -1);
+				break;
+			case 1215:
+				toggle.margins[1] = CommonUtil.toInt(value, -1);
+				break;
+			case 1216:
+				toggle.margins[2] = CommonUtil.toInt(value, -1);
+				break;
+			case 1217:
+				toggle.margins[3] = CommonUtil.toInt(value, -1);
+				break;
+			case 1301:
+				toggle.style = (byte) CommonUtil.toInt(value, 0);
+				break;
+			case 1302:
+				toggle.mode = (byte) CommonUtil.toInt(value, Widget.DEFAULT_MODE);
+				break;
+			case 1303:
+				toggle.format = (byte) CommonUtil.toInt(value, Widget.DEFAULT_TEXT_FORMAT);
+				break;
+			case 1304:
+				toggle.textOffsetX = CommonUtil.toInt(value, 0);
+				break;
+			case 1305:
+				toggle.textOffsetY = CommonUtil.toInt(value, 0);
+				break;
+			}
+			break;
+		case 3:
+			ScrollableLabel label = ((ScrollableLabel) obj);
+
+			switch (pv_.flags) {
+			case 1003:
+				label.setBackgroundColor(CommonUtil.toInt(value, -1));
+				break;
+			case 1201:
+				label.align = CommonUtil.toAlignment(CommonUtil.toInt(value, 0));
+				break;
+			case 1202:
+				label.textColor = CommonUtil.toInt(value, 0);
+				break;
+			case 1203:
+				label.backgroundSprite = CommonUtil.toInt(value, -1);
+				break;
+			case 1204:
+				label.borderColor = CommonUtil.toInt(value, 0);
+				break;
+			case 1205:
+				label.setText(CommonUtil.asText(value, null));
+				break;
+			case 1206:
+				label.shieldText = CommonUtil.toBoolean(value, true);
+				break;
+			case 1207:
+				label.maxScrollCount = (byte) CommonUtil.toInt(value, 0);
+				break;
+			case 1208:
+				label.scrollDelta = (byte) CommonUtil.toInt(value, 1);
+				break;
+			case 1209:
+				label.scrollReset = CommonUtil.toBoolean(value, true);
+				break;
+			case 1210:
+				label.dividers[0] = CommonUtil.toInt(value, 0);
+				break;
+			case 1211:
+				label.dividers[1] = CommonUtil.toInt(value, -1);
+				break;
+			case 1212:
+				label.dividers[2] = CommonUtil.toInt(value, -1);
+				break;
+			case 1213:
+				label.dividers[3] = CommonUtil.toInt(value, -1);
+				break;
+			case 1214:
+				label.margins[0] = CommonUtil.toInt(value, -1);
+				break;
+			case 1215:
+				label.margins[1] = CommonUtil.toInt(value, -1);
+				break;
+			case 1216:
+				label.margins[2] = CommonUtil.toInt(value, -1);
+				break;
+			case 1217:
+				label.margins[3] = CommonUtil.toInt(value, -1);
+				break;
+			case 1218:
+				label.tagVisible = CommonUtil.toBoolean(value, false);
+				break;
+			case 1219:
+				label.currentTag = CommonUtil.toInt(value, 1);
+				break;
+			case 1220:
+				label.effectType = CommonUtil.toInt(value, 0);
+				break;
+			case 1221:
+				label.autoEffectType = (byte) CommonUtil.toInt(value, 1);
+				break;
+			case 1222:
+				label.autoEffectOnce = CommonUtil.toBoolean(value, false);
+				break;
+			case 1223:
+				label.flashText = CommonUtil.toBoolean(value, true);
+				break;
+			case 1224:
+				label.html = CommonUtil.toBoolean(value, false);
+				break;
+			case 1225:
+				label.image = CommonUtil.asImage(value);
+				break;
+			case 1226:
+				label.emoticonCount = CommonUtil.toInt(value, 2);
+				break;
+			case 1227:
+				label.emoticonWidth = CommonUtil.toInt(value, -1);
+				break;
+			case 1501:
+				label.captionRight = CommonUtil.toInt(value, 0);
+				break;
+			case 1503:
+				label.ttsText = CommonUtil.asText(value, null);
+				break;
+			case 1504:
+				label.autoEffectDuration = CommonUtil.toInt(value, 2000);
+				break;
+			case 1505:
+				label.ttsDuration = CommonUtil.toInt(value, 2);
+				break;
+			case 1506:
+				label.selectedFgColor = CommonUtil.asText(value, null);
+				break;
+			case 1507:
+				label.selectedBgColor = CommonUtil.asText(value, null);
+				break;
+			}
+			break;
+		case 4: {
+			LayoutControl grid = (LayoutControl) obj;
+			switch (pv_.flags) {
+			case 1001:
+				grid.cellType = (byte) CommonUtil.toInt(value, 3);
+				break;
+			case 1002:
+				grid.cellLocked = CommonUtil.toBoolean(value, false);
+				break;
+			case 1003:
+				grid.hAlign = CommonUtil.toInt(value, 0);
+				break;
+			case 1004:
+				grid.vAlign = CommonUtil.toInt(value, 0);
+				break;
+			case 1005:
+				grid.hGap = CommonUtil.toInt(value, 1);
+				break;
+			case 1006:
+				grid.vGap = CommonUtil.toInt(value, 1);
+				break;
+			}
+		}
+			break;
+		case 8:
+			ListControl gl = ((ListControl) obj);
+			switch (pv_.flags) {
+			case 1002:
+				gl.itemFill = CommonUtil.toBoolean(value, false);
+				break;
+			case 1003:
+				gl.drawMode = CommonUtil.toInt(value, 0);
+				break;
+			case 1101:
+				gl.marqueeText = CommonUtil.toBoolean(value, false);
+				break;
+			case 1102:
+				gl.marqueeHref = CommonUtil.toInt(value, -1);
+				break;
+			case 1103:
+				gl.marqueeInterval = CommonUtil.toInt(value, -1);
+				break;
+			}
+			break;
+		case 11:
+			SpriteAnimation sprite = ((SpriteAnimation) obj);
+			switch (pv_.flags) {
+			case 1701:
+				sprite.spriteMode = CommonUtil.toBoolean(value, true);
+				break;
+			case 1702:
+				sprite.image = CommonUtil.asImage(value);
+				break;
+			case 1703:
+				sprite.style = (byte) CommonUtil.toInt(value, 0);
+				break;
+			case 1704:
+				sprite.setSequenceA(CommonUtil.asIntArray(value));
+				break;
+			case 1705:
+				sprite.setSequenceB(CommonUtil.asIntArray(value));
+				break;
+			case 1706:
+				sprite.setSequenceC(CommonUtil.asIntArray(value));
+				break;
+			case 1707:
+				sprite.setCloseAudio(CommonUtil.asText(value, null));
+				break;
+			case 1708:
+				sprite.setLoop(CommonUtil.toInt(value, -1));
+				break;
+			case 1709:
+				sprite.ticksPerFrame = CommonUtil.toInt(value, 1);
+				break;
+			case 1710:
+				sprite.sequenceLoop = CommonUtil.toInt(value, -1);
+				break;
+			case 1711:
+				sprite.colorKey = CommonUtil.toInt(value, 0);
+				break;
+			}
+			break;
+		case 17:
+			ChatPanel chat = ((ChatPanel) obj);
+
+			switch (pv_.flags) {
+
+			case 1901:
+				String[] selectItems = CommonUtil
+						.splitString(CommonUtil.asText(value, ""),
+								"|");
+				if (selectItems.length > 1) {
+					CommonUtil.findStatementEnd(selectItems[1],
+							0x00ffffff);
+				}
+				break;
+			case 1902:
+				chat.setBackMode(String.valueOf(CommonUtil.toInt(value, 0)));
+				break;
+			case 1904:
+				chat.chatMode = CommonUtil.toInt(value, 2);
+				break;
+			case 1905:
+				chat.icon = CommonUtil.asImage(value);
+				break;
+			case 1906:
+				chat.itemStyleNames = CommonUtil.asStringArray(value);
+				break;
+			case 1907:
+				chat.itemIcon = CommonUtil.asImage(value);
+				break;
+			case 1908:
+				chat.itemIconWidth = CommonUtil.toInt(value, 20);
+				break;
+			case 1909:
+				chat.itemIconGap = CommonUtil.toInt(value, 20);
+				break;
+			case 1910:
+				chat.itemPaddingWidth = CommonUtil.toInt(value, 50);
+				break;
+			case 1911:
+				chat.setDispTime(CommonUtil.toInt(value, 70));
+				break;
+			case 1912:
+				chat.replySelectWidth = CommonUtil.toInt(value, 70);
+				break;
+			case 1913:
+				chat.backColor = CommonUtil.toInt(value, 0x6cb2);
+				break;
+			case 1914:
+				chat.caretColor = CommonUtil.toInt(value, 0x207ab5);
+				break;
+			case 1915:
+				chat.popMenuWidth = CommonUtil.toInt(value, 0);
+				break;
+			case 1916:
+				chat.selectedStyle = CommonUtil.asText(value, null);
+				break;
+			}
+
+			if (pv_.flags >= 1950 && pv_.flags <= 1999) {
+				chat.addItem(CommonUtil.asStringArray(value));
+			}
+
+			break;
+		case 21: {
+			ScrollBar sbar = (ScrollBar) obj;
+			switch (pv_.flags) {
+			case 1401:
+				sbar.orientation = (byte) CommonUtil.toInt(value, 0);
+				break;
+			case 1402:
+				sbar.scope = CommonUtil.toInt(value, 0);
+				break;
+			case 1403:
+				sbar.position = CommonUtil.toInt(value, 0);
+				break;
+			case 1404:
+				sbar.step = CommonUtil.toInt(value, 0);
+				break;
+			case 1405:
+				sbar.backgroundSprite = CommonUtil.asImage(value);
+				break;
+			case 1406:
+				sbar.outEdge = CommonUtil.toBoolean(value, false);
+				break;
+			case 1407:
+				sbar.thumbStyle = (byte) CommonUtil.toInt(value, 0);
+				break;
+			case 1408:
+				sbar.thumbSprite = CommonUtil.asImage(value);
+				break;
+			case 1409:
+				sbar.thumbSelectedSprite = CommonUtil.asImage(value);
+				break;
+			case 1410:
+				sbar.thumbSize = CommonUtil.toInt(value, 0);
+				break;
+			}
+
+		}
+			break;
+		case 22:
+			ScrollLayout grid_box = (ScrollLayout) obj;
+			switch (pv_.flags) {
+			case 1001:
+				grid_box.cellType = (byte) CommonUtil.toInt(value, 3);
+				break;
+			case 1002:
+				grid_box.cellLocked = CommonUtil.toBoolean(value, false);
+				break;
+			case 1601:
+				grid_box.columnStartIndex = CommonUtil.toInt(value, 0);
+				break;
+			case 1603:
+				grid_box.backgroundStyle = (byte) CommonUtil.toInt(value, 0);
+				break;
+			case 1604:
+				grid_box.setBackgroundMaterial(CommonUtil.toInt(value, 0));
+				break;
+			case 1605:
+				grid_box.widthPercent = CommonUtil.toInt(value, 1);
+				break;
+			case 1606:
+				grid_box.hAlign = CommonUtil.toInt(value, -1);
+				break;
+			case 1607:
+				grid_box.vAlign = CommonUtil.toInt(value, 0);
+				break;
+			case 1608:
+				grid_box.scale = CommonUtil.toInt(value, 1);
+				break;
+			}
+			break;
+		case 23:
+			CarouselMenu h_gl = (CarouselMenu) obj;
+			switch (pv_.flags) {
+			case 1004:
+				h_gl.drawMode = CommonUtil.toInt(value, 0);
+				break;
+			case 1605:
+				h_gl.itemFill = CommonUtil.toInt(value, 2);
+				break;
+			case 1801:
+				h_gl.setCaptions(CommonUtil.asStringArray(value));
+				break;
+			case 1802:
+				h_gl.itemStyle = CommonUtil.toInt(value, 0);
+				break;
+			case 1803:
+				h_gl.fillSprites[0] = CommonUtil.asImage(value);
+				break;
+			case 1804:
+				h_gl.fillSprites[1] = CommonUtil.asImage(value);
+				break;
+			case 1805:
+				h_gl.scrollDeltas[0] = CommonUtil.toInt(value, 0);
+				break;
+			case 1806:
+				h_gl.scrollDeltas[1] = CommonUtil.toInt(value, 0);
+				break;
+			case 1807:
+				h_gl.picLefts = CommonUtil.asIntArray(value);
+				break;
+			case 1808:
+				h_gl.picTops = CommonUtil.asIntArray(value);
+				break;
+			case 1809:
+				h_gl.setFillSpriteSeq(0, CommonUtil.asImage(value));
+				break;
+			case 1810:
+				h_gl.setFillSpriteSeq(1, CommonUtil.asImage(value));
+				break;
+			case 1811:
+				h_gl.setShadowSpriteSeq(0, CommonUtil.asImage(value));
+				break;
+			case 1812:
+				h_gl.setShadowSpriteSeq(1, CommonUtil.asImage(value));
+				break;
+
+			case 1813:
+				h_gl.selectableItems = CommonUtil.asIntArray(value);
+				break;
+			case 1814:
+				h_gl.focusItems = CommonUtil.asIntArray(value);
+				break;
+			}
+
+			if (pv_.flags >= 1840 && pv_.flags <= 1859) {
+				h_gl.setBackSprite(pv_.flags - 1840, CommonUtil.asImage(value));
+			} else if (pv_.flags >= 1860 && pv_.flags <= 1879) {
+				h_gl.setPicSprite(pv_.flags - 1860, CommonUtil.asImage(value));
+			}
+			break;
+		case 24:
+			TimerControl timer = (TimerControl) obj;
+			if (pv_.flags == 2001) {
+				timer.interval = CommonUtil.toLong(value, 0L);
+			} else if (pv_.flags == 2002) {
+				timer.running = CommonUtil.toBoolean(value, true);
+			}
+			break;
+		case 25:
+			StepProgressBar pbar = ((StepProgressBar) obj);
+			switch (pv_.flags) {
+			case 2101:
+				pbar.startValue = (byte) CommonUtil.toInt(value, 0);
+				break;
+			case 2102:
+				pbar.backgroundSprite = CommonUtil.asImage(value);
+				break;
+			case 2103:
+				pbar.setStyle(CommonUtil.asByteArray(value));
+				break;
+			case 2104:
+				pbar.setSliceCount(CommonUtil.toInt(value, 1));
+				break;
+			}
+			if (pv_.flags >= 2105 && pv_.flags <= 2108) {
+				pbar.setSliceSprite(pv_.flags - 2105, CommonUtil.asImage(value));
+			}
+			break;
+
+		case 26:
+			PagedListPanel gp = ((PagedListPanel) obj);
+			switch (pv_.flags) {
+			case 1003:
+				gp.itemFontColor = CommonUtil.toInt(value, 0);
+				break;
+			case 1004:
+				gp.itemBackgroundColor = CommonUtil.toInt(value, 0);
+				break;
+			case 1222:
+				gp.marqueeText = CommonUtil.toBoolean(value, false);
+				break;
+			case 2201:
+				gp.scrollbarAlign = CommonUtil.toInt(value, -1);
+				break;
+			case 2202:
+				gp.scrollbarStyle = CommonUtil.toInt(value, -1);
+				break;
+			case 2203:
+				gp.scrollbarWidth = CommonUtil.toInt(value, 0);
+				break;
+			case 2204:
+				gp.caches = CommonUtil.toInt(value, 0);
+				break;
+			case 2205:
+				gp.setSelectableItems(CommonUtil.asIntArray(value));
+				break;
+			case 2206:
+				gp.setFocusItems(CommonUtil.asIntArray(value));
+				break;
+			}
+			break;
+		case 27:
+			CameraCapture file = ((CameraCapture) obj);
+			switch (pv_.flags) {
+			case 2301:
+				file.path = CommonUtil.asText(value, null);
+				break;
+			case 2302:
+				file.openMode = CommonUtil.toInt(value, 0);
+				break;
+			case 2303:
+				file.writeType = CommonUtil.toInt(value, 0);
+				break;
+			case 2304:
+				file.frameColor = CommonUtil.toInt(value, 13224393);
+				break;
+			case 2305:
+				file.backgroundColor = CommonUtil.toInt(value, 16777198);
+				break;
+			case 2306:
+				file.setFrameImage(CommonUtil.asImage(value));
+				break;
+			}
+			break;
+		case 28:
+			SoundControl sound = ((SoundControl) obj);
+			switch (pv_.flags) {
+			case 1710:
+				sound.vibrate = CommonUtil.toInt(value, 1);
+				break;
+			case 2401:
+				sound.action = CommonUtil.toInt(value, 1);
+				break;
+			case 2402:
+				sound.model = ((TypedBytes) value).bytes;
+				break;
+			case 2403:
+				sound.soundEnabled = CommonUtil.toBoolean(value, false);
+				break;
+			case 2404:
+				sound.volume = CommonUtil.toInt(value, GameSettings.maxItems);
+				break;
+			}
+			break;
+		case 29:
+			ImageControl img = ((ImageControl) obj);
+			switch (pv_.flags) {
+			case 1502:
+				img.source = CommonUtil.asText(value, null);
+				break;
+			case 2501:
+				img.offsetX = CommonUtil.toInt(value, 0);
+				break;
+			case 2502:
+				img.offsetY = CommonUtil.toInt(value, 0);
+				break;
+			}
+			break;
+		case 30:
+			if (pv_.flags == 1502) {
+				CommonUtil.asText(value, "");
+			}
+			break;
+		default:
+			break;
+
+		}
+	}
+
+	public final static void fillSystemHeaders(ValueTable table,
+			boolean firstTime) {
+
+		if (firstTime) {
+			requestSeq = 0L;
+			PalmStore store = PalmStore.getInstance();
+			Hashtable cookieTable = store.loadTable("_cookie_");
+
+			String usedRmsKeys = store.listKeys();
+			String usedResKeys = store.loadString("_resVerInfo");
+
+			if (usedRmsKeys != null && usedRmsKeys.length() > 0) {
+				table.putValue("_rms_allkeys", usedRmsKeys);
+			}
+			
+			if (usedResKeys != null && usedResKeys.length() > 0) {
+				table.putValue("_rms_resVerInfo", usedResKeys);
+			}
+
+			Enumeration enu = cookieTable.keys();
+			while (enu.hasMoreElements()) {
+				String key = (String) enu.nextElement();
+				table.putValue(key, (String) cookieTable.get(key));
+			}
+
+			table.putValue("_sys_microedition.platform", GameSettings.title);
+
+			StringBuffer bf = new StringBuffer();
+			String[] protocols = Manager.getSupportedProtocols(null);
+			
+			if (protocols != null && protocols.length > 0) {
+				for (int i = 0; i < protocols.length; i++) {
+					bf.append(protocols[i]+";");
+				}
+			}
+			
+			
+			if (bf.length() > 0) {
+				table.putValue("_sys_supportedProtocols", bf.toString());
+			}
+			
+			table.putValue("_sys_screen.width", new Integer(
+					GameSettings.screenWidth));
+			table.putValue("_sys_screen.height", new Integer(
+					GameSettings.screenHeight));
+			table.putValue("_sys_screen.alpha", new Integer(
+					MainMIDlet.getDisplay().numAlphaLevels()));
+			table.putValue("_sys_screen.color", new Integer(
+					MainMIDlet.getDisplay().numColors()));
+			table.putValue("_sys_heapSize", new Integer(
+					MainMIDlet.memoryKb));
+
+			table.putValue("_sys_ver", "1.0.0");
+			table.putValue("_sys_channel", "000000");
+			table.putValue("_sys_assignedMobile", "none");
+			
+			table.putValue("_sys_rms_used", new Integer(
+					PalmStore.getInstance().getRecordCount()));
+			table.putValue("_sys_rms_free", new Integer(
+					PalmStore.getInstance().getAvailableSize()));
+			table.putValue("_sys_encoding", System
+					.getProperty("microedition.encoding"));
+			table.putValue("_sys_defaultFont.width", new Integer(
+					CommonUtil.measureCjkCharWidth(GameSettings.defaultFont)));
+			table.putValue("_sys_defaultFont.height", new Integer(
+					GameSettings.defaultFont.getHeight()));
+			table.putValue("_sys_gameKind", new Integer(-1));
+			table.putValue("_sys_locale", "en_US");
+			table.putValue("_sys_pim.version", System
+					.getProperty("microedition.pim.version"));
+
+			String[][] resVersions = CommonUtil.loadAttachInfo();
+			if (resVersions != null) {
+				for (int i = 0; i < resVersions.length; i++) {
+					if (resVersions[i][0] == null || resVersions[i][1] == null) {
+						continue;
+					}
+					table.putValue(resVersions[i][0], resVersions[i][1]);
+				}
+				
+			}
+		}
+
+		rmsUiState = RecordCache.getInstance().listEntries();
+
+		table.putValue("_sys_rms_ui", rmsUiState);
+		table.putValue("_sys_req_id", String.valueOf(nextRequestId()));
+	}
+
+	public final static byte[] encode(ValueTable table) {
+		ByteArrayOutputStream bao = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bao);
+
+		byte[] bodyBytes = null;
+		Hashtable headers = table.values;
+		int headerCount = table.values == null ? 0 : table.values.size();
+		
+		try {
+			out.write(ConfigTables.GML_STREAM_HEADER);
+			out.writeInt(0);
+
+			out.writeByte(1);
+			out.writeByte(0);
+			out.writeByte(0);
+			out.write(new byte[16]);
+
+			byte seed1 = (byte) random.nextInt();
+			byte seed2 = (byte) (Math.abs(random.nextInt() % 255) + 1);
+
+			out.write(seed1);
+			out.write(seed2);
+
+			out.writeInt(headerCount);
+
+			Enumeration enu = headers.keys();
+			
+			while (enu.hasMoreElements()) {
+				String key = (String) enu.nextElement();
+				Object value = headers.get(key);
+
+				out.writeUTF(key);
+
+				if (value instanceof String) {
+					writeStringValue(out, (String) value);
+				} else if (value instanceof Integer) {
+					writeIntValue(out, ((Integer) value).intValue());
+				} else if (value instanceof TypedBytes) {
+					TypedBytes tb = (TypedBytes) value;
+					byte[] bytes = tb.bytes;
+					writeBlobValue(out, tb.type, bytes);
+				} else if (value instanceof Byte) {
+					writeByteValue(out, ((Byte) value).byteValue());
+				} else if (value instanceof String[]) {
+					writeStringArray(out, (String[]) value);
+				} else {
+					writeStringValue(out, value.toString());
+				}
+			}
+
+			bodyBytes = bao.toByteArray();
+
+			applyMask(bodyBytes, Math.abs(seed1), seed2);
+
+			// everything after the first 27 bytes is encrypted and written back from offset 11
+			byte[] encrytedData = new byte[bodyBytes.length - 27];
+			
+			System.arraycopy(bodyBytes, 27, encrytedData, 0,
+					encrytedData.length);
+			
+			byte[] encryted = cipher.encrypt(
+					encrytedData,
+					GameSettings.dataBytes == null ? ConfigTables.codeBytes
+							: GameSettings.dataBytes);
+
+			System.arraycopy(encryted, 0, bodyBytes, 11, encryted.length);
+
+			int len = bodyBytes.length
+					- ConfigTables.GML_STREAM_HEADER.length;
+
+			bodyBytes[ConfigTables.GML_STREAM_HEADER.length + 0] = (byte) ((len & 0xff000000) >> 24);
+			bodyBytes[ConfigTables.GML_STREAM_HEADER.length + 1] = (byte) ((len & 0xff0000) >> 16);
+			bodyBytes[ConfigTables.GML_STREAM_HEADER.length + 2] = (byte) ((len & 0xff00) >> 8);
+			bodyBytes[ConfigTables.GML_STREAM_HEADER.length + 3] = (byte) (len & 0xff);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				out.close();
+				bao.close();
+			} catch (Exception e) {
+			}
+		}
+
+		return bodyBytes;
+	}
+
+	private static void applyMask(byte[] cryptMod, int mod, byte seed) {
+		mod = Math.abs(mod % 4);
+
+		for (int i = 29; i < cryptMod.length; i++) {
+			switch (mod) {
+			case 0: {
+				cryptMod[i] ^= 0xffffffff;
+				break;
+			}
+			case 1:
+				cryptMod[i] ^= seed;
+				break;
+			case 2:
+				cryptMod[i] += seed;
+				break;
+			case 3:
+				cryptMod[i] -= seed;
+				break;
+			}
+		}
+	}
+
+	public final static byte[] emptyPacket(int type) {
+		byte[] buff = null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(out);
+		try {
+			dos.write(ConfigTables.GML_STREAM_HEADER);
+			dos.writeInt(0);
+
+			dos.writeByte(1);
+			dos.writeByte(0);
+			dos.writeByte(type);
+
+			dos.writeInt(0);
+
+			buff = out.toByteArray();
+
+			int len = buff.length - ConfigTables.GML_STREAM_HEADER.length;
+
+			buff[ConfigTables.GML_STREAM_HEADER.length + 0] = (byte) ((len & 0xff000000) >> 24);
+			buff[ConfigTables.GML_STREAM_HEADER.length + 1] = (byte) ((len & 0xff0000) >> 16);
+			buff[ConfigTables.GML_STREAM_HEADER.length + 2] = (byte) ((len & 0xff00) >> 8);
+			buff[ConfigTables.GML_STREAM_HEADER.length + 3] = (byte) (len & 0xff);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				dos.close();
+				out.close();
+			} catch (Exception e) {
+			}
+		}
+		return buff;
+	}
+
+	private static void writeIntValue(DataOutputStream out, int i) {
+		try {
+			out.writeByte(5);
+			out.writeInt(i);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void writeStringValue(DataOutputStream out, String i) {
+		try {
+			out.writeByte(9);
+			out.writeUTF(i);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void writeBlobValue(DataOutputStream out, int _type,
+			byte[] _buf) {
+		try {
+			out.writeByte(26);
+			out.writeShort(_type);
+			out.writeInt(_buf.length);
+			out.write(_buf, 0, _buf.length);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void writeByteValue(DataOutputStream out, byte i) {
+		try {
+			out.writeByte(1);
+			out.writeByte(i);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void writeStringArray(DataOutputStream out, String[] i) {
+		try {
+			out.writeByte(29);
+			out.writeInt(i.length);
+			for (int j = 0; j < i.length; j++) {
+				out.writeUTF(i[j]);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected static Hashtable headerCache = null;
+}

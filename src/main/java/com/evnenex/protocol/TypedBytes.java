@@ -1,0 +1,16 @@
+package com.evnenex.protocol;
+
+/**
+ * Raw bytes with the type tag that ProtocolValue switches on. The array is stored as given.
+ */
+public final class TypedBytes {
+    public int type;
+    public byte[] bytes;
+
+    public TypedBytes(int type, byte[] data) {
+        this.type = -1;
+        this.bytes = null;
+        this.type = type;
+        this.bytes = data;
+    }
+}

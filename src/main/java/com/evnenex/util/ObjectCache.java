@@ -1,0 +1,183 @@
+package com.evnenex.util;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * <h3 align="center"> com.evnenex.util.ObjectCache </h3>
+ * <p>
+ * 소수의 객체를 위한 캐시를 제공한다.
+ * </p>
+ */
+@SuppressWarnings("unchecked")
+public final class ObjectCache
+{
+    private static long totalHits;
+    private static long totalMisses;
+    public static int DEFAULT_CAPACITY = 10;
+
+    private Hashtable entries;
+    /**
+     * Most recently put or read key first; the last element is the next to evict.
+     */
+    private Vector keyOrder;
+    private Hashtable entryInfo;
+    private int capacity;
+    /**
+     * Per-instance counts reset by clear; totalHits and totalMisses are static and are not reset
+     * here.
+     */
+    private long hits;
+    private long misses;
+    private static ObjectCache INSTANCE = new ObjectCache();
+
+    public static ObjectCache getInstance()
+    {
+        return INSTANCE;
+    }
+
+    private ObjectCache()
+    {
+        this(DEFAULT_CAPACITY);
+    }
+
+    private ObjectCache(int capacity)
+    {
+        this.capacity = capacity;
+        this.entries = new Hashtable(capacity);
+        this.keyOrder = new Vector(capacity);
+        this.entryInfo = new Hashtable(capacity);
+    }
+
+    public final void setCapacity(int val)
+    {
+        capacity = val;
+    }
+
+    public final int size()
+    {
+        return keyOrder.size();
+    }
+
+    public final void put(Object key, Object data)
+    {
+        Hashtable h = entries;
+
+        if (key == null || data == null)
+        {
+            return;
+        }
+
+        if (!h.containsKey(key))
+        {
+            // Eviction happens only when a new key arrives at exactly capacity, and removes one
+            // entry; with capacity 10 the 11th distinct key drops the least recently used one.
+            if (h.size() == capacity)
+            {
+                evictOldest();
+            }
+
+            h.put(key, data);
+            keyOrder.insertElementAt(key, 0);
+        }
+        else
+        {
+            h.put(key, data);
+            moveToFront(key);
+        }
+
+        // put records a ttl of -1; putWithTtl records the given ttl.
+        entryInfo.put(key, new ObjectLongPair(data, System.currentTimeMillis(), -1L));
+    }
+
+    /**
+    * 저장 시각과 ttl을 함께 기록하여 객체를 저장한다.
+    *
+    * @param key Unique key to register.
+    */
+    public final synchronized void putWithTtl(Object key, Object data, long ttl)
+    {
+        Hashtable h = entries;
+
+        if (key == null || data == null)
+        {
+            return;
+        }
+
+        if (!h.containsKey(key))
+        {
+            if (h.size() == capacity)
+            {
+                evictOldest();
+            }
+
+            h.put(key, data);
+            keyOrder.insertElementAt(key, 0);
+        }
+        else
+        {
+            h.put(key, data);
+            moveToFront(key);
+        }
+
+        // keep the timestamp
+        entryInfo.put(key, new ObjectLongPair(data, System.currentTimeMillis(), ttl));
+    }
+
+    public final void remove(Object key)
+    {
+        // keyOrder holds exactly the cached keys, so it decides whether anything is removed.
+        if (keyOrder.contains(key))
+        {
+            keyOrder.removeElement(key);
+            entries.remove(key);
+            entryInfo.remove(key);
+        }
+    }
+
+    public final void clear()
+    {
+        entries.clear();
+        keyOrder.removeAllElements();
+        entryInfo.clear();
+        // Resets only this instance's counters.
+        misses = hits = 0;
+    }
+
+    public final synchronized Object get(Object key)
+    {
+        Object data = entries.get(key);
+
+        if (data != null)
+        {
+            ++hits;
+            ++totalHits;
+            // A read counts as use, so the key moves to the front and is evicted last.
+            moveToFront(key);
+            // 저장 정보를 조회하지만 만료 여부는 검사하지 않는다.
+            entryInfo.get(key);
+            System.currentTimeMillis();
+        }
+        else
+        {
+            ++misses;
+            ++totalMisses;
+        }
+
+        return data;
+    }
+
+    private void evictOldest()
+    {
+        Object oldest = keyOrder.lastElement();
+        keyOrder.removeElement(oldest);
+        entries.remove(oldest);
+        entryInfo.remove(oldest);
+    }
+
+    private void moveToFront(Object key)
+    {
+        keyOrder.removeElement(key);
+        keyOrder.insertElementAt(key, 0);
+    }
+}

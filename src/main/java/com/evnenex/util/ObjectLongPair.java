@@ -1,0 +1,9 @@
+package com.evnenex.util;
+
+/**
+ * Package-private and final, so it is usable only within com.evnenex.util and cannot be subclassed.
+ */
+final class ObjectLongPair {
+	public ObjectLongPair(Object object, long first, long second) {
+	}
+}
