@@ -86,6 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backBuffer = getGraphics();
         // run() calls initialize() on this thread, so engine, handlers and network are null until
         // isInitialized() returns true.
+        MainMIDlet.gameScreen = this;
         Thread thread = new Thread(this);
         thread.start();
     }
@@ -94,7 +95,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         engine = new UiManager2();
         protocolHandler = new MessageProcessor(this);
         uiManager = new UiManager(this);
-        network = new SocketClient("socket://www.appserver.example:8081", this);
+        network = new SocketClient(MainMIDlet.connUrl != null ? MainMIDlet.connUrl : "socket://www.appserver.example:8081", this);
         network.setSynchronous(com.evnenex.commons.GameSettings.debugMode);
         loadResVersion();
         updateThread = new UpdateThread();
@@ -318,7 +319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void disposeEngine() {
-        engine.dispose();
+        engine.reset();
     }
 
     private void stopThreads() {
@@ -363,9 +364,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Composite overlay
             if (overlay != null) {
                 if (com.evnenex.commons.GameSettings.musicOn) {
-                    overlay.draw(backBuffer);
+                    overlay.paint(backBuffer);
                 } else {
-                    overlay.draw(g);
+                    overlay.paint(g);
                 }
             }
             // Backbuffer drawing becomes visible only through this flush. While paused, frames
@@ -402,14 +403,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void drawTip(Graphics g) {
         if (engine.pressed != null) {
-            if (engine.pressed.isSameAs(tipTarget)
+            if (engine.pressed.hasId(tipTarget)
                     && engine.pressed.tipText != null
                     && engine.pressed.tipText.trim().length() > 0) {
                 // After the same widget has been pressed for 10 counted frames, the tip shows
                 // until tipDuration ms have passed. It then stays hidden until another widget is
                 // pressed.
-                if (tipCount >= 10 && tipElapsed <= tipTarget.tipDuration) {
-                    g.setFont(Widget.tipFont);
+                if (tipCount >= 10 && tipElapsed <= tipTarget.delayMs) {
+                    g.setFont(Widget.smallFont);
                     int padX = 2;
                     int padY = 2;
                     int tipWidth = g.getFont().stringWidth(tipTarget.tipText) + padX;

@@ -15,6 +15,7 @@ public class MainMIDlet extends MIDlet {
     public SplashScreen worker = null;
     public static GameScreen gameScreen = null;
     public static int memoryKb;
+    public static String connUrl = null;
     private Displayable pendingScreen = null;
 
     public static GameScreen getGameScreen() {
@@ -43,7 +44,7 @@ public class MainMIDlet extends MIDlet {
     }
 
     private void loadConfig() {
-        getAppProperty("ConnURL");
+        connUrl = getAppProperty("ConnURL");
     }
 
     public void startApp() {

@@ -91,7 +91,7 @@ public final class MessageProcessor {
             System.currentTimeMillis();
 
             try {
-                ValueTable pairs = GmlCodec.parse(vt.data);
+                ValueTable pairs = GmlCodec.decode(vt.data);
                 this.controller.dispatchKeyValue((byte) 3, 10);
                 System.currentTimeMillis();
                 this.controller.dispatchKeyValue((byte)3, 20);
@@ -110,7 +110,7 @@ public final class MessageProcessor {
                         component = (Widget) pairs.list.elementAt(i);
                         // Actions 0 to 4 are add, delete, update, replace and apply styles. Any
                         // other value is skipped but still advances progress.
-                        switch (component.action) {
+                        switch (component.updateMode) {
                             case 0:
                                 logger.debug("add,name=" + component.name);
                                 addComponent(component);
@@ -149,7 +149,7 @@ public final class MessageProcessor {
                             name = (String)names.nextElement();
                             component = this.container.findComponent(name);
                             if (component != null) {
-                                component.counter += pairs.getCounter(name);
+                                component.resourceCount += pairs.getCounter(name);
                             }
                         }
                         pairs.counters.clear();
@@ -178,7 +178,7 @@ public final class MessageProcessor {
                 this.controller.dispatchKeyValue((byte)3, 95);
                 System.currentTimeMillis();
                 // This runs after every change so that focus settles on the final widget set.
-                this.container.refocus();
+                this.container.updateFocus();
                 this.controller.dispatchKey((byte)4);
             } catch (Exception e) {
                 this.logger.debug("processGML exception : " + e.getMessage());
@@ -209,7 +209,7 @@ public final class MessageProcessor {
             return;
         }
 
-        String[] styles = (String[]) component.getAttribute((short) 5);
+        String[] styles = (String[]) component.getAttrValue((short) 5);
         if (styles != null) {
             ComponentFactory.applyAttributes(tc, component);
             UiManager2.removeChildren(tc, styles);
@@ -244,12 +244,12 @@ public final class MessageProcessor {
         if (old != null) {
             Widget parent = old.parent;
             boolean focused = old.isFocused();
-            component.counter = old.counter;
-            old.setFocused(false);
+            component.resourceCount = old.resourceCount;
+            old.unfocus();
             container.removeComponent(old);
             UiManager2.addChild(parent, component);
             if (focused) {
-                component.restoreFocus();
+                component.requestFocus();
             }
         }
     }
@@ -379,10 +379,10 @@ public final class MessageProcessor {
                 boolean consumed = current.handleKey(type, keyCode, timestamp);
                 if (!consumed && type == 21 &&
                         (keyCode == 1 || keyCode == 2 || keyCode == 4 || keyCode == 8)) {
-            		Widget target = UiManager2.findNearest(keyCode, current.bounds, container.getVisibleChildren(current));
+            		Widget target = UiManager2.findNearest(keyCode, current.focusedChild, container.getVisibleChildren(current));
             		if (target != null) {
             			container.requestFocus(target);
-            			container.refocus();
+            			container.updateFocus();
             		}
                 }
             }
@@ -409,7 +409,7 @@ public final class MessageProcessor {
                 GameSettings.currentScreen = null;
                 // A closed popup is dropped so that the press falls through to the focused widget
                 // itself.
-                if (current.popup != null && current.popup.isClosed()) {
+                if (current.popup != null && current.popup.isDestroyed()) {
                 	current.popup = null;
                 }
                 if (current.popup != null) {
@@ -425,7 +425,7 @@ public final class MessageProcessor {
 	                					container.requestFocus(window[i]);
 	                				}
 	                				GameSettings.currentScreen = window[i];
-	                				consumed = window[i].handlePointer(type, x, y);
+	                				consumed = window[i].dispatchPointer(type, x, y);
 	                				break;
 	                			}
 	                		}
@@ -434,7 +434,7 @@ public final class MessageProcessor {
 	                	// the popup.
 	                	if (!consumed) {
 	                		GameSettings.currentScreen = current.popup;
-	                		current.popup.handlePointer(type, x, y);
+	                		current.popup.dispatchPointer(type, x, y);
 	                	}
                 	} else {
                 		current.popup.fireEvent("onPointerPressOut");
@@ -449,7 +449,7 @@ public final class MessageProcessor {
                 					container.requestFocus(window[i]);
                 				}
                 				GameSettings.currentScreen = window[i];
-                				window[i].handlePointer(type, x, y);
+                				window[i].dispatchPointer(type, x, y);
                 				// Unlike the popup branch, a hit child counts as consumed whatever
                 				// it returns.
                 				consumed = true;
@@ -459,7 +459,7 @@ public final class MessageProcessor {
                 	}
                 	if (!consumed) {
                 		GameSettings.currentScreen = current;
-                		current.handlePointer(type, x, y);
+                		current.dispatchPointer(type, x, y);
                 	}
                 } else {
                 	current.fireEvent("onPointerPressOut");
@@ -480,7 +480,7 @@ public final class MessageProcessor {
             		}
             		return;
             	}
-                GameSettings.currentScreen.handlePointer(type, x, y);
+                GameSettings.currentScreen.dispatchPointer(type, x, y);
             }
         } catch (Exception e) {
             this.logger.debug("processKey exception : " + e.getMessage());

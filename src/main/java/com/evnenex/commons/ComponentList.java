@@ -78,7 +78,7 @@ public class ComponentList {
 
     public final Widget findByName(String name) {
         for (int i = 0; i < count; i++) {
-            if ((items[i] != null) && items[i].hasName(name))
+            if ((items[i] != null) && items[i].hasId(name))
                 return items[i];
         }
         return null;
@@ -100,7 +100,7 @@ public class ComponentList {
         
         if (item != null) {
             for (int i = count - 1; i >= 0; i--) {
-                if ((items[i] != null) && items[i].isSame(item)) {
+                if ((items[i] != null) && items[i].hasId(item)) {
                     removeAt(i);
                     return i;
                 }
@@ -116,10 +116,10 @@ public class ComponentList {
      */
     public final void removeAt(int index) {
         
-        items[index].release();
+        items[index].onDestroy();
         
         // a retained widget stays in the list
-        if (items[index].retained == true)
+        if (items[index].deferDestroy == true)
             return;
 
         System.arraycopy(items, index + 1, items, index, count - index - 1);
@@ -139,8 +139,8 @@ public class ComponentList {
         for (int i = 0; i < count; i++) {
             boolean remove = false;
             for (int j = 0; j < names.length; j++) {
-                if ((items[i] != null) && items[i].hasName(names[j])) {
-                    items[i].release();
+                if ((items[i] != null) && items[i].hasId(names[j])) {
+                    items[i].onDestroy();
                     remove = true;
                     break;
                 }
@@ -172,7 +172,7 @@ public class ComponentList {
     public final void clear() {
         for (int i = 0; i < count; i++) {
             if (items[i] != null) {
-                items[i].release();
+                items[i].onDestroy();
                 items[i] = null;
             }
         }

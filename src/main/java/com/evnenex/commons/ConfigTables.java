@@ -13,6 +13,7 @@ public interface ConfigTables
 		{-6, -7, -21, -22, -23, 21, 22, 23, -233, -202, -203, 105, 106}, {131072, 262144, 262144, 131072, 524288, 262144, 131072, 524288, 131072, 262144, 131072, 262144, 131072, 262144}
 	};
 	static public final byte[] signBytes = { 126, 33, 64, 35 }; 
+	static public final byte[] GML_STREAM_HEADER = signBytes;
     
 
 }

@@ -115,12 +115,12 @@ public final class ComponentFactory
 
         if ((i == 0) || (i == 3)) {
           if (!paramWidget.relativePos) {
-            paramWidget.anchorX = j;
-            paramWidget.anchorY = l;
+            paramWidget.x = j;
+            paramWidget.y = l;
           }
           else {
-            paramWidget.anchorX = j;
-            paramWidget.anchorY = l;
+            paramWidget.x = j;
+            paramWidget.y = l;
           }
         } else {
           // The engine is given a delta, not a target. With anchorX 40 and an incoming 22=100, it
@@ -131,16 +131,16 @@ public final class ComponentFactory
           if (localObject2 != null)
           {
             if (!paramWidget.relativePos)
-              i1 = j - paramWidget.anchorX;
+              i1 = j - paramWidget.x;
             else
-              i1 = j - paramWidget.getScreenX();
+              i1 = j - paramWidget.relativeX();
           }
           if (val != null)
           {
             if (!paramWidget.relativePos)
-              i2 = l - paramWidget.anchorY;
+              i2 = l - paramWidget.y;
             else
-              i2 = l - paramWidget.getScreenY();
+              i2 = l - paramWidget.relativeY();
           }
           GameScreen.getEngine().moveBy(paramWidget, i1, i2);
         }
@@ -161,9 +161,9 @@ public final class ComponentFactory
         {
           SpriteFrame spriteFrame = (SpriteFrame)object;
           if (spriteFrame == null)
-            paramWidget.clearGraph(s);
+            paramWidget.removeIcon(s);
           else
-            paramWidget.setGraph(spriteFrame);
+            paramWidget.addPart(spriteFrame);
         } else {
           switch (s) {
           // Id 2 goes through setText, while id 3 writes the text field directly.
@@ -174,7 +174,7 @@ public final class ComponentFactory
             paramWidget.text = CommonUtil.asText(object, null);
             break;
           case 6:
-            paramWidget.setDrawable(CommonUtil.toBoolean(object, false));
+            paramWidget.setChecked(CommonUtil.toBoolean(object, false));
             break;
           case 7:
             paramWidget.visible = CommonUtil.toBoolean(object, true);
@@ -185,7 +185,7 @@ public final class ComponentFactory
             // active and selected fall back to true, enabled to false.
             boolean bool = CommonUtil.toBoolean(object, true);
             if ((i == 0) || (i == 3)) {
-              paramWidget.active = bool;
+              paramWidget.visible = bool;
             } else {
               GameScreen.getEngine();
               UiManager2.setActive(paramWidget, bool);
@@ -270,11 +270,11 @@ public final class ComponentFactory
           case 29:
             // The alignment value is cast to byte, so inputs outside -128..127 wrap around.
             paramWidget.hAlign = (byte)CommonUtil.toInt(object, 
-              Widget.DEFAULT_ALIGN);
+              Widget.ALIGN_NONE);
             break;
           case 30:
             paramWidget.vAlign = (byte)CommonUtil.toInt(object, 
-              Widget.DEFAULT_ALIGN);
+              Widget.ALIGN_NONE);
             break;
           // Margin ids are 35 left, 32 top, 33 right and 34 bottom. Id 31 sets all four at once
           // and overwrites any earlier single-side value in the same list.
@@ -316,11 +316,11 @@ public final class ComponentFactory
             // The container offset is added only if relativeToParent is already true, so id 39
             // must come before 41 and 42 in the list. With a container X of 20 and a value of 5,
             // posX becomes 25. Without the flag it stays 5.
-            paramWidget.posX = ((paramWidget.relativeToParent ? paramWidget.getContainerX() : 0) + 
+            paramWidget.posX = ((paramWidget.relativeToParent ? paramWidget.parentX() : 0) + 
               CommonUtil.toInt(object, 0));
             break;
           case 42:
-            paramWidget.posY = ((paramWidget.relativeToParent ? paramWidget.getContainerY() : 0) + 
+            paramWidget.posY = ((paramWidget.relativeToParent ? paramWidget.parentY() : 0) + 
               CommonUtil.toInt(object, 0));
             break;
           case 43:
@@ -339,7 +339,7 @@ public final class ComponentFactory
             break;
           case 47:
             // The layer is cast to short, and an unconvertible value gives 1.
-            paramWidget.layer = (short)CommonUtil.toInt(object, 1);
+            paramWidget.layerNum = (short)CommonUtil.toInt(object, 1);
             break;
           case 48:
             paramWidget.cached = CommonUtil.toBoolean(object, false);
@@ -348,7 +348,7 @@ public final class ComponentFactory
             paramWidget.locked = CommonUtil.toBoolean(object, false);
             break;
           case 49:
-            paramWidget.group = CommonUtil.toBoolean(object, false);
+            paramWidget.fixed = CommonUtil.toBoolean(object, false);
             break;
           case 51:
             paramWidget.extraInts = CommonUtil.asIntArray(object);
@@ -414,7 +414,7 @@ public final class ComponentFactory
           else if (s == 1204)
             localScrollableLabel.firstLineIndent = CommonUtil.toInt(object, 0);
           else if (s == 1205)
-            localScrollableLabel.setContent(CommonUtil.asText(object, null));
+            localScrollableLabel.setText(CommonUtil.asText(object, null));
           else if (s == 1206)
             localScrollableLabel.wrap = CommonUtil.toBoolean(object, true);
           else if (s == 1207)
@@ -460,9 +460,9 @@ public final class ComponentFactory
           else if (s == 1505)
             localScrollableLabel.maxLines = CommonUtil.toInt(object, 2);
           else if (s == 1506)
-            localScrollableLabel.altText = CommonUtil.asText(object, null);
+            localScrollableLabel.okLabel = CommonUtil.asText(object, null);
           else if (s == 1507)
-            localScrollableLabel.altTitle = CommonUtil.asText(object, null);
+            localScrollableLabel.cancelLabel = CommonUtil.asText(object, null);
           else if (s == 1222)
             localScrollableLabel.wrapScroll = CommonUtil.toBoolean(object, 
               false);
@@ -487,7 +487,7 @@ public final class ComponentFactory
           else if (s == 1202)
             localToggleText.fontStyle = CommonUtil.toInt(object, 0);
           else if (s == 1205)
-            localToggleText.caption = CommonUtil.asText(object, null);
+            localToggleText.text = CommonUtil.asText(object, null);
           // This starts a second, independent chain. Both chains are checked for every id, the
           // first covering 1201, 1202 and 1205 and this one the rest. textColors and shadowColors
           // must hold at least four entries.
@@ -512,11 +512,11 @@ public final class ComponentFactory
           else if (s == 1217)
             localToggleText.shadowColors[3] = CommonUtil.toInt(object, -1);
           else if (s == 1303)
-            localToggleText.textHAlign = (byte)CommonUtil.toInt(object, 
-              Widget.DEFAULT_TOGGLE_HALIGN);
+            localToggleText.hAlign = (byte)CommonUtil.toInt(object, 
+              Widget.ALIGN_HCENTER);
           else if (s == 1302)
-            localToggleText.textVAlign = (byte)CommonUtil.toInt(object, 
-              Widget.DEFAULT_VALIGN);
+            localToggleText.vAlign = (byte)CommonUtil.toInt(object, 
+              Widget.ALIGN_VCENTER);
           else if (s == 1304)
             localToggleText.xOffset = CommonUtil.toInt(object, 0);
           else if (s == 1305)
@@ -554,7 +554,7 @@ public final class ComponentFactory
           else if (s == 1202)
             localTextInput.fontStyle = CommonUtil.toInt(object, 0);
           else if (s == 1205)
-            localTextInput.hintText = CommonUtil.asText(object, null);
+            localTextInput.setText(CommonUtil.asText(object, null));
           else if (s == 1210)
             localTextInput.colors[0] = CommonUtil.toInt(object, 0);
           else if (s == 1211)
@@ -565,10 +565,10 @@ public final class ComponentFactory
             localTextInput.colors[3] = CommonUtil.toInt(object, 0);
           else if (s == 1303)
             localTextInput.horizontalAlign = (byte)CommonUtil.toInt(object, 
-              Widget.DEFAULT_HALIGN);
+              Widget.ALIGN_LEFT);
           else if (s == 1302)
             localTextInput.verticalAlign = (byte)CommonUtil.toInt(object, 
-              Widget.DEFAULT_VALIGN);
+              Widget.ALIGN_VCENTER);
           else if (s == 1304)
             localTextInput.textInsetX = CommonUtil.toInt(object, 0);
           else if (s == 1305)
@@ -584,9 +584,9 @@ public final class ComponentFactory
           else if (s == 1505)
             localTextInput.buttonMode = CommonUtil.toInt(object, 2);
           else if (s == 1506)
-            localTextInput.altText = CommonUtil.asText(object, null);
+            localTextInput.okLabel = CommonUtil.asText(object, null);
           else if (s == 1507)
-            localTextInput.altTitle = CommonUtil.asText(object, null);
+            localTextInput.cancelLabel = CommonUtil.asText(object, null);
           else if (s == 1508)
             localTextInput.blinkPeriod = CommonUtil.toInt(object, 20);
           else if (s == 1509)
@@ -647,29 +647,29 @@ public final class ComponentFactory
         else if ((paramWidget instanceof SpriteAnimation)) {
           SpriteAnimation localSpriteAnimation = (SpriteAnimation)paramWidget;
           if (s == 1702)
-            localSpriteAnimation.spriteSheet = CommonUtil.asImage(object);
+            localSpriteAnimation.image = CommonUtil.asImage(object);
           else if (s == 1703)
             localSpriteAnimation.drawMode = (byte)CommonUtil.toInt(object, 
               0);
           else if (s == 1704)
-            localSpriteAnimation.setPositions(CommonUtil.asIntArray(object));
+            localSpriteAnimation.setFramePositions(CommonUtil.asIntArray(object));
           else if (s == 1705)
-            localSpriteAnimation.setOffsets(CommonUtil.asIntArray(object));
+            localSpriteAnimation.setFrameOffsets(CommonUtil.asIntArray(object));
           else if (s == 1706)
-            localSpriteAnimation.setSizes(CommonUtil.asIntArray(object));
+            localSpriteAnimation.setFrameSizes(CommonUtil.asIntArray(object));
           else if (s == 1707)
-            localSpriteAnimation.parseSequences(CommonUtil.asText(object, null));
+            localSpriteAnimation.setSequences(CommonUtil.asText(object, null));
           else if (s == 1708)
             localSpriteAnimation.setSequence(CommonUtil.toInt(object, -1));
           else if (s == 1709)
-            localSpriteAnimation.framesPerStep = CommonUtil.toInt(object, 
+            localSpriteAnimation.frameDelay = CommonUtil.toInt(object, 
               1);
           else if (s == 1710)
             localSpriteAnimation.repeatCount = CommonUtil.toInt(object, -1);
           else if (s == 1711)
-            localSpriteAnimation.loopDelay = CommonUtil.toInt(object, 0);
+            localSpriteAnimation.repeatInterval = CommonUtil.toInt(object, 0);
           else if (s == 1701)
-            localSpriteAnimation.loop = CommonUtil.toBoolean(object, true);
+            localSpriteAnimation.playing = CommonUtil.toBoolean(object, true);
         }
         else if ((paramWidget instanceof CarouselMenu)) {
           CarouselMenu localCarouselMenu = (CarouselMenu)paramWidget;
@@ -725,10 +725,10 @@ public final class ComponentFactory
               CommonUtil.asText(object, ""), "|");
             // The second field is read only when the split produced at least two parts.
             if (arrayOfString.length > 1)
-              CommonUtil.findStatementEnd(arrayOfString[1], 16777215);
+              CommonUtil.toInt(arrayOfString[1], 16777215);
           }
           else if (s == 1902)
-            localChatPanel.setChannelId(String.valueOf(CommonUtil.toInt(object, 
+            localChatPanel.setText(String.valueOf(CommonUtil.toInt(object, 
               0)));
           else if (s == 1904)
             localChatPanel.lineSpacing = CommonUtil.toInt(object, 2);
@@ -821,9 +821,9 @@ public final class ComponentFactory
             if (s == 2301)
               localImageControl.url = CommonUtil.asText(object, null);
             else if (s == 2302)
-              localImageControl.width = CommonUtil.toInt(object, 0);
+              localImageControl.imageWidth = CommonUtil.toInt(object, 0);
             else if (s == 2303)
-              localImageControl.height = CommonUtil.toInt(object, 0);
+              localImageControl.imageHeight = CommonUtil.toInt(object, 0);
             else if (s == 2304)
               localImageControl.borderColor = CommonUtil.toInt(object, 
                 13224393);
@@ -872,7 +872,7 @@ public final class ComponentFactory
         String str = (String)localEnumeration.nextElement();
         ScriptEvent localObject2 = (ScriptEvent)paramWidget1.scripts.get(str);
         if (localObject2.getPartCount() == 0) {
-          paramWidget.clearScript(str);
+          paramWidget.removeScript(str);
         }
         else if ((i != 0) && (i != 3))
           paramWidget.addScript(localObject2);
@@ -1090,11 +1090,11 @@ public final class ComponentFactory
                 // A font of "8" or "small" selects small and "16" or "large" selects large. Any
                 // other value, including an empty one, selects medium.
                 if ((str2.equals("8")) || (str2.equals("small")))
-                  localSpriteFrame.font = Widget.FONT_SMALL;
+                  localSpriteFrame.font = Widget.smallFont;
                 else if ((str2.equals("16")) || (str2.equals("large")))
-                  localSpriteFrame.font = Widget.FONT_LARGE;
+                  localSpriteFrame.font = Widget.largeFont;
                 else {
-                  localSpriteFrame.font = Widget.FONT_MEDIUM;
+                  localSpriteFrame.font = Widget.mediumFont;
                 }
               }
           }

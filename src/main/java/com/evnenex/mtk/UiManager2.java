@@ -41,7 +41,7 @@ public final class UiManager2 extends ComponentList {
             for (int i = 0; i < this.count; i++) {
                 if (this.items[i] == null) {
                     this.logger.debug("arrComponents  " + i + " is null");
-                } else if (!(this.items[i]).hidden) {
+                } else if ((this.items[i]).visible) {
                     this.items[i].paint(g);
                 }
             }
@@ -98,8 +98,8 @@ public final class UiManager2 extends ComponentList {
      * the caller whether this subtree qualified.
      */
     private boolean collectLeaves(Widget component, Vector vector) {
-        if (component == null || !component.active) return false;
-        if (!component.active || component.disabled || !component.navigable)
+        if (component == null || !component.visible) return false;
+        if (!component.visible || component.disabled || !component.navigable)
             return false;
 
         boolean hasFocusableChild = false;
@@ -253,7 +253,7 @@ public final class UiManager2 extends ComponentList {
 
         // Relative coordinates are turned into absolute ones once, using the parent's position at
         // attach time.
-        if (child.relativePosition) {
+        if (child.relativePos) {
             child.x += child.parentX();
             child.y += child.parentY();
         }
@@ -263,18 +263,18 @@ public final class UiManager2 extends ComponentList {
             child.minY += child.parentY();
         }
 
-        // The child's layout and the parent's relayout run before onAttach, and onChildAdded comes
+        // The child's layout and the parent's relayout run before onAttach, and onChildChanged comes
         // last.
         child.initLayout();
         if (component instanceof ScrollLayout) {
-            ((ScrollLayout) component).relayout();
+            ((ScrollLayout) component).layoutItems();
         } else if (component instanceof LayoutControl
                 || component instanceof ListControl
                 || component instanceof PagedListPanel) {
-            component.relayout();
+            component.layoutItems();
         }
         child.onAttach();
-        component.onChildAdded((Widget) child);
+        component.onChildChanged((Widget) child);
     }
 
     private static void removeChild(Widget parent, Widget child) {
@@ -283,13 +283,13 @@ public final class UiManager2 extends ComponentList {
             return;
         }
 
-        // Layout containers are passed to MessageProcessor.processGml after a removal.
+        // Layout containers lay out their items again after a removal.
         parent.children.removeItem(child);
-        BufferedLogger.info("remove " + child.id);
+        BufferedLogger.info("remove " + child.name);
         if (parent instanceof LayoutControl
                 || parent instanceof ListControl
                 || parent instanceof PagedListPanel) {
-            MessageProcessor.processGml(parent);
+            parent.layoutItems();
         }
     }
 
@@ -299,7 +299,7 @@ public final class UiManager2 extends ComponentList {
             return;
 
         if (component.parent == null) {
-            BufferedLogger.info("remove " + component.id);
+            BufferedLogger.info("remove " + component.name);
             removeItem((Widget) component);
             return;
         }
@@ -317,8 +317,8 @@ public final class UiManager2 extends ComponentList {
         for (int i = this.count - 1; i >= 0; i--) {
             if (this.items[i] == null) continue;
             for (int j = 0; j < idPrefixes.length; j++) {
-                if (this.items[i].id.startsWith(idPrefixes[j])) {
-                    BufferedLogger.info("remove " + this.items[i].id);
+                if (this.items[i].name.startsWith(idPrefixes[j])) {
+                    BufferedLogger.info("remove " + this.items[i].name);
                     removeAt(i);
                     break;
                 }
@@ -346,7 +346,7 @@ public final class UiManager2 extends ComponentList {
                 }
 
                 if (!isExcept) {
-                    BufferedLogger.info("remove " + this.items[i].id);
+                    BufferedLogger.info("remove " + this.items[i].name);
                     removeAt(i);
                 }
             }
@@ -361,7 +361,7 @@ public final class UiManager2 extends ComponentList {
             if (component instanceof LayoutControl
                     || component instanceof ListControl
                     || component instanceof PagedListPanel) {
-                MessageProcessor.processGml(component);
+                component.layoutItems();
             }
         }
     }
@@ -380,13 +380,13 @@ public final class UiManager2 extends ComponentList {
      * than writing the field here.
      */
     public static void setActive(Widget component, boolean value) {
-        if (component == null || component.active == value) {
+        if (component == null || component.visible == value) {
             return;
         }
-        if (component.active) {
-            component.deactivate();
+        if (component.visible) {
+            component.hide();
         } else {
-            component.activate();
+            component.show();
         }
     }
 
@@ -394,7 +394,7 @@ public final class UiManager2 extends ComponentList {
      * Acts only on a change of state, through enable() or disable().
      */
     public static void setEnabled(Widget component, boolean value) {
-        if (component == null || component.disabled == value)
+        if (component == null || component.disabled != value)
             return;
 
         if (component.disabled) {
@@ -412,7 +412,7 @@ public final class UiManager2 extends ComponentList {
             return;
 
         if (component.selected) {
-            component.deselect();
+            component.unselect();
         } else {
             component.select();
         }
@@ -438,7 +438,7 @@ public final class UiManager2 extends ComponentList {
     /**
      * Converted to a delta so that moveBy applies the range clamping.
      */
-    public final void setLocation(Widget component, int x, int y) {
+    public final void moveTo(Widget component, int x, int y) {
         moveBy((Widget) component, x - component.x, y - component.y);
     }
 
@@ -489,20 +489,20 @@ public final class UiManager2 extends ComponentList {
         if (xOffset != 0 || yOffset != 0) {
             component.x += xOffset;
             component.y += yOffset;
-            component.updatePosition();
+            component.refreshLayout();
             if (component.children != null) {
                 Widget comp = null;
                 for (int i = 0; i < component.children.size(); i++) {
-                    // fixedPosition children keep their coordinates but still get
-                    // updatePosition().
-                    if (!(comp = (Widget) component.children.get(i)).fixedPosition) {
+                    // fixed children keep their coordinates but still get
+                    // refreshLayout().
+                    if (!(comp = (Widget) component.children.get(i)).fixed) {
                         moveBy((Widget) comp, xOffset, yOffset);
-                        if (comp.boundsFollowParent) {
+                        if (comp.relativeBounds) {
                             comp.minX += xOffset;
                             comp.minY += yOffset;
                         }
                     } else {
-                        comp.updatePosition();
+                        comp.refreshLayout();
                     }
                 }
 
@@ -510,8 +510,8 @@ public final class UiManager2 extends ComponentList {
 
             // Java monitors are reentrant, so these recursive calls proceed inside the
             // synchronized method.
-            if (component.linkedWidget != null) {
-                moveBy((Widget) component.linkedWidget,
+            if (component.dragItem != null) {
+                moveBy((Widget) component.dragItem,
                         xOffset,
                         yOffset);
             }
@@ -743,7 +743,7 @@ public final class UiManager2 extends ComponentList {
      * focus chain, removing those that are from {@code vector}.
      */
     private boolean focusChain(Widget parent, Widget cur, Vector vector) {
-        // Recurses to the root before calling focus(), so ancestors are focused before
+        // Recurses to the root before calling requestFocus(), so ancestors are focused before
         // descendants. A non-focusable ancestor stops the chain before anything is focused.
         boolean needFocus = true;
         if (vector.contains(cur)) {
@@ -759,7 +759,7 @@ public final class UiManager2 extends ComponentList {
             }
         }
         if (needFocus) {
-            cur.focus();
+            cur.requestFocus();
         }
         return true;
     }
@@ -769,7 +769,7 @@ public final class UiManager2 extends ComponentList {
      * way to a different topmost focusable item; in every other case the walk restarts from
      * focused. Nothing happens when no top-level item is focusable.
      */
-    public final void refocus() {
+    public final void updateFocus() {
         if (this.focused == null) {
             refocusFrom(null);
             return;
@@ -797,7 +797,7 @@ public final class UiManager2 extends ComponentList {
      * All four conditions are required, and null counts as not focusable.
      */
     private static boolean isFocusable(Widget comp) {
-        if (comp == null || !comp.active || comp.disabled || !comp.focusable)
+        if (comp == null || !comp.visible || comp.disabled || !comp.focusable)
             return false;
         return true;
     }
@@ -812,7 +812,7 @@ public final class UiManager2 extends ComponentList {
                 if (comp.focusedChild != null) {
                     if (!comp.focusedChild.isFocused()) {
 
-                        comp.focusedChild.focus();
+                        comp.focusedChild.requestFocus();
                     }
                     refocusFrom((Widget) comp.focusedChild);
                     return;
@@ -853,7 +853,7 @@ public final class UiManager2 extends ComponentList {
 
             if (child != null) {
 
-                child.focus();
+                child.requestFocus();
 
                 refocusFrom(child);
             }
@@ -862,15 +862,16 @@ public final class UiManager2 extends ComponentList {
         }
     }
 
-    public final void putProtocol(String pid, ProtocolValue value) {
-        this.protocols.put(pid, value);
+    public final void putVariable(String pid, ProtocolValue value) {
+        if (pid != null && value != null)
+            this.protocols.put(pid, value);
     }
 
     public final void removeProtocol(String pid) {
         this.protocols.remove(pid);
     }
 
-    public final ProtocolValue getProtocol(String pid) {
+    public final ProtocolValue findValue(String pid) {
         return (ProtocolValue) this.protocols.get(pid);
     }
 
@@ -887,7 +888,7 @@ public final class UiManager2 extends ComponentList {
         while (en.hasMoreElements()) {
             String pid = (String) en.nextElement();
             ProtocolValue pv = null;
-            if ((pv = getProtocol(pid)).keyName != null && pv.keyName.equals(component)) {
+            if ((pv = findValue(pid)).keyName != null && pv.keyName.equals(component)) {
                 removeProtocol(pid);
             }
         }

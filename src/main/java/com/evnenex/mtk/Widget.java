@@ -93,13 +93,13 @@ public class Widget
 	/// <summary>
 	/// auto-focusable
 	/// </summary>
-	public boolean autoFocus = true;
+	public boolean focusable = true;
     
 
     /// <summary>
     /// clip enabled
     /// </summary>
-    public boolean clipEnabled = true;
+    public boolean clipping = true;
 
 
     /// <summary>
@@ -129,6 +129,12 @@ public class Widget
 	/// whether the component is disabled.
 	/// </summary>
 	public boolean disabled = false;
+
+
+	/**
+	 * only enabled children take part in the layout and key navigation of List and Layout controls.
+	 */
+	public boolean enabled = true;
 
 
 	/// <summary>
@@ -161,7 +167,7 @@ public class Widget
 	public boolean dirty = false;
 
 
-	public boolean pinned = false;
+	public boolean fixed = false;
 
 
 	/**
@@ -245,13 +251,13 @@ public class Widget
 	/// <summary>
 	/// the width of the spanning area
 	/// </summary>
-	public int spanX = -1;
+	public int rangeX = -1;
 
 
 	/// <summary>
 	/// the height of the spanning area
 	/// </summary>
-	public int spanY = -1;
+	public int rangeY = -1;
     
 
     /// <summary>
@@ -269,25 +275,25 @@ public class Widget
 	/// <summary>
 	/// the padding of the component.
 	/// </summary>
-	public int padLeft = 0;
+	public int paddingLeft = 0;
 
 
     /// <summary>
 	/// the padding of the component.
 	/// </summary>
-	public int padRight = 0;
+	public int paddingRight = 0;
 
 
     /// <summary>
 	/// the padding of the component.
 	/// </summary>
-	public int padTop = 0;
+	public int paddingTop = 0;
 
 
     /// <summary>
 	/// the padding of the component.
 	/// </summary>
-	public int padBottom = 0;
+	public int paddingBottom = 0;
 
 
 	/// <summary>
@@ -340,7 +346,7 @@ public class Widget
 	/// <summary>
 	/// whether the flag of using parent`s frame.
 	/// </summary>
-	public boolean useParentFrame = false;
+	public boolean usePadding = false;
 
 
 	/// <summary>
@@ -364,7 +370,7 @@ public class Widget
 	/**
 	 * 属性值列表
 	 */
-	public Vector valueList = null;
+	public Vector attributes = null;
 
 
 	/// <summary>
@@ -429,7 +435,7 @@ public class Widget
 	/// <summary>
 	/// the focus child of the component
 	/// </summary>
-	public Widget focusChild = null;
+	public Widget focusedChild = null;
     
 
     /// <summary>
@@ -477,13 +483,13 @@ public class Widget
 	/**
 	 * 确认条按钮默认文本
 	 */
-	public String confirmText = "确定";
+	public String okLabel = "确定";
 	
 	
 	/**
 	 * 取消条按钮默认文本
 	 */
-	public String cancelText = "取消";
+	public String cancelLabel = "取消";
 	
 	
 	/**
@@ -508,6 +514,69 @@ public class Widget
 	
 	
 	public int offsetY = 0;
+
+
+	/**
+	 * "Use the explicit inset" text alignment of TextInput and ToggleText; outside 0..6.
+	 */
+	public static byte ALIGN_OFFSET = 7;
+
+
+	/**
+	 * modal widgets stay on top and keep the focus; acNum and layerNum order the top-level list.
+	 */
+	public boolean modal = false;
+	public int acNum = 0;
+	public int layerNum = 0;
+
+
+	/**
+	 * offset of the point findNearest measures from.
+	 */
+	public int centerOffsetX = 0, centerOffsetY = 0;
+
+
+	/**
+	 * x/y are relative to the parent until the widget is added; relativeBounds makes minX/minY
+	 * follow the parent.
+	 */
+	public boolean relativePos = false;
+	public boolean relativeBounds = false;
+
+
+	/**
+	 * how a page applies this widget: 0 add, 1 delete, 2 update, 3 replace, 4 apply styles.
+	 */
+	public byte updateMode = 0;
+	public String parentName = null;
+	public Widget popup = null;
+	public boolean pendingFocus = false;
+	public int row = 0, column = 0;
+	public String text = null;
+	public String description = null;
+
+
+	/**
+	 * tooltip colors, drawn by GameScreen with tipText.
+	 */
+	public int tipBgColor = 0xFFFFE1;
+	public int tipBorderColor = 0;
+	public int tipTextColor = 0;
+
+
+	/**
+	 * properties the page parsers store and nothing else reads.
+	 */
+	public int pivotX = 0, pivotY = 0, spacingX = 0, spacingY = 0, posX = 0, posY = 0;
+	public int marginLeft = 0, marginTop = 0, marginRight = 0, marginBottom = 0;
+	public int minWidth = 0, minHeight = 0, maxWidth = -1, maxHeight = -1;
+	public int color = 0, bgColor = 0, subWidth = 0, subHeight = 0, itemHeight = -1, maxPageItems = -1;
+	public short playTimes = 1;
+	public boolean drawBorder = true, clickable = true, showBorder = true, widthAutofit = true;
+	public boolean scrollable, transparent, highlighted, outlined, relativeToParent, relativeSize, cached, locked;
+	public boolean gradient, itemPageMode, heightAutofit, shortcut, locationMode, subVisible, relativeMargin;
+	public boolean subBackgroundVisible, keepAlive, percentLayout;
+	public int[] extraInts = null, itemStyles = null;
 	
 	
 
@@ -516,14 +585,46 @@ public class Widget
 		this.name = name;
 		if ("en_US".startsWith("en"))
 		{
-			confirmText = "Confirm";
-			cancelText = "Cancel";
+			okLabel = "Confirm";
+			cancelLabel = "Cancel";
 		}
 	}
 	
-	public static UiManager2 getUi()
+	public static UiManager2 getManager()
 	{
 		return GameScreen.getEngine();
+	}
+
+	public void setText(String text)
+	{
+		this.text = text;
+	}
+
+	public void setChecked(boolean checked)
+	{
+	}
+
+	public final boolean hasPendingFocus()
+	{
+		return pendingFocus;
+	}
+
+	public final void clearPendingFocus()
+	{
+		pendingFocus = false;
+	}
+
+	public void commit()
+	{
+	}
+
+	public final boolean isEnabled()
+	{
+		return !disabled;
+	}
+
+	public void requestRepaint()
+	{
 	}
 
 	// 销毁时，是否执行destroy控件事件;
@@ -542,7 +643,7 @@ public class Widget
 
 	public final boolean hasBounds()
 	{
-		// computeBounds can leave boundsRect null. paint and checkMove treat that as not on
+		// computeBounds can leave boundsRect null. paint and refreshLayout treat that as not on
 		// screen.
 		if (boundsRect != null)
 			return true;
@@ -550,7 +651,7 @@ public class Widget
 		return false;
 	}
 
-	public void checkMove()
+	public void refreshLayout()
 	{
 		// Compares whether bounds exist before and after: losing them posts onMoveOut, gaining
 		// them posts onMoveIn. resetBounds must follow computeBounds so that parts recompute their
@@ -561,17 +662,17 @@ public class Widget
 		this.resetBounds();
 		if (flag && this.boundsRect == null)
 		{
-			this.postEvent("onMoveOut");
+			this.fireEvent("onMoveOut");
 		}
 		else if (!flag && this.boundsRect != null)
 		{
-			this.postEvent("onMoveIn");
+			this.fireEvent("onMoveIn");
 		}
 	}
 	
 	public final void computeBounds()
 	{
-		// frameRect is the inner area after padding, and children with useParentFrame clip to it.
+		// frameRect is the inner area after padding, and children with usePadding clip to it.
 		// boundsRect is the outer area, clipped to the parent's bounds or frame. The parent's
 		// rectangles must be computed before the child's.
 		int[] parentBoundes = null;
@@ -579,7 +680,7 @@ public class Widget
 		if (useBounds)
 		{
 			// 有使用边界，则以自己的边界为主
-			frameRect = new int[] { x + padLeft, y + padTop, width - padLeft - padRight, height - padTop - padBottom };
+			frameRect = new int[] { x + paddingLeft, y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom };
 		}
 		else
 		{
@@ -600,7 +701,7 @@ public class Widget
 		}
 		else
 		{
-			if (useParentFrame)
+			if (usePadding)
 				parentBoundes = parent.frameRect;
 			else
 				parentBoundes = parent.boundsRect;
@@ -679,10 +780,10 @@ public class Widget
 	}
 
 	
-	public void applyAlign()
+	public void initLayout()
 	{
 		// Alignment is applied once. Each axis resets to ALIGN_NONE afterwards, so later moves are
-		// not pulled back. Example: parent x 10, width 100 and padRight 6 with a child of width 30
+		// not pulled back. Example: parent x 10, width 100 and paddingRight 6 with a child of width 30
 		// on ALIGN_RIGHT give x 74. Without a parent, ALIGN_HCENTER on a 240-wide screen with
 		// width 40 gives x 100.
 		if (hAlign != ALIGN_NONE)
@@ -699,11 +800,11 @@ public class Widget
 			else
 			{
 				if (hAlign == ALIGN_LEFT)
-					this.x = parent.x + parent.padLeft;
+					this.x = parent.x + parent.paddingLeft;
 				else if (hAlign == ALIGN_HCENTER)
-					this.x = parent.x + (parent.width - parent.padLeft - parent.padRight - this.width) / 2;
+					this.x = parent.x + (parent.width - parent.paddingLeft - parent.paddingRight - this.width) / 2;
 				else if (hAlign == ALIGN_RIGHT)
-					this.x = parent.x + parent.width - parent.padRight - this.width;
+					this.x = parent.x + parent.width - parent.paddingRight - this.width;
 			}
 			
 			this.hAlign = ALIGN_NONE;
@@ -723,11 +824,11 @@ public class Widget
 			else
 			{
 				if (vAlign == ALIGN_TOP)
-					this.y = parent.y + parent.padTop;
+					this.y = parent.y + parent.paddingTop;
 				else if (vAlign == ALIGN_VCENTER)
-					this.y = parent.y + (parent.height - parent.padTop - parent.padBottom - this.height) / 2;
+					this.y = parent.y + (parent.height - parent.paddingTop - parent.paddingBottom - this.height) / 2;
 				else if (vAlign == ALIGN_BOTTOM)
-					this.y = parent.y + parent.height - parent.padBottom - this.height;
+					this.y = parent.y + parent.height - parent.paddingBottom - this.height;
 			}
 			
 			this.vAlign = ALIGN_NONE;
@@ -809,12 +910,12 @@ public class Widget
 					// earlier ones.
 					for (int i = 0; i < partCount; i++)
 					{
-						// stateFrames is indexed by state, which updateState keeps in 0..3 and
+						// frameMap is indexed by state, which refresh keeps in 0..3 and
 						// which is never -1 here because of the early return. A negative frame
 						// index hides the part in that state.
 						byte index;
 						// 如果-1则表示当前状态忽略该SpriteFrame
-						if ((index = parts[i].stateFrames[state]) < 0)
+						if ((index = parts[i].frameMap[state]) < 0)
 							continue;
 	
 						if (parts[i].visibleFlags != null)
@@ -1070,8 +1171,8 @@ public class Widget
 					}	
 				}
 	
-				// paintExtra runs only while boundsRect is set, after the parts.
-				paintExtra(g);
+				// paintContent runs only while boundsRect is set, after the parts.
+				paintContent(g);
 			}
 			
 			// Children are painted even when this widget's own bounds are null.
@@ -1090,7 +1191,7 @@ public class Widget
 	/// <summary>
 	/// to paint extra component on the client enviroment.
 	/// </summary>
-	protected void paintExtra(Graphics g)
+	protected void paintContent(Graphics g)
 	{
 	}
 
@@ -1107,7 +1208,7 @@ public class Widget
 			{
                 Widget child = (Widget)children.get(i);
                 // if focusLast and the child is the focused
-                if (focusLast && this.focusChild == child) continue;
+                if (focusLast && this.focusedChild == child) continue;
                 // skip pickable children that are attached to a drop target
                 if ((!child.pickable) || (child.dropTarget == null))
                 {
@@ -1116,9 +1217,9 @@ public class Widget
 			}
 			
 			// 如果总是把焦点组件排列最后，则最后绘制焦点组件
-			if (focusLast && this.focusChild != null)
+			if (focusLast && this.focusedChild != null)
 			{
-				paintChild(g, this.focusChild);
+				paintChild(g, this.focusedChild);
 			}
 		}
 	}
@@ -1198,7 +1299,7 @@ public class Widget
 	/// </summary>
 	/// <param name="o"></param>
 	/// <returns></returns>
-	public final boolean matches(Object o)
+	public final boolean hasId(Object o)
 	{
 		if (o != null)
 		{
@@ -1225,10 +1326,10 @@ public class Widget
 	public Object getData()
 	{
 		/// present the data of the focused child
-		if ((this.children != null) && (this.children.size() > 0) && (this.focusChild != null))
+		if ((this.children != null) && (this.children.size() > 0) && (this.focusedChild != null))
 		{
 			// With children, the focused child's data is returned, recursively.
-			return this.focusChild.getData();
+			return this.focusedChild.getData();
 		}
 		else
 		{
@@ -1322,10 +1423,10 @@ public class Widget
 	{
 		// The old child and its focus chain are unfocused even when it is the same child.
 		// requestFocus sets focused again afterwards.
-		if (focusChild != null)
-			focusChild.unfocus();
+		if (focusedChild != null)
+			focusedChild.unfocus();
 		
-		focusChild = child;
+		focusedChild = child;
 	}
 
 
@@ -1383,7 +1484,7 @@ public class Widget
 	/// to remove the spriteframe with specified id from this component.
 	/// </summary>
 	/// <param name="id">the id of the spriteframe.</param>
-	public final void removePart(short id)
+	public final void removeIcon(short id)
 	{
 		if (parts == null)
 			return;
@@ -1429,14 +1530,14 @@ public class Widget
 	/// </summary>
 	/// <param name="id">the specified id.</param>
 	/// <returns>the value of the parameter; null if not found.</returns>
-	public final Object getValueOf(short id)
+	public final Object getAttrValue(short id)
 	{
 		// Ids of zero or below are never looked up.
 		if (id <= 0)
 			return null;
 
 		ProtocolValue value;
-		if ((value = findValue(id)) != null)
+		if ((value = findAttr(id)) != null)
 		{
 			return value.resolveFully();
 		}
@@ -1445,13 +1546,13 @@ public class Widget
 	}
 
 
-	public final ProtocolValue findValue(short id)
+	public final ProtocolValue findAttr(short id)
 	{
 		ProtocolValue value;
-		// The id is matched against each value's flags. valueList must already be set.
-		for (int i = 0; i < valueList.size(); i++)
+		// The id is matched against each value's flags. attributes must already be set.
+		for (int i = 0; i < attributes.size(); i++)
 		{
-			value = (ProtocolValue) valueList.elementAt(i);
+			value = (ProtocolValue) attributes.elementAt(i);
 			if (value.flags == id)
 			{
 				return value;
@@ -1473,14 +1574,14 @@ public class Widget
 		{
 			// Clears the references held to this widget through focus, drag and drop links and the
 			// current screen. The parent's children list is left as it is.
-			if (this.parent.focusChild == this)
-				this.parent.focusChild = null;
+			if (this.parent.focusedChild == this)
+				this.parent.focusedChild = null;
 		}
 		else
 		{
 			// A root widget holds focus in the UI manager instead of in a parent.
-			if(getUi().focused == this)
-				getUi().focused = null;
+			if(getManager().focused == this)
+				getManager().focused = null;
 		}
 
 		if (this.dragItem != null)
@@ -1512,7 +1613,7 @@ public class Widget
 	/// <summary>
 	/// to destroy the object. it would reset the state flag and call the destroy event method.
 	/// </summary>
-	public void destroy()
+	public void onDestroy()
 	{
 		// 如果当前控件被标志了延迟销毁，则仅仅隐藏
 		if (deferDestroy)
@@ -1525,7 +1626,7 @@ public class Widget
 		// 通知自己被销毁了
 		fireDestroy();
 
-		// fireDestroy runs first, while state is not yet -1, because postEvent refuses events for
+		// fireDestroy runs first, while state is not yet -1, because fireEvent refuses events for
 		// a destroyed widget. A disabled or blocked widget gets no destroy event either.
 		detach();
 		
@@ -1541,7 +1642,7 @@ public class Widget
 		
 		// Protocols are removed by name, so this has to run before name is cleared.
 		if (resourceCount > 0)
-			getUi().removeProtocolsFor(this.name);
+			getManager().removeProtocolsFor(this.name);
 		
 		if (parts != null)
 		{
@@ -1555,8 +1656,8 @@ public class Widget
 		name = null;
 		children = null;
 		parent = null;
-		focusChild = null;
-		// State -1 marks the widget destroyed: paint skips it and postEvent refuses everything but
+		focusedChild = null;
+		// State -1 marks the widget destroyed: paint skips it and fireEvent refuses everything but
 		// onCreate.
 		state = (byte) -1;
 	}
@@ -1576,15 +1677,15 @@ public class Widget
 
 		boolean result = false;
 		
-		if (focusChild != null)
+		if (focusedChild != null)
 		{
-			result = focusChild.handleKey(action, key, time);
+			result = focusedChild.handleKey(action, key, time);
 		}
 
 		if (!result)
 		{
 			// handle by itself
-			result = (dispatchKey(action, key) == 1);
+			result = (handleKey(action, key) == 1);
 		}
 
 		return result;
@@ -1597,13 +1698,13 @@ public class Widget
 	/// <param name="x"></param>
 	/// <param name="y"></param>
 	/// <returns>false - not handled, true - handled</returns>
-	public boolean handlePointer(byte action, int x, int y)
+	public boolean dispatchPointer(byte action, int x, int y)
 	{
 		// Pointer events need no focus.
 		if (disabled || !visible)
 			return false;
 		
-		if (dispatchPointer(action, x, y) == 1)
+		if (handlePointer(action, x, y) == 1)
 			return true;
 		
 		return false;
@@ -1618,9 +1719,9 @@ public class Widget
 	 * @return 
 	 * true if it is a cursor key, else false.
 	 */
-	public static boolean isSingleDirection(int scanCode)
+	public static boolean isDirectionKey(int scanCode)
 	{
-		// These are the same codes that dispatchKey and postKeyEvent treat as up, down, left and
+		// These are the same codes that handleKey and postKeyEvent treat as up, down, left and
 		// right.
 		if (scanCode == 1 || scanCode == 2 || scanCode == 4 || scanCode == 8)
 		{
@@ -1637,7 +1738,7 @@ public class Widget
 	/// <param name="action"></param>
 	/// <param name="key"></param>
 	/// <returns></returns>
-	protected byte dispatchKey(byte action, int key)
+	protected byte handleKey(byte action, int key)
 	{
 	// A script result of 1 (handled) or 3 (refused) stops here, so a script returning 3 suppresses
 	// the grid movement below. Otherwise this returns 1 when a direction key was consumed and 2
@@ -1658,22 +1759,22 @@ public class Widget
 							// A direction key is consumed even when the grid size on that axis is
 							// zero and nothing moves.
 							if (gridY > 0)
-								getUi().moveBy(this, 0, -this.gridY);
+								getManager().moveBy(this, 0, -this.gridY);
 							return 1;
 
 						case 2: // down
 							if (gridY > 0)
-								getUi().moveBy(this, 0, this.gridY);
+								getManager().moveBy(this, 0, this.gridY);
 							return 1;
 
 						case 4: // left
 							if (gridX > 0)
-								getUi().moveBy(this, -this.gridX, 0);
+								getManager().moveBy(this, -this.gridX, 0);
 							return 1;
 
 						case 8: // right
 							if (gridX > 0)
-								getUi().moveBy(this, this.gridX, 0);
+								getManager().moveBy(this, this.gridX, 0);
 							return 1;
 					}
 					break;
@@ -1682,7 +1783,7 @@ public class Widget
 	return 2;
 }
 
-	protected byte dispatchPointer(byte action, int x, int y)
+	protected byte handlePointer(byte action, int x, int y)
 	{
 		byte result = 0;
 		if ((result = postPointerEvent(action, x, y)) == 1 || result == 3)
@@ -1703,7 +1804,7 @@ public class Widget
                 // and a drag to (60,45) moves it by (10,5).
                 int newX = x - this.x - this.pointerOffsetX;
                 int newY = y - this.y - this.pointerOffsetY;
-                getUi().moveBy(this, newX, newY);
+                getManager().moveBy(this, newX, newY);
 				return 1;
 			}
 			else if (action == 27) // pointer release
@@ -1724,19 +1825,19 @@ public class Widget
     /// <param name="y"></param>
     public final void snapToGrid(int x, int y)
     {
-        // Clamps into minX..minX+spanX (likewise for y), then snaps down to the grid measured from
-        // minX. Example: minX 10, spanX 64, gridX 16 and x 45 give 45-(35%16) = 42.
+        // Clamps into minX..minX+rangeX (likewise for y), then snaps down to the grid measured from
+        // minX. Example: minX 10, rangeX 64, gridX 16 and x 45 give 45-(35%16) = 42.
         if ((!navigable) || gridX <= 0 || gridY <= 0) return;
         
-        x = Math.max(x, this.minX);x = Math.min(x, this.minX + this.spanX);
-        y = Math.max(y, this.minY);y = Math.min(y, this.minY + this.spanY);
+        x = Math.max(x, this.minX);x = Math.min(x, this.minX + this.rangeX);
+        y = Math.max(y, this.minY);y = Math.min(y, this.minY + this.rangeY);
         // get the remain
         int modX = (x - this.minX) % gridX;
         int modY = (y - this.minY) % gridY;
         x = x - modX;
         y = y - modY;
         // apply the offset
-        getUi().setLocation(this, x, y);
+        getManager().moveTo(this, x, y);
     }
 	
 	/**
@@ -1774,10 +1875,10 @@ public class Widget
 	}
 
 
-	public final void updateState()
+	public void refresh()
 	{
 		// Priority is disabled (3), then selected (2), then focused (1), then normal (0). state
-		// indexes each part's stateFrames, so every part needs an entry for each of these.
+		// indexes each part's frameMap, so every part needs an entry for each of these.
 		if (disabled)
 		{
 			this.state = 3;
@@ -1910,7 +2011,7 @@ public class Widget
 				return 0;
 		}
 
-		return postEvent(type);
+		return fireEvent(type);
 	}
 
 
@@ -1918,9 +2019,9 @@ public class Widget
 	/// to send event with specific event name.
 	/// </summary>
 	/// <param name="type">the specific event name.</param>
-	public final byte postEvent(String type)
+	public final byte fireEvent(String type)
 	{
-		// Nothing posts before create() sets created. Returns 0 when no script ran, 3 when refused
+		// Nothing posts before onAttach() sets created. Returns 0 when no script ran, 3 when refused
 		// because the widget is disabled, blocked or destroyed, and otherwise the script's
 		// eventMode. onCreate is the one event let through the refusal.
 		if (!created)
@@ -1933,7 +2034,7 @@ public class Widget
 				return 3;
 		}
 		
-		log.debug(" Try to postEvent " + this.name + "." + type);
+		log.debug(" Try to fireEvent " + this.name + "." + type);
 		
 		if (this.scripts == null)
 			return 0;
@@ -1964,7 +2065,7 @@ public class Widget
 	/// </summary>
 	/// <param name="type">the specific event name</param>
 	/// <param name="data">the extra data</param>
-	public final byte postEvent(String type, Object data)
+	public final byte fireEvent(String type, Object data)
 	{
 		if (!created)
 			return 0;
@@ -1976,7 +2077,7 @@ public class Widget
 				return 3;
 		}
 		
-		log.debug(" Try to postEvent " + this.name + "." + type);
+		log.debug(" Try to fireEvent " + this.name + "." + type);
 		
 		if (this.scripts == null)
 			return 0;
@@ -2026,7 +2127,7 @@ public class Widget
 
 
 		// Pointer scripts receive the position as an int array {x, y}.
-		return postEvent(type, new int[] { x, y });
+		return fireEvent(type, new int[] { x, y });
 	}
 
 
@@ -2034,9 +2135,9 @@ public class Widget
 	/// to create the component, give the chance to do some initial operations.
 	/// it would call the oncreate event.
 	/// </summary>
-	public void create()
+	public void onAttach()
 	{
-		// created is set before onCreate is posted, because postEvent would otherwise drop it.
+		// created is set before onCreate is posted, because fireEvent would otherwise drop it.
 		// setOverlay here pairs with clearOverlay in destroy.
 		created = true;
 		
@@ -2046,7 +2147,7 @@ public class Widget
 			MainMIDlet.gameScreen.setOverlay(this);
 		}
 
-		postEvent("onCreate");
+		fireEvent("onCreate");
 	}
 	
 	
@@ -2066,9 +2167,9 @@ public class Widget
 
 		selected = true;
 
-		this.updateState();
+		this.refresh();
 
-		postEvent("onSelect");
+		fireEvent("onSelect");
 	}
 
 
@@ -2082,16 +2183,16 @@ public class Widget
 
 		selected = false;
 
-		this.updateState();
+		this.refresh();
 
-		postEvent("onUnSelect");
+		fireEvent("onUnSelect");
 	}
 
 
 	/// <summary>
 	/// to make the component visible.
 	/// </summary>
-	public final void show()
+	public void show()
 	{
 		// firstPaint lets onShow post once even for a widget that is already visible.
 		if (visible && !firstPaint)
@@ -2099,7 +2200,7 @@ public class Widget
 
 		visible = true;
 
-		postEvent("onShow");
+		fireEvent("onShow");
 	}
 
 
@@ -2127,7 +2228,7 @@ public class Widget
 			}
 		}
 
-		postEvent("onHide");
+		fireEvent("onHide");
 	}
 
 
@@ -2140,9 +2241,9 @@ public class Widget
 			return;
 
 		disabled = true;
-		this.updateState();
+		this.refresh();
 
-		postEvent("onDisable");
+		fireEvent("onDisable");
 	}
 
 
@@ -2155,9 +2256,9 @@ public class Widget
 			return;
 
 		disabled = false;
-		this.updateState();
+		this.refresh();
 
-		postEvent("onUnDisable");
+		fireEvent("onUnDisable");
 	}
 
 
@@ -2169,7 +2270,7 @@ public class Widget
 		if (!callDestroy)
 			return;
 		
-		postEvent("onDestory");
+		fireEvent("onDestory");
 	}
 
 
@@ -2181,12 +2282,12 @@ public class Widget
 		// Focus goes through the parent first, so the previous focus child is unfocused before
 		// this one sets focused.
 		if (this.parent == null)
-			getUi().focused = this;
+			getManager().focused = this;
 		else
 			this.parent.setFocusChild(this);
 		
 		this.focused = true;
-		this.updateState();
+		this.refresh();
 
         // Container parents adjust their view to the new focus before onFocus runs.
         if (parent instanceof LayoutControl)
@@ -2197,9 +2298,9 @@ public class Widget
             ((ScrollLayout)this.parent).scrollToFocus();
 
 
-		postEvent("onFocus");
+		fireEvent("onFocus");
 
-        getUi().pressed = this;
+        getManager().pressed = this;
 	}
 
 
@@ -2210,14 +2311,14 @@ public class Widget
 	public void unfocus()
 	{
 		this.focused = false;
-		this.updateState();
+		this.refresh();
 		
-		postEvent("onUnFocus");
+		fireEvent("onUnFocus");
 
-		// The focus chain is cleared downward, while focusChild references stay.
-		if (this.focusChild != null)
+		// The focus chain is cleared downward, while focusedChild references stay.
+		if (this.focusedChild != null)
 		{
-			this.focusChild.unfocus();
+			this.focusedChild.unfocus();
 		}
 	}
 
@@ -2227,7 +2328,7 @@ public class Widget
 	/// </summary>
 	/// <param name="flag">the flag to be adjusted.</param>
 	/// <returns>the formula flag.</returns>
-	protected static byte normalizeFlag(byte flag)
+	protected static byte toResult(byte flag)
 	{
     	// 0 and 1 both become 1. Other values pass through, so 5 stays 5.
     	return (flag == 0 || flag == 1) ? (byte) 1 : flag;
@@ -2240,7 +2341,7 @@ public class Widget
 	/// <param name="x">the point-X coordinate.</param>
 	/// <param name="y">the point-Y coordinate.</param>
 	/// <returns>true - contains the point; false - not contain the point.</returns>
-	public final boolean hitTest(int x, int y)
+	public final boolean contains(int x, int y)
 	{
 		if (hitRect != null)
 		{
@@ -2265,7 +2366,7 @@ public class Widget
 	/// <param name="desX">the specific x.</param>
 	/// <param name="desY">the specific y.</param>
 	/// <returns>true - contains the point; false - not contain the point.</returns>
-	public static boolean rectContains(int x, int y, int width, int height, int desX, int desY)
+	public static boolean inRect(int x, int y, int width, int height, int desX, int desY)
 	{
 		if (x <= desX && y <= desY && x + width >= desX && y + height >= desY)
 		{
@@ -2283,7 +2384,7 @@ public class Widget
 	{
 		if (pickable)
 		{
-			postEvent("onPick");
+			fireEvent("onPick");
 		}
 	}
 
@@ -2296,7 +2397,7 @@ public class Widget
 		if (dropTarget != null)
 		{
 			dropTarget = null;
-			postEvent("onDrop");
+			fireEvent("onDrop");
 		}
 	}
 
@@ -2306,7 +2407,7 @@ public class Widget
 	/// </summary>
 	public final void doPick()
 	{
-		postEvent("onDoPick");
+		fireEvent("onDoPick");
 	}
 
 
@@ -2318,7 +2419,7 @@ public class Widget
         if (dragItem != null)
         {
             dragItem = null;
-            postEvent("onDoDrop");
+            fireEvent("onDoDrop");
         }
     }
 
@@ -2328,7 +2429,7 @@ public class Widget
 	}
 
 
-	public void onLayout()
+	public void layoutItems()
 	{
 	}
 

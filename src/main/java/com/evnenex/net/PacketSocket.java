@@ -124,7 +124,7 @@ public final class PacketSocket {
             updateReceiveDataInfo();
             packType = recvBuffer[4];
             if (packType == 4) { //包类型为4时通知游戏画面
-                MainMIDlet.getGameScreen().setState((byte) 1);
+                MainMIDlet.getGameScreen().dispatchKey((byte) 1);
             }
 
         }

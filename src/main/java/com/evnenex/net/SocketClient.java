@@ -163,7 +163,7 @@ public final class SocketClient implements Runnable {
         if (this.listener != null) {
             GameScreen target = this.listener;
             new Exception(errMsg);
-            target.addControl(this);
+            target.onNetError(this);
         }
 
     }

@@ -412,7 +412,7 @@ public final class GmlCodec {
 		
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(raw));
 		try {
-			CommonUtil.readUtf16(in);
+			String parentName = CommonUtil.readUtf16(in);
 			ProtocolValue pv_ = null;
 			
 			int bodyCount = CommonUtil.readShortOrDefault(in);
@@ -430,7 +430,8 @@ public final class GmlCodec {
 				Widget obj = ComponentFactory.createComponent(ctrlType, compType);
 				BufferedLogger.debug("create component=" + ctrlType + " time:" + (System.currentTimeMillis() - time));
 
-				obj.componentType = compType;
+				obj.type = compType;
+				obj.parentName = parentName;
 				
 				obj.updateMode = CommonUtil.readByteOrZero(in);
 				
@@ -461,7 +462,7 @@ public final class GmlCodec {
 						obj.text = CommonUtil.asText(value, null);
 						break;
 					case 21:
-						obj.relative = CommonUtil.toBoolean(value, false);
+						obj.relativePos = CommonUtil.toBoolean(value, false);
 						break;
 					case 22:
 						objLeft = CommonUtil.toInt(value, -2147483648);
@@ -475,44 +476,44 @@ public final class GmlCodec {
 
 				if (objTop != -2147483648 || objLeft != -2147483648) {
 					if (obj.updateMode == 0 || obj.updateMode == 3) {
-						if (!obj.relative) {
-							obj.left = objLeft;
-							obj.top = objTop;
+						if (!obj.relativePos) {
+							obj.x = objLeft;
+							obj.y = objTop;
 						} else {
-							obj.left = objLeft;
-							obj.top = objTop;
+							obj.x = objLeft;
+							obj.y = objTop;
 						}
 					} else {
 						int offsetX = 0;
 						int offsetY = 0;
 						if (objLeft != -2147483648) {
-							if (!obj.relative) {
-								offsetX = objLeft - obj.left;
+							if (!obj.relativePos) {
+								offsetX = objLeft - obj.x;
 							} else {
-								offsetX = objLeft - obj.getAbsoluteLeft();
+								offsetX = objLeft - obj.relativeX();
 							}
 						}
 						if (objTop != -2147483648) {
-							if (!obj.relative) {
-								offsetY = objTop - obj.top;
+							if (!obj.relativePos) {
+								offsetY = objTop - obj.y;
 							} else {
-								offsetY = objTop - obj.getAbsoluteTop();
+								offsetY = objTop - obj.relativeY();
 							}
 						}
-						GameScreen.getEngine().moveWidget(obj, offsetX, offsetY);
+						GameScreen.getEngine().moveBy(obj, offsetX, offsetY);
 					}
 				}
 
 				int eventCount;
 				if ((eventCount = CommonUtil.readShortOrDefault(in)) > 0) {
-					obj.initEvents(eventCount);
+					obj.initScripts(eventCount);
 					for (int j = 0; j < eventCount; j++) {
 						ScriptEvent event = new ScriptEvent(
 								CommonUtil.readUTFOrNull(in));
 						String tmp = CommonUtil.readUTFOrNull(in);
 						if (tmp != null && tmp.length() > 0) {
 							event.eventScript = tmp;
-							obj.addEvent(event);
+							obj.addScript(event);
 						}
 					}
 				}
@@ -540,12 +541,12 @@ public final class GmlCodec {
 				if (obj.updateMode == 2) {
 					obj.removeIcon(sf.id);
 				}
-				obj.setIcon(sf);
+				obj.addPart(sf);
 			}
 		} else {
 			switch (pv_.flags) {
 			case 2:
-				obj.setCaption(CommonUtil.asText(value, null));
+				obj.setText(CommonUtil.asText(value, null));
 				break;
 			case 3:
 				obj.description = CommonUtil.asText(value, null);
@@ -560,7 +561,7 @@ public final class GmlCodec {
 				boolean visible = CommonUtil.toBoolean(value, true);
 				if (obj.updateMode != 0 && obj.updateMode != 3) {
 					GameScreen.getEngine();
-					UiManager2.setVisible(obj, visible);
+					UiManager2.setActive(obj, visible);
 					break;
 				}
 				obj.visible = visible;
@@ -587,10 +588,10 @@ public final class GmlCodec {
 				boolean selectable = CommonUtil.toBoolean(value, true);
 				if (obj.updateMode != 0 && obj.updateMode != 3) {
 					GameScreen.getEngine();
-					UiManager2.setSelectable(obj, selectable);
+					UiManager2.setSelected(obj, selectable);
 					break;
 				}
-				obj.selectable = selectable;
+				obj.selected = selectable;
 				obj.refresh();
 				break;
 			}
@@ -620,13 +621,13 @@ public final class GmlCodec {
 				obj.locationMode = CommonUtil.toBoolean(value, false);
 				break;
 			case 24:
-				obj.clipChildren = CommonUtil.toBoolean(value, true);
+				obj.clipping = CommonUtil.toBoolean(value, true);
 				break;
 			case 25:
-				obj.fixedWidth = CommonUtil.toInt(value, 0);
+				obj.width = CommonUtil.toInt(value, 0);
 				break;
 			case 26:
-				obj.fixedHeight = CommonUtil.toInt(value, 0);
+				obj.height = CommonUtil.toInt(value, 0);
 				break;
 			case 27:
 				obj.minWidth = CommonUtil.toInt(value, 0);
@@ -635,10 +636,10 @@ public final class GmlCodec {
 				obj.minHeight = CommonUtil.toInt(value, 0);
 				break;
 			case 29:
-				obj.horizontalAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_DEFAULT);
+				obj.hAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_NONE);
 				break;
 			case 30:
-				obj.verticalAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_DEFAULT);
+				obj.vAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_NONE);
 				break;
 			case 31:
 				obj.paddingTop = CommonUtil.toInt(value, 0);
@@ -674,11 +675,11 @@ public final class GmlCodec {
 				obj.subBackgroundVisible = CommonUtil.toBoolean(value, false);
 				break;
 			case 41:
-				obj.marginLeft = (obj.relativeMargin ? obj.getBaseX() : 0)
+				obj.marginLeft = (obj.relativeMargin ? obj.parentX() : 0)
 						+ CommonUtil.toInt(value, 0);
 				break;
 			case 42:
-				obj.marginTop = (obj.relativeMargin ? obj.getBaseY() : 0)
+				obj.marginTop = (obj.relativeMargin ? obj.parentY() : 0)
 						+ CommonUtil.toInt(value, 0);
 				break;
 			case 43:
@@ -700,7 +701,7 @@ public final class GmlCodec {
 				obj.keepAlive = CommonUtil.toBoolean(value, false);
 				break;
 			case 49:
-				obj.pinned = CommonUtil.toBoolean(value, false);
+				obj.fixed = CommonUtil.toBoolean(value, false);
 				break;
 			case 50:
 				obj.percentLayout = CommonUtil.toBoolean(value, false);
@@ -709,20 +710,20 @@ public final class GmlCodec {
 				obj.itemStyles = CommonUtil.asIntArray(value);
 				break;
 			case 52:
-				obj.altText = CommonUtil.asText(value, null);
+				obj.tipText = CommonUtil.asText(value, null);
 				
-				if (obj.altText != null) {
+				if (obj.tipText != null) {
 					String[] settings = CommonUtil.splitChar(pv_.sourceName, '|');
 					for (int j1 = 0; j1 < settings.length; j1++) {
 						settings[j1] = settings[j1].toLowerCase().trim();
 						if (settings[j1].startsWith("disptime=")) {
-							obj.altDispTime = CommonUtil.findStatementEnd(settings[j1].substring(9), 1500);
+							obj.delayMs = CommonUtil.toInt(settings[j1].substring(9), 1500);
 						} else if (settings[j1].startsWith("bgcolor=")) {
-							obj.altBgColor = CommonUtil.findStatementEnd(settings[j1].substring(8), 16777185);
+							obj.tipBgColor = CommonUtil.toInt(settings[j1].substring(8), 16777185);
 						} else if (settings[j1].startsWith("bordercolor=")) {
-							obj.altBorderColor = CommonUtil.findStatementEnd(settings[j1].substring(12), 0);
+							obj.tipBorderColor = CommonUtil.toInt(settings[j1].substring(12), 0);
 						} else if (settings[j1].startsWith("textcolor=")) {
-							obj.altTextColor = CommonUtil.findStatementEnd(settings[j1].substring(10), 0);
+							obj.tipTextColor = CommonUtil.toInt(settings[j1].substring(10), 0);
 						}
 					}
 				}
@@ -730,102 +731,102 @@ public final class GmlCodec {
 			}
 		}
 
-		switch (obj.componentType) {
+		switch (obj.type) {
 		case 1:
 			TextInput edit = ((TextInput) obj);
 			switch (pv_.flags) {
 			case 1201:
-				edit.align = CommonUtil.toAlignment(CommonUtil.toInt(value, 0));
+				edit.fontSize = CommonUtil.toAlignFlag(CommonUtil.toInt(value, 0));
 				break;
 			case 1202:
-				edit.textColor = CommonUtil.toInt(value, 0);
+				edit.fontStyle = CommonUtil.toInt(value, 0);
 				break;
 			case 1205:
-				edit.message = CommonUtil.asText(value, null);
+				edit.setText(CommonUtil.asText(value, null));
 				break;
 			case 1210:
-				edit.dividers[0] = CommonUtil.toInt(value, 0);
+				edit.colors[0] = CommonUtil.toInt(value, 0);
 				break;
 			case 1211:
-				edit.dividers[1] = CommonUtil.toInt(value, 0);
+				edit.colors[1] = CommonUtil.toInt(value, 0);
 				break;
 			case 1212:
-				edit.dividers[2] = CommonUtil.toInt(value, 0);
+				edit.colors[2] = CommonUtil.toInt(value, 0);
 				break;
 			case 1213:
-				edit.dividers[3] = CommonUtil.toInt(value, 0);
+				edit.colors[3] = CommonUtil.toInt(value, 0);
 				break;
 			case 1302:
-				edit.mode = (byte) CommonUtil.toInt(value, Widget.DEFAULT_MODE);
+				edit.verticalAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_VCENTER);
 				break;
 			case 1303:
-				edit.format = (byte) CommonUtil.toInt(value, Widget.DEFAULT_EDIT_FORMAT);
+				edit.horizontalAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_LEFT);
 				break;
 			case 1304:
-				edit.textOffsetX = CommonUtil.toInt(value, 0);
+				edit.textInsetX = CommonUtil.toInt(value, 0);
 				break;
 			case 1305:
-				edit.textOffsetY = CommonUtil.toInt(value, 0);
+				edit.textInsetY = CommonUtil.toInt(value, 0);
 				break;
 			case 1501:
-				edit.inputType = CommonUtil.toInt(value, 0);
+				edit.inputMode = CommonUtil.toInt(value, 0);
 				break;
 			case 1502:
-				edit.emptyInfo = CommonUtil.asText(value, null);
+				edit.title = CommonUtil.asText(value, null);
 				break;
 			case 1503:
-				edit.mask = CommonUtil.asText(value, null);
+				edit.label = CommonUtil.asText(value, null);
 				break;
 			case 1504:
 				edit.maxLength = CommonUtil.toInt(value, 70);
 				break;
 			case 1505:
-				edit.passwordMode = CommonUtil.toInt(value, 2);
+				edit.buttonMode = CommonUtil.toInt(value, 2);
 				break;
 			case 1506:
-				edit.selectedFgColor = CommonUtil.asText(value, null);
+				edit.okLabel = CommonUtil.asText(value, null);
 				break;
 			case 1507:
-				edit.selectedBgColor = CommonUtil.asText(value, null);
+				edit.cancelLabel = CommonUtil.asText(value, null);
 				break;
 			case 1508:
-				edit.cursorLength = CommonUtil.toInt(value, 20);
+				edit.blinkPeriod = CommonUtil.toInt(value, 20);
 				break;
 			case 1509:
-				edit.cursorHeight = CommonUtil.toInt(value, 12);
+				edit.blinkOn = CommonUtil.toInt(value, 12);
 				break;
 			case 1510:
 				edit.cursorColor = CommonUtil.toInt(value, 0);
 				break;
 			case 1511:
-				edit.cursorBgColor = CommonUtil.toInt(value, 0);
+				edit.cursorShadowColor = CommonUtil.toInt(value, 0);
 				break;
 			case 1512:
-				edit.cursorBorder = CommonUtil.toInt(value, 2);
+				edit.cursorGap = CommonUtil.toInt(value, 2);
 				break;
 			case 1513:
-				edit.hotkey = CommonUtil.toBoolean(value, false);
+				edit.isPassword = CommonUtil.toBoolean(value, false);
 				break;
 			case 1514:
-				edit.useSystemInput = CommonUtil.toBoolean(value, false);
+				edit.hasEmoticons = CommonUtil.toBoolean(value, false);
 				break;
 			case 1515:
-				edit.leftTip = CommonUtil.asText(value, null);
+				edit.emoticonCommandLabel = CommonUtil.asText(value, null);
 				break;
 			case 1516:
-				edit.frameColor = CommonUtil.asText(value, null);
+				edit.insertEmoticonTitle = CommonUtil.asText(value, null);
 				break;
 			case 1517:
-				edit.rightTip = CommonUtil.asText(value, null);
+				edit.insertEmoticonLabel = CommonUtil.asText(value, null);
 				break;
 			case 1518:
-				edit.textMarginLeft = CommonUtil.toInt(value, 0);
+				edit.emoticonWidth = CommonUtil.toInt(value, 0);
 				break;
 			case 1519:
-				edit.textMarginRight = CommonUtil.toInt(value, 0);
+				edit.emoticonHeight = CommonUtil.toInt(value, 0);
 				break;
 			case 1520:
-				edit.lineStyles = CommonUtil.asStringArray(value);
+				edit.emoticonAltTexts = CommonUtil.asStringArray(value);
 				break;
 			case 1905:
 				edit.setEmoticonSheet(CommonUtil.asImage(value));
@@ -836,55 +837,55 @@ public final class GmlCodec {
 			ToggleText toggle = ((ToggleText) obj);
 			switch (pv_.flags) {
 			case 1201:
-				toggle.align = CommonUtil.toAlignment(CommonUtil.toInt(value, 0));
+				toggle.fontSize = CommonUtil.toAlignFlag(CommonUtil.toInt(value, 0));
 				break;
 			case 1202:
-				toggle.textColor = CommonUtil.toInt(value, 0);
+				toggle.fontStyle = CommonUtil.toInt(value, 0);
 				break;
 			case 1205:
-				toggle.content = CommonUtil.asText(value, null);
+				toggle.text = CommonUtil.asText(value, null);
 				break;
 			case 1209:
-				toggle.autoWrap = CommonUtil.toBoolean(value, true);
+				toggle.autoColor = CommonUtil.toBoolean(value, true);
 				break;
 			case 1210:
-				toggle.dividers[0] = CommonUtil.toInt(value, 0);
+				toggle.textColors[0] = CommonUtil.toInt(value, 0);
 				break;
 			case 1211:
-				toggle.dividers[1] = CommonUtil.toInt(value, -1);
+				toggle.textColors[1] = CommonUtil.toInt(value, -1);
 				break;
 			case 1212:
-				toggle.dividers[2] = CommonUtil.toInt(value, -1);
+				toggle.textColors[2] = CommonUtil.toInt(value, -1);
 				break;
 			case 1213:
-				toggle.dividers[3] = CommonUtil.toInt(value, -1);
+				toggle.textColors[3] = CommonUtil.toInt(value, -1);
 				break;
 			case 1214:
-				toggle.margins[0] = CommonUtil.toInt(value, -1);
+				toggle.shadowColors[0] = CommonUtil.toInt(value, -1);
 				break;
 			case 1215:
-				toggle.margins[1] = CommonUtil.toInt(value, -1);
+				toggle.shadowColors[1] = CommonUtil.toInt(value, -1);
 				break;
 			case 1216:
-				toggle.margins[2] = CommonUtil.toInt(value, -1);
+				toggle.shadowColors[2] = CommonUtil.toInt(value, -1);
 				break;
 			case 1217:
-				toggle.margins[3] = CommonUtil.toInt(value, -1);
+				toggle.shadowColors[3] = CommonUtil.toInt(value, -1);
 				break;
 			case 1301:
-				toggle.style = (byte) CommonUtil.toInt(value, 0);
+				toggle.toggleState = (byte) CommonUtil.toInt(value, 0);
 				break;
 			case 1302:
-				toggle.mode = (byte) CommonUtil.toInt(value, Widget.DEFAULT_MODE);
+				toggle.vAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_VCENTER);
 				break;
 			case 1303:
-				toggle.format = (byte) CommonUtil.toInt(value, Widget.DEFAULT_TEXT_FORMAT);
+				toggle.hAlign = (byte) CommonUtil.toInt(value, Widget.ALIGN_HCENTER);
 				break;
 			case 1304:
-				toggle.textOffsetX = CommonUtil.toInt(value, 0);
+				toggle.xOffset = CommonUtil.toInt(value, 0);
 				break;
 			case 1305:
-				toggle.textOffsetY = CommonUtil.toInt(value, 0);
+				toggle.yOffset = CommonUtil.toInt(value, 0);
 				break;
 			}
 			break;
@@ -893,106 +894,106 @@ public final class GmlCodec {
 
 			switch (pv_.flags) {
 			case 1003:
-				label.setBackgroundColor(CommonUtil.toInt(value, -1));
+				label.setLineOffset(CommonUtil.toInt(value, -1));
 				break;
 			case 1201:
-				label.align = CommonUtil.toAlignment(CommonUtil.toInt(value, 0));
+				label.fontStyle = CommonUtil.toAlignFlag(CommonUtil.toInt(value, 0));
 				break;
 			case 1202:
-				label.textColor = CommonUtil.toInt(value, 0);
+				label.fontSize = CommonUtil.toInt(value, 0);
 				break;
 			case 1203:
-				label.backgroundSprite = CommonUtil.toInt(value, -1);
+				label.lineHeight = CommonUtil.toInt(value, -1);
 				break;
 			case 1204:
-				label.borderColor = CommonUtil.toInt(value, 0);
+				label.firstLineIndent = CommonUtil.toInt(value, 0);
 				break;
 			case 1205:
 				label.setText(CommonUtil.asText(value, null));
 				break;
 			case 1206:
-				label.shieldText = CommonUtil.toBoolean(value, true);
+				label.wrap = CommonUtil.toBoolean(value, true);
 				break;
 			case 1207:
-				label.maxScrollCount = (byte) CommonUtil.toInt(value, 0);
+				label.align = (byte) CommonUtil.toInt(value, 0);
 				break;
 			case 1208:
-				label.scrollDelta = (byte) CommonUtil.toInt(value, 1);
+				label.scrollMode = (byte) CommonUtil.toInt(value, 1);
 				break;
 			case 1209:
-				label.scrollReset = CommonUtil.toBoolean(value, true);
+				label.fillDefaultColors = CommonUtil.toBoolean(value, true);
 				break;
 			case 1210:
-				label.dividers[0] = CommonUtil.toInt(value, 0);
+				label.fillColors[0] = CommonUtil.toInt(value, 0);
 				break;
 			case 1211:
-				label.dividers[1] = CommonUtil.toInt(value, -1);
+				label.fillColors[1] = CommonUtil.toInt(value, -1);
 				break;
 			case 1212:
-				label.dividers[2] = CommonUtil.toInt(value, -1);
+				label.fillColors[2] = CommonUtil.toInt(value, -1);
 				break;
 			case 1213:
-				label.dividers[3] = CommonUtil.toInt(value, -1);
+				label.fillColors[3] = CommonUtil.toInt(value, -1);
 				break;
 			case 1214:
-				label.margins[0] = CommonUtil.toInt(value, -1);
+				label.outlineColors[0] = CommonUtil.toInt(value, -1);
 				break;
 			case 1215:
-				label.margins[1] = CommonUtil.toInt(value, -1);
+				label.outlineColors[1] = CommonUtil.toInt(value, -1);
 				break;
 			case 1216:
-				label.margins[2] = CommonUtil.toInt(value, -1);
+				label.outlineColors[2] = CommonUtil.toInt(value, -1);
 				break;
 			case 1217:
-				label.margins[3] = CommonUtil.toInt(value, -1);
+				label.outlineColors[3] = CommonUtil.toInt(value, -1);
 				break;
 			case 1218:
-				label.tagVisible = CommonUtil.toBoolean(value, false);
+				label.autoScroll = CommonUtil.toBoolean(value, false);
 				break;
 			case 1219:
-				label.currentTag = CommonUtil.toInt(value, 1);
+				label.scrollStep = CommonUtil.toInt(value, 1);
 				break;
 			case 1220:
-				label.effectType = CommonUtil.toInt(value, 0);
+				label.scrollDelay = CommonUtil.toInt(value, 0);
 				break;
 			case 1221:
-				label.autoEffectType = (byte) CommonUtil.toInt(value, 1);
+				label.autoScrollMode = (byte) CommonUtil.toInt(value, 1);
 				break;
 			case 1222:
-				label.autoEffectOnce = CommonUtil.toBoolean(value, false);
+				label.wrapScroll = CommonUtil.toBoolean(value, false);
 				break;
 			case 1223:
-				label.flashText = CommonUtil.toBoolean(value, true);
+				label.scrollEnabled = CommonUtil.toBoolean(value, true);
 				break;
 			case 1224:
-				label.html = CommonUtil.toBoolean(value, false);
+				label.editable = CommonUtil.toBoolean(value, false);
 				break;
 			case 1225:
-				label.image = CommonUtil.asImage(value);
+				label.icon = CommonUtil.asImage(value);
 				break;
 			case 1226:
-				label.emoticonCount = CommonUtil.toInt(value, 2);
+				label.iconGap = CommonUtil.toInt(value, 2);
 				break;
 			case 1227:
-				label.emoticonWidth = CommonUtil.toInt(value, -1);
+				label.pageStep = CommonUtil.toInt(value, -1);
 				break;
 			case 1501:
-				label.captionRight = CommonUtil.toInt(value, 0);
+				label.inputConstraints = CommonUtil.toInt(value, 0);
 				break;
 			case 1503:
-				label.ttsText = CommonUtil.asText(value, null);
+				label.title = CommonUtil.asText(value, null);
 				break;
 			case 1504:
-				label.autoEffectDuration = CommonUtil.toInt(value, 2000);
+				label.maxChars = CommonUtil.toInt(value, 2000);
 				break;
 			case 1505:
-				label.ttsDuration = CommonUtil.toInt(value, 2);
+				label.maxLines = CommonUtil.toInt(value, 2);
 				break;
 			case 1506:
-				label.selectedFgColor = CommonUtil.asText(value, null);
+				label.okLabel = CommonUtil.asText(value, null);
 				break;
 			case 1507:
-				label.selectedBgColor = CommonUtil.asText(value, null);
+				label.cancelLabel = CommonUtil.asText(value, null);
 				break;
 			}
 			break;
@@ -1000,22 +1001,22 @@ public final class GmlCodec {
 			LayoutControl grid = (LayoutControl) obj;
 			switch (pv_.flags) {
 			case 1001:
-				grid.cellType = (byte) CommonUtil.toInt(value, 3);
+				grid.mode = (byte) CommonUtil.toInt(value, 3);
 				break;
 			case 1002:
-				grid.cellLocked = CommonUtil.toBoolean(value, false);
+				grid.fixedSize = CommonUtil.toBoolean(value, false);
 				break;
 			case 1003:
-				grid.hAlign = CommonUtil.toInt(value, 0);
+				grid.verticalGap = CommonUtil.toInt(value, 0);
 				break;
 			case 1004:
-				grid.vAlign = CommonUtil.toInt(value, 0);
+				grid.horizontalGap = CommonUtil.toInt(value, 0);
 				break;
 			case 1005:
-				grid.hGap = CommonUtil.toInt(value, 1);
+				grid.columns = CommonUtil.toInt(value, 1);
 				break;
 			case 1006:
-				grid.vGap = CommonUtil.toInt(value, 1);
+				grid.rows = CommonUtil.toInt(value, 1);
 				break;
 			}
 		}
@@ -1024,19 +1025,19 @@ public final class GmlCodec {
 			ListControl gl = ((ListControl) obj);
 			switch (pv_.flags) {
 			case 1002:
-				gl.itemFill = CommonUtil.toBoolean(value, false);
+				gl.fixedSize = CommonUtil.toBoolean(value, false);
 				break;
 			case 1003:
-				gl.drawMode = CommonUtil.toInt(value, 0);
+				gl.gap = CommonUtil.toInt(value, 0);
 				break;
 			case 1101:
-				gl.marqueeText = CommonUtil.toBoolean(value, false);
+				gl.scrollToFocus = CommonUtil.toBoolean(value, false);
 				break;
 			case 1102:
-				gl.marqueeHref = CommonUtil.toInt(value, -1);
+				gl.activeColor = CommonUtil.toInt(value, -1);
 				break;
 			case 1103:
-				gl.marqueeInterval = CommonUtil.toInt(value, -1);
+				gl.inactiveColor = CommonUtil.toInt(value, -1);
 				break;
 			}
 			break;
@@ -1044,37 +1045,37 @@ public final class GmlCodec {
 			SpriteAnimation sprite = ((SpriteAnimation) obj);
 			switch (pv_.flags) {
 			case 1701:
-				sprite.spriteMode = CommonUtil.toBoolean(value, true);
+				sprite.playing = CommonUtil.toBoolean(value, true);
 				break;
 			case 1702:
 				sprite.image = CommonUtil.asImage(value);
 				break;
 			case 1703:
-				sprite.style = (byte) CommonUtil.toInt(value, 0);
+				sprite.drawMode = (byte) CommonUtil.toInt(value, 0);
 				break;
 			case 1704:
-				sprite.setSequenceA(CommonUtil.asIntArray(value));
+				sprite.setFramePositions(CommonUtil.asIntArray(value));
 				break;
 			case 1705:
-				sprite.setSequenceB(CommonUtil.asIntArray(value));
+				sprite.setFrameOffsets(CommonUtil.asIntArray(value));
 				break;
 			case 1706:
-				sprite.setSequenceC(CommonUtil.asIntArray(value));
+				sprite.setFrameSizes(CommonUtil.asIntArray(value));
 				break;
 			case 1707:
-				sprite.setCloseAudio(CommonUtil.asText(value, null));
+				sprite.setSequences(CommonUtil.asText(value, null));
 				break;
 			case 1708:
-				sprite.setLoop(CommonUtil.toInt(value, -1));
+				sprite.setSequence(CommonUtil.toInt(value, -1));
 				break;
 			case 1709:
-				sprite.ticksPerFrame = CommonUtil.toInt(value, 1);
+				sprite.frameDelay = CommonUtil.toInt(value, 1);
 				break;
 			case 1710:
-				sprite.sequenceLoop = CommonUtil.toInt(value, -1);
+				sprite.repeatCount = CommonUtil.toInt(value, -1);
 				break;
 			case 1711:
-				sprite.colorKey = CommonUtil.toInt(value, 0);
+				sprite.repeatInterval = CommonUtil.toInt(value, 0);
 				break;
 			}
 			break;
@@ -1088,56 +1089,56 @@ public final class GmlCodec {
 						.splitString(CommonUtil.asText(value, ""),
 								"|");
 				if (selectItems.length > 1) {
-					CommonUtil.findStatementEnd(selectItems[1],
+					CommonUtil.toInt(selectItems[1],
 							0x00ffffff);
 				}
 				break;
 			case 1902:
-				chat.setBackMode(String.valueOf(CommonUtil.toInt(value, 0)));
+				chat.setText(String.valueOf(CommonUtil.toInt(value, 0)));
 				break;
 			case 1904:
-				chat.chatMode = CommonUtil.toInt(value, 2);
+				chat.lineSpacing = CommonUtil.toInt(value, 2);
 				break;
 			case 1905:
-				chat.icon = CommonUtil.asImage(value);
+				chat.faceImage = CommonUtil.asImage(value);
 				break;
 			case 1906:
-				chat.itemStyleNames = CommonUtil.asStringArray(value);
+				chat.faceStrings = CommonUtil.asStringArray(value);
 				break;
 			case 1907:
-				chat.itemIcon = CommonUtil.asImage(value);
+				chat.backgroundImage = CommonUtil.asImage(value);
 				break;
 			case 1908:
-				chat.itemIconWidth = CommonUtil.toInt(value, 20);
+				chat.cellWidth = CommonUtil.toInt(value, 20);
 				break;
 			case 1909:
-				chat.itemIconGap = CommonUtil.toInt(value, 20);
+				chat.cellHeight = CommonUtil.toInt(value, 20);
 				break;
 			case 1910:
-				chat.itemPaddingWidth = CommonUtil.toInt(value, 50);
+				chat.maxMessages = CommonUtil.toInt(value, 50);
 				break;
 			case 1911:
-				chat.setDispTime(CommonUtil.toInt(value, 70));
+				chat.setMaxChars(CommonUtil.toInt(value, 70));
 				break;
 			case 1912:
-				chat.replySelectWidth = CommonUtil.toInt(value, 70);
+				chat.inputPanelHeight = CommonUtil.toInt(value, 70);
 				break;
 			case 1913:
-				chat.backColor = CommonUtil.toInt(value, 0x6cb2);
+				chat.styleFlags = CommonUtil.toInt(value, 0x6cb2);
 				break;
 			case 1914:
-				chat.caretColor = CommonUtil.toInt(value, 0x207ab5);
+				chat.defaultColor = CommonUtil.toInt(value, 0x207ab5);
 				break;
 			case 1915:
-				chat.popMenuWidth = CommonUtil.toInt(value, 0);
+				chat.defaultFlag = CommonUtil.toInt(value, 0);
 				break;
 			case 1916:
-				chat.selectedStyle = CommonUtil.asText(value, null);
+				chat.requestUrl = CommonUtil.asText(value, null);
 				break;
 			}
 
 			if (pv_.flags >= 1950 && pv_.flags <= 1999) {
-				chat.addItem(CommonUtil.asStringArray(value));
+				chat.enqueueMessage(CommonUtil.asStringArray(value));
 			}
 
 			break;
@@ -1148,31 +1149,31 @@ public final class GmlCodec {
 				sbar.orientation = (byte) CommonUtil.toInt(value, 0);
 				break;
 			case 1402:
-				sbar.scope = CommonUtil.toInt(value, 0);
+				sbar.offsetX = CommonUtil.toInt(value, 0);
 				break;
 			case 1403:
-				sbar.position = CommonUtil.toInt(value, 0);
+				sbar.offsetY = CommonUtil.toInt(value, 0);
 				break;
 			case 1404:
-				sbar.step = CommonUtil.toInt(value, 0);
+				sbar.length = CommonUtil.toInt(value, 0);
 				break;
 			case 1405:
-				sbar.backgroundSprite = CommonUtil.asImage(value);
+				sbar.trackImage = CommonUtil.asImage(value);
 				break;
 			case 1406:
-				sbar.outEdge = CommonUtil.toBoolean(value, false);
+				sbar.autoHide = CommonUtil.toBoolean(value, false);
 				break;
 			case 1407:
-				sbar.thumbStyle = (byte) CommonUtil.toInt(value, 0);
+				sbar.sizeMode = (byte) CommonUtil.toInt(value, 0);
 				break;
 			case 1408:
-				sbar.thumbSprite = CommonUtil.asImage(value);
+				sbar.startImage = CommonUtil.asImage(value);
 				break;
 			case 1409:
-				sbar.thumbSelectedSprite = CommonUtil.asImage(value);
+				sbar.endImage = CommonUtil.asImage(value);
 				break;
 			case 1410:
-				sbar.thumbSize = CommonUtil.toInt(value, 0);
+				sbar.minThumbSize = CommonUtil.toInt(value, 0);
 				break;
 			}
 
@@ -1182,31 +1183,31 @@ public final class GmlCodec {
 			ScrollLayout grid_box = (ScrollLayout) obj;
 			switch (pv_.flags) {
 			case 1001:
-				grid_box.cellType = (byte) CommonUtil.toInt(value, 3);
+				grid_box.layoutMode = (byte) CommonUtil.toInt(value, 3);
 				break;
 			case 1002:
-				grid_box.cellLocked = CommonUtil.toBoolean(value, false);
+				grid_box.tight = CommonUtil.toBoolean(value, false);
 				break;
 			case 1601:
-				grid_box.columnStartIndex = CommonUtil.toInt(value, 0);
+				grid_box.gap = CommonUtil.toInt(value, 0);
 				break;
 			case 1603:
-				grid_box.backgroundStyle = (byte) CommonUtil.toInt(value, 0);
+				grid_box.direction = (byte) CommonUtil.toInt(value, 0);
 				break;
 			case 1604:
-				grid_box.setBackgroundMaterial(CommonUtil.toInt(value, 0));
+				grid_box.setOffset(CommonUtil.toInt(value, 0));
 				break;
 			case 1605:
-				grid_box.widthPercent = CommonUtil.toInt(value, 1);
+				grid_box.speed = CommonUtil.toInt(value, 1);
 				break;
 			case 1606:
-				grid_box.hAlign = CommonUtil.toInt(value, -1);
+				grid_box.stepLimit = CommonUtil.toInt(value, -1);
 				break;
 			case 1607:
-				grid_box.vAlign = CommonUtil.toInt(value, 0);
+				grid_box.pauseMillis = CommonUtil.toInt(value, 0);
 				break;
 			case 1608:
-				grid_box.scale = CommonUtil.toInt(value, 1);
+				grid_box.frameDivisor = CommonUtil.toInt(value, 1);
 				break;
 			}
 			break;
@@ -1214,66 +1215,66 @@ public final class GmlCodec {
 			CarouselMenu h_gl = (CarouselMenu) obj;
 			switch (pv_.flags) {
 			case 1004:
-				h_gl.drawMode = CommonUtil.toInt(value, 0);
+				h_gl.gap = CommonUtil.toInt(value, 0);
 				break;
 			case 1605:
-				h_gl.itemFill = CommonUtil.toInt(value, 2);
+				h_gl.scrollStep = CommonUtil.toInt(value, 2);
 				break;
 			case 1801:
-				h_gl.setCaptions(CommonUtil.asStringArray(value));
+				h_gl.setLabels(CommonUtil.asStringArray(value));
 				break;
 			case 1802:
-				h_gl.itemStyle = CommonUtil.toInt(value, 0);
+				h_gl.selectedIndex = CommonUtil.toInt(value, 0);
 				break;
 			case 1803:
-				h_gl.fillSprites[0] = CommonUtil.asImage(value);
+				h_gl.arrowImages[0] = CommonUtil.asImage(value);
 				break;
 			case 1804:
-				h_gl.fillSprites[1] = CommonUtil.asImage(value);
+				h_gl.arrowImages[1] = CommonUtil.asImage(value);
 				break;
 			case 1805:
-				h_gl.scrollDeltas[0] = CommonUtil.toInt(value, 0);
+				h_gl.arrowYs[0] = CommonUtil.toInt(value, 0);
 				break;
 			case 1806:
-				h_gl.scrollDeltas[1] = CommonUtil.toInt(value, 0);
+				h_gl.arrowYs[1] = CommonUtil.toInt(value, 0);
 				break;
 			case 1807:
-				h_gl.picLefts = CommonUtil.asIntArray(value);
+				h_gl.normalYs = CommonUtil.asIntArray(value);
 				break;
 			case 1808:
-				h_gl.picTops = CommonUtil.asIntArray(value);
+				h_gl.selectedYs = CommonUtil.asIntArray(value);
 				break;
 			case 1809:
-				h_gl.setFillSpriteSeq(0, CommonUtil.asImage(value));
+				h_gl.setLeftButtonImage(0, CommonUtil.asImage(value));
 				break;
 			case 1810:
-				h_gl.setFillSpriteSeq(1, CommonUtil.asImage(value));
+				h_gl.setLeftButtonImage(1, CommonUtil.asImage(value));
 				break;
 			case 1811:
-				h_gl.setShadowSpriteSeq(0, CommonUtil.asImage(value));
+				h_gl.setRightButtonImage(0, CommonUtil.asImage(value));
 				break;
 			case 1812:
-				h_gl.setShadowSpriteSeq(1, CommonUtil.asImage(value));
+				h_gl.setRightButtonImage(1, CommonUtil.asImage(value));
 				break;
 
 			case 1813:
-				h_gl.selectableItems = CommonUtil.asIntArray(value);
+				h_gl.leftButtonPos = CommonUtil.asIntArray(value);
 				break;
 			case 1814:
-				h_gl.focusItems = CommonUtil.asIntArray(value);
+				h_gl.rightButtonPos = CommonUtil.asIntArray(value);
 				break;
 			}
 
 			if (pv_.flags >= 1840 && pv_.flags <= 1859) {
-				h_gl.setBackSprite(pv_.flags - 1840, CommonUtil.asImage(value));
+				h_gl.setNormalImage(pv_.flags - 1840, CommonUtil.asImage(value));
 			} else if (pv_.flags >= 1860 && pv_.flags <= 1879) {
-				h_gl.setPicSprite(pv_.flags - 1860, CommonUtil.asImage(value));
+				h_gl.setSelectedImage(pv_.flags - 1860, CommonUtil.asImage(value));
 			}
 			break;
 		case 24:
 			TimerControl timer = (TimerControl) obj;
 			if (pv_.flags == 2001) {
-				timer.interval = CommonUtil.toLong(value, 0L);
+				timer.duration = CommonUtil.toLong(value, 0L);
 			} else if (pv_.flags == 2002) {
 				timer.running = CommonUtil.toBoolean(value, true);
 			}
@@ -1282,20 +1283,20 @@ public final class GmlCodec {
 			StepProgressBar pbar = ((StepProgressBar) obj);
 			switch (pv_.flags) {
 			case 2101:
-				pbar.startValue = (byte) CommonUtil.toInt(value, 0);
+				pbar.style = (byte) CommonUtil.toInt(value, 0);
 				break;
 			case 2102:
-				pbar.backgroundSprite = CommonUtil.asImage(value);
+				pbar.fillImage = CommonUtil.asImage(value);
 				break;
 			case 2103:
-				pbar.setStyle(CommonUtil.asByteArray(value));
+				pbar.setStepValues(CommonUtil.asByteArray(value));
 				break;
 			case 2104:
-				pbar.setSliceCount(CommonUtil.toInt(value, 1));
+				pbar.setSegmentCount(CommonUtil.toInt(value, 1));
 				break;
 			}
 			if (pv_.flags >= 2105 && pv_.flags <= 2108) {
-				pbar.setSliceSprite(pv_.flags - 2105, CommonUtil.asImage(value));
+				pbar.setSegmentImage(pv_.flags - 2105, CommonUtil.asImage(value));
 			}
 			break;
 
@@ -1303,54 +1304,54 @@ public final class GmlCodec {
 			PagedListPanel gp = ((PagedListPanel) obj);
 			switch (pv_.flags) {
 			case 1003:
-				gp.itemFontColor = CommonUtil.toInt(value, 0);
+				gp.pageGap = CommonUtil.toInt(value, 0);
 				break;
 			case 1004:
-				gp.itemBackgroundColor = CommonUtil.toInt(value, 0);
+				gp.itemGap = CommonUtil.toInt(value, 0);
 				break;
 			case 1222:
-				gp.marqueeText = CommonUtil.toBoolean(value, false);
+				gp.autoScroll = CommonUtil.toBoolean(value, false);
 				break;
 			case 2201:
-				gp.scrollbarAlign = CommonUtil.toInt(value, -1);
+				gp.borderColor = CommonUtil.toInt(value, -1);
 				break;
 			case 2202:
-				gp.scrollbarStyle = CommonUtil.toInt(value, -1);
+				gp.fillColor = CommonUtil.toInt(value, -1);
 				break;
 			case 2203:
-				gp.scrollbarWidth = CommonUtil.toInt(value, 0);
+				gp.cornerRadius = CommonUtil.toInt(value, 0);
 				break;
 			case 2204:
-				gp.caches = CommonUtil.toInt(value, 0);
+				gp.groupSpacing = CommonUtil.toInt(value, 0);
 				break;
 			case 2205:
-				gp.setSelectableItems(CommonUtil.asIntArray(value));
+				gp.setRowHeights(CommonUtil.asIntArray(value));
 				break;
 			case 2206:
-				gp.setFocusItems(CommonUtil.asIntArray(value));
+				gp.setRowAlignments(CommonUtil.asIntArray(value));
 				break;
 			}
 			break;
 		case 27:
-			CameraCapture file = ((CameraCapture) obj);
+			ImageControl file = ((ImageControl) obj);
 			switch (pv_.flags) {
 			case 2301:
-				file.path = CommonUtil.asText(value, null);
+				file.url = CommonUtil.asText(value, null);
 				break;
 			case 2302:
-				file.openMode = CommonUtil.toInt(value, 0);
+				file.imageWidth = CommonUtil.toInt(value, 0);
 				break;
 			case 2303:
-				file.writeType = CommonUtil.toInt(value, 0);
+				file.imageHeight = CommonUtil.toInt(value, 0);
 				break;
 			case 2304:
-				file.frameColor = CommonUtil.toInt(value, 13224393);
+				file.borderColor = CommonUtil.toInt(value, 13224393);
 				break;
 			case 2305:
-				file.backgroundColor = CommonUtil.toInt(value, 16777198);
+				file.fillColor = CommonUtil.toInt(value, 16777198);
 				break;
 			case 2306:
-				file.setFrameImage(CommonUtil.asImage(value));
+				file.onImageLoaded(CommonUtil.asImage(value));
 				break;
 			}
 			break;
@@ -1358,33 +1359,33 @@ public final class GmlCodec {
 			SoundControl sound = ((SoundControl) obj);
 			switch (pv_.flags) {
 			case 1710:
-				sound.vibrate = CommonUtil.toInt(value, 1);
+				sound.loopCount = CommonUtil.toInt(value, 1);
 				break;
 			case 2401:
-				sound.action = CommonUtil.toInt(value, 1);
+				sound.format = CommonUtil.toInt(value, 1);
 				break;
 			case 2402:
-				sound.model = ((TypedBytes) value).bytes;
+				sound.data = ((TypedBytes) value).bytes;
 				break;
 			case 2403:
-				sound.soundEnabled = CommonUtil.toBoolean(value, false);
+				sound.autoStart = CommonUtil.toBoolean(value, false);
 				break;
 			case 2404:
-				sound.volume = CommonUtil.toInt(value, GameSettings.maxItems);
+				sound.defaultVolume = CommonUtil.toInt(value, GameSettings.maxItems);
 				break;
 			}
 			break;
 		case 29:
-			ImageControl img = ((ImageControl) obj);
+			CameraCapture img = ((CameraCapture) obj);
 			switch (pv_.flags) {
 			case 1502:
-				img.source = CommonUtil.asText(value, null);
+				img.title = CommonUtil.asText(value, null);
 				break;
 			case 2501:
-				img.offsetX = CommonUtil.toInt(value, 0);
+				img.snapshotWidth = CommonUtil.toInt(value, 0);
 				break;
 			case 2502:
-				img.offsetY = CommonUtil.toInt(value, 0);
+				img.snapshotHeight = CommonUtil.toInt(value, 0);
 				break;
 			}
 			break;

@@ -42,16 +42,15 @@ public final class CameraCapture extends Widget implements CommandListener {
     * A linked widget's payload takes precedence when linked items exist. Otherwise the snapshot
     * bytes are wrapped as TypedBytes of type 1, or null is returned when there is no snapshot.
     */
-   public final Object getPayload() {
-      return this.linkedItems != null && this.linkedItems.size() > 0 && this.linkedWidget != null?this.linkedWidget.getPayload():(this.value != null && this.value instanceof byte[]?new TypedBytes(1, (byte[])((byte[])this.value)):null);
+   public final Object getData() {
+      return this.children != null && this.children.size() > 0 && this.focusedChild != null?this.focusedChild.getData():(this.data != null && this.data instanceof byte[]?new TypedBytes(1, (byte[])((byte[])this.data)):null);
    }
 
    public final void paintContent(Graphics graphics) {
       if(this.snapshotImage != null) {
          // The background is cleared once a snapshot exists, so the picture replaces it.
-         this.background = null;
-         graphics.setClip(this.innerClip[0], this.innerClip[1], this.innerClip[2], this.innerClip[3]);
-         graphics.drawImage(this.snapshotImage, this.innerClip[0], this.innerClip[1], 20);
+         graphics.setClip(this.frameRect[0], this.frameRect[1], this.frameRect[2], this.frameRect[3]);
+         graphics.drawImage(this.snapshotImage, this.frameRect[0], this.frameRect[1], 20);
       }
 
    }
@@ -168,7 +167,7 @@ public final class CameraCapture extends Widget implements CommandListener {
                }
 
                // The value keeps the undecoded bytes; snapshotImage is only for display.
-               this.value = data;
+               this.data = data;
                this.fireEvent("onCameraFinish");
             }
          } catch (Exception e) {
@@ -182,7 +181,7 @@ public final class CameraCapture extends Widget implements CommandListener {
    }
 
    public final byte[] getSnapshotData() {
-      return (byte[])((byte[])this.value);
+      return (byte[])((byte[])this.data);
    }
 
    private void releasePlayer() {
@@ -204,11 +203,11 @@ public final class CameraCapture extends Widget implements CommandListener {
    public final void reset() {
       this.releasePlayer();
       this.snapshotImage = null;
-      this.value = null;
+      this.data = null;
    }
 
-   public final void onRelease() {
-      super.onRelease();
+   public final void onDestroy() {
+      super.onDestroy();
       this.releasePlayer();
    }
 

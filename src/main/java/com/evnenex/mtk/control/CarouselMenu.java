@@ -159,14 +159,14 @@ public final class CarouselMenu extends Widget {
      * A focused child's value wins. Otherwise the current label is returned while this menu has
      * focus, else defaultValue.
      */
-    public final Object getValue() {
+    public final Object getData() {
         if (children != null && children.size() > 0 && focusedChild != null) {
-            return focusedChild.getValue();//选中了控件输入参数
+            return focusedChild.getData();//选中了控件输入参数
         }
-        if (hasFocus()) {
+        if (isFocused()) {
             return this.labels[this.selectedIndex];//没有选中控件输入参数则输出当前菜单文字
         }
-        return defaultValue;
+        return data;
     }
 
     /**
@@ -280,9 +280,9 @@ public final class CarouselMenu extends Widget {
     /**
      * 绘制菜单
      */
-    public final void paint(Graphics g) {
+    public final void paintContent(Graphics g) {
         //绘制区裁剪
-        g.setClip(contentClip[0], contentClip[1], contentClip[2], contentClip[3]);
+        g.setClip(frameRect[0], frameRect[1], frameRect[2], frameRect[3]);
         if (this.visibleIndices == null) {
             this.visibleIndices = computeVisible();
             fireEvent("onMenuActive_".concat(this.labels[this.selectedIndex]));
@@ -325,7 +325,7 @@ public final class CarouselMenu extends Widget {
             }
         }
         //绘制左右按钮
-        g.setClip(boundsClip[0], boundsClip[1], boundsClip[2], boundsClip[3]);
+        g.setClip(boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
         if (this.leftButtonImages != null) {
             // arrowState 1, set for keys 4 and 2, highlights the left button; 2 highlights the
             // right one.
@@ -382,7 +382,7 @@ public final class CarouselMenu extends Widget {
         if (rst == 1 || rst == 3) {
             return rst;
         }
-        if (type == 21 && acceptsKey(key)) {
+        if (type == 21 && isDirectionKey(key)) {
             if (key == 4 || key == 2) {//下一项
                 // Presses during a step are consumed but ignored, so they neither restart nor
                 // queue another step.
@@ -409,7 +409,7 @@ public final class CarouselMenu extends Widget {
         } else if (type == 23 && (key == 16 || key == 131072)) {//点击或提交
             // Selection is refused while a step animates, but the key is still consumed.
             if (!this.keyLocked) {
-                return toKeyResult(fireEvent("onMenuSelect_".concat(this.labels[this.selectedIndex])));
+                return toResult(fireEvent("onMenuSelect_".concat(this.labels[this.selectedIndex])));
             }
             return 1;
         }
@@ -437,11 +437,11 @@ public final class CarouselMenu extends Widget {
 
                 // Taps beside the centre go through handleKey with codes 4 and 8, so they act like
                 // those keys and still depend on acceptsKey.
-                if (x >= contentClip[0] && x < centerX - hw) {
+                if (x >= frameRect[0] && x < centerX - hw) {
                     handleKey((byte) 21, 4);
                     return 1;
                 }
-                if (x > centerX + hw && x < contentClip[0] + contentClip[2]) {
+                if (x > centerX + hw && x < frameRect[0] + frameRect[2]) {
                     handleKey((byte) 21, 8);
                     return 1;
                 }

@@ -42,7 +42,7 @@ public final class ImageControl extends Widget {
         this.paddingBottom = this.padding;
     }
 
-    public final void onInit() {
+    public final void initLayout() {
         // A size of 0 is derived from the image size plus padding before super.onInit; for
         // example, a 40x30 image with padding 3 gives 46x36.
         if (this.width == 0) {
@@ -53,7 +53,7 @@ public final class ImageControl extends Widget {
             this.height = this.imageHeight + this.paddingTop + this.paddingBottom;
         }
 
-        super.onInit();
+        super.initLayout();
         if (!this.resourcesLoaded) {
             this.loadResources();
         }
@@ -71,20 +71,20 @@ public final class ImageControl extends Widget {
         this.fireEvent("onImageLoadEnd");
         // A PagedListPanel parent is marked dirty once the image is in.
         if (this.parent != null && this.parent instanceof PagedListPanel) {
-            ((PagedListPanel) this.parent).markLayoutDirty();
+            ((PagedListPanel) this.parent).invalidateImages();
         }
 
     }
 
     private void loadResources() {
-        this.downloader = MainMIDlet.getGameScreen().getSocketClient();
+        this.downloader = MainMIDlet.getGameScreen().getNetwork();
         this.iconImage = CommonUtil.loadImage("picsign.png");
         this.digitImage = CommonUtil.loadImage("num.png");
         this.resourcesLoaded = true;
     }
 
     public final void paintContent(Graphics g) {
-        g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+        g.setClip(this.boundsRect[0], this.boundsRect[1], this.boundsRect[2], this.boundsRect[3]);
         switch(this.loadState) {
             case 0:
             case 1:
@@ -140,7 +140,7 @@ public final class ImageControl extends Widget {
             if (this.url != null) {
                 ScriptEvent imageRequestEvent = new ScriptEvent("onRequestImage");
                 imageRequestEvent.setScript(new StringBuffer().append("system.submit(\"").append(this.url).append("\");").toString());
-                MainMIDlet.getGameScreen().eventQueue.enqueue(imageRequestEvent);
+                MainMIDlet.getGameScreen().uiManager.enqueue(imageRequestEvent);
                 this.progress = 0;
                 this.loadState = 1;
                 this.fireEvent("onImageLoadStart");
@@ -162,9 +162,9 @@ public final class ImageControl extends Widget {
     private int getProgressPercent() {
         // Progress is read only in socket state 5; otherwise it is 0. With 2000 bytes total and
         // 500 remaining it gives 75, and a total of 0 gives 0.
-        if (this.downloader.getState() == 5) {
+        if (this.downloader.getStatus() == 5) {
             int totalBytes;
-            return (totalBytes = this.downloader.getTotalLength()) == 0 ? 0 : (totalBytes - this.downloader.getRemaining()) * 100 / totalBytes;
+            return (totalBytes = this.downloader.getInputCount()) == 0 ? 0 : (totalBytes - this.downloader.getOutputCount()) * 100 / totalBytes;
         } else {
             return 0;
         }

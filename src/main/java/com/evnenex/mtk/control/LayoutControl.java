@@ -28,7 +28,7 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
 
     // Only visible, enabled and non-floating children take part in layout and focus.
     private static boolean isSelectable(Widget item) {
-        return item != null && item.enabled && item.visible && !item.floating;
+        return item != null && item.enabled && item.visible && !item.fixed;
     }
 
     public final void layoutItems() {
@@ -43,7 +43,7 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
                     for(int i = 0; i < this.children.size(); ++i) {
                         Widget chip;
                         if (isSelectable(chip = this.children.get(i))) {
-                            this.getManager().setPosition(chip, originX, chip.y);
+                            this.getManager().moveTo(chip, originX, chip.y);
                             if (this.fixedSize) {
                                 originX += this.horizontalGap;
                             } else {
@@ -62,7 +62,7 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
                 case 1:
                     for(int i = 0; i < this.children.size(); ++i) {
                         if (isSelectable(firstItem = this.children.get(i))) {
-                            this.getManager().setPosition(firstItem, firstItem.x, originY);
+                            this.getManager().moveTo(firstItem, firstItem.x, originY);
                             if (this.fixedSize) {
                                 originY += this.verticalGap;
                             } else {
@@ -87,7 +87,7 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
                             // included, so skipped children leave empty cells. With 3 columns,
                             // child 4 sits in column 1, row 1, and a 20-wide child is centred 5
                             // pixels in.
-                            this.getManager().setPosition(firstItem, originX + i % this.columns * cellW + (cellW - firstItem.width) / 2, originY + i / this.columns * cellH + (cellH - firstItem.height) / 2);
+                            this.getManager().moveTo(firstItem, originX + i % this.columns * cellW + (cellW - firstItem.width) / 2, originY + i / this.columns * cellH + (cellH - firstItem.height) / 2);
                         }
                     }
 
@@ -119,7 +119,7 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
     }
 
     public final void refocusCurrent() {
-        this.ensureVisible(this.focused, this.keepFocus);
+        this.ensureVisible(this.focusedChild, this.keepFocus);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
         if (this.children != null) {
             for(int i = 0; i < this.children.size(); ++i) {
                 Widget e;
-                if ((e = this.children.get(i)) != null && !e.floating && !(e instanceof ScrollBar)) {
+                if ((e = this.children.get(i)) != null && !e.fixed && !(e instanceof ScrollBar)) {
                     this.getManager().moveBy(e, deltaX, deltaY);
                 }
             }
@@ -225,15 +225,15 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
         if (this.children != null && this.children.size() > 0) {
             // With no focused child, the manager picks one and 1 is returned, as when a neighbour
             // is found.
-            if (this.focused == null) {
+            if (this.focusedChild == null) {
                 this.getManager().updateFocus();
                 return 1;
             }
 
             Widget nearest;
-            if ((nearest = UiManager2.findNearest(direction, this.focused, this.getManager().collectFocusable(this))) != null) {
-                this.getManager().setFocus(nearest);
-                if (this.focused.isContainer()) {
+            if ((nearest = UiManager2.findNearest(direction, this.focusedChild, this.getManager().getVisibleChildren(this))) != null) {
+                this.getManager().requestFocus(nearest);
+                if (this.focusedChild.hasChildren()) {
                     this.getManager().updateFocus();
                 }
 

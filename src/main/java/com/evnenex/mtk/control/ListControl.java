@@ -2,6 +2,7 @@ package com.evnenex.mtk.control;
 
 import com.evnenex.mtk.UiManager2;
 import com.evnenex.mtk.Widget;
+import com.evnenex.protocol.ScriptEvent;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -21,9 +22,21 @@ public final class ListControl extends Widget implements ScrollCallbacks {
     public boolean scrollToFocus = false;
     public int activeColor = -1;
     public int inactiveColor = -1;
+    public int scrollMode;
 
     public ListControl(String widgetName) {
         super(widgetName);
+    }
+
+    // Stored only; nothing reads the mode.
+    public final void setScrollMode(int mode) {
+        this.scrollMode = mode;
+    }
+
+    // The event is kept as this list's script, so the onListScrollEOF it fires at its end runs it.
+    public final void setEndEvent(ScriptEvent event) {
+        this.initScripts(1);
+        this.addScript(event);
     }
 
     /**
@@ -54,7 +67,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
                     }
 
                     this.lastIndex = i;
-                    this.getManager().setPosition(item, item.x, currentX);
+                    this.getManager().moveTo(item, item.x, currentX);
                     // With fixedSize, gap alone is the row pitch and item heights are ignored.
                     if (this.fixedSize) {
                         currentX += this.gap;
@@ -84,7 +97,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
 
     // Only visible, enabled and non-floating children take part in layout and focus.
     public static boolean isSelectable(Widget item) {
-        return item != null && item.enabled && item.visible && !item.floating;
+        return item != null && item.enabled && item.visible && !item.fixed;
     }
 
     /**
@@ -92,17 +105,17 @@ public final class ListControl extends Widget implements ScrollCallbacks {
      * clipRect is null.
      */
     public final void paintContent(Graphics g) {
-        if (this.clipRect != null) {
-            g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
-            if (this.focused != null) {
-                if (this.hasFocus()) {
+        if (this.boundsRect != null) {
+            g.setClip(this.boundsRect[0], this.boundsRect[1], this.boundsRect[2], this.boundsRect[3]);
+            if (this.focusedChild != null) {
+                if (this.isFocused()) {
                     if (this.activeColor >= 0) {
                         g.setColor(this.activeColor);
-                        g.fillRect(this.focused.x, this.focused.y, this.focused.width, this.focused.height);
+                        g.fillRect(this.focusedChild.x, this.focusedChild.y, this.focusedChild.width, this.focusedChild.height);
                     }
                 } else if (this.inactiveColor >= 0) {
                     g.setColor(this.inactiveColor);
-                    g.fillRect(this.focused.x, this.focused.y, this.focused.width, this.focused.height);
+                    g.fillRect(this.focusedChild.x, this.focusedChild.y, this.focusedChild.width, this.focusedChild.height);
                 }
             }
 
@@ -119,17 +132,17 @@ public final class ListControl extends Widget implements ScrollCallbacks {
      * not applied.
      */
     private void clampView(boolean skipPan) {
-        if (this.focused != null && this.children.size() > 0) {
+        if (this.focusedChild != null && this.children.size() > 0) {
             int panX = 0;
             int panY = 0;
-            if (this.focused.x < this.x + this.paddingLeft) {
-                panX = this.x + this.paddingLeft - this.focused.x;
+            if (this.focusedChild.x < this.x + this.paddingLeft) {
+                panX = this.x + this.paddingLeft - this.focusedChild.x;
             }
 
-            if (this.focused.y < this.y + this.paddingTop) {
-                panY = this.y + this.paddingTop - this.focused.y;
-            } else if (this.focused.y + this.focused.height > this.y + this.height - this.paddingBottom) {
-                panY = this.y + this.height - this.paddingBottom - this.focused.y - this.focused.height;
+            if (this.focusedChild.y < this.y + this.paddingTop) {
+                panY = this.y + this.paddingTop - this.focusedChild.y;
+            } else if (this.focusedChild.y + this.focusedChild.height > this.y + this.height - this.paddingBottom) {
+                panY = this.y + this.height - this.paddingBottom - this.focusedChild.y - this.focusedChild.height;
             }
 
             if ((panX != 0 || panY != 0) && !skipPan) {
@@ -146,7 +159,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
         if (this.children != null && this.children.size() != 0) {
             for (int i = 0; i < this.children.size(); i++) {
                 Widget item;
-                if ((item = this.children.get(i)) != null && !item.floating && !(item instanceof ScrollBar)) {
+                if ((item = this.children.get(i)) != null && !item.fixed && !(item instanceof ScrollBar)) {
                     this.getManager().moveBy(item, deltaX, deltaY);
                 }
             }
@@ -157,21 +170,21 @@ public final class ListControl extends Widget implements ScrollCallbacks {
     /**
      * Moves focus to the nearest focusable child in the given direction and fires onListChange. If
      * there is none, direction 1 fires onListScrollBOF and any other direction fires
-     * onListScrollEOF. Whatever fireEvent returns is passed back in as the next direction.
+     * onListScrollEOF. The fireEvent result is returned through toResult.
      */
     public final byte moveFocus(int direction) {
         Widget target;
-        if ((target = UiManager2.findNearest(direction, this.focused, this.getManager().collectFocusable(this))) != null) {
-            this.getManager().setFocus(target);
-            if (this.focused.isContainer()) {
+        if ((target = UiManager2.findNearest(direction, this.focusedChild, this.getManager().getVisibleChildren(this))) != null) {
+            this.getManager().requestFocus(target);
+            if (this.focusedChild.hasChildren()) {
                 this.getManager().updateFocus();
             }
 
-            return this.moveFocus(this.fireEvent("onListChange"));
+            return toResult(this.fireEvent("onListChange"));
         } else if (direction == 1) {
-            return this.moveFocus(this.fireEvent("onListScrollBOF"));
+            return toResult(this.fireEvent("onListScrollBOF"));
         } else {
-            return this.moveFocus(this.fireEvent("onListScrollEOF"));
+            return toResult(this.fireEvent("onListScrollEOF"));
         }
     }
 
@@ -181,7 +194,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
         if ((result1 = super.handleKey(eventType, keyCode)) != 1 && result1 != 3) {
             if (eventType == 21 && isDirectionKey(keyCode)) {
                 if (this.children != null) {
-                    if (this.focused != null) {
+                    if (this.focusedChild != null) {
                         // Keys 1 and 2 move focus by neighbour search; 4 and 8 scroll by a page
                         // instead. Without a focused child, a direction key only asks the manager
                         // to update focus.
@@ -201,7 +214,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
                     }
                 }
             } else if (eventType == 23 && (keyCode == 16 || keyCode == 131072)) {
-                return this.moveFocus(this.fireEvent("onListSelect"));
+                return toResult(this.fireEvent("onListSelect"));
             }
 
             return 2;
@@ -238,10 +251,10 @@ public final class ListControl extends Widget implements ScrollCallbacks {
     }
 
     private byte scrollToPrevious() {
-        Widget prev = this.focused;
+        Widget prev = this.focusedChild;
         // If focus is unchanged afterwards, nothing earlier could be reached, so BOF is reported.
         this.scrollUpBy();
-        return this.focused == prev ? this.moveFocus(this.fireEvent("onListScrollBOF")) : this.moveFocus(this.fireEvent("onListChange"));
+        return this.focusedChild == prev ? toResult(this.fireEvent("onListScrollBOF")) : toResult(this.fireEvent("onListChange"));
     }
 
     /**
@@ -287,8 +300,8 @@ public final class ListControl extends Widget implements ScrollCallbacks {
                     }
 
                     this.shiftItems(0, shift);
-                    this.getManager().setFocus(this.findFirstVisible());
-                    if (this.focused.isContainer()) {
+                    this.getManager().requestFocus(this.findFirstVisible());
+                    if (this.focusedChild.hasChildren()) {
                         this.getManager().updateFocus();
                     }
 
@@ -301,9 +314,9 @@ public final class ListControl extends Widget implements ScrollCallbacks {
     }
 
     private byte scrollToNext() {
-        Widget prev = this.focused;
+        Widget prev = this.focusedChild;
         this.scrollDownBy();
-        return this.focused == prev ? this.moveFocus(this.fireEvent("onListScrollEOF")) : this.moveFocus(this.fireEvent("onListChange"));
+        return this.focusedChild == prev ? toResult(this.fireEvent("onListScrollEOF")) : toResult(this.fireEvent("onListChange"));
     }
 
     /**
@@ -345,8 +358,8 @@ public final class ListControl extends Widget implements ScrollCallbacks {
                     }
 
                     this.shiftItems(0, shift);
-                    this.getManager().setFocus(this.findFirstVisible());
-                    if (this.focused.isContainer()) {
+                    this.getManager().requestFocus(this.findFirstVisible());
+                    if (this.focusedChild.hasChildren()) {
                         this.getManager().updateFocus();
                     }
 
@@ -366,9 +379,9 @@ public final class ListControl extends Widget implements ScrollCallbacks {
                 this.shiftItems(0, shift);
             }
 
-            if (this.focused != first) {
-                this.getManager().setFocus(first);
-                if (this.focused.isContainer()) {
+            if (this.focusedChild != first) {
+                this.getManager().requestFocus(first);
+                if (this.focusedChild.hasChildren()) {
                     this.getManager().updateFocus();
                 }
             }
@@ -384,9 +397,9 @@ public final class ListControl extends Widget implements ScrollCallbacks {
     private void alignFocusBottom() {
         try {
             Widget last;
-            if (this.focused != (last = this.children.get(this.lastIndex))) {
-                this.getManager().setFocus(last);
-                if (this.focused.isContainer()) {
+            if (this.focusedChild != (last = this.children.get(this.lastIndex))) {
+                this.getManager().requestFocus(last);
+                if (this.focusedChild.hasChildren()) {
                     this.getManager().updateFocus();
                 }
             }

@@ -99,7 +99,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
         if (w == null) {
             return false;
         }
-        return w.visible && !w.floating && !(w instanceof ScrollBar);
+        return w.visible && !w.fixed && !(w instanceof ScrollBar);
     }
 
     public final void initLayout() {
@@ -113,7 +113,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
         this.pageHeight = this.height - this.paddingTop - this.paddingBottom;
     }
 
-    public final void layoutChildren() {
+    public final void layoutItems() {
         int offset = 0;
         // The scroll is zeroed so children are laid out from the unscrolled top. It is reapplied
         // at the end, clamped to the new maxScroll.
@@ -184,40 +184,40 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
                 if(this.rowItems[i].length > 0) {
                     int rowHeight = 0;
                     // Rows without a rowAlignments entry are left-aligned.
-                    int align = this.alignLeft;
+                    int align = ALIGN_LEFT;
                     for(int j = 0; j < this.rowAlignments.length; j++) {
                         if(this.rowAlignments[j][0] == i) {
                             align = this.rowAlignments[j][1];
                             break;
                         }
                     }
-                    if(align == this.alignNone) {
+                    if(align == ALIGN_NONE) {
                         // alignNone keeps each child's x and only sets the row's y.
                         for(int c = 0; c < this.rowItems[i].length; c++) {
                             Widget w = this.children.get(this.rowItems[i][c]);
-                            getScreen().moveTo(w, w.x, rowY);
+                            getManager().moveTo(w, w.x, rowY);
                             rowHeight = Math.max(rowHeight, w.height);
                         }
-                    } else if(align == this.alignLeft) {
+                    } else if(align == ALIGN_LEFT) {
                         int ww = this.x + this.paddingLeft;
                         for(int c = 0; c < this.rowItems[i].length; c++) {
                             Widget w = this.children.get(this.rowItems[i][c]);
-                            getScreen().moveTo(w, ww, rowY);
+                            getManager().moveTo(w, ww, rowY);
                             ww += w.width + this.itemGap;
                             rowHeight = Math.max(rowHeight, w.height);
                         }
-                    } else if(align == this.alignRight) {
+                    } else if(align == ALIGN_RIGHT) {
                         int ww = this.x + this.width - this.paddingRight;
                         // Right alignment fills from the right edge in column order, so the first
                         // column ends up rightmost.
                         for(int c = 0; c < this.rowItems[i].length; c++) {
                             Widget wg = this.children.get(this.rowItems[i][c]);
                             int target = ww - wg.width;
-                            getScreen().moveTo(wg, target, rowY);
+                            getManager().moveTo(wg, target, rowY);
                             ww = target - this.itemGap;
                             rowHeight = Math.max(rowHeight, wg.height);
                         }
-                    } else if(align == this.alignCenter) {
+                    } else if(align == ALIGN_HCENTER) {
                         // This sums all item widths plus the gaps between them, none after the
                         // last. Widths 40 and 60 with itemGap 10 give 110; in a 200-wide content
                         // area the row starts 45 in.
@@ -234,7 +234,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
                         int cx = this.x + this.paddingLeft + (this.width - this.paddingLeft - this.paddingRight - ww) / 2;
                         for(int c = 0; c < this.rowItems[i].length; c++) {
                             Widget w = this.children.get(this.rowItems[i][c]);
-                            getScreen().moveTo(w, cx, rowY);
+                            getManager().moveTo(w, cx, rowY);
                             cx += w.width + this.itemGap;
                         }
                     }
@@ -297,8 +297,8 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
 
     private void releaseFocus() {
         if (this.focusedChild != null) {
-            this.focusedChild.loseFocus();
-            this.setFocusedChild((Widget)null);
+            this.focusedChild.unfocus();
+            this.setFocusChild((Widget)null);
         }
 
     }
@@ -416,8 +416,8 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
 
         for(int i = 0; i < this.children.size(); ++i) {
             Widget w = this.children.get(i);
-            if (w != null && !w.floating && !(w instanceof ScrollBar)) {
-                this.getScreen().moveBy(w, dx, dy);
+            if (w != null && !w.fixed && !(w instanceof ScrollBar)) {
+                this.getManager().moveBy(w, dx, dy);
             }
         }
 
@@ -454,7 +454,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
         if (rc == 1 || rc == 3) {
             return rc;
         }
-        if (type == 21 && acceptsKey(key)) {
+        if (type == 21 && isDirectionKey(key)) {
             if (this.focusedRow >= 0) {
                 this.clearPending();
                 this.focusFirst();
@@ -529,7 +529,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
                     for(int c = 0; c < this.rowItems[r].length; c++) {
                         Widget w = this.children.get(this.rowItems[r][c]);
                         if (this.isOnScreen(w)) {
-                            this.getScreen().setFocus(w);
+                            this.getManager().requestFocus(w);
                             return true;
                         }
                         // This skips the rest of a row whose first item starts at or below the
@@ -548,7 +548,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
                     for(int c = 0; c < this.rowItems[r].length; c++) {
                         Widget w = this.children.get(this.rowItems[r][c]);
                         if (this.isOnScreen(w)) {
-                            this.getScreen().setFocus(w);
+                            this.getManager().requestFocus(w);
                             return true;
                         }
                         // It skips a row whose last item ends at or above the content top.
@@ -583,7 +583,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
 
                             }
                         } else if (w.focusable && this.isOnScreen(w)) {
-                            this.getScreen().setFocus(w);
+                            this.getManager().requestFocus(w);
                             return true;
                         }
                     }
@@ -596,7 +596,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
 
                             }
                         } else if (w.focusable && this.isOnScreen(w)) {
-                            this.getScreen().setFocus(w);
+                            this.getManager().requestFocus(w);
                             return true;
                         }
                     }
@@ -614,14 +614,14 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
     /**
      * 父组件回调：父组件可见且已经准备好。
      */
-    public final void onShow() {
-        super.onShow();
+    public final void show() {
+        super.show();
         //父组件显示后初始化显示第一页
         this.focusEdge(true);
     }
 
     //========================滚动条回调==========================//
-    public final int getScrollPosition(int index) {
+    public final int getScrollOffset(int index) {
         return this.pendingScroll;
     }
 
@@ -629,7 +629,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
         return this.maxScroll;
     }
 
-    public final int getPageSize(int index) {
+    public final int getViewportExtent(int index) {
         return this.pageHeight;
     }
 
@@ -641,14 +641,14 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
         this.nextPage();
     }
 
-    public final void scrollBy(int index, int distance) {
+    public final void onScroll(int index, int distance) {
         // distance goes straight to scroll, so a positive value moves toward the top.
         this.scroll(distance);
     }
 
-    public final void paint(Graphics g) {
+    public final void paintContent(Graphics g) {
         if (this.focusedChild != null) {
-            g.setClip(contentClip[0], contentClip[1], contentClip[2], contentClip[3]);
+            g.setClip(frameRect[0], frameRect[1], frameRect[2], frameRect[3]);
             if(this.fillColor >= 0) {
                 g.setColor(this.fillColor);
                 // The highlight is drawn within the child's bounds, hence width and height minus
@@ -661,7 +661,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
             }
         }
 
-        if (this.focusedRow >= 0 && (!this.autoScroll || this.hasFocus())) {
+        if (this.focusedRow >= 0 && (!this.autoScroll || this.isFocused())) {
             // This runs only while autoScroll is off or the panel has focus. When nothing more can
             // move, the pending jump ends and the first visible item gets focus; otherwise focus
             // is released and the scroll repeats on the next paint.

@@ -33,7 +33,7 @@ public final class ScrollBar extends Widget {
    public ScrollBar(String id) {
       super(id);
       this.focusable = false;
-      this.selectable = false;
+      this.selected = false;
    }
 
    /**
@@ -41,7 +41,7 @@ public final class ScrollBar extends Widget {
     * here. Otherwise the thumb is resized on every paint, and only minThumbSize is raised here, to
     * at least twice the start image's extent along the bar.
     */
-   public final void updateLayout() {
+   public final void initLayout() {
       if(this.trackImage != null) {
          if(this.sizeMode == 0) {
             if(this.orientation == 0) {
@@ -58,7 +58,7 @@ public final class ScrollBar extends Widget {
          }
       }
 
-      super.updateLayout();
+      super.initLayout();
    }
 
    /**
@@ -70,10 +70,10 @@ public final class ScrollBar extends Widget {
    private int computeThumbOffset() {
       if(this.parent != null && this.parent instanceof ScrollCallbacks) {
          ScrollCallbacks scrollable = (ScrollCallbacks)this.parent;
-         this.contentExtent = scrollable.getMaxScroll(this.orientation);
+         this.contentExtent = scrollable.getScrollRange(this.orientation);
          if(this.sizeMode == 1) {
             // thumb size follows the visible share of the content
-            int viewportSize = scrollable.getViewportSize(this.orientation);
+            int viewportSize = scrollable.getViewportExtent(this.orientation);
             // viewportSize + contentExtent must not be zero here.
             this.thumbLength = this.length * viewportSize / (viewportSize + this.contentExtent);
             this.thumbLength = Math.max(this.thumbLength, this.minThumbSize);
@@ -85,7 +85,7 @@ public final class ScrollBar extends Widget {
          } else {
             // Clamping to contentExtent keeps the offset within scrollRange, so the thumb never
             // runs past the end of the track.
-            int position = Math.min(scrollable.getScrollPosition(this.orientation), this.contentExtent);
+            int position = Math.min(scrollable.getScrollOffset(this.orientation), this.contentExtent);
             return this.scrollRange * position / this.contentExtent;
          }
       } else {
@@ -109,8 +109,8 @@ public final class ScrollBar extends Widget {
    }
 
    public final void paintContent(Graphics graphics) {
-      if(this.outerClip != null) {
-         graphics.setClip(this.outerClip[0], this.outerClip[1], this.outerClip[2], this.outerClip[3]);
+      if(this.boundsRect != null) {
+         graphics.setClip(this.boundsRect[0], this.boundsRect[1], this.boundsRect[2], this.boundsRect[3]);
          if(this.trackImage != null) {
             if(this.orientation == 0) {
                this.drawX = this.x + this.offsetX;
@@ -236,22 +236,22 @@ public final class ScrollBar extends Widget {
                      return 1;
                   }
 
-                  int viewportSize = scrollable.getViewportSize(this.orientation);
+                  int viewportSize = scrollable.getViewportExtent(this.orientation);
                   // This is the thumb travel that corresponds to one viewport of content. With
                   // scrollRange 75, viewport 50 and extent 150 it is 25 px, so a jump of 25 px or
                   // more pages instead of scrolling.
                   int pageThreshold = this.scrollRange * viewportSize / this.contentExtent;
                   if(Math.abs(delta) >= pageThreshold) {
                      if(delta < 0) {
-                        scrollable.pageBackward(this.orientation);
+                        scrollable.pageUp(this.orientation);
                      } else {
-                        scrollable.pageForward(this.orientation);
+                        scrollable.pageDown(this.orientation);
                      }
                   } else {
                      // Converts pixels to content units, with the sign reversed for scrollBy. A
                      // delta of 10 gives -150 * 10 / 75 = -20. scrollRange must be non-zero here.
                      int scrollAmount = -this.contentExtent * delta / this.scrollRange;
-                     scrollable.scrollBy(this.orientation, scrollAmount);
+                     scrollable.onScroll(this.orientation, scrollAmount);
                   }
                } else {
                   // Any other pointer event clears both grab points, so the next drag is measured

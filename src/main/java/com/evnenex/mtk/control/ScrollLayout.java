@@ -37,9 +37,9 @@ public final class ScrollLayout extends Widget
         offset = o;
     }
 
-    public final void initialize()
+    public final void initLayout()
     {
-        super.initialize();
+        super.initLayout();
         // Negative for 0 and 2, so each step lowers x or y. It is set only here, so a later change
         // of direction does not alter the stepping until the next initialize.
         stepSign = direction == 0 || direction == 2 ? -1 : 1;
@@ -62,7 +62,7 @@ public final class ScrollLayout extends Widget
 	        for(int i = 0; i < children.size(); i++)
 	        {
 	            Widget w = children.get(i);
-	            if(w != null && w.visible && !w.fixed && w.isPositioned())
+	            if(w != null && w.visible && !w.fixed && w.isCreated())
 	            {
 	                if(ret == null)
 	                    ret = w;
@@ -94,7 +94,7 @@ public final class ScrollLayout extends Widget
 	        for(int i = children.size() - 1; i >= 0; i--)
 	        {
 	            Widget w = children.get(i);
-	            if(w != null && w.visible && !w.fixed && w.isPositioned())
+	            if(w != null && w.visible && !w.fixed && w.isCreated())
 	            {
 	                if(ret == null)
 	                    ret = w;
@@ -167,7 +167,7 @@ public final class ScrollLayout extends Widget
 	                if(i >= children.size())
 	                    break;
 	                Widget w = children.get(i);
-	                if(w != null && w.visible && !w.fixed && !w.isPositioned())
+	                if(w != null && w.visible && !w.fixed && !w.isCreated())
 	                {
 	                    // A row scrolling right is extended in front of the leading item. Unless
 	                    // tight, the new item's right edge meets lim.
@@ -227,7 +227,7 @@ public final class ScrollLayout extends Widget
 	            for(int i = 0; i < children.size(); i++)
 	            {
 	                Widget w = children.get(i);
-	                if(w != null && w.visible && !w.fixed && !w.isPositioned())
+	                if(w != null && w.visible && !w.fixed && !w.isCreated())
 	                {
 	                    if(direction == 3)
 	                    {
@@ -277,7 +277,7 @@ public final class ScrollLayout extends Widget
         }
     }
 
-    public final void paint(Graphics g)
+    public final void paintContent(Graphics g)
     {
 		// Nothing moves while speed is 0 or less. frameDivisor must not be 0, because the modulo
 		// below would throw ArithmeticException.
@@ -442,7 +442,7 @@ public final class ScrollLayout extends Widget
      * 1, smallest y for 2, largest y for 3. Only the child's top-left corner is tested against the
      * inner or outer bounds. Focus is unchanged when no child is in view.
      */
-    public final void updateFocus()
+    public final void requestFocus()
     {
         Widget fw = null;
         for(int i = 0; i < children.size(); i++)
@@ -472,13 +472,13 @@ public final class ScrollLayout extends Widget
         }
 
         if(fw != null)
-            setFocusedChild(fw);
-        super.updateFocus();
+            setFocusChild(fw);
+        super.requestFocus();
     }
 
-    public final void onFocusLost()
+    public final void unfocus()
     {
-        super.onFocusLost();
+        super.unfocus();
     }
 
     public final void scrollToFocus()
@@ -550,23 +550,23 @@ public final class ScrollLayout extends Widget
             return ret;
         if(event == 21)
         {
-            if(isNavigationKey(keycode) && children != null)
+            if(isDirectionKey(keycode) && children != null)
                 if(focusedChild != null)
                 {
                     getManager();
-                    Widget t = UiManager2.findNextFocus(keycode, focusedChild, getManager().navigationScope(this));
+                    Widget t = UiManager2.findNearest(keycode, focusedChild, getManager().getVisibleChildren(this));
                     if(t != null)
                     {
-                        getManager().setFocus(t);
+                        getManager().requestFocus(t);
                         // Reads focusedChild after setFocus, so the dirty check applies to the
                         // newly focused item.
-                        if(focusedChild.isDirty())
-                            getManager().refresh();
+                        if(focusedChild.dirty)
+                            getManager().updateFocus();
                         return 1;
                     }
                 } else
                 {
-                    getManager().refresh();
+                    getManager().updateFocus();
                 }
         }
 		return 2;

@@ -117,7 +117,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
     /**
      * 布局相关计算
      */
-    public final void layout() {
+    public final void initLayout() {
         // The constructor copies GameSettings.fontSize into fontStyle and GameSettings.counter
         // into fontSize. Untouched defaults therefore select GameSettings.defaultFont.
         if (fontSize == GameSettings.counter
@@ -126,17 +126,17 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         } else if (fontSize == 0) {
             switch (fontStyle) {
                 case 0:
-                    font = fontSmall;
+                    font = mediumFont;
                     break;
                 case 8: {
-                    font = fontMedium;
+                    font = smallFont;
                     break;
                 }
                 case 16:
-                    font = fontLarge;
+                    font = largeFont;
                     break;
                 default:
-                    font = fontSmall;
+                    font = smallFont;
                     break;
             }
         } else {
@@ -161,7 +161,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         }
         // Fills unset (negative) entries in place: entry 0 takes the first set entry, 1 copies 0,
         // 2 copies 1, and 3 copies 0. {0,-1,-1,-1} becomes all 0. The arrays are indexed by
-        // stateIndex when painting.
+        // state when painting.
         if (fillDefaultColors) {
             int i;
             if (fillColors[0] < 0) {
@@ -202,12 +202,12 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         // Text is measured before the base layout because autoSize may change width and height
         // here. The text position is computed again afterwards, once the base layout has run.
         measureText();
-        super.layout();
+        super.initLayout();
         layoutText();
     }
 
-    public final void reposition() {
-        super.reposition();
+    public final void refreshLayout() {
+        super.refreshLayout();
         layoutText();
     }
 
@@ -219,17 +219,17 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
     private void layoutText() {
         if (!wrap) {
             if (align == 0) {
-                textX = originX + padLeft + (hasOutline ? 1 : 0);
+                textX = x + paddingLeft + (hasOutline ? 1 : 0);
                 textAnchor = 4;
             } else if (align == 2) {
-                textX = originX + width - padRight - (hasOutline ? 1 : 0);
+                textX = x + width - paddingRight - (hasOutline ? 1 : 0);
                 textX -= font.stringWidth(text);
                 if (icon != null) {
                     textX -= icon.getWidth() + iconGap;
                 }
                 textAnchor = 4;
             } else {
-                textX = originX + padLeft + (width - padLeft - padRight) / 2;
+                textX = x + paddingLeft + (width - paddingLeft - paddingRight) / 2;
                 textX -= font.stringWidth(text) / 2;
                 if (icon != null) {
                     textX -= (icon.getWidth() + iconGap) / 2;
@@ -243,19 +243,19 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
             }
 
             if (align == 0) {
-                textX = originX + padLeft + (hasOutline ? 1 : 0);
+                textX = x + paddingLeft + (hasOutline ? 1 : 0);
                 textAnchor = 4;
                 if (icon != null) {
                     iconX = -icon.getWidth() - iconGap;
                 }
             } else if (align == 2) {
-                textX = originX + width - padRight - (hasOutline ? 1 : 0);
+                textX = x + width - paddingRight - (hasOutline ? 1 : 0);
                 textAnchor = 8;
                 if (icon != null) {
                     iconX = -icon.getWidth() - font.stringWidth(lines[0]) - iconGap;
                 }
             } else {
-                textX = originX + padLeft + (width - padLeft - padRight) / 2;
+                textX = x + paddingLeft + (width - paddingLeft - paddingRight) / 2;
                 textAnchor = 1;
                 if (icon != null) {
                     iconX = -icon.getWidth() - font.stringWidth(lines[0]) / 2 - iconGap;
@@ -274,8 +274,8 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
     public final void refresh() {
         super.refresh();
         if (wrap) {
-            // Lower bound first, then upper. When the text fits, maxScroll is above padTop and
-            // padTop wins, so short text always stays at the top.
+            // Lower bound first, then upper. When the text fits, maxScroll is above paddingTop and
+            // paddingTop wins, so short text always stays at the top.
             clampScroll(true);
             clampScroll(false);
         }
@@ -298,7 +298,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         setText(text);
         measureText();
         if (autoSize) {
-            invalidateLayout();
+            initLayout();
             requestRepaint();
         }
         scrollDirection = 1;
@@ -345,7 +345,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
             }
             scrollOffset = 0;
             if (autoSize) {
-                width = font.stringWidth(text) + padLeft + padRight;
+                width = font.stringWidth(text) + paddingLeft + paddingRight;
                 if (icon != null) {
                     width += icon.getWidth() + iconGap;
                 }
@@ -354,7 +354,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                 }
             }
             if (height == 0) {
-                height = textHeight + padTop + padBottom;
+                height = textHeight + paddingTop + paddingBottom;
                 if (hasOutline) {
                     height += 2;
                 }
@@ -369,8 +369,8 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                 }
             }
             textWidth = font.stringWidth(text) + (icon != null ? icon.getWidth() + iconGap : 0);
-            maxScroll = textWidth - (width - padLeft - padRight);
-            scrollOffset += padTop + (hasOutline ? 1 : 0);
+            maxScroll = textWidth - (width - paddingLeft - paddingRight);
+            scrollOffset += paddingTop + (hasOutline ? 1 : 0);
         } else {
             // Without a width nothing can wrap. lines stays null and layoutText is skipped, so
             // paintText draws nothing.
@@ -379,7 +379,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                 maxScroll = 0;
                 return;
             }
-            int available = width - padLeft - padRight;
+            int available = width - paddingLeft - paddingRight;
             if (hasOutline) {
                 available -= 2;
             }
@@ -392,19 +392,19 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                 // The last line needs no trailing lineOffset gap. For example, 3 lines, lineHeight
                 // 18, offset 4 and pads of 2 give 2 + 2 + 54 - 4 = 54. Empty text still reserves
                 // one line.
-                height = padTop + padBottom + Math.max(lines.length, 1) * lineHeight - lineOffset;
+                height = paddingTop + paddingBottom + Math.max(lines.length, 1) * lineHeight - lineOffset;
             }
             firstVisibleLine = 0;
-            scrollOffset = padTop;
-            firstLineY = padTop;
+            scrollOffset = paddingTop;
+            firstLineY = paddingTop;
             computeLastVisibleLine();
             if (pageStep < 0) {
                 pageStep = lineHeight;
             }
-            // Lowest allowed scrollOffset. For example, height 100, padTop and padBottom 5,
+            // Lowest allowed scrollOffset. For example, height 100, paddingTop and paddingBottom 5,
             // lineHeight 20, lineOffset 4 and 6 lines gives 100 - 5 - 116 = -21. The offset can
             // then range from -21 to 5.
-            maxScroll = height - padBottom - (lines.length * lineHeight - lineOffset);
+            maxScroll = height - paddingBottom - (lines.length * lineHeight - lineOffset);
         }
         layoutText();
     }
@@ -493,7 +493,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
     }
 
     /**
-     * In wrap mode the text can scroll only when maxScroll is below padTop. In single-line mode it
+     * In wrap mode the text can scroll only when maxScroll is below paddingTop. In single-line mode it
      * can scroll when the text is wider than the inner width. Null text never scrolls.
      */
     private boolean canScroll() {
@@ -503,7 +503,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
             if (maxScroll > 0) {
                 return true;
             }
-        } else if (maxScroll < padTop) {
+        } else if (maxScroll < paddingTop) {
             return true;
         }
         return false;
@@ -511,14 +511,14 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
 
     private void computeFirstVisibleLine() {
         // Counts the whole lines scrolled past the top. firstLineY is where that line starts, so a
-        // partly hidden line is still drawn and clipped. With padTop 5, scrollOffset -21 and
+        // partly hidden line is still drawn and clipped. With paddingTop 5, scrollOffset -21 and
         // lineHeight 20, this gives line 1 at -1.
-        firstVisibleLine = (padTop - scrollOffset) / lineHeight;
+        firstVisibleLine = (paddingTop - scrollOffset) / lineHeight;
         firstLineY = scrollOffset + lineHeight * firstVisibleLine;
     }
 
     private void computeLastVisibleLine() {
-        int visibleHeight = height - padBottom - scrollOffset;
+        int visibleHeight = height - paddingBottom - scrollOffset;
         if (scrollMode == 0) {
             lastVisibleLine = visibleHeight / lineHeight + (visibleHeight % lineHeight > 0 ? 1 : 0);
         } else {
@@ -535,14 +535,14 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
     }
 
     /**
-     * Clamps scrollOffset, which is padTop at the top and falls as the text moves up. true clamps
-     * to the lower bound maxScroll and false to the upper bound padTop. Either side fires its
+     * Clamps scrollOffset, which is paddingTop at the top and falls as the text moves up. true clamps
+     * to the lower bound maxScroll and false to the upper bound paddingTop. Either side fires its
      * event whenever the offset ends on the bound, even if it was already there.
      */
     private void clampScroll(boolean toLast) {
         if (!toLast) {
-            scrollOffset = Math.min(scrollOffset, padTop);
-            if (scrollOffset == padTop) {
+            scrollOffset = Math.min(scrollOffset, paddingTop);
+            if (scrollOffset == paddingTop) {
                 fireEvent("onLabelScrollFirstPage");
                 return;
             }
@@ -564,7 +564,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                 fireEvent("onLabelScrollBOF");
                 return;
             }
-            if (scrollOffset == padTop) {
+            if (scrollOffset == paddingTop) {
                 fireEvent("onLabelScrollBOF");
                 return;
             }
@@ -599,7 +599,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
             fireEvent("onLabelScrollBOF");
             return;
         }
-        if (scrollOffset == padTop) {
+        if (scrollOffset == paddingTop) {
             fireEvent("onLabelScrollBOF");
             return;
         }
@@ -609,12 +609,12 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         // hidden is shorter than the glyph, the page step is reduced by the cut glyph part so that
         // line lands fully on the page above. For example, a viewport of 90, textHeight 16 and
         // remainder 6 step by 80.
-        if ((remainder = (hidden = padTop - scrollOffset) % lineHeight) != 0 && remainder + lineOffset < lineHeight) {
-            scrollOffset += height - padTop - padBottom - (textHeight - remainder);
+        if ((remainder = (hidden = paddingTop - scrollOffset) % lineHeight) != 0 && remainder + lineOffset < lineHeight) {
+            scrollOffset += height - paddingTop - paddingBottom - (textHeight - remainder);
         } else if (scrollMode == 0) {
-            scrollOffset += height - padTop - padBottom;
+            scrollOffset += height - paddingTop - paddingBottom;
         } else {
-            scrollOffset += height - padTop - padBottom + (remainder == 0 ? 0 : remainder - textHeight);
+            scrollOffset += height - paddingTop - paddingBottom + (remainder == 0 ? 0 : remainder - textHeight);
         }
         clampScroll(false);
         computeFirstVisibleLine();
@@ -635,12 +635,12 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         // remainder is the number of pixels of the partly shown bottom line. When it is shorter
         // than the glyph, the step is reduced by it so the cut line becomes the first line of the
         // next page.
-        if ((remainder = (visible = height - padBottom - scrollOffset) % lineHeight) != 0 && remainder + lineOffset < lineHeight) {
-            scrollOffset -= height - padTop - padBottom - remainder;
+        if ((remainder = (visible = height - paddingBottom - scrollOffset) % lineHeight) != 0 && remainder + lineOffset < lineHeight) {
+            scrollOffset -= height - paddingTop - paddingBottom - remainder;
         } else if (scrollMode == 0) {
-            scrollOffset -= height - padTop - padBottom;
+            scrollOffset -= height - paddingTop - paddingBottom;
         } else {
-            scrollOffset -= height - padTop - padBottom + (remainder == 0 ? 0 : lineHeight - remainder);
+            scrollOffset -= height - paddingTop - paddingBottom + (remainder == 0 ? 0 : lineHeight - remainder);
         }
         clampScroll(true);
         computeFirstVisibleLine();
@@ -648,15 +648,15 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
     }
 
     /**
-     * Checks vertical overlap with bounds {x, y, w, h}. Left-anchored text is rejected only when
+     * Checks vertical overlap with boundsRect {x, y, w, h}. Left-anchored text is rejected only when
      * it starts right of the box, right-anchored text only when it ends left of it, and centred
      * text never horizontally.
      */
     private boolean isVisible(int x, int y) {
-        if (y + textHeight >= bounds[1] && y <= bounds[1] + bounds[3]) {
-            if (textAnchor == 4 && x > bounds[0] + bounds[2]) {
+        if (y + textHeight >= boundsRect[1] && y <= boundsRect[1] + boundsRect[3]) {
+            if (textAnchor == 4 && x > boundsRect[0] + boundsRect[2]) {
                 return false;
-            } else if (textAnchor == 8 && x < bounds[0]) {
+            } else if (textAnchor == 8 && x < boundsRect[0]) {
                 return false;
             }
             return true;
@@ -668,8 +668,8 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         g.drawString(str, x, y, anchor);
     }
 
-    public final void paintText(Graphics g) {
-        if (bounds != null && text != null && (!wrap || lines != null && lines.length != 0)) {
+    public final void paintContent(Graphics g) {
+        if (boundsRect != null && text != null && (!wrap || lines != null && lines.length != 0)) {
             if (autoScroll && canScroll()) {
                 // While wrapScroll holds and focus is not locked, auto-scroll rests at the start
                 // position.
@@ -677,11 +677,11 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                     if (scrollEnabled) {
                         if (!wrap) {
                             if (scrollPhase != 0) {
-                                textX = originX + padLeft + (hasOutline ? 1 : 0);
+                                textX = x + paddingLeft + (hasOutline ? 1 : 0);
                                 scrollPhase = 0;
                             }
                         } else if (scrollPhase != 0) {
-                            scrollOffset = padTop;
+                            scrollOffset = paddingTop;
                             scrollPhase = 0;
                             computeFirstVisibleLine();
                             computeLastVisibleLine();
@@ -700,16 +700,16 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                             // back. scrollPhase goes 0 start, 1 moving, 2 at end.
                             if (autoScrollMode == 0) {
                                 if (scrollPhase == 0) {
-                                    textX = originX + padLeft + (hasOutline ? 1 : 0);
+                                    textX = x + paddingLeft + (hasOutline ? 1 : 0);
                                     pauseStartTime = System.currentTimeMillis();
                                     ++scrollPhase;
                                 } else if (scrollPhase == 2) {
                                     scrollPhase = 0;
-                                    textX = originX + padLeft + (hasOutline ? 1 : 0);
+                                    textX = x + paddingLeft + (hasOutline ? 1 : 0);
                                 } else {
                                     textX -= scrollStep;
-                                    textX = Math.max(textX, originX + padLeft - maxScroll);
-                                    if (textX == originX + padLeft - maxScroll) {
+                                    textX = Math.max(textX, x + paddingLeft - maxScroll);
+                                    if (textX == x + paddingLeft - maxScroll) {
                                         pauseStartTime = System.currentTimeMillis();
                                         scrollPhase = 2;
                                     }
@@ -722,15 +722,15 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                                     ++scrollPhase;
                                 } else if (scrollDirection == 0) {
                                     textX += scrollStep;
-                                    textX = Math.min(textX, originX + padLeft);
-                                    if (textX == originX + padLeft) {
+                                    textX = Math.min(textX, x + paddingLeft);
+                                    if (textX == x + paddingLeft) {
                                         scrollDirection = 1;
                                         pauseStartTime = System.currentTimeMillis();
                                     }
                                 } else {
                                     textX -= scrollStep;
-                                    textX = Math.max(textX, originX + padLeft - maxScroll);
-                                    if (textX == originX + padLeft - maxScroll) {
+                                    textX = Math.max(textX, x + paddingLeft - maxScroll);
+                                    if (textX == x + paddingLeft - maxScroll) {
                                         scrollDirection = 0;
                                         pauseStartTime = System.currentTimeMillis();
                                     }
@@ -743,9 +743,9 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                                     ++scrollPhase;
                                 } else {
                                     textX -= scrollStep;
-                                    textX = Math.max(textX, originX + padLeft - textWidth);
-                                    if (textX == originX + padLeft - textWidth) {
-                                        textX = originX + width - padRight;
+                                    textX = Math.max(textX, x + paddingLeft - textWidth);
+                                    if (textX == x + paddingLeft - textWidth) {
+                                        textX = x + width - paddingRight;
                                     }
                                 }
                             }
@@ -753,12 +753,12 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                     } else if (pauseStartTime == 0L) {
                         if (autoScrollMode == 0) {
                             if (scrollPhase == 0) {
-                                scrollOffset = padTop;
+                                scrollOffset = paddingTop;
                                 pauseStartTime = System.currentTimeMillis();
                                 ++scrollPhase;
                             } else if (scrollPhase == 2) {
                                 scrollPhase = 0;
-                                scrollOffset = padTop;
+                                scrollOffset = paddingTop;
                             } else {
                                 scrollOffset -= scrollStep;
                                 scrollOffset = Math.max(scrollOffset, maxScroll);
@@ -776,8 +776,8 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                             } else {
                                 if (scrollDirection == 0) {
                                     scrollOffset += scrollStep;
-                                    scrollOffset = Math.min(scrollOffset, padTop);
-                                    if (scrollOffset == padTop) {
+                                    scrollOffset = Math.min(scrollOffset, paddingTop);
+                                    if (scrollOffset == paddingTop) {
                                         scrollDirection = 1;
                                         pauseStartTime = System.currentTimeMillis();
                                     }
@@ -799,11 +799,11 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                             } else {
                                 scrollOffset -= scrollStep;
                                 // In wrap mode the text leaves past the top, where the offset
-                                // reaches maxScroll - height + padBottom, and re-enters from the
+                                // reaches maxScroll - height + paddingBottom, and re-enters from the
                                 // bottom edge.
-                                scrollOffset = Math.max(scrollOffset, -height + padBottom + maxScroll);
-                                if (scrollOffset == -height + padBottom + maxScroll) {
-                                    scrollOffset = height - padBottom;
+                                scrollOffset = Math.max(scrollOffset, -height + paddingBottom + maxScroll);
+                                if (scrollOffset == -height + paddingBottom + maxScroll) {
+                                    scrollOffset = height - paddingBottom;
                                 }
                                 computeFirstVisibleLine();
                                 computeLastVisibleLine();
@@ -812,13 +812,13 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                     }
                 }
             }
-            g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+            g.setClip(boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
             g.setFont(font);
             if (!wrap) {
                 // Despite their names, iconDrawX and iconDrawY hold the text position. The icon
                 // sits at textX and the text follows it after iconGap.
                 iconDrawX = textX + (icon != null ? icon.getWidth() + iconGap : 0);
-                iconDrawY = originY + scrollOffset + outlineOffset;
+                iconDrawY = y + scrollOffset + outlineOffset;
                 if (icon != null) {
                     g.drawImage(icon, textX, iconDrawY + iconY, textAnchor | 16);
                 }
@@ -826,16 +826,16 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                     return;
                 }
                 // The outline is drawn as four 1-pixel shifted copies under the fill.
-                if (hasOutline && outlineColors[stateIndex] >= 0) {
-                    g.setColor(outlineColors[stateIndex]);
+                if (hasOutline && outlineColors[state] >= 0) {
+                    g.setColor(outlineColors[state]);
                     drawText(g, text, iconDrawX - 1, iconDrawY, textAnchor | 16);
                     drawText(g, text, iconDrawX + 1, iconDrawY, textAnchor | 16);
                     drawText(g, text, iconDrawX, iconDrawY - 1, textAnchor | 16);
                     drawText(g, text, iconDrawX, iconDrawY + 1, textAnchor | 16);
                 }
 
-                if (fillColors[stateIndex] >= 0) {
-                    g.setColor(fillColors[stateIndex]);
+                if (fillColors[state] >= 0) {
+                    g.setColor(fillColors[state]);
                     drawText(g, text, iconDrawX, iconDrawY, textAnchor | 16);
                     return;
                 }
@@ -849,7 +849,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                         // Only the first line of left-aligned text is indented and shifted right
                         // past the icon.
                         iconDrawX = textX + (line == 0 && align == 0 ? firstLineIndent - iconX : 0);
-                        iconDrawY = originY + firstLineY + lineHeight * (line - firstVisibleLine);
+                        iconDrawY = y + firstLineY + lineHeight * (line - firstVisibleLine);
                         if (line == 0 && icon != null) {
                             if (align == 1) {
                                 iconDrawX += icon.getWidth() + iconGap >> 1;
@@ -857,19 +857,19 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                             g.drawImage(icon, iconDrawX + iconX, iconDrawY + iconY, 20);
                         }
                         // Lines further down are below the clip, so drawing stops.
-                        if (iconDrawY > bounds[1] + bounds[3]) {
+                        if (iconDrawY > boundsRect[1] + boundsRect[3]) {
                             return;
                         }
                         if (isVisible(iconDrawX, iconDrawY)) {
-                            if (outlineColors[stateIndex] >= 0) {
-                                g.setColor(outlineColors[stateIndex]);
+                            if (outlineColors[state] >= 0) {
+                                g.setColor(outlineColors[state]);
                                 drawText(g, lines[line], iconDrawX + 1, iconDrawY + outlineOffset, textAnchor | 16);
                                 drawText(g, lines[line], iconDrawX - 1, iconDrawY + outlineOffset, textAnchor | 16);
                                 drawText(g, lines[line], iconDrawX, iconDrawY + outlineOffset - 1, textAnchor | 16);
                                 drawText(g, lines[line], iconDrawX, iconDrawY + outlineOffset + 1, textAnchor | 16);
                             }
-                            if (fillColors[stateIndex] >= 0) {
-                                g.setColor(fillColors[stateIndex]);
+                            if (fillColors[state] >= 0) {
+                                g.setColor(fillColors[state]);
                                 drawText(g, lines[line], iconDrawX, iconDrawY + outlineOffset, textAnchor | 16);
                             }
                         }
@@ -925,7 +925,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
     protected final byte handlePointer(byte action, int x, int y) {
         byte result;
         if ((result = super.handlePointer(action, x, y)) != 1 && result != 3) {
-            if (action == 27 && containsPoint(x, y)) {
+            if (action == 27 && contains(x, y)) {
                 if (wrap) {
                     if (scrollMode == 1) {
                         pageDown();
@@ -950,25 +950,25 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
      * other extent methods.
      */
     public final int getScrollOffset(int axis) {
-        return padTop - scrollOffset;
+        return paddingTop - scrollOffset;
     }
 
     /**
-     * The scroll travel, not the text height. maxScroll -21 with padTop 5 gives 26.
+     * The scroll travel, not the text height. maxScroll -21 with paddingTop 5 gives 26.
      */
-    public final int getContentExtent(int axis) {
-        return Math.max(0, padTop - maxScroll);
+    public final int getScrollRange(int axis) {
+        return Math.max(0, paddingTop - maxScroll);
     }
 
     public final int getViewportExtent(int axis) {
-        return height - padTop - padBottom;
+        return height - paddingTop - paddingBottom;
     }
 
-    public final void onKeyUp(int axis) {
+    public final void pageUp(int axis) {
         pageUp();
     }
 
-    public final void onKeyDown(int axis) {
+    public final void pageDown(int axis) {
         pageDown();
     }
 
@@ -983,14 +983,14 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         // Once created, optionCommand stays in the field and is added on later calls even when
         // maxLines is no longer above 1.
         if (maxLines > 1) {
-            optionCommand = new Command(optionLabel, 7, GameSettings.speedHigh);
+            optionCommand = new Command(cancelLabel, 7, GameSettings.speedHigh);
         }
         inputBox.addCommand(okCommand);
         if (optionCommand != null) {
             inputBox.addCommand(optionCommand);
         }
         inputBox.setCommandListener(this);
-        MainMIDlet.gameScreen.getGameScreen().setScreen(inputBox);
+        MainMIDlet.gameScreen.getMidlet().setScreen(inputBox);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -1002,6 +1002,6 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         } else {
             fireEvent("onInputCancel");
         }
-        MainMIDlet.gameScreen.getGameScreen().showGameScreen(false);
+        MainMIDlet.gameScreen.getMidlet().showGameScreen(false);
     }
 }

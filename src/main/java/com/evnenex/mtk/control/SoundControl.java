@@ -33,11 +33,11 @@ public final class SoundControl extends Widget implements PlayerListener {
         super(widgetName);
     }
 
-    public final void onInit() {
-        super.onInit();
+    public final void initLayout() {
+        super.initLayout();
 
         try {
-            MainMIDlet.gameScreen.register(this);
+            MainMIDlet.gameScreen.addTouchControl(this);
             ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
             String mimeType = null;
             switch(this.format) {
@@ -60,6 +60,7 @@ public final class SoundControl extends Widget implements PlayerListener {
             // Exceptions here are printed, not thrown. If createPlayer fails, player stays null
             // and play, stop and releasePlayer do nothing.
             this.player = Manager.createPlayer(stream, mimeType);
+            this.player.addPlayerListener(this);
             this.player.realize();
             // Controls are read only after realize, because getControl throws
             // IllegalStateException on an unrealized Player.
@@ -123,7 +124,7 @@ public final class SoundControl extends Widget implements PlayerListener {
     public final void onDestroy() {
         super.onDestroy();
         this.releasePlayer();
-        MainMIDlet.gameScreen.unregister(this);
+        MainMIDlet.gameScreen.removeTouchControl(this);
     }
 
     public final void setVolume(int volume) {

@@ -121,7 +121,7 @@ public final class SpriteAnimation extends Widget {
         super.initLayout();
     }
 
-    public final void paint(Graphics g) {
+    public final void paintContent(Graphics g) {
         if (image == null || sequences == null) {return ;}
         // 0 draws nothing; any other value not above 0 loops forever.
         if (repeatCount == 0) {return ;}
@@ -143,7 +143,7 @@ public final class SpriteAnimation extends Widget {
         // 绘制帧
         if (currentFrame >= 0) {
             if (drawMode == 0) {
-                g.setClip(boundsClip[0], boundsClip[1], boundsClip[2], boundsClip[3]);
+                g.setClip(boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
                 // Mode 0 treats the image as a grid of width x height cells. Example: a 120-wide
                 // image with width 40 has 3 columns, so frame 4 is column 1, row 1 and the image
                 // is drawn at (x-40, y-height).
@@ -155,7 +155,7 @@ public final class SpriteAnimation extends Widget {
             } else {
                 // The source area starts at position plus offset: position (5,0) with offset
                 // (60,0) shows image pixels from x 65.
-                if (clipTo(g, boundsClip, x+framePositions[currentFrame][0], y+framePositions[currentFrame][1], frameSizes[currentFrame][0], frameSizes[currentFrame][1])) {
+                if (clipTo(g, boundsRect, x+framePositions[currentFrame][0], y+framePositions[currentFrame][1], frameSizes[currentFrame][0], frameSizes[currentFrame][1])) {
                     g.drawImage(image,
                                 x-frameOffsets[currentFrame][0],
                                 y-frameOffsets[currentFrame][1],

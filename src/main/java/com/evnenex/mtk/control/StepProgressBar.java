@@ -72,10 +72,10 @@ public final class StepProgressBar extends Widget {
 
    }
 
-   public final void updateLayout() {
-      super.updateLayout();
+   public final void initLayout() {
+      super.initLayout();
       this.layoutBar();
-      this.controller.setOverlay(this);
+      this.controller.setInputListener(this);
    }
 
    public final void refreshLayout() {
@@ -162,15 +162,15 @@ public final class StepProgressBar extends Widget {
       }
    }
 
-   public final void onRelease() {
+   public final void onDestroy() {
       this.controller.clearInputListener();
-      super.onRelease();
+      super.onDestroy();
    }
 
    private int getProgressPercent() {
       int total;
       // Completed share of the network transfer, 0 when the total is 0. Total 400 with 100
       // remaining gives 75.
-      return (total = this.controller.getNetwork().getTotal()) == 0?0:(total - this.controller.getNetwork().getRemaining()) * 100 / total;
+      return (total = this.controller.getNetwork().getInputCount()) == 0?0:(total - this.controller.getNetwork().getOutputCount()) * 100 / total;
    }
 }

@@ -77,7 +77,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
    public TextInput(String id) {
       super(id);
       this.horizontalAlign = this.ALIGN_LEFT;
-      this.verticalAlign = this.ALIGN_AUTO;
+      this.verticalAlign = this.ALIGN_VCENTER;
       this.textAnchor = 4;
       this.textY = 0;
       this.textAnchorFlags = 16;
@@ -113,7 +113,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
    }
 
    public final String getText() {
-      return (String)this.value;
+      return (String)this.data;
    }
 
    /**
@@ -121,24 +121,24 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
     * follow the length of the text, never its content.
     */
    public final void setText(String text) {
-      this.value = text;
+      this.data = text;
       if(this.isPassword) {
-         if(this.value != null) {
+         if(this.data != null) {
             this.displayText = "";
 
-            for(int index = 0; index < ((String)this.value).length(); ++index) {
+            for(int index = 0; index < ((String)this.data).length(); ++index) {
                this.displayText = this.displayText + '*';
             }
          }
       } else {
-         this.displayText = (String)this.value;
+         this.displayText = (String)this.data;
       }
 
       // This does nothing until updateLayout has chosen a font; updateLayout then calls it again.
       this.computeCursorMetrics();
    }
 
-   public final void updateLayout() {
+   public final void initLayout() {
       if(this.fontStyle == GameSettings.counter && this.fontSize == GameSettings.fontSize) {
          this.font = GameSettings.defaultFont;
       } else if(this.fontStyle == 0) {
@@ -174,7 +174,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
          }
       }
 
-      super.updateLayout();
+      super.initLayout();
       // Runs after super.updateLayout so the text position uses the final bounds.
       this.computeTextPosition();
       this.computeCursorMetrics();
@@ -209,12 +209,12 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
       // ALIGN_AUTO resolves only once, into an absolute inset that vertically centres one line,
       // and that inset is kept afterwards. Example: height 30, paddings 2 and 2, font height 16
       // gives 2 + (30 - 4 - 16) / 2 = 7.
-      if(this.verticalAlign == this.ALIGN_AUTO) {
-         this.verticalAlign = this.ALIGN_ABSOLUTE;
+      if(this.verticalAlign == this.ALIGN_VCENTER) {
+         this.verticalAlign = this.ALIGN_OFFSET;
          this.textInsetY = this.paddingTop + (this.height - this.paddingTop - this.paddingBottom - this.font.getHeight()) / 2;
       }
 
-      if(this.horizontalAlign == this.ALIGN_ABSOLUTE) {
+      if(this.horizontalAlign == this.ALIGN_OFFSET) {
          // Anchors 4, 8 and 1 are LEFT, RIGHT and HCENTER; 16 and 32 below are TOP and BOTTOM.
          this.textX = this.x + this.textInsetX;
          this.textAnchor = 4;
@@ -229,7 +229,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
          this.textAnchor = 1;
       }
 
-      if(this.verticalAlign == this.ALIGN_ABSOLUTE) {
+      if(this.verticalAlign == this.ALIGN_OFFSET) {
          this.textY = this.y + this.textInsetY;
          this.textAnchorFlags = 16;
       } else if(this.verticalAlign == this.ALIGN_TOP) {
@@ -239,8 +239,8 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
          this.textY = this.y + this.height - this.paddingBottom;
          this.textAnchorFlags = 32;
       } else {
-         this.textY = this.y + this.paddingTop + (this.height - this.paddingTop - this.paddingBottom) / 2;
-         this.textAnchorFlags = 2;
+         this.textY = this.y + this.paddingTop + (this.height - this.paddingTop - this.paddingBottom - this.font.getHeight()) / 2;
+         this.textAnchorFlags = 16;
       }
 
    }
@@ -259,8 +259,8 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
    }
 
    public final void paintContent(Graphics graphics) {
-      if(this.innerClip != null) {
-         graphics.setClip(this.innerClip[0], this.innerClip[1], this.innerClip[2], this.innerClip[3]);
+      if(this.frameRect != null) {
+         graphics.setClip(this.frameRect[0], this.frameRect[1], this.frameRect[2], this.frameRect[3]);
          // The counter advances once per paint while focused, and the cursor shows while counter %
          // blinkPeriod < blinkOn, which with the defaults is 12 of every 20 frames. blinkPeriod
          // must be non-zero.
@@ -330,7 +330,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
     */
    public final void openInputForm() {
       Form form = new Form(this.title);
-      this.textField = new TextField(this.label, (String)this.value, this.maxLength, this.inputMode);
+      this.textField = new TextField(this.label, (String)this.data, this.maxLength, this.inputMode);
       this.okCommand = new Command(this.okLabel, 4, GameSettings.speedLow);
       if(this.buttonMode > 1) {
          this.cancelCommand = new Command(this.cancelLabel, 7, GameSettings.speedHigh);

@@ -20,12 +20,12 @@ public final class TimerControl extends Widget {
         super(widgetName);
         this.visible = false;
         this.enabled = false;
-        this.floating = true;
-        MainMIDlet.getGameScreen().register(this);
+        this.fixed = true;
+        MainMIDlet.getGameScreen().addControl(this);
     }
 
-    public final void onInit() {
-        super.onInit();
+    public final void initLayout() {
+        super.initLayout();
         this.resetTimer();
     }
 
@@ -84,6 +84,6 @@ public final class TimerControl extends Widget {
 
     public final void onDestroy() {
         super.onDestroy();
-        MainMIDlet.getGameScreen().unregister(this);
+        MainMIDlet.getGameScreen().removeControl(this);
     }
 }

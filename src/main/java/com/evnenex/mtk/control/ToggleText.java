@@ -29,8 +29,8 @@ public final class ToggleText extends Widget
         shadowColors = (new int[] {
         	-1, -1, -1, -1
         });
-        hAlign = Widget.ALIGN_CENTER;
-        vAlign = Widget.ALIGN_MIDDLE;
+        hAlign = Widget.ALIGN_HCENTER;
+        vAlign = Widget.ALIGN_VCENTER;
         xOffset = 0;
         yOffset = 0;
         toggleState = 0;
@@ -42,7 +42,7 @@ public final class ToggleText extends Widget
         pendingToggle = false;
     }
 
-    public final void initialize()
+    public final void initLayout()
     {
         // Untouched defaults reuse the shared default font. Sizes 16, 8 and 0 are MIDP SIZE_LARGE,
         // SIZE_SMALL and SIZE_MEDIUM. Face 0 is FACE_SYSTEM.
@@ -117,13 +117,13 @@ public final class ToggleText extends Widget
             if(shadowColors[3] < 0)
                 shadowColors[3] = shadowColors[0];
         }
-        super.initialize();
+        super.initLayout();
         layoutText();
     }
 
-    public final void onBoundsChanged()
+    public final void refreshLayout()
     {
-        super.onBoundsChanged();
+        super.refreshLayout();
         layoutText();
     }
 
@@ -132,7 +132,7 @@ public final class ToggleText extends Widget
         // MIDDLE is turned once into a fixed yOffset, so later bound changes keep that offset
         // instead of recentring. Example: height 30, top and bottom padding 2, font height 14 give
         // 2 + (30 − 4 − 14) / 2 = 8.
-        if(vAlign == Widget.ALIGN_MIDDLE)
+        if(vAlign == Widget.ALIGN_VCENTER)
         {
             vAlign = Widget.ALIGN_OFFSET;
             yOffset = paddingTop + (height - paddingTop - paddingBottom - font.getHeight()) / 2;
@@ -174,21 +174,21 @@ public final class ToggleText extends Widget
             anchorFlags = 32;
         } else
         {
-            textY = y + paddingTop + (height - paddingTop - paddingBottom) / 2;
-            anchorFlags = 2;
+            textY = y + paddingTop + (height - paddingTop - paddingBottom - font.getHeight()) / 2;
+            anchorFlags = 16;
         }
     }
 
-    public final void paint(Graphics g)
+    public final void paintContent(Graphics g)
     {
         if(text == null)
             return;
         // Nothing is drawn until clipRect has been assigned.
-        if(clipRect == null)
+        if(boundsRect == null)
             return;
         if(textColors[state] >= 0)
         {
-            g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+            g.setClip(boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
             g.setFont(font);
             // outline drawn by offsetting the text one pixel in each direction
             if(shadowColors[state] >= 0)
@@ -204,7 +204,7 @@ public final class ToggleText extends Widget
         }
     }
 
-    public final void onFocusLost()
+    public final void unfocus()
     {
         // A momentary button drops its selection. A switch cancels the press and undoes the
         // selection only if this press turned it on.
@@ -223,7 +223,7 @@ public final class ToggleText extends Widget
                 UiManager2.setSelected(this, false);
             }
         }
-        super.onFocusLost();
+        super.unfocus();
     }
 
     protected final byte handleKey(byte event, int keycode)
@@ -407,7 +407,6 @@ public final class ToggleText extends Widget
     public Font font;
     public int fontSize;
     public int fontStyle;
-    public String text;
     public boolean autoColor;
     public int textColors[];
     public int shadowColors[];

@@ -10,6 +10,8 @@ public final class ChatMessageView
     public ChatMessage message = null;
     /** 是否显示背景栏 */
     public boolean showBackground = true;
+    /** 由ChatPanel设置，绘制时不读取（消息在ChatMessage中已折行） */
+    public boolean wrapText = false;
 
     /**
      * 消息控件的构造方法
@@ -27,8 +29,8 @@ public final class ChatMessageView
      * 绘制消息的文字和表情图片
      * @param g 绘制图像
      */
-    public final void paint(Graphics g) {
-        if (clipArea == null) {
+    public final void paintContent(Graphics g) {
+        if (boundsRect == null) {
             return;
         }
 
@@ -36,10 +38,10 @@ public final class ChatMessageView
             return;
         }
 
-        g.setClip(clipArea[0], clipArea[1], clipArea[2], clipArea[3]);
+        g.setClip(boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
         if (showBackground && isFocused()) { //如果可显示背景
             g.setColor(message.owner.panelBackground);
-            g.fillRect(screenX, screenY, width, height);
+            g.fillRect(x, y, width, height);
         }
         ChatLine aLine;
         g.setFont(message.owner.font);
@@ -47,24 +49,20 @@ public final class ChatMessageView
             aLine = (ChatLine) message.lines.elementAt(i);
             if (aLine.kind == 0) {
                 g.setColor(aLine.color);
-                g.drawString(aLine.content, screenX + aLine.x, screenY + aLine.y,
+                g.drawString(aLine.content, x + aLine.x, y + aLine.y,
                              Graphics.LEFT | Graphics.TOP);
             }
             else {
-                if (clipTo(g, clipArea, screenX + aLine.x, screenY + aLine.y,
+                if (clipTo(g, boundsRect, x + aLine.x, y + aLine.y,
                       message.owner.cellWidth, message.owner.cellHeight)) {
                     g.drawImage(message.owner.faceImage,
-                                screenX + aLine.x - aLine.iconX,
-                                screenY + aLine.y - aLine.iconY,
+                                x + aLine.x - aLine.iconX,
+                                y + aLine.y - aLine.iconY,
                                 Graphics.LEFT | Graphics.TOP);
-                    g.setClip(clipArea[0], clipArea[1], clipArea[2], clipArea[3]);
+                    g.setClip(boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
                 }
             }
         }
-    }
-
-    public final void update() {
-        super.update();
     }
 
     /**
@@ -74,7 +72,7 @@ public final class ChatMessageView
      * @param isDown 事件参数
      * @return 总是返回1
      */
-    protected final byte handleEvent(byte eventType,
+    protected final byte handlePointer(byte eventType,
                                int parameter, int isDown) {
         if (eventType == 27) {
             if (contains(parameter, isDown)) { //点击该控件时打开编辑窗口

@@ -1,5 +1,6 @@
 package com.evnenex.mtk.control.chat;
 
+import com.evnenex.GameScreen;
 import com.evnenex.MainMIDlet;
 import com.evnenex.MessageProcessor;
 import com.evnenex.commons.GameSettings;
@@ -233,12 +234,12 @@ public final class ChatPanel extends Widget implements CommandListener {
     /**
      * Always fills the whole screen; the layout data is computed only on the first call.
      */
-    public final void layout() {
+    public final void initLayout() {
         x = 0;
         y = 0;
         width = GameSettings.screenWidth;
         height = GameSettings.screenHeight;
-        super.layout();
+        super.initLayout();
         if (!initialized)
         {
             computeLayout();
@@ -304,15 +305,15 @@ public final class ChatPanel extends Widget implements CommandListener {
     /**
      * The background goes under the children, and the input overlay goes over them.
      */
-    public final void paintChat(Graphics g) {
-        if (visible && displayState != -1) {
+    public final void paint(Graphics g) {
+        if (visible && !isDestroyed()) {
             // Only one queued message becomes a bubble per paint, which spreads the work over
             // frames; queued messages appear only while the panel is painted.
             if (pendingMessages.size()>0)
                 dispatchPending();
             g.setFont(font);
             paintBackground(g);
-            super.paintChat(g);
+            super.paint(g);
             paintInput(g);
         }
     }
@@ -390,9 +391,9 @@ public final class ChatPanel extends Widget implements CommandListener {
      * becomes 1 when this panel uses the key. Key codes 1, 2, 4 and 8 are up, down, left and
      * right, as used below.
      */
-    protected final byte handleKeyEvent(byte eventType, int keyCode) {
+    protected final byte handleKey(byte eventType, int keyCode) {
         byte ret;
-        if ((ret = super.handleKeyEvent(eventType, keyCode)) != 1 && ret != 3) {
+        if ((ret = super.handleKey(eventType, keyCode)) != 1 && ret != 3) {
             //如果未处理也未失去焦点
             ret = 2;
             if (state == 1) {
@@ -417,12 +418,12 @@ public final class ChatPanel extends Widget implements CommandListener {
                     //CANCEL = 0x40000
                     if (keyCode == 262144) {
                         state = 0;
-                        listScreen.clearSelection();
-                        listScreen.active = false;
-                        listScreen.setFocus((Widget) null);
-                        setFocus((Widget) null);
+                        listScreen.unselect();
+                        listScreen.visible = false;
+                        listScreen.setFocusChild((Widget) null);
+                        setFocusChild((Widget) null);
                         //退出切换到另一个widget
-                        getUiManager().requestFocus(this);
+                        getManager().requestFocus(this);
                     }
                 }
                 else if (listScreen.focusedChild!=null && selectedItem>=0) {
@@ -441,21 +442,21 @@ public final class ChatPanel extends Widget implements CommandListener {
                             // back.
                             state=3;inputMode=0;visibilityIndex=0;
                             //退出切换到另一个widget，清空listscreen的focus,然后呈现在前台
-                            listScreen.clearSelection();
-                            listScreen.active = false;
-                            listScreen.setFocus((Widget) null);
-                            setFocus((Widget) null);
-                            getUiManager().requestFocus(this);
+                            listScreen.unselect();
+                            listScreen.visible = false;
+                            listScreen.setFocusChild((Widget) null);
+                            setFocusChild((Widget) null);
+                            getManager().requestFocus(this);
                             break;
                         // Type 1 removes the game component named by the target; type 3 raises a
                         // script event with it.
                         case 1:
                             if (msg.message.targetName!=null)
-                                MainMIDlet.gameScreen.deleteComponent(msg.message.targetName);
+                                GameScreen.getEngine().removeComponent(GameScreen.getEngine().findComponent(msg.message.targetName));
                             break;
                         case 3:
                             if (msg.message.targetName!=null)
-                                MainMIDlet.gameScreen.scriptHandler.raiseEvent("CHAT_EVENT_NAME_SCRIPT",msg.message.targetName,true);
+                                MainMIDlet.gameScreen.uiManager.raiseEvent("CHAT_EVENT_NAME_SCRIPT",msg.message.targetName,true);
                             break;
                         default:
                             break;
@@ -533,10 +534,10 @@ public final class ChatPanel extends Widget implements CommandListener {
                                 // enqueueMessage.
                                 enqueueMessage(new String[]{String.valueOf(0),String.valueOf(0),GameSettings.emptyText,null,inputBubble.message.text, String.valueOf(defaultColor), String.valueOf(defaultFlag), CommonUtil.formatTimestamp()});
                                 postChat(0,null,inputBubble.message.text);
-                                getUiManager().removeComponent(inputBubble);
+                                getManager().removeComponent(inputBubble);
                                 inputBubble=null;
-                                getUiManager().removeChildren(inputPanel);
-                                getUiManager().requestFocus(inputPanel);
+                                getManager().clearChildren(inputPanel);
+                                getManager().requestFocus(inputPanel);
                                 cursorX=0;cursorY=0;
                             }
                         }
@@ -548,7 +549,7 @@ public final class ChatPanel extends Widget implements CommandListener {
                             inputMode = 0;
                             faceSelectFlag = 0;
                             insertFace(faceIndex);
-                            getUiManager().requestFocus(inputPanel);
+                            getManager().requestFocus(inputPanel);
                         }
                     }
                 }
@@ -561,18 +562,18 @@ public final class ChatPanel extends Widget implements CommandListener {
         return ret;
     }
    
-    protected final byte handlePointerEvent(byte eventType, int x, int y) {
+    protected final byte handlePointer(byte eventType, int x, int y) {
         byte ret;
-        if ((ret = super.handlePointerEvent(eventType, x, y)) != 1 && ret != 3) {
+        if ((ret = super.handlePointer(eventType, x, y)) != 1 && ret != 3) {
             if (state == 2 || state == 3) {
                 if (eventType == 25) {
-                    faceButton = getUiManager().findComponentIn(toolBar, faceButtonName);
+                    faceButton = getManager().findComponentIn(toolBar, faceButtonName);
                     if (faceButton != null && faceButton.contains(x, y) && inputMode!=2)
                     {
                         inputMode = 2;
                         faceSelectFlag = 1;
                         setControlsEnabled(false);
-                        getUiManager().requestFocus(faceButton);
+                        getManager().requestFocus(faceButton);
                         return 1;
                     }
                     if (inputMode != 2 && inputPanel.contains(x, y))
@@ -606,7 +607,7 @@ public final class ChatPanel extends Widget implements CommandListener {
                             if (inputPanel.contains(x, y))
                             {   
                                 if (!inputPanel.isFocused())
-                                    getUiManager().requestFocus(inputPanel);
+                                    getManager().requestFocus(inputPanel);
                                 if (state==2)
                                 showEditForm(null, hintText, inputBubble==null?null:inputBubble.message.text);
                                 long currentTime=System.currentTimeMillis();
@@ -624,7 +625,7 @@ public final class ChatPanel extends Widget implements CommandListener {
                                     inputMode = 0;
                                     faceSelectFlag = 0;
                                     insertFace(faceIndex);
-                                    getUiManager().requestFocus(inputPanel);
+                                    getManager().requestFocus(inputPanel);
                                 }
                             }
                             break;
@@ -643,25 +644,25 @@ public final class ChatPanel extends Widget implements CommandListener {
      * The focused child handles the event first, except while the face selector is open;
      * focusedChild must be non-null.
      */
-    public final boolean handleEvent(byte eventType, int param, long currentTime) {
+    public final boolean handleKey(byte eventType, int param, long currentTime) {
         boolean ret = false;
         if (inputMode != 2)
-            ret = focusedChild.handleEvent(eventType, param, currentTime);
+            ret = focusedChild.handleKey(eventType, param, currentTime);
         if (ret == false) {
-            ret = handleKeyEvent(eventType, param) == 1;
+            ret = handleKey(eventType, param) == 1;
         }
         //焦点从底栏上下移动到历史消息列表
         if (!ret && focusedChild.name.equals(toolBarName) && eventType == 21 && (param == 1 || param == 2) && state!=0)
         {
             Widget newComp;
-            if ((newComp=getUiManager().findNearest(param, focusedChild, getUiManager().getVisibleChildren(this))) != null && newComp.name.equals(listName))
+            if ((newComp=getManager().findNearest(param, focusedChild, getManager().getVisibleChildren(this))) != null && newComp.name.equals(listName))
             {
                 state = 0;
                 Widget temp=findVisibleChild();
                 if (temp!=null)
-                    getUiManager().requestFocus(temp);
+                    getManager().requestFocus(temp);
                 else
-                   getUiManager().requestFocus(listScreen.getLastItem());
+                   getManager().requestFocus(listScreen.getLastItem());
                 return true;
             }
         }
@@ -673,9 +674,9 @@ public final class ChatPanel extends Widget implements CommandListener {
 
     public final boolean dispatchPointer(byte eventType, int x, int y) {
         //如果本窗口不可以enable和visible
-        if (suspended || !visible)
+        if (disabled || !visible)
             return false;
-        int ret = handlePointerEvent(eventType, x, y);
+        int ret = handlePointer(eventType, x, y);
         if (ret == 1)
             return true;
         return false;
@@ -737,8 +738,8 @@ public final class ChatPanel extends Widget implements CommandListener {
             spriteFrame.frameMap = new byte[] {0};
             spriteFrame.setSlots(new int[] {bubbleColor});
             spriteFrame.buildFrameMap();
-            inputPanel.setFrame(spriteFrame);
-            getUiManager().requestFocus(inputPanel);
+            inputPanel.addPart(spriteFrame);
+            getManager().requestFocus(inputPanel);
             cursorX=0;cursorY=0;
         }
     } 
@@ -764,7 +765,7 @@ public final class ChatPanel extends Widget implements CommandListener {
         f.addCommand(okCommand);
         f.addCommand(cancelCommand);
         f.setCommandListener(this);
-        MainMIDlet.gameScreen.getGameScreen().setScreen(f);
+        MainMIDlet.gameScreen.getMidlet().setScreen(f);
     }
     /**
      * 处理输入表单的确认，把输入的文字放进输入框
@@ -772,7 +773,7 @@ public final class ChatPanel extends Widget implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c==okCommand) {
             if (inputBubble!=null) {
-                getUiManager().removeComponent(inputBubble);
+                getManager().removeComponent(inputBubble);
                 inputBubble=null;
             }
             if (inputField.getString().equals(""))
@@ -788,21 +789,21 @@ public final class ChatPanel extends Widget implements CommandListener {
                 inputBubble.wrapText = true;
                 inputBubble.showBackground=false;
                 inputPanel.focusedChild = inputBubble;
-                getUiManager().addChild(inputPanel,inputBubble);
-                getUiManager().moveBy(inputBubble,panelPadding,panelPadding);
+                getManager().addChild(inputPanel,inputBubble);
+                getManager().moveBy(inputBubble,panelPadding,panelPadding);
                 inputScrollY = 0;
                 // The caret goes after the last character of the last wrapped segment.
                 ChatLine line=(ChatLine)message.lines.elementAt(message.lines.size()-1);
-                cursorX=line.x+line.width;cursorY=line.caretY;
+                cursorX=line.x+line.width;cursorY=line.baseY;
                 activeSegment=message.lines.size()-1;
-                activeCharIndex=((ChatLine)message.lines.elementAt(activeSegment)).charCount;
+                activeCharIndex=((ChatLine)message.lines.elementAt(activeSegment)).length;
                     scrollToCursor();
             }
             if (visibilityChoice!=null)
                 visibilityIndex=visibilityChoice.getSelectedIndex();
         }
         inputMode=0;
-        MainMIDlet.gameScreen.getGameScreen().showGameScreen(false);
+        MainMIDlet.gameScreen.getMidlet().showGameScreen(false);
     }
 
     /**
@@ -815,7 +816,7 @@ public final class ChatPanel extends Widget implements CommandListener {
         int d=(inputPanel.height-2*panelPadding)-cursorY-lineHeight;
         if (d<0)
         {
-            getUiManager().moveBy(inputBubble,0,d);
+            getManager().moveBy(inputBubble,0,d);
             cursorY+=d;
             inputScrollY+=d;
         }
@@ -825,7 +826,7 @@ public final class ChatPanel extends Widget implements CommandListener {
             d=-cursorY;
             if (d>0)    
             {
-                getUiManager().moveBy(inputBubble,0,d);
+                getManager().moveBy(inputBubble,0,d);
                 cursorY+=d;
                 inputScrollY+=d;
             }
@@ -843,10 +844,10 @@ public final class ChatPanel extends Widget implements CommandListener {
         if (direction == 4) {
             if (line.x!=cursorX) {
                 if (line.kind==0) {
-                    int index=charIndexAt(line.text,cursorX-line.x);
+                    int index=charIndexAt(line.content,cursorX-line.x);
                     // The width taken off is that of the character just left of the caret, found
                     // through charIndexAt.
-                    cursorX-=font.charWidth(line.text.charAt(index-1));
+                    cursorX-=font.charWidth(line.content.charAt(index-1));
                     activeCharIndex--;
                 }
                 else {
@@ -854,7 +855,7 @@ public final class ChatPanel extends Widget implements CommandListener {
                     activeCharIndex=0;
                 }
             }
-            else if (!line.continued) {
+            else if (!line.firstInLine) {
                 activeSegment--;
                 ChatLine line1=(ChatLine)inputBubble.message.lines.elementAt(activeSegment);
                 if (line1.kind!=0) {
@@ -862,32 +863,32 @@ public final class ChatPanel extends Widget implements CommandListener {
                     activeCharIndex=0;
                 }
                 else {
-                    cursorX-=font.charWidth(line1.text.charAt(line1.text.length()-1));
-                    activeCharIndex=line1.charCount-1;
+                    cursorX-=font.charWidth(line1.content.charAt(line1.content.length()-1));
+                    activeCharIndex=line1.length-1;
                 }
             }
         }
         else if (direction == 8) {
             if (line.x+line.width!=cursorX) {
                 if (line.kind==0) {
-                    int index=charIndexAt(line.text,cursorX-line.x);
-                    cursorX+=font.charWidth(line.text.charAt(index));
+                    int index=charIndexAt(line.content,cursorX-line.x);
+                    cursorX+=font.charWidth(line.content.charAt(index));
                     activeCharIndex++;
                 }
                 else {
                     cursorX+=line.width;
-                    activeCharIndex=line.charCount;
+                    activeCharIndex=line.length;
                 }
             }
-            else if (!line.continues) {
+            else if (!line.lastInLine) {
                 activeSegment++;
                 ChatLine line1=(ChatLine)inputBubble.message.lines.elementAt(activeSegment);
                 if (line1.kind!=0) {
                     cursorX+=line1.width;
-                    activeCharIndex=line1.charCount;
+                    activeCharIndex=line1.length;
                 }
                 else {
-                    cursorX+=font.charWidth(line1.text.charAt(0));
+                    cursorX+=font.charWidth(line1.content.charAt(0));
                     activeCharIndex=1;
                 }
             }
@@ -916,9 +917,9 @@ public final class ChatPanel extends Widget implements CommandListener {
         int newLine=-1;
         for (int i=0;i<inputBubble.message.lines.size();i++) {
             ChatLine line=(ChatLine)inputBubble.message.lines.elementAt(i);
-            if (line.top<=y &&
-                line.top+font.getHeight()+lineSpacing>=y) {
-                y=line.caretY;
+            if (line.y<=y &&
+                line.y+font.getHeight()+lineSpacing>=y) {
+                y=line.baseY;
                 newLine=line.lineIndex;
                 break;
             }
@@ -960,7 +961,7 @@ public final class ChatPanel extends Widget implements CommandListener {
                     seg.x+seg.width>=cursorX) {
                     activeSegment=i;
                     if (seg.kind==0) {
-                        char[] chars=seg.text.toCharArray();
+                        char[] chars=seg.content.toCharArray();
                         int bestDistance=-1;
                         int bestX=0;
                         int bestIndex=0;
@@ -992,17 +993,17 @@ public final class ChatPanel extends Widget implements CommandListener {
                         }
                         else {
                             cursorX=seg.x+seg.width;
-                            activeCharIndex=seg.charCount;
+                            activeCharIndex=seg.length;
                         }
                     }
                     return;
                 }
                 // A caret to the right of a segment that continues on the same line is parked at
                 // that segment's end.
-                if (seg.continues && seg.x+seg.width<cursorX) {
+                if (seg.lastInLine && seg.x+seg.width<cursorX) {
                     activeSegment=i;
                     cursorX=seg.x+seg.width;
-                    activeCharIndex=seg.charCount;
+                    activeCharIndex=seg.length;
                     return;
                 }
             }
@@ -1024,15 +1025,15 @@ public final class ChatPanel extends Widget implements CommandListener {
             line=chatLine.lineIndex;
             // The insertion point is the segment's start offset in the full text plus the caret's
             // index within that segment.
-            text=inputBubble.message.text.substring(0,chatLine.charStart+activeCharIndex)+
+            text=inputBubble.message.text.substring(0,chatLine.startIndex+activeCharIndex)+
                  faceStrings[faceSelectIndex] + 
-                 inputBubble.message.text.substring(chatLine.charStart+activeCharIndex);
+                 inputBubble.message.text.substring(chatLine.startIndex+activeCharIndex);
             // A result longer than maxChars is dropped and the bubble is left as it was.
             if (text.length()>maxChars) {
                 logger.debug("Warning : MSG overlen");
                 return;
             }
-            getUiManager().removeComponent(inputBubble);
+            getManager().removeComponent(inputBubble);
         }
         else {
             text=faceStrings[faceSelectIndex];
@@ -1043,9 +1044,9 @@ public final class ChatPanel extends Widget implements CommandListener {
         inputBubble =new ChatMessageView(inputName,message);
         inputBubble.wrapText = true;
         inputBubble.showBackground=false;
-        getUiManager().addChild(inputPanel,inputBubble);
+        getManager().addChild(inputPanel,inputBubble);
         // Adding inputScrollY keeps the scroll position of the bubble being replaced.
-        getUiManager().moveBy(inputBubble,panelPadding,panelPadding+inputScrollY); 
+        getManager().moveBy(inputBubble,panelPadding,panelPadding+inputScrollY); 
         inputPanel.focusedChild = inputBubble;
         int i=0;
         // With no earlier bubble the face is the only content, at segment 0. Otherwise the caret
@@ -1061,14 +1062,14 @@ public final class ChatPanel extends Widget implements CommandListener {
         }
         ChatLine chatLine=(ChatLine)inputBubble.message.lines.elementAt(i);
         cursorX=chatLine.x+chatLine.width;
-        cursorY=chatLine.caretY+inputScrollY;
+        cursorY=chatLine.baseY+inputScrollY;
         int lines=0;
         if (segment==-1)
                 lines=0;
         else {
             // The line passed to selectSegment is one past the old line when the chosen segment is
             // marked continued.
-            if (chatLine.continued)
+            if (chatLine.firstInLine)
                lines=line+1;
             else
                lines=line;
@@ -1083,7 +1084,7 @@ public final class ChatPanel extends Widget implements CommandListener {
     private synchronized void addChatBubble(int messageType,int messageSubType,String sender,String target,String text, int color, int flags, String timeString) {
         // Keeps at most maxMessages items by removing the oldest before adding.
         if (listScreen.getVisibleCount()>=maxMessages)
-            getUiManager().removeComponent(listScreen.getFirstItem());
+            getManager().removeComponent(listScreen.getFirstItem());
         ChatMessage message=new ChatMessage(this,listScreen.width-listScreen.paddingLeft-listScreen.paddingRight,
                           messageType,sender,target,text,messageSubType,color,flags,timeString);
         ChatMessageView newBubble = new ChatMessageView(new StringBuffer().append("CHATPANEL_ITEM_").append(itemCounter++).toString(),message);
@@ -1091,9 +1092,9 @@ public final class ChatPanel extends Widget implements CommandListener {
         // Wrapping the counter keeps generated item names from going negative.
         if (itemCounter==Integer.MAX_VALUE)
             itemCounter=0;
-        newBubble.selectable = true;
-        getUiManager().addChild(listScreen,newBubble);
-        getUiManager().moveBy(newBubble,listScreen.paddingLeft,0);
+        newBubble.selected = true;
+        getManager().addChild(listScreen,newBubble);
+        getManager().moveBy(newBubble,listScreen.paddingLeft,0);
         MessageProcessor.flushComponents();
         // When the last item is not fully in view, the list is scrolled by the new bubble's height
         // plus the gap.
@@ -1130,12 +1131,12 @@ public final class ChatPanel extends Widget implements CommandListener {
          if (message[5]==null)
           color=defaultColor;
          else
-          color=CommonUtil.findStatementEnd(message[5],defaultColor);
+          color=CommonUtil.toInt(message[5],defaultColor);
          int flags;
          if (message[6]==null)
           flags=defaultFlag;
          else
-          flags=CommonUtil.findStatementEnd(message[6],defaultFlag);
+          flags=CommonUtil.toInt(message[6],defaultFlag);
          String time=message[7];
         addChatBubble(messageType, msgSubType, sender, target,text,color,flags,time);
     }
@@ -1188,7 +1189,7 @@ public final class ChatPanel extends Widget implements CommandListener {
          valueTable.putValue("chatType",String.valueOf(messageType));
          valueTable.putValue("action","message");
          //post request
-         MainMIDlet.gameScreen.processGml(valueTable);         
+         MainMIDlet.gameScreen.sendPacket(valueTable);         
     }
 
     /**
@@ -1210,7 +1211,7 @@ public final class ChatPanel extends Widget implements CommandListener {
     /* 子控件加入时调用，三个子控件都加入后完成初始化
      * @param childComp
      */
-    public final void onChildAdded(Widget childComp) {
+    public final void onChildChanged(Widget childComp) {
         if (childComp.name.equals(listName)) loadedCount++;
         if (childComp.name.equals(toolBarName)) loadedCount++;
         if (childComp.name.equals(inputPanelName)) loadedCount++;
