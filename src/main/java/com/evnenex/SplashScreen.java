@@ -52,8 +52,10 @@ public final class SplashScreen extends GameCanvas implements Runnable {
         GameSettings.screenHeight = getGraphics().getClipHeight();
 
         try {
-            this.logoImage = Image.createImage("/monternet.png");
-            this.sloganImage = Image.createImage("/slogan.png");
+            // Read through this class: the host resolves createImage(String) against the current
+            // MIDlet, which it does not know yet while this thread starts from the constructor.
+            this.logoImage = Image.createImage(getClass().getResourceAsStream("/monternet.png"));
+            this.sloganImage = Image.createImage(getClass().getResourceAsStream("/slogan.png"));
         } catch (Exception e) {
         }
 
