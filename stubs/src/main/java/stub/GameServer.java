@@ -178,7 +178,7 @@ public final class GameServer {
     }
 
     /** A server-to-client packet: length, type, six zero bytes, feature flags, no padding, body. */
-    static byte[] packet(int type, int flags, byte[] body) {
+    public static byte[] packet(int type, int flags, byte[] body) {
         byte[] p = new byte[13 + body.length];
         System.arraycopy(intBytes(p.length), 0, p, 0, 4);
         p[4] = (byte) type;

@@ -1,0 +1,27 @@
+package com.evnenex;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2, 4 and 5: widgets from a page are attached, run their scripts and take focus by keys. */
+public class ToolkitTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void attachedWidgetRunsOnCreateAndArrowKeysMoveFocus() throws Exception {
+        Phone.page("widget root 0 x=0 y=0 w=176 h=220",
+                "parent root",
+                "widget a 2 x=10 y=10 w=60 h=20 text=\"A\" onCreate='b.setFocus();'",
+                "widget b 2 x=10 y=40 w=60 h=20 text=\"B\"");
+        Phone.waitFor(() -> Phone.widget("b").isFocused());
+        Phone.key(Phone.UP);
+        assertTrue(Phone.widget("a").isFocused());
+        assertTrue(!Phone.widget("b").isFocused());
+    }
+}
