@@ -349,6 +349,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!rendering) {
                 drawing = true;
                 if (com.evnenex.commons.GameSettings.musicOn) {
+                    // The widgets leave their own clip on the buffer, so the clear takes it back first.
+                    backBuffer.setClip(0, 0, com.evnenex.commons.GameSettings.screenWidth,
+                            com.evnenex.commons.GameSettings.screenHeight);
                     backBuffer.setColor(0);
                     backBuffer.fillRect(0, 0, com.evnenex.commons.GameSettings.screenWidth,
                             com.evnenex.commons.GameSettings.screenHeight);
