@@ -247,7 +247,11 @@ public final class MessageProcessor {
             component.resourceCount = old.resourceCount;
             old.unfocus();
             container.removeComponent(old);
-            UiManager2.addChild(parent, component);
+            // A top-level widget has no parent to take over and goes back to the top level.
+            if (parent != null)
+                UiManager2.addChild(parent, component);
+            else
+                container.addComponent(component);
             if (focused) {
                 component.requestFocus();
             }

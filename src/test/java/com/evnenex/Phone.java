@@ -72,9 +72,7 @@ public final class Phone {
      */
     public static void page(String... lines) throws Exception {
         engine().removeExcept(new String[] {" "});
-        for (byte[] packet : packets(lines)) {
-            screen.onPacket(packet);
-        }
+        send(lines);
         List<String> all = Arrays.asList(lines);
         for (int i = all.size() - 1; i >= 0; i--) {
             if (all.get(i).startsWith("widget ")) {
@@ -84,6 +82,14 @@ public final class Phone {
             }
         }
         frames(3);
+    }
+
+    /** Hands a page to GameScreen.onPacket as the network thread does and waits a few frames. */
+    public static void send(String... lines) throws Exception {
+        for (byte[] packet : packets(lines)) {
+            screen.onPacket(packet);
+        }
+        frames(4);
     }
 
     public static void key(int keyCode) {

@@ -455,6 +455,12 @@ public final class GmlCodec {
 					if (pv_ == null || pv_.flags <= 0) {
 						continue;
 					}
+					// Styles (mode 4) are copied later from this list by ComponentFactory.applyAttributes.
+					if (obj.updateMode == 4) {
+						if (obj.attributes == null)
+							obj.attributes = new Vector();
+						obj.attributes.addElement(pv_);
+					}
 					
 					Object value = pv_.resolve();
 					switch (pv_.flags) {
@@ -512,7 +518,7 @@ public final class GmlCodec {
 								CommonUtil.readUTFOrNull(in));
 						String tmp = CommonUtil.readUTFOrNull(in);
 						if (tmp != null && tmp.length() > 0) {
-							event.eventScript = tmp;
+							event.setScript(tmp);
 							obj.addScript(event);
 						}
 					}
