@@ -526,6 +526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (System.currentTimeMillis() - lastKeyTime >= com.evnenex.commons.GameSettings.menuWidth) {
             lastKeyTime = System.currentTimeMillis();
+            queueKey((byte) 21, keyToMask(keyCode));
         }
         keyState = keyState | keyToMask(keyCode);
     }
@@ -651,9 +652,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((msg = (Message) eventQueue.elementAt(i)).type >= 21 && msg.type <= 27) {
                 msg.enabled = false;
             }
+        }
             keyState = 0;
             ignoreInput = true;
-        }
     }
 
     private void queuePointer(byte type, int x, int y) {
@@ -823,7 +824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * On successful connection, flush all queued outgoing packets
      * to the server in order.
      */
-    public final void onConnectSuccess(SocketClient client) {
+    public final synchronized void onConnectSuccess(SocketClient client) {
         BufferedLogger.debug("--> connectSuccess");
         com.evnenex.commons.GameSettings.dataBytes = null;
         boolean firstPacket = true;
@@ -838,12 +839,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Send a GML message to the server. If not yet connected,
-     * the message is queued and, when the status is below -1,
-     * a connection is started.
+     * Send a GML message to the server. If not yet connected, or while queued packets still wait
+     * for onConnectSuccess() (which takes the same lock), the message is queued and, when the
+     * status is below -1, a connection is started.
      */
-    public final void sendPacket(ValueTable msg) {
-        if (!network.isConnected()) {
+    public final synchronized void sendPacket(ValueTable msg) {
+        if (!network.isConnected() || pendingPackets.size() > 0) {
             pendingPackets.addElement(msg);
             // Connecting starts only when the status is below -1. Otherwise the packet waits in
             // the queue until onConnectSuccess().

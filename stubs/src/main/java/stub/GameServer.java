@@ -81,7 +81,7 @@ public final class GameServer {
                     }
                     PageBuilder.Page page = pages.build(params);
                     for (byte[] body : page.packets) {
-                        send(out, packet(0, page.compress ? 1 : 0, page.compress ? PageBuilder.deflate(body) : body));
+                        send(out, packet(page.progress ? 4 : 0, page.compress ? 1 : 0, page.compress ? PageBuilder.deflate(body) : body));
                     }
                     if (page.ping) {
                         send(out, packet(2, 0, new byte[0]));
@@ -116,7 +116,7 @@ public final class GameServer {
     }
 
     /** Undoes cipher and mask of a data frame and reads its header entries; null if no key fits. */
-    Map<String, Object> readRequest(byte[] frame, byte[] sessionKey) throws IOException {
+    public Map<String, Object> readRequest(byte[] frame, byte[] sessionKey) throws IOException {
         byte[] enc = java.util.Arrays.copyOfRange(frame, 3, frame.length);
         byte[][] keys = {sessionKey, ConfigTables.codeBytes};
         for (byte[] key : keys) {

@@ -122,12 +122,15 @@ public final class SocketClient implements Runnable {
     }
 
     public final void run() {
+        // A loop serves only the socket installed when it started. Without this, a loop whose
+        // connection broke kept running (and reading) once a quick reconnect set running again.
+        PacketSocket own = this.socket;
         if (!this.synchronous) {
             this.sendThread = new SendThread();
             this.sendThread.start();
         }
 
-        while(this.running) {
+        while(this.running && own == this.socket) {
             try {
                 byte[] message;
                 // Null means not connected or the receive failed. Empty messages are dropped and
@@ -309,8 +312,9 @@ public final class SocketClient implements Runnable {
                     this.notifyError("SOCKET_ABNORMITY");
                 }
             } finally {
-                // Keeps a closed status at -2 instead of pushing it lower.
-                if (this.status > -2) {
+                // Leaves a status that a failure (-2) or the reconnect it started from onNetBreak
+                // (-1, 0) set meanwhile as it is: lowering those spoilt the new connection.
+                if (this.status > 1) {
                     this.status -= 2;
                 }
 
@@ -351,15 +355,15 @@ public final class SocketClient implements Runnable {
                 this.socket.send(data, size);
                 this.logger.info("Socket sent data " + size + " bytes.");
             } catch (Exception ex) {
-                // A failed send marks the client closed. The finally block then leaves -2 as it
-                // is, and later sends and receives return early.
+                // A failed send marks the client closed. The finally block then leaves -2 (or a
+                // reconnect's -1 or 0) as it is, and later sends and receives return early.
                 this.status = -2;
                 this.stopIdleTimer();
                 this.notifyError("SOCKET_ABNORMITY");
                 this.logger.info("Socket send data failed.");
                 return false;
             } finally {
-                if (this.status > -2) {
+                if (this.status > 3) {
                     this.status -= 4;
                 }
 

@@ -151,7 +151,8 @@ public final class GmlCodec {
 						case 21:
 						case 31:
 							CommonUtil.savePacket(table.items[i]);
-							table.items[i].setValue(null);
+							// dataType 10 below reads the RMS key from the value: the variable's name.
+							table.items[i].setValue(new TypedBytes(-1, table.items[i].stringValue.getBytes("UTF-8")));
 							if (table.items[i].dataType == 31) {
 								GameScreen.saveResVersion(table.items[i].stringValue, table.items[i].sizeHint);
 							}
@@ -718,7 +719,7 @@ public final class GmlCodec {
 			case 52:
 				obj.tipText = CommonUtil.asText(value, null);
 				
-				if (obj.tipText != null) {
+				if (obj.tipText != null && pv_.sourceName != null) {
 					String[] settings = CommonUtil.splitChar(pv_.sourceName, '|');
 					for (int j1 = 0; j1 < settings.length; j1++) {
 						settings[j1] = settings[j1].toLowerCase().trim();

@@ -177,7 +177,7 @@ public final class CameraCapture extends Widget implements CommandListener {
 
       // Any command, including cancel, stops the camera and returns to the game screen.
       this.releasePlayer();
-      MainMIDlet.getDisplay().setCurrent(MainMIDlet.getGameScreen());
+      MainMIDlet.gameScreen.getMidlet().showGameScreen(false);
    }
 
    public final byte[] getSnapshotData() {

@@ -445,7 +445,7 @@ public final class ScrollLayout extends Widget
     public final void requestFocus()
     {
         Widget fw = null;
-        for(int i = 0; i < children.size(); i++)
+        for(int i = 0; children != null && i < children.size(); i++)
         {
             Widget w = children.get(i);
             if(w != null && w.visible && !w.fixed && (w.usePadding ? w.x >= x + paddingLeft && w.x <= (x + width) - paddingRight && w.y >= y + paddingTop && w.y <= (y + height) - paddingBottom : w.x >= x && w.x <= x + width && w.y >= y && w.y <= y + height))

@@ -36,7 +36,7 @@ public final class TimerControl extends Widget {
     }
 
     public final void resume() {
-        if (!this.ended) {
+        if (!this.ended && !this.running) {
             this.running = true;
             this.startTime = System.currentTimeMillis();
         }
@@ -47,7 +47,7 @@ public final class TimerControl extends Widget {
      * resume counts from then.
      */
     public final void pause() {
-        if (!this.ended) {
+        if (!this.ended && this.running) {
             this.updateElapsed();
             if (!this.ended) {
                 this.remaining -= System.currentTimeMillis() - this.startTime;

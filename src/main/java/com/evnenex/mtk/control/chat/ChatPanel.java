@@ -790,7 +790,7 @@ public final class ChatPanel extends Widget implements CommandListener {
                 inputBubble.showBackground=false;
                 inputPanel.focusedChild = inputBubble;
                 getManager().addChild(inputPanel,inputBubble);
-                getManager().moveBy(inputBubble,panelPadding,panelPadding);
+                getManager().moveBy(inputBubble,inputPanel.x+panelPadding,inputPanel.y+panelPadding);
                 inputScrollY = 0;
                 // The caret goes after the last character of the last wrapped segment.
                 ChatLine line=(ChatLine)message.lines.elementAt(message.lines.size()-1);
@@ -1046,7 +1046,7 @@ public final class ChatPanel extends Widget implements CommandListener {
         inputBubble.showBackground=false;
         getManager().addChild(inputPanel,inputBubble);
         // Adding inputScrollY keeps the scroll position of the bubble being replaced.
-        getManager().moveBy(inputBubble,panelPadding,panelPadding+inputScrollY); 
+        getManager().moveBy(inputBubble,inputPanel.x+panelPadding,inputPanel.y+panelPadding+inputScrollY); 
         inputPanel.focusedChild = inputBubble;
         int i=0;
         // With no earlier bubble the face is the only content, at segment 0. Otherwise the caret
@@ -1094,7 +1094,7 @@ public final class ChatPanel extends Widget implements CommandListener {
             itemCounter=0;
         newBubble.selected = true;
         getManager().addChild(listScreen,newBubble);
-        getManager().moveBy(newBubble,listScreen.paddingLeft,0);
+        getManager().moveBy(newBubble,listScreen.x+listScreen.paddingLeft,0);
         MessageProcessor.flushComponents();
         // When the last item is not fully in view, the list is scrolled by the new bubble's height
         // plus the gap.
