@@ -136,9 +136,10 @@ public class ControlsTest {
         assertTrue(line > 0);
         Phone.key(Phone.RIGHT);
         assertTrue("a page is more than a line", lab.getScrollOffset(0) > 2 * line);
-        while (!focused("p1")) {
+        for (int i = 0; i < 10 && !focused("p1"); i++) {
             Phone.key(Phone.DOWN);
         }
+        assertTrue("Down at the end fired onLabelScrollEOF", focused("p1"));
         assertEquals(lab.getScrollRange(0), lab.getScrollOffset(0));
     }
 
@@ -284,17 +285,16 @@ public class ControlsTest {
 
     @Test
     public void carouselWrapsRoundAndRefusesSelectionDuringAStep() throws Exception {
-        page(CAROUSEL + "onMenuActive_C='p1.setFocus();' onMenuSelect_A='p2.setFocus();' onMenuSelect_C='p2.setFocus();'");
+        page(CAROUSEL + "onMenuSelect_A='p2.setFocus();' onMenuSelect_C='p2.setFocus();'");
         CarouselMenu car = (CarouselMenu) Phone.widget("car");
         focus("car");
         MainMIDlet.gameScreen.keyPressed(Phone.RIGHT);
         MainMIDlet.gameScreen.keyReleased(Phone.RIGHT);
         MainMIDlet.gameScreen.keyPressed(Phone.FIRE);
         MainMIDlet.gameScreen.keyReleased(Phone.FIRE);
-        Phone.waitFor(() -> focused("p1"));
-        assertEquals("back from the first entry is the last", 2, car.selectedIndex);
+        Phone.waitFor(() -> car.selectedIndex == 2);
         Phone.frames(5);
-        assertTrue("FIRE during the step selected nothing", focused("p1"));
+        assertTrue("FIRE during the step selected nothing", focused("car"));
     }
 
     @Test

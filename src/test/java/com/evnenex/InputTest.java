@@ -124,6 +124,13 @@ public class InputTest {
     }
 
     @Test
+    public void aTapReachesTheNavigableWidgetUnderThePointer() throws Exception {
+        buttons(FULL + " 20=true", "", "20=true onBtnConfirm='c.setFocus();'");
+        Phone.tap(30, 50);
+        assertTrue("the tapped button confirmed", focused("c"));
+    }
+
+    @Test
     public void pressAndReleaseOutsideTheFocusedWidgetFireOutEvents() throws Exception {
         buttons("x=0 y=0 w=176 h=150 onPointerPress='c.setFocus();' onPointerPressOut='b.setFocus();' "
                 + "onPointerRelease='c.setFocus();' onPointerReleaseOut='a.setFocus();'", "", "");

@@ -574,7 +574,7 @@ public class Widget
 	public short playTimes = 1;
 	public boolean drawBorder = true, clickable = true, showBorder = true, widthAutofit = true;
 	public boolean scrollable, transparent, highlighted, outlined, relativeToParent, relativeSize, cached, locked;
-	public boolean gradient, itemPageMode, heightAutofit, shortcut, locationMode, subVisible, relativeMargin;
+	public boolean gradient, itemPageMode, heightAutofit, shortcut, subVisible, relativeMargin;
 	public boolean subBackgroundVisible, keepAlive, percentLayout;
 	public int[] extraInts = null, itemStyles = null;
 	

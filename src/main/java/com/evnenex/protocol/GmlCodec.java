@@ -625,7 +625,7 @@ public final class GmlCodec {
 				obj.shortcut = CommonUtil.toBoolean(value, false);
 				break;
 			case 20:
-				obj.locationMode = CommonUtil.toBoolean(value, false);
+				obj.navigable = CommonUtil.toBoolean(value, false);
 				break;
 			case 24:
 				obj.clipping = CommonUtil.toBoolean(value, true);
