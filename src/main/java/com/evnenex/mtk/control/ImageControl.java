@@ -43,7 +43,7 @@ public final class ImageControl extends Widget {
     }
 
     public final void initLayout() {
-        // A size of 0 is derived from the image size plus padding before super.onInit; for
+        // A size of 0 is derived from the image size plus padding before super.initLayout; for
         // example, a 40x30 image with padding 3 gives 46x36.
         if (this.width == 0) {
             this.width = this.imageWidth + this.paddingLeft + this.paddingRight;

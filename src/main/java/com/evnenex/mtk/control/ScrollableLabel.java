@@ -373,7 +373,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
             scrollOffset += paddingTop + (hasOutline ? 1 : 0);
         } else {
             // Without a width nothing can wrap. lines stays null and layoutText is skipped, so
-            // paintText draws nothing.
+            // paintContent draws nothing.
             if (width == 0) {
                 lines = null;
                 maxScroll = 0;

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.TextField;
 public final class TextInput extends Widget implements CommandListener, ItemCommandListener {
    public Font font = null;
    /**
-    * When style and size both keep these defaults, updateLayout uses the shared
+    * When style and size both keep these defaults, initLayout uses the shared
     * GameSettings.defaultFont.
     */
    public int fontSize = GameSettings.fontSize;
@@ -134,7 +134,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
          this.displayText = (String)this.data;
       }
 
-      // This does nothing until updateLayout has chosen a font; updateLayout then calls it again.
+      // This does nothing until initLayout has chosen a font; initLayout then calls it again.
       this.computeCursorMetrics();
    }
 
@@ -175,7 +175,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
       }
 
       super.initLayout();
-      // Runs after super.updateLayout so the text position uses the final bounds.
+      // Runs after super.initLayout so the text position uses the final bounds.
       this.computeTextPosition();
       this.computeCursorMetrics();
       this.splitEmoticonSheet();
