@@ -1,5 +1,6 @@
 package com.evnenex;
 
+import static com.evnenex.Phone.focused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -46,10 +47,6 @@ public class ControlsTest {
                 "widget p3 2 x=60 y=204 w=20 h=12 text=\"3\""));
         all.addAll(Arrays.asList(lines));
         Phone.page(all.toArray(new String[0]));
-    }
-
-    static boolean focused(String name) {
-        return Phone.widget(name).isFocused();
     }
 
     static void focus(String name) {

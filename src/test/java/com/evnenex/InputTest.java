@@ -1,5 +1,6 @@
 package com.evnenex;
 
+import static com.evnenex.Phone.focused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,10 +48,6 @@ public class InputTest {
             frames[0] = (n > 20) == shown ? frames[0] + 1 : 0;
             return frames[0] >= 5;
         });
-    }
-
-    static boolean focused(String name) {
-        return Phone.widget(name).isFocused();
     }
 
     /** A root (with these attributes) holding buttons a, b, c one under the other; b has a tip; a takes the focus. */

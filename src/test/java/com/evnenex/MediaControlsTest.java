@@ -1,5 +1,6 @@
 package com.evnenex;
 
+import static com.evnenex.Phone.focused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -54,10 +55,6 @@ public class MediaControlsTest {
                 "widget c 2 x=60 y=0 w=20 h=15 text=\"c\""));
         lines.addAll(Arrays.asList(widgets));
         Phone.page(lines.toArray(new String[0]));
-    }
-
-    static boolean focused(String name) {
-        return Phone.widget(name).isFocused();
     }
 
     /** The colour at (x, y) when the widget paints itself on an empty screen. */

@@ -55,6 +55,10 @@ public final class Phone {
         return engine().findComponent(name);
     }
 
+    public static boolean focused(String name) {
+        return widget(name).isFocused();
+    }
+
     /** A page packet from PageBuilder description lines, as the server sends it (sign stripped). */
     public static byte[][] packets(String... lines) throws Exception {
         PageBuilder.Page page = PageBuilder.build(Arrays.asList(lines), new LinkedHashMap<String, Object>());
