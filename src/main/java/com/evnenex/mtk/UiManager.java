@@ -331,7 +331,7 @@ public final class UiManager {
         for (int i = from; i < to; i++) {
             char c = s.charAt(i);
             if (c == '"') {
-                if (quotes != 0 && isStringEnd(s, i + 1)) {
+                if (quotes != 0 && CommonUtil.isStatementEnd(s, i + 1)) {
                     quotes--;
                 } else {
                     quotes++;
@@ -347,20 +347,6 @@ public final class UiManager {
         }
         args.addElement(s.substring(start, to));
         return args;
-    }
-
-    // CommonUtil.isStatementEnd: the text ends here, or its next non-space character is ')' or ','.
-    private static boolean isStringEnd(String s, int start) {
-        if (start >= s.length()) {
-            return true;
-        }
-        for (int i = start; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != ' ') {
-                return c == ')' || c == ',';
-            }
-        }
-        return false;
     }
 
     private static String str(Object value) {

@@ -1090,7 +1090,7 @@ public final class CommonUtil
      * True when start is at the end of the text or the next non-space character is ')' or ',';
      * trailing spaces alone give false.
      */
-    private static boolean isStatementEnd(String str, int start)
+    public static boolean isStatementEnd(String str, int start)
     {
         int len = str.length();
 
