@@ -13,9 +13,7 @@ import com.evnenex.mtk.control.TimerControl;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -24,12 +22,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Clip;
-import javax.sound.sampled.LineEvent;
-import javax.sound.sampled.LineListener;
-import javax.sound.sampled.Mixer;
-import javax.sound.sampled.spi.MixerProvider;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -180,82 +173,23 @@ public class MediaControlsTest {
     }
 
     @Test
-    public void soundPlaysAndStopsThroughTheHostPlayer() throws Exception {
-        SilentMixers.on = true;
-        page("widget snd 28 2401=3 tone2402=\"300:440\" 2404=50 onSoundStart='b.setFocus();' onSoundStop='c.setFocus();'",
+    public void soundPlaysStopsAndSetsTheVolumeThroughThePlayer() throws Exception {
+        page("widget snd 28 2401=3 tone2402=\"300:440\" 2404=50 onSoundStart='halt.setFocus();' onSoundStop='c.setFocus();'",
                 "widget go 2 x=0 y=20 w=20 h=15 text=\"go\" onBtnConfirm='snd.play();' onCreate='go.setFocus();'",
-                "widget halt 2 x=30 y=20 w=20 h=15 text=\"halt\" onBtnConfirm='snd.stop();'");
+                "widget halt 2 x=30 y=20 w=20 h=15 text=\"halt\" onBtnConfirm='snd.stop();snd.setVolume(20);'");
         SoundControl snd = (SoundControl) Phone.widget("snd");
         assertTrue("registered", Phone.start().touchControls.contains(snd));
-        assertTrue("a player was made for the WAV data", SilentMixers.calls.contains("open"));
+        Field control = SoundControl.class.getDeclaredField("volumeControl");
+        control.setAccessible(true);
+        VolumeControl volume = (VolumeControl) control.get(snd);
+        assertEquals("the page's volume", 50, volume.getLevel());
         Phone.waitFor(() -> focused("go"));
         Phone.key(Phone.FIRE);
-        assertTrue("started", SilentMixers.calls.contains("start"));
-        Phone.key(Phone.RIGHT);
+        Phone.waitFor(() -> focused("halt"));
         Phone.key(Phone.FIRE);
-        assertTrue("stopped", SilentMixers.calls.contains("stop"));
-        // The host's player reports only "endOfMedia"; an MMAPI player's own events map to scripts.
-        snd.playerUpdate(null, "started", null);
-        Phone.waitFor(() -> focused("b"));
-        snd.playerUpdate(null, "stopped", null);
         Phone.waitFor(() -> focused("c"));
+        assertEquals(20, volume.getLevel());
         Phone.page("widget other 3 x=0 y=0 w=20 h=15");
         assertFalse("unregistered with its page", Phone.start().touchControls.contains(snd));
-    }
-
-    /**
-     * The test host has no audio device: while on, a silent Clip stands in for the line the host's
-     * player asks Java Sound for (installed through META-INF/services in the test resources).
-     */
-    public static final class SilentMixers extends MixerProvider {
-        static volatile boolean on;
-        static final List<String> calls = new Vector<>();
-        static final Mixer.Info INFO = new Mixer.Info("silent", "test", "silent line", "1") { };
-        static final List<LineListener> listeners = new Vector<>();
-        static final Clip CLIP = (Clip) line(Clip.class);
-        static final Mixer MIXER = (Mixer) line(Mixer.class);
-
-        @Override
-        public Mixer.Info[] getMixerInfo() {
-            return on ? new Mixer.Info[] {INFO} : new Mixer.Info[0];
-        }
-
-        @Override
-        public Mixer getMixer(Mixer.Info info) {
-            return MIXER;
-        }
-
-        static Object line(Class<?> type) {
-            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, a) -> answer(proxy, m, a));
-        }
-
-        static Object answer(Object proxy, Method m, Object[] a) {
-            String name = m.getName();
-            calls.add(name);
-            if (name.equals("addLineListener")) {
-                listeners.add((LineListener) a[0]);
-            } else if (name.equals("start") || name.equals("stop")) {
-                for (LineListener l : listeners.toArray(new LineListener[0])) {
-                    l.update(new LineEvent(CLIP, name.equals("start") ? LineEvent.Type.START : LineEvent.Type.STOP, 0));
-                }
-            }
-            Class<?> r = m.getReturnType();
-            switch (name) {
-                case "getLine": return CLIP;
-                case "getMixerInfo": return INFO;
-                case "getMaxLines": return AudioSystem.NOT_SPECIFIED;
-                case "hashCode": return System.identityHashCode(proxy);
-                case "equals": return proxy == a[0];
-                case "toString": return "silent " + name;
-                default: break;
-            }
-            if (r == boolean.class) {
-                return name.equals("isLineSupported");
-            }
-            if (r == int.class || r == long.class || r == float.class) {
-                return r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : (Object) 0f;
-            }
-            return r.isArray() ? Array.newInstance(r.getComponentType(), 0) : null;
-        }
     }
 }

@@ -9,7 +9,6 @@ package javax.microedition.media;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -18,83 +17,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.media.control.VideoControl;
 
-final class CapturePlayer implements Player {
+final class CapturePlayer extends StandInPlayer {
 
     /** The camera's own picture size. */
     static final int WIDTH = 160, HEIGHT = 120;
 
     private final String locator;
-    private final Vector listeners = new Vector();
     private final Video video = new Video();
-    private int state = UNREALIZED;
     private int shots;
 
     CapturePlayer(String locator) {
         this.locator = locator;
-    }
-
-    public void realize() throws MediaException {
-        open();
-        if (state < REALIZED) {
-            state = REALIZED;
-        }
-    }
-
-    public void prefetch() throws MediaException {
-        realize();
-        if (state < PREFETCHED) {
-            state = PREFETCHED;
-        }
-    }
-
-    public void start() throws MediaException {
-        prefetch();
-        if (state < STARTED) {
-            state = STARTED;
-            fire(PlayerListener.STARTED, Long.valueOf(0L));
-        }
-    }
-
-    public void stop() throws MediaException {
-        open();
-        if (state == STARTED) {
-            state = PREFETCHED;
-            fire(PlayerListener.STOPPED, Long.valueOf(0L));
-        }
-    }
-
-    public void deallocate() {
-        open();
-        if (state == STARTED) {
-            state = PREFETCHED;
-            fire(PlayerListener.STOPPED, Long.valueOf(0L));
-        }
-        if (state == PREFETCHED) {
-            state = REALIZED;
-        }
-    }
-
-    public void close() {
-        if (state != CLOSED) {
-            state = CLOSED;
-            fire(PlayerListener.CLOSED, null);
-        }
-    }
-
-    public long setMediaTime(long now) throws MediaException {
-        throw new MediaException("a camera cannot seek");
-    }
-
-    public long getMediaTime() {
-        return TIME_UNKNOWN;
-    }
-
-    public int getState() {
-        return state;
-    }
-
-    public long getDuration() {
-        return TIME_UNKNOWN;
     }
 
     public String getContentType() {
@@ -102,16 +35,6 @@ final class CapturePlayer implements Player {
     }
 
     public void setLoopCount(int count) {
-    }
-
-    public void addPlayerListener(PlayerListener listener) {
-        if (listener != null) {
-            listeners.addElement(listener);
-        }
-    }
-
-    public void removePlayerListener(PlayerListener listener) {
-        listeners.removeElement(listener);
     }
 
     public Control[] getControls() {
@@ -122,24 +45,6 @@ final class CapturePlayer implements Player {
     public Control getControl(String type) {
         realized();
         return "VideoControl".equals(type) || "javax.microedition.media.control.VideoControl".equals(type) ? video : null;
-    }
-
-    private void open() {
-        if (state == CLOSED) {
-            throw new IllegalStateException("player closed");
-        }
-    }
-
-    private void realized() {
-        if (state == UNREALIZED || state == CLOSED) {
-            throw new IllegalStateException("player not realized");
-        }
-    }
-
-    private void fire(String event, Object data) {
-        for (int i = 0; i < listeners.size(); i++) {
-            ((PlayerListener) listeners.elementAt(i)).playerUpdate(this, event, data);
-        }
     }
 
     /** The scene as RGB pixels, w x h; with marks for the viewfinder. */

@@ -1,16 +1,16 @@
 // Run-time stand-in for the host's javax.microedition.media.Manager (MicroEmulator 2.0.4), whose
-// createPlayer(String) returns null, so that the phone has no camera. This class comes before the
-// host's on the run and test classpaths (the stubs jar, target/test-classes) and is not packed into
-// the MIDlet; the device supplies the real Manager. createPlayer("capture://image" or
-// "capture://video") gives the stand-in camera, CapturePlayer. Every other call does what the
-// host's own Manager does, with the host's own players (SampledAudioPlayer, MidiAudioPlayer: classes
-// of this package in the host jar) and tone generator.
+// createPlayer(String) returns null, so that the phone has no camera, and whose audio players need
+// an audio device and report neither "started" nor "stopped". This class comes before the host's on
+// the run and test classpaths (the stubs jar, target/test-classes) and is not packed into the
+// MIDlet; the device supplies the real Manager. createPlayer("capture://image" or
+// "capture://video") gives the stand-in camera, CapturePlayer; createPlayer(InputStream, type) for
+// MIDI, MPEG, WAV, tone sequence and basic audio the stand-in audio player, AudioPlayer. Every other
+// call does what the host's own Manager does, with the host's tone generator.
 package javax.microedition.media;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
@@ -40,19 +40,11 @@ public final class Manager {
         return null;
     }
 
-    /** The host's players: sampled audio for WAV, AU and MP3, MIDI for MIDI, otherwise null. */
+    /** The stand-in audio player for the types SoundControl plays; for any other type null. */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
-        }
-        if (type.equals("audio/midi")) {
-            MidiAudioPlayer player = new MidiAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
+        if (type.equals("audio/midi") || type.equals("audio/mpeg") || type.equals("audio/x-wav")
+                || type.equals("audio/x-tone-seq") || type.equals("audio/basic")) {
+            return new AudioPlayer(stream, type);
         }
         return null;
     }
