@@ -6,7 +6,6 @@
 // each start, stop and volume change. Written from SoundControl's calls; not packed into the MIDlet.
 package javax.microedition.media;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,13 +19,13 @@ final class AudioPlayer extends StandInPlayer {
     private int loops = 1;
 
     AudioPlayer(InputStream stream, String type) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int length = 0;
         byte[] buf = new byte[4096];
         for (int n; (n = stream.read(buf)) > 0;) {
-            data.write(buf, 0, n);
+            length += n;
         }
         this.type = type;
-        this.length = data.size();
+        this.length = length;
     }
 
     public String getContentType() {
