@@ -58,6 +58,15 @@ public class PageTest {
     }
 
     @Test
+    public void aNewWidgetGivenOnlyOneCoordinateKeepsTheOtherAtZero() throws Exception {
+        Phone.page("widget only_x 2 x=30 w=50 h=20", "widget only_y 2 y=40 w=50 h=20");
+        assertEquals(30, Phone.widget("only_x").x);
+        assertEquals(0, Phone.widget("only_x").y);
+        assertEquals(0, Phone.widget("only_y").x);
+        assertEquals(40, Phone.widget("only_y").y);
+    }
+
+    @Test
     public void variablesOwnedByAWidgetGoWithIt() throws Exception {
         Phone.page("var v@owner = 5", "widget owner 0 x=0 y=0 w=10 h=10");
         assertEquals(new Integer(5), Phone.engine().findValue("v").resolveFully());

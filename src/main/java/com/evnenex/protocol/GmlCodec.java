@@ -483,12 +483,14 @@ public final class GmlCodec {
 
 				if (objTop != -2147483648 || objLeft != -2147483648) {
 					if (obj.updateMode == 0 || obj.updateMode == 3) {
+						// A coordinate that is not given stays 0 on the new widget, as in
+						// ComponentFactory.applyAttributes.
 						if (!obj.relativePos) {
-							obj.x = objLeft;
-							obj.y = objTop;
+							obj.x = objLeft == -2147483648 ? 0 : objLeft;
+							obj.y = objTop == -2147483648 ? 0 : objTop;
 						} else {
-							obj.x = objLeft;
-							obj.y = objTop;
+							obj.x = objLeft == -2147483648 ? 0 : objLeft;
+							obj.y = objTop == -2147483648 ? 0 : objTop;
 						}
 					} else {
 						int offsetX = 0;
