@@ -266,7 +266,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < eventQueue.size(); i++) {
                 Message evt;
                 if ((evt = (Message) eventQueue.elementAt(i)).enabled) {
-                    protocolHandler.onMessage(evt);
+                    // An event whose handler throws (a script that calls itself without end
+                    // overflows the stack) is dropped like the others and stops no later event.
+                    try {
+                        protocolHandler.onMessage(evt);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } catch (Error err) {
+                        err.printStackTrace();
+                    }
                 }
                 // Disabled events are skipped but still cleared before the queue is emptied.
                 evt.enabled = false;
@@ -293,6 +301,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             CommonUtil.runGcIfRequested();
         } catch (Exception e) {
             e.printStackTrace();
+        } catch (Error err) {
+            err.printStackTrace();
         }
     }
 

@@ -100,6 +100,16 @@ public class InputTest {
         assertTrue("two rows down", focused("c"));
     }
 
+    /** A function that calls itself overflows the stack: in a key script and in a page's onLoad(). */
+    @Test
+    public void aScriptThatNeverEndsStopsNoLaterKey() throws Exception {
+        buttons(FULL, "onKeyPressRight='loop();'", "", "header loop() = loop();");
+        Phone.key(Phone.RIGHT);
+        Phone.send("header onLoad() = loop();", "widget late 2 x=0 y=200 w=5 h=5");
+        Phone.key(Phone.DOWN);
+        assertTrue("the key after them moved the focus", focused("b"));
+    }
+
     @Test
     public void tapsInTheBottomCornersActAsSoftKeys() throws Exception {
         buttons(FULL, "onKeyPressOption='b.setFocus();'", "", "header onLoad() = system.bindKey(23,262144,\"c.setFocus();\");");
