@@ -292,8 +292,11 @@ public final class SocketClient implements Runnable {
 
             try {
                 // Example: 0 goes to 2 during the receive, or to 6 if a send is also running. The
-                // finally block undoes this unless a failure set -2 in the meantime.
-                this.status += 2;
+                // finally block undoes this unless a failure set -2 in the meantime. The receive
+                // loop, SendThread and disconnect change status only while holding this client.
+                synchronized(this) {
+                    this.status += 2;
+                }
                 this.markActivity();
                 long start = System.currentTimeMillis();
                 message = this.socket.receive();
@@ -314,8 +317,10 @@ public final class SocketClient implements Runnable {
             } finally {
                 // Leaves a status that a failure (-2) or the reconnect it started from onNetBreak
                 // (-1, 0) set meanwhile as it is: lowering those spoilt the new connection.
-                if (this.status > 1) {
-                    this.status -= 2;
+                synchronized(this) {
+                    if (this.status > 1) {
+                        this.status -= 2;
+                    }
                 }
 
             }
@@ -351,20 +356,26 @@ public final class SocketClient implements Runnable {
             return false;
         } else {
             try {
-                this.status += 4;
+                synchronized(this) {
+                    this.status += 4;
+                }
                 this.socket.send(data, size);
                 this.logger.info("Socket sent data " + size + " bytes.");
             } catch (Exception ex) {
                 // A failed send marks the client closed. The finally block then leaves -2 (or a
                 // reconnect's -1 or 0) as it is, and later sends and receives return early.
-                this.status = -2;
+                synchronized(this) {
+                    this.status = -2;
+                }
                 this.stopIdleTimer();
                 this.notifyError("SOCKET_ABNORMITY");
                 this.logger.info("Socket send data failed.");
                 return false;
             } finally {
-                if (this.status > 3) {
-                    this.status -= 4;
+                synchronized(this) {
+                    if (this.status > 3) {
+                        this.status -= 4;
+                    }
                 }
 
             }
@@ -411,7 +422,9 @@ public final class SocketClient implements Runnable {
             ex.printStackTrace();
         } finally {
             // Status and queue are reset even if the cleanup above threw.
-            this.status = -2;
+            synchronized(this) {
+                this.status = -2;
+            }
             this.sendQueue.removeAllElements();
         }
 
