@@ -262,12 +262,19 @@ public final class SocketClient implements Runnable {
     }
 
     /**
-     * A running attempt is told to stop but is not waited for. The old socket is closed before the
-     * new attempt starts.
+     * A running attempt is told to stop but is not waited for. The old socket is closed and the old
+     * SendThread stopped before the new attempt starts; the old receive loop ends with its socket.
      */
     public final void connect() {
         if (this.connectThread != null && this.connectThread.isAlive()) {
             this.connectThread.terminate();
+        }
+
+        if (this.sendThread != null) {
+            this.sendThread.terminate();
+            synchronized(this.lock) {
+                this.lock.notify();
+            }
         }
 
         if (this.socket != null) {
