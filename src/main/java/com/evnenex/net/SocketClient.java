@@ -257,7 +257,10 @@ public final class SocketClient implements Runnable {
                 newSocket.close();
             }
 
-            SocketClient.this.connectThread = null;
+            // Only this attempt's own reference is cleared: a newer connect() has put its own there.
+            if (SocketClient.this.connectThread == this) {
+                SocketClient.this.connectThread = null;
+            }
         }
     }
 
