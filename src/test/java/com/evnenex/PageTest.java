@@ -67,6 +67,12 @@ public class PageTest {
     }
 
     @Test
+    public void aSoundWhoseDataIsNotThereStillLetsTheRestOfThePageIn() throws Exception {
+        Phone.page("widget snd 28 focusable=false 2401=3 2402=\"$no_such_sound\"", "widget after 2 x=0 y=0 w=50 h=20");
+        assertNotNull(Phone.widget("snd"));
+    }
+
+    @Test
     public void variablesOwnedByAWidgetGoWithIt() throws Exception {
         Phone.page("var v@owner = 5", "widget owner 0 x=0 y=0 w=10 h=10");
         assertEquals(new Integer(5), Phone.engine().findValue("v").resolveFully());

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evnenex.commons.SpriteFrame;
 import com.evnenex.module.PalmStore;
 import com.evnenex.module.RecordCache;
 import com.evnenex.mtk.control.ScrollableLabel;
+import com.evnenex.protocol.ProtocolValue;
+import com.evnenex.protocol.TypedBytes;
 import com.evnenex.util.CommonUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
@@ -38,6 +43,47 @@ public class StorageTest {
         assertEquals("a saved variable still serves its page", "42", ((ScrollableLabel) Phone.widget("label")).getText());
         Phone.page("var score:22 = 0", "widget b 0 x=0 y=0 w=10 h=10");
         assertNull(PalmStore.getInstance().loadBytes("score"));
+    }
+
+    /** A value of this data type, value type 26 and binary type that names a resource or a stored entry. */
+    private static ProtocolValue stored(int dataType, int binaryType, String name) {
+        ProtocolValue pv = new ProtocolValue();
+        pv.dataType = (byte) dataType;
+        pv.valueType = 26;
+        pv.setValue(new TypedBytes(binaryType, name.getBytes()));
+        return pv;
+    }
+
+    /** A saved binary variable holding a table of one entry, as PalmStore.loadEntry reads it. */
+    private static byte[] table(String entry, byte[] value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(12 + entry.length());
+        out.writeShort(1);
+        out.writeShort(entry.length());
+        out.writeBytes(entry);
+        out.writeInt(0);
+        out.writeShort(value.length);
+        out.write(value);
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream r = new DataOutputStream(record);
+        r.writeByte(26);
+        r.writeShort(-1);
+        r.writeInt(bytes.size());
+        r.write(bytes.toByteArray());
+        r.writeUTF("");
+        return record.toByteArray();
+    }
+
+    @Test
+    public void aValueWhoseResourceOrStoredEntryIsMissingStaysUnresolvedUntilItIsThere() throws Exception {
+        assertNull(stored(11, -1, "no_such_resource.bin").resolve());
+        ProtocolValue icon = stored(17, 0, "pack:icon");
+        assertNull("no table", icon.resolveFully());
+        PalmStore.getInstance().saveBytes("pack", table("other", new byte[] {1}));
+        assertNull("no entry", icon.resolveFully());
+        PalmStore.getInstance().saveBytes("pack", table("icon", new byte[] {7, 8}));
+        assertArrayEquals("built from the stored bytes once they are there", new byte[] {7, 8}, ((SpriteFrame) icon.resolveFully()).imageData);
     }
 
     @Test

@@ -359,8 +359,8 @@ public final class PalmStore
     
     /**
      * After key and int, the record has 7 header bytes, then short tableSize, short itemCount, and
-     * entries of (u16 length, UTF-8 key, int offset, short length). Returns the whole record when
-     * entry is not found.
+     * entries of (u16 length, UTF-8 key, int offset, short length). Returns null when the record or
+     * the entry is not found.
      */
     public final byte[] loadEntry(String key, String entry)
     {
@@ -379,10 +379,9 @@ public final class PalmStore
             if(recordEnumeration.numRecords() > 0)
             {
                 int index = recordEnumeration.nextRecordId();
-                // the whole record is returned when the entry is not found
-                result = store.getRecord(index);
+                byte[] recordBytes = store.getRecord(index);
 
-                byteArrayInputStream = new ByteArrayInputStream(result);
+                byteArrayInputStream = new ByteArrayInputStream(recordBytes);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
 
                 dataInputStream.readUTF(); 

@@ -1374,7 +1374,8 @@ public final class GmlCodec {
 				sound.format = CommonUtil.toInt(value, 1);
 				break;
 			case 2402:
-				sound.data = ((TypedBytes) value).bytes;
+				// An unresolved value (null) leaves no data instead of ending the page here.
+				sound.data = value == null ? null : ((TypedBytes) value).bytes;
 				break;
 			case 2403:
 				sound.autoStart = CommonUtil.toBoolean(value, false);

@@ -85,6 +85,12 @@ public final class ProtocolValue {
                 }
             }
 
+            // A value whose resource or stored entry was not found (dataType still 10, 11 or 17)
+            // is neither converted nor resolved: null now, and the next call loads it again.
+            if (this.dataType == 10 || this.dataType == 11 || this.dataType == 17 && this.valueType == 26) {
+                return null;
+            }
+
             if (!this.resolved) {
                 if (this.valueType == 100) {
                     // "$name" takes the fully resolved value of another named value. If the name
@@ -212,6 +218,10 @@ public final class ProtocolValue {
                     this.value = new TypedBytes(tbRef.type, resourceBytes);
                     this.dataType = 15;
                 }
+            }
+
+            if (this.dataType == 10 || this.dataType == 11 || this.dataType == 17 && this.valueType == 26) {
+                return null;
             }
 
             if (!this.resolved) {
