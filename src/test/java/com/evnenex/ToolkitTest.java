@@ -1,5 +1,6 @@
 package com.evnenex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -23,5 +24,28 @@ public class ToolkitTest {
         Phone.key(Phone.UP);
         assertTrue(Phone.widget("a").isFocused());
         assertTrue(!Phone.widget("b").isFocused());
+    }
+
+    @Test
+    public void widgetSentAgainKeepsItsPlaceUnderAHigherLayer() throws Exception {
+        Phone.page("widget root 0 x=0 y=0 w=176 h=220",
+                "parent root",
+                "widget a 2 x=10 y=10 w=60 h=20",
+                "widget x 2 x=10 y=40 w=60 h=20",
+                "widget b 2 x=10 y=40 w=60 h=20");
+        Phone.send("widget b 2 mode=4 5=[\"none\"] 47=1");
+        Phone.waitFor(() -> Phone.widget("b").layerNum == 1);
+        com.evnenex.mtk.Widget old = Phone.widget("x");
+        Phone.send("parent root", "widget x 2 x=10 y=40 w=60 h=20");
+        Phone.waitFor(() -> Phone.widget("x") != old);
+        assertEquals("x is painted under b", "[a, x, b]", names(Phone.widget("root")));
+    }
+
+    static String names(com.evnenex.mtk.Widget parent) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < parent.children.size(); i++) {
+            s.append(i == 0 ? "[" : ", ").append(parent.children.get(i).name);
+        }
+        return s.append("]").toString();
     }
 }

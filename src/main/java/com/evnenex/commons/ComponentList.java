@@ -68,9 +68,12 @@ public class ComponentList {
 
 
     public final void insert(Widget item, int index) {
-        // index equal to count appends. An out-of-range index is ignored without any signal.
+        // index equal to count appends. An out-of-range index is ignored without any signal. A
+        // match removed from before index takes its slot with it, so index moves back by one.
         if ((index >= 0) && (index <= count)) {
-            removeItem(item);
+            int oldCount = count;
+            if ((removeItem(item) < index) && (count < oldCount))
+                index--;
             insertRaw(item, index);
         }
     }
