@@ -663,8 +663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 msg.enabled = false;
             }
         }
-            keyState = 0;
-            ignoreInput = true;
+        keyState = 0;
+        ignoreInput = true;
     }
 
     private void queuePointer(byte type, int x, int y) {

@@ -167,15 +167,23 @@ public class InputTest {
         waitShown(0xff0000, false);
     }
 
+    /** A key held down while the MIDlet is paused is dropped on resume, until it is pressed again. */
     @Test
     public void pausedTheScreenKeepsItsFrameUntilResumed() throws Exception {
         buttons(FULL, "", "");
+        screen.keyPressed(Phone.DOWN);
+        Phone.frames(2);
         MIDletBridge.getMIDletAccess(screen.getMidlet()).pauseApp();
         buttons(FULL.replace("w=176", "w=100"), "", "");
         Phone.frames(3);
         assertEquals("the old frame stays", 0x1a3d66, pixel(150, 150));
         MIDletBridge.getMIDletAccess(screen.getMidlet()).startApp();
         Phone.waitFor(() -> pixel(150, 150) != 0x1a3d66);
+        Thread.sleep(350);
+        screen.keyRepeated(Phone.DOWN);
+        screen.keyReleased(Phone.DOWN);
+        Phone.frames(3);
+        assertTrue("the held key does not repeat", focused("a"));
         Phone.key(Phone.DOWN);
         assertTrue("keys work again", focused("b"));
     }
