@@ -87,6 +87,19 @@ public class StorageTest {
     }
 
     @Test
+    public void aSavedGraphicVariableIsBuiltAgainFromWhatWasStored() throws Exception {
+        ProtocolValue text = new ProtocolValue();
+        text.stringValue = "gfx";
+        text.valueType = 50;
+        text.setValue(new String[] {"1", "hi"});
+        CommonUtil.savePacket(text);
+        // What GmlCodec.decode does after saving: the value now names its record.
+        text.setValue(new TypedBytes(-1, "gfx".getBytes()));
+        text.dataType = 10;
+        assertEquals("hi", ((SpriteFrame) text.resolveFully()).text);
+    }
+
+    @Test
     public void uiCacheKeepsReplaysAndDropsPages() throws Exception {
         Phone.page("header onLoad() = system.put(\"menu\",\"v1\");", "widget cached 0 x=0 y=0 w=10 h=10");
         assertTrue(RecordCache.getInstance().listEntries().contains("menu#v1"));

@@ -91,6 +91,8 @@ public final class CommonUtil
     {
         int resultType = packet.valueType;
         Object value = null;
+        // The value as it came, before resolving; a frame other than type 8 is stored from it.
+        Object raw = packet.getValue();
         String key = packet.stringValue;
 
         DataOutputStream dos = null;
@@ -147,6 +149,24 @@ public final class CommonUtil
                     else
                     {
                         dos.writeInt(0);
+                    }
+                }
+                else
+                {
+                    // Other frames are stored as the value they were built from (type 50, or a
+                    // "&name" or "$name" of type 100) and built again once loaded.
+                    packet.resolved = false;
+                    dos.writeByte(resultType);
+
+                    if (resultType == 50)
+                    {
+                        String[] graph = (String[]) raw;
+                        dos.writeByte(Integer.parseInt(graph[0]));
+                        dos.writeUTF(graph[1]);
+                    }
+                    else
+                    {
+                        dos.writeUTF((String) raw);
                     }
                 }
             }
