@@ -804,8 +804,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         netErrorTag = tag;
     }
 
-    public final void onNetError(SocketClient client) {
-        BufferedLogger.debug("-->> netException");
+    public final void onNetError(SocketClient client, Exception error) {
+        BufferedLogger.debug("-->> netException: " + error.getMessage());
         client.disconnect();
         // Queued outgoing packets are dropped on error. An event (42 here, 41 on timeout) is
         // raised only if a tag was set.

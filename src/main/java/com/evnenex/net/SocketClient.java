@@ -165,8 +165,7 @@ public final class SocketClient implements Runnable {
     private void notifyError(String errMsg) {
         if (this.listener != null) {
             GameScreen target = this.listener;
-            new Exception(errMsg);
-            target.onNetError(this);
+            target.onNetError(this, new Exception(errMsg));
         }
 
     }
