@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Read all bytes from a data input stream; null if it is empty or fails.
+     * Read all bytes from a data input stream and close it; null if it is empty or fails.
      */
     private static byte[] readStream(DataInputStream dis) {
         try {
@@ -155,6 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while ((read = dis.read(data, 0, data.length)) != -1) {
                 bos.write(data, 0, read);
             }
+            dis.close();
             if (bos.size() > 0) {
                 buf = bos.toByteArray();
             }
@@ -262,7 +263,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void flushEvents() {
         try {
-            dispatching = true;
+            synchronized (queueLock) {
+                dispatching = true;
+            }
             for (int i = 0; i < eventQueue.size(); i++) {
                 Message evt;
                 if ((evt = (Message) eventQueue.elementAt(i)).enabled) {
@@ -476,10 +479,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void addEvent(Message msg) {
-        if (!dispatching) {
-            eventQueue.addElement(msg);
-        } else {
-            synchronized (queueLock) {
+        // The check and the add hold queueLock, under which flushEvents() sets dispatching, so an
+        // event never lands in eventQueue after its flush has begun.
+        synchronized (queueLock) {
+            if (!dispatching) {
+                eventQueue.addElement(msg);
+            } else {
                 pendingEvents.addElement(msg);
             }
         }
