@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evnenex.commons.GameSettings;
 import com.evnenex.commons.SpriteFrame;
 import com.evnenex.module.PalmStore;
 import com.evnenex.module.RecordCache;
@@ -109,6 +110,16 @@ public class StorageTest {
                 "widget w 0 x=0 y=0 w=10 h=10");
         assertEquals("b#2", RecordCache.getInstance().listEntries());
         assertNull(RecordCache.getInstance().get("menu"));
+
+        // With vibrateOn off the store stays open between calls, and is deleted while open.
+        GameSettings.vibrateOn = false;
+        try {
+            Phone.page("header onLoad() = system.put(\"c\",\"3\");system.delete();system.put(\"d\",\"4\");",
+                    "widget w 0 x=0 y=0 w=10 h=10");
+            assertEquals("d#4", RecordCache.getInstance().listEntries());
+        } finally {
+            GameSettings.vibrateOn = true;
+        }
     }
 
     @Test

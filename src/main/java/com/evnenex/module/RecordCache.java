@@ -247,6 +247,9 @@ public final class RecordCache implements RecordFilter {
                 }
             } catch (Exception ignored) {
             }
+            // The next put, get or remove opens (and so creates) the store again.
+            this.opened = false;
+            this.store = null;
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -321,7 +324,9 @@ public final class RecordCache implements RecordFilter {
             e.printStackTrace();
 
         } finally {
-            re.destroy();
+            if (re != null) {
+                re.destroy();
+            }
             closeIfIdle();
         }
         return strBuf.toString();
