@@ -143,15 +143,15 @@ public final class SocketClient implements Runnable {
                     }
                 }
 
-                // In synchronous mode at most one queued packet goes out per 50 ms pass.
+                // In synchronous mode at most one queued packet goes out per 50 ms pass. It is sent
+                // under the lock, as disconnect's flush sends, so the two never share pendingData.
                 if (this.synchronous && this.sendQueue.size() > 0) {
                     synchronized(this.lock) {
                         this.pendingData = (byte[])this.sendQueue.elementAt(0);
                         this.sendQueue.removeElementAt(0);
+                        this.sendBytes(this.pendingData, this.pendingData.length);
+                        this.pendingData = null;
                     }
-
-                    this.sendBytes(this.pendingData, this.pendingData.length);
-                    this.pendingData = null;
                 }
 
                 Thread.sleep(50L);
