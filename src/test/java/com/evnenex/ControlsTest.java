@@ -361,6 +361,14 @@ public class ControlsTest {
     }
 
     @Test
+    public void scrollLayoutWithItsItemsHiddenStillPaintsItsFixedChild() throws Exception {
+        page("widget sl 22 x=8 y=10 w=160 h=30 1001=0 1601=10", "parent sl",
+                "widget hid 2 x=0 y=0 w=60 h=20 8=false",
+                "widget title 2 x=8 y=10 w=60 h=20 49=true g100=\"3:0,0,60,20:color=0xff0000\"");
+        assertEquals(0xff0000, MediaControlsTest.pixel("sl", 20, 20));
+    }
+
+    @Test
     public void anEmptyScrollLayoutTakesTheFocus() throws Exception {
         page("widget sl 22 x=8 y=10 w=160 h=30");
         focus("sl");

@@ -329,6 +329,10 @@ public final class ScrollLayout extends Widget
         }
 
         // wrap items around once they have scrolled past the opposite edge
+        if(findLeadingItem() == null)
+        {
+            // Nothing to wrap while every child is hidden, fixed or not yet positioned.
+        } else
         if(isHorizontal())
         {
             int xoff = 0;
