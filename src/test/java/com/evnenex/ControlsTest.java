@@ -316,6 +316,14 @@ public class ControlsTest {
     }
 
     @Test
+    public void freeLayoutWithItsOnlyChildHiddenHasNothingToScroll() throws Exception {
+        page("widget lay 4 x=10 y=10 w=100 h=60", "parent lay", "widget h 2 x=10 y=10 w=60 h=20 8=false",
+                "widget lbar 21 x=104 y=10 w=6 h=60 49=true 1404=60 1406=true img1405=\"6x10:0xff0000\"");
+        assertEquals(0, ((com.evnenex.mtk.control.LayoutControl) Phone.widget("lay")).getScrollRange(0));
+        assertEquals("the bar hides itself", 0xffffff, MediaControlsTest.pixel("lbar", 106, 12));
+    }
+
+    @Test
     public void listFollowingTheFocusKeepsItsScrollWhenARowComesIn() throws Exception {
         List<String> lines = new ArrayList<>(Arrays.asList("widget list 8 x=10 y=10 w=100 h=50 1003=2 1101=true", "parent list"));
         lines.addAll(Arrays.asList(ROWS.split("\n")).subList(0, 4));

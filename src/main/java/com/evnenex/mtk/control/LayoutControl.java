@@ -98,9 +98,10 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
                     break;
                 default:
                     // In free layout the extent is the furthest right and bottom edge of any
-                    // selectable child.
-                    originX = Integer.MIN_VALUE;
-                    originY = Integer.MIN_VALUE;
+                    // selectable child. It starts at the padded origin, so without one nothing
+                    // scrolls.
+                    originX = this.x + this.paddingLeft;
+                    originY = this.y + this.paddingTop;
 
                     for(cellW = 0; cellW < this.children.size(); ++cellW) {
                         if (isSelectable(firstItem = this.children.get(cellW))) {
