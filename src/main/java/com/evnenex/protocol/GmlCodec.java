@@ -192,6 +192,10 @@ public final class GmlCodec {
 			notifyProgress(100);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A packet that fails part way still gives the store opened above back, and drops the
+			// table cache it filled.
+			PalmStore.getInstance().closeWithMode(PalmStore.MODE_EXCLUSIVE);
+			headerCache = null;
 			try {
 				in.close();
 				bais.close();
