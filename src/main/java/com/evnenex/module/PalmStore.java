@@ -127,6 +127,8 @@ public final class PalmStore
                 store.closeRecordStore();
                 open = false;
                 store = null;
+                // Later calls close the store after use again.
+                openMode = MODE_IDLE;
             }
         }
         catch(Exception exception) { }
