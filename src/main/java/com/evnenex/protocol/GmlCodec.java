@@ -192,10 +192,8 @@ public final class GmlCodec {
 			notifyProgress(100);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A packet that fails part way still gives the store opened above back, and drops the
-			// table cache it filled.
+			// A packet that fails part way still gives the store opened above back.
 			PalmStore.getInstance().closeWithMode(PalmStore.MODE_EXCLUSIVE);
-			headerCache = null;
 			try {
 				in.close();
 				bais.close();
