@@ -59,7 +59,7 @@ public final class ObjectCache
         return keyOrder.size();
     }
 
-    public final void put(Object key, Object data)
+    public final synchronized void put(Object key, Object data)
     {
         Hashtable h = entries;
 
@@ -70,9 +70,10 @@ public final class ObjectCache
 
         if (!h.containsKey(key))
         {
-            // Eviction happens only when a new key arrives at exactly capacity, and removes one
-            // entry; with capacity 10 the 11th distinct key drops the least recently used one.
-            if (h.size() == capacity)
+            // A new key evicts least recently used entries until it fits, also after the capacity
+            // was lowered; with capacity 10 the 11th distinct key drops the least recently used
+            // one. The new entry itself is always kept.
+            while (h.size() >= capacity && h.size() > 0)
             {
                 evictOldest();
             }
@@ -106,7 +107,7 @@ public final class ObjectCache
 
         if (!h.containsKey(key))
         {
-            if (h.size() == capacity)
+            while (h.size() >= capacity && h.size() > 0)
             {
                 evictOldest();
             }
@@ -124,7 +125,7 @@ public final class ObjectCache
         entryInfo.put(key, new ObjectLongPair(data, System.currentTimeMillis(), ttl));
     }
 
-    public final void remove(Object key)
+    public final synchronized void remove(Object key)
     {
         // keyOrder holds exactly the cached keys, so it decides whether anything is removed.
         if (keyOrder.contains(key))
@@ -135,7 +136,7 @@ public final class ObjectCache
         }
     }
 
-    public final void clear()
+    public final synchronized void clear()
     {
         entries.clear();
         keyOrder.removeAllElements();
@@ -147,6 +148,14 @@ public final class ObjectCache
     public final synchronized Object get(Object key)
     {
         Object data = entries.get(key);
+        ObjectLongPair info = (ObjectLongPair) entryInfo.get(key);
+
+        // An entry put with a ttl (milliseconds, 0 or more) is dropped once that time has passed.
+        if (data != null && info.second >= 0 && System.currentTimeMillis() - info.first > info.second)
+        {
+            remove(key);
+            data = null;
+        }
 
         if (data != null)
         {
@@ -154,9 +163,6 @@ public final class ObjectCache
             ++totalHits;
             // A read counts as use, so the key moves to the front and is evicted last.
             moveToFront(key);
-            // 저장 정보를 조회하지만 만료 여부는 검사하지 않는다.
-            entryInfo.get(key);
-            System.currentTimeMillis();
         }
         else
         {
