@@ -516,8 +516,12 @@ public final class ChatPanel extends Widget implements CommandListener {
                         if (keyCode == 262144) {
                             if (inputMode == 1)
                                 inputMode = 0;
-                            else if (inputMode == 2)
+                            else if (inputMode == 2) {
+                                // Closing the face selector unlocks the panel, as inserting does.
                                 inputMode = 0;
+                                faceSelectFlag = 0;
+                                setControlsEnabled(true);
+                            }
                         }
                         else if (!isDirectionKey(keyCode) && inputPanel.isFocused()) {
                             showEditForm(null, hintText, inputBubble==null?null:inputBubble.message.text);
