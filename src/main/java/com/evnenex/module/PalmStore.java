@@ -483,7 +483,7 @@ public final class PalmStore
                 byte[] recordBytes = store.getRecord(index);
                 // Key length is read big-endian, plus 2 for its own field and 4 for the int.
                 // Example: a 5-byte key gives 11, and the table starts at 18.
-                int totalLength = (recordBytes[0] << 8) + (recordBytes[1] << 0) + 2 + 4;
+                int totalLength = ((recordBytes[0] & 0xff) << 8) + (recordBytes[1] & 0xff) + 2 + 4;
                 int offset = totalLength + 7;
                 // values are addressed relative to the start of the table
                 int dataStart = offset;
@@ -499,7 +499,7 @@ public final class PalmStore
                 for(int i = 0; i < itemCount; i++)
                 {
                     
-                    keyLen = (recordBytes[offset] << 8) + (recordBytes[offset + 1] << 0);
+                    keyLen = ((recordBytes[offset] & 0xff) << 8) + (recordBytes[offset + 1] & 0xff);
                     offset += 2;
 
                     entryBytes = new byte[keyLen];

@@ -216,6 +216,8 @@ public final class GmlCodec {
 				for (int i = 0; i < headCount; i++) {
 					String headName = CommonUtil.readUtf16(in);
 					int headType = in.readByte();
+					// Another type has no value here; the previous header's must not carry over.
+					headValue = null;
 					if (headType == 9) {
 						headValue = CommonUtil.readUtf16(in);
 					} else if (headType == 10) {

@@ -78,8 +78,17 @@ public final class CommonUtil
         // A missing resource gives a null stream; the first read then fails inside readAll, which
         // returns null.
         DataInputStream dis = new DataInputStream(MainMIDlet.getGameScreen().getClass().getResourceAsStream(path));
+        byte[] data = readAll(dis);
 
-        return readAll(dis);
+        try
+        {
+            dis.close();
+        }
+        catch (Exception e)
+        {
+        }
+
+        return data;
     }
 
     /**
