@@ -1163,7 +1163,7 @@ public final class ChatPanel extends Widget implements CommandListener {
                     return comp;
             }
         }
-        return comp;
+        return null;
     }
     
  /**
