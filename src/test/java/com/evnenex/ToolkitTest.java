@@ -41,6 +41,21 @@ public class ToolkitTest {
         assertEquals("x is painted under b", "[a, x, b]", names(Phone.widget("root")));
     }
 
+    @Test
+    public void pageUpdateDisablesAndEnablesAWidget() throws Exception {
+        Phone.page("widget root 0 x=0 y=0 w=176 h=220",
+                "parent root",
+                "widget a 2 x=10 y=10 w=60 h=20 onCreate='a.setFocus();'",
+                "widget b 2 x=10 y=40 w=60 h=20");
+        Phone.waitFor(() -> Phone.focused("a"));
+        Phone.send("widget b 2 mode=2 9=false");
+        Phone.key(Phone.DOWN);
+        assertTrue("a disabled widget takes no focus", Phone.focused("a"));
+        Phone.send("widget b 2 mode=2 9=true");
+        Phone.key(Phone.DOWN);
+        assertTrue(Phone.focused("b"));
+    }
+
     static String names(com.evnenex.mtk.Widget parent) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < parent.children.size(); i++) {
