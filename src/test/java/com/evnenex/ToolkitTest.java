@@ -56,6 +56,15 @@ public class ToolkitTest {
         assertTrue(Phone.focused("b"));
     }
 
+    @Test
+    public void centredChildIsCentredInItsParentsPaddedArea() throws Exception {
+        Phone.page("widget root 0 x=0 y=0 w=176 h=220 35=20 32=20",
+                "parent root",
+                "widget c 2 x=0 y=0 w=40 h=20 29=2 30=5");
+        assertEquals(20 + (176 - 20 - 40) / 2, Phone.widget("c").x);
+        assertEquals(20 + (220 - 20 - 20) / 2, Phone.widget("c").y);
+    }
+
     static String names(com.evnenex.mtk.Widget parent) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < parent.children.size(); i++) {

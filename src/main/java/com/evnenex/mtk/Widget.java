@@ -802,7 +802,7 @@ public class Widget
 				if (hAlign == ALIGN_LEFT)
 					this.x = parent.x + parent.paddingLeft;
 				else if (hAlign == ALIGN_HCENTER)
-					this.x = parent.x + (parent.width - parent.paddingLeft - parent.paddingRight - this.width) / 2;
+					this.x = parent.x + parent.paddingLeft + (parent.width - parent.paddingLeft - parent.paddingRight - this.width) / 2;
 				else if (hAlign == ALIGN_RIGHT)
 					this.x = parent.x + parent.width - parent.paddingRight - this.width;
 			}
@@ -826,7 +826,7 @@ public class Widget
 				if (vAlign == ALIGN_TOP)
 					this.y = parent.y + parent.paddingTop;
 				else if (vAlign == ALIGN_VCENTER)
-					this.y = parent.y + (parent.height - parent.paddingTop - parent.paddingBottom - this.height) / 2;
+					this.y = parent.y + parent.paddingTop + (parent.height - parent.paddingTop - parent.paddingBottom - this.height) / 2;
 				else if (vAlign == ALIGN_BOTTOM)
 					this.y = parent.y + parent.height - parent.paddingBottom - this.height;
 			}
