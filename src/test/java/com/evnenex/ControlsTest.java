@@ -107,6 +107,14 @@ public class ControlsTest {
         fired("p2", "ti");
     }
 
+    @Test
+    public void centredTextInputDrawsItsCursorJustAfterTheText() throws Exception {
+        page("widget ti 1 x=8 y=10 w=160 h=20 1303=2 1509=20 1510=0xff0000 text=\"Al\"");
+        focus("ti");
+        int width = com.evnenex.commons.GameSettings.defaultFont.stringWidth("Al");
+        assertEquals("2 px after the text centred on 88", 0xff0000, MediaControlsTest.pixel("ti", 88 + width - width / 2 + 2, 20));
+    }
+
     static Form textBox() {
         Phone.waitFor(() -> MainMIDlet.getDisplay().getCurrent() instanceof Form);
         return (Form) MainMIDlet.getDisplay().getCurrent();

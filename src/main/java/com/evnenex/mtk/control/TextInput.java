@@ -250,8 +250,11 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
          if(this.displayText == null) {
             this.cursorOffset = this.cursorGap;
          } else {
-            // cursorOffset is measured from textX: cursorGap pixels past the width of displayText.
-            this.cursorOffset = this.cursorGap + this.font.stringWidth(this.displayText);
+            // cursorOffset is measured from textX: cursorGap pixels past the end of displayText,
+            // which ends its width after textX with the left anchor, at textX with the right one
+            // (8) and the width less its half after textX when centred (1).
+            int textWidth = this.font.stringWidth(this.displayText);
+            this.cursorOffset = this.cursorGap + textWidth - (this.textAnchor == 8 ? textWidth : this.textAnchor == 1 ? textWidth / 2 : 0);
          }
 
          this.cursorHeight = this.font.getHeight();
