@@ -123,6 +123,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
    public final void setText(String text) {
       this.data = text;
       if(this.isPassword) {
+         this.displayText = null;
          if(this.data != null) {
             this.displayText = "";
 
