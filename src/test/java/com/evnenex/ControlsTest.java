@@ -344,6 +344,12 @@ public class ControlsTest {
     }
 
     @Test
+    public void labelOfMediumSizeIsDrawnInTheMediumFont() throws Exception {
+        page("widget lab 3 x=10 y=10 w=60 h=40 1201=1 text=\"A\"");
+        assertEquals("lines are medium-font high", Widget.mediumFont.getHeight(), ((ScrollableLabel) Phone.widget("lab")).lineHeight);
+    }
+
+    @Test
     public void labelInPageModeTurnsPagesWithFireAndLetsTheArrowsThrough() throws Exception {
         page("widget lab 3 x=10 y=10 w=60 h=40 text=\"" + LONG + "\"", "widget below 2 x=10 y=60 w=60 h=20");
         ScrollableLabel lab = (ScrollableLabel) Phone.widget("lab");
