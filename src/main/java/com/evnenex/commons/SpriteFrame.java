@@ -227,12 +227,13 @@ public final class SpriteFrame {
     
     /**
      * Unlike unloadImage, this also discards the bytes, so a frame without imagePath cannot reload
-     * afterwards.
+     * afterwards. Like unloadImage it clears loaded, so a frame that shows it loads it again.
      */
     public final void releaseImage() {
         if (type == 8) {
             image = null;
             imageData = null;
+            loaded = false;
         }
     }
 
