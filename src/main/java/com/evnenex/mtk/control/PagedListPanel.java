@@ -416,7 +416,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
 
         for(int i = 0; i < this.children.size(); ++i) {
             Widget w = this.children.get(i);
-            if (w != null && !w.fixed && !(w instanceof ScrollBar)) {
+            if (isFocusable(w)) {
                 this.getManager().moveBy(w, dx, dy);
             }
         }
