@@ -144,8 +144,8 @@ public final class CameraCapture extends Widget implements CommandListener {
          try {
             byte[] data = null;
             // JPEG is requested only when the platform lists it; otherwise the default encoding is
-            // used. A failed snapshot leaves data null, so nothing is stored, but the form still
-            // closes.
+            // used. A failed snapshot leaves data null, so nothing is stored and onCameraFailed is
+            // fired; the form still closes.
             if(this.encodings != null && (this.encodings.indexOf("jpeg") > -1 || this.encodings.indexOf("jpg") > -1)) {
                try {
                   data = this.videoControl.getSnapshot("encoding=jpeg");
@@ -169,6 +169,8 @@ public final class CameraCapture extends Widget implements CommandListener {
                // The value keeps the undecoded bytes; snapshotImage is only for display.
                this.data = data;
                this.fireEvent("onCameraFinish");
+            } else {
+               this.fireEvent("onCameraFailed");
             }
          } catch (Exception e) {
             ;
