@@ -833,15 +833,15 @@ public final class ComponentFactory
               localImageControl.onImageLoaded(CommonUtil.asImage(object));
           }
           else if ((paramWidget instanceof SoundControl)) {
-            // Id 2402 casts the value straight to TypedBytes. Any other type, or a null value,
-            // throws here and aborts the rest of the attribute list.
+            // Id 2402 casts the value straight to TypedBytes. Any other type throws here and aborts
+            // the rest of the attribute list; an unresolved value (null) leaves no data.
             SoundControl localSoundControl = (SoundControl)paramWidget;
             if (s == 2401)
               localSoundControl.format = CommonUtil.toInt(object, 1);
             else if (s == 1710)
               localSoundControl.loopCount = CommonUtil.toInt(object, 1);
             else if (s == 2402)
-              localSoundControl.data = ((TypedBytes)object).bytes;
+              localSoundControl.data = object == null ? null : ((TypedBytes)object).bytes;
             else if (s == 2403)
               localSoundControl.autoStart = CommonUtil.toBoolean(object, 
                 false);
