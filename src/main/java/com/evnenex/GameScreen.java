@@ -18,7 +18,6 @@ import com.evnenex.util.ObjectCache;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -76,7 +75,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
         debugLog = BufferedLogger.forClass(getClass());
         netLog = Logger.forClass(getClass());
-        new Hashtable();
         tipCount = 0;
         tipStartTime = 0L;
         tipElapsed = 0L;
