@@ -88,14 +88,10 @@ public final class MessageProcessor {
         this.controller.dispatchKey((byte)3);
 
         if (vt != null) {
-            System.currentTimeMillis();
-
             try {
                 ValueTable pairs = GmlCodec.decode(vt.data);
                 this.controller.dispatchKeyValue((byte) 3, 10);
-                System.currentTimeMillis();
                 this.controller.dispatchKeyValue((byte)3, 20);
-                System.currentTimeMillis();
                 this.controller.dispatchKeyValue((byte) 3, 30);
 
                 long step4000 = System.currentTimeMillis();
@@ -137,9 +133,7 @@ public final class MessageProcessor {
 
                     pairs.list.removeAllElements();
                     BufferedLogger.debug("processGml\u7ec4\u4ef6:" + (System.currentTimeMillis() - step4000));
-                    System.currentTimeMillis();
                     System.out.println("------->>container size:" + this.container.size());
-                    System.currentTimeMillis();
 
                     // Counter deltas are added to widgets already in the container. Names with no
                     // matching widget are dropped, and the table is cleared either way.
@@ -176,7 +170,6 @@ public final class MessageProcessor {
                 }
                 BufferedLogger.debug("processGml\u7ed3\u675f\u811a\u672c:" + (System.currentTimeMillis() - step4000));
                 this.controller.dispatchKeyValue((byte)3, 95);
-                System.currentTimeMillis();
                 // This runs after every change so that focus settles on the final widget set.
                 this.container.updateFocus();
                 this.controller.dispatchKey((byte)4);
