@@ -94,7 +94,7 @@ public final class MessageProcessor {
                 this.controller.dispatchKeyValue((byte)3, 20);
                 this.controller.dispatchKeyValue((byte) 3, 30);
 
-                long step4000 = System.currentTimeMillis();
+                long phaseStart = System.currentTimeMillis();
                 int i, size;
                 String name;
                 if (pairs.list != null) {
@@ -132,7 +132,7 @@ public final class MessageProcessor {
                     }
 
                     pairs.list.removeAllElements();
-                    BufferedLogger.debug("processGml\u7ec4\u4ef6:" + (System.currentTimeMillis() - step4000));
+                    BufferedLogger.debug("processGml\u7ec4\u4ef6:" + (System.currentTimeMillis() - phaseStart));
                     System.out.println("------->>container size:" + this.container.size());
 
                     // Counter deltas are added to widgets already in the container. Names with no
@@ -153,7 +153,7 @@ public final class MessageProcessor {
                     // Restarting the clock makes the later timing cover only the script phase.
                     // When the list is null, that timing still counts from the start of the
                     // component phase.
-                    step4000 = System.currentTimeMillis();
+                    phaseStart = System.currentTimeMillis();
 
                     String script;
                     // onLoad() runs only when a widget list came in, and only after all widget
@@ -168,7 +168,7 @@ public final class MessageProcessor {
                 if ((script = (String)pairs.getValue("onNetBreak()")) != null) {
                     controller.setNetErrorTag(script);
                 }
-                BufferedLogger.debug("processGml\u7ed3\u675f\u811a\u672c:" + (System.currentTimeMillis() - step4000));
+                BufferedLogger.debug("processGml\u7ed3\u675f\u811a\u672c:" + (System.currentTimeMillis() - phaseStart));
                 this.controller.dispatchKeyValue((byte)3, 95);
                 // This runs after every change so that focus settles on the final widget set.
                 this.container.updateFocus();
