@@ -467,9 +467,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setFont(Font.getFont(0, 1, 8));
         int lineHeight = g.getFont().getHeight();
         fontHeight = lineHeight;
-        if (BufferedLogger.getBuffer().size() * lineHeight >= com.evnenex.commons.GameSettings.screenHeight) {
-            int skip = BufferedLogger.getBuffer().size();
-        }
         int lineNum = 0;
         for (Enumeration lines = BufferedLogger.getBuffer().elements(); lines.hasMoreElements(); lineNum += lineHeight) {
             g.drawString((String) lines.nextElement(), fontHeight, lineNum, 20);
