@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.drawRect(tipX - 1, tipY - 1, tipWidth, tipHeight);
                     g.setColor(tipTarget.tipTextColor);
                     // Anchor 20 is TOP|LEFT.
-                    g.drawString(tipTarget.tipText, tipX, tipY, 20);
+                    g.drawString(tipTarget.tipText, tipX, tipY, Graphics.TOP | Graphics.LEFT);
                     tipElapsed = System.currentTimeMillis() - tipStartTime;
                 } else {
                     tipCount++;
@@ -464,12 +464,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawDebugLog(Graphics g) {
         g.setColor(0xff0000);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int lineHeight = g.getFont().getHeight();
         fontHeight = lineHeight;
         int lineNum = 0;
         for (Enumeration lines = BufferedLogger.getBuffer().elements(); lines.hasMoreElements(); lineNum += lineHeight) {
-            g.drawString((String) lines.nextElement(), fontHeight, lineNum, 20);
+            g.drawString((String) lines.nextElement(), fontHeight, lineNum, Graphics.TOP | Graphics.LEFT);
         }
     }
 

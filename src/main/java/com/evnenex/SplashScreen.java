@@ -126,8 +126,8 @@ public final class SplashScreen extends GameCanvas implements Runnable {
                 // The logo sits above the slogan with a 10 pixel gap, and the pair is centred in
                 // the layout height. Anchor 20 is TOP | LEFT. With a height of 320, a 100-pixel
                 // logo and a 40-pixel slogan, the logo's top is 85 and the slogan's is 195.
-                this.screenGraphics.drawImage(this.sloganImage, (GameSettings.screenWidth - this.sloganImage.getWidth()) >> 1, (this.screenHeight - this.sloganImage.getHeight() + this.logoImage.getHeight() + 10) >> 1, 20);
-                this.screenGraphics.drawImage(this.logoImage, (GameSettings.screenWidth - this.logoImage.getWidth()) >> 1, (this.screenHeight - this.sloganImage.getHeight() - this.logoImage.getHeight() - 10) >> 1, 20);
+                this.screenGraphics.drawImage(this.sloganImage, (GameSettings.screenWidth - this.sloganImage.getWidth()) >> 1, (this.screenHeight - this.sloganImage.getHeight() + this.logoImage.getHeight() + 10) >> 1, Graphics.TOP | Graphics.LEFT);
+                this.screenGraphics.drawImage(this.logoImage, (GameSettings.screenWidth - this.logoImage.getWidth()) >> 1, (this.screenHeight - this.sloganImage.getHeight() - this.logoImage.getHeight() - 10) >> 1, Graphics.TOP | Graphics.LEFT);
 
                 this.frameCount++;
                 // The frame count holds the splash for at least 31 frames, about 0.93 s at the 30
