@@ -592,15 +592,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // MIDP game actions DOWN, UP, FIRE, RIGHT and LEFT map to 2, 1, 16, 8 and 4.
                     // An exception from getGameAction falls through to the checks below.
                     switch (getGameAction(keyCode)) {
-                        case 6:
+                        case DOWN:
                             return 2;
-                        case 1:
+                        case UP:
                             return 1;
-                        case 8:
+                        case FIRE:
                             return 16;
-                        case 5:
+                        case RIGHT:
                             return 8;
-                        case 2:
+                        case LEFT:
                             return 4;
                     }
                 } catch (Exception e) {
