@@ -164,8 +164,7 @@ public final class SocketClient implements Runnable {
 
     private void notifyError(String errMsg) {
         if (this.listener != null) {
-            GameScreen target = this.listener;
-            target.onNetError(this, new Exception(errMsg));
+            this.listener.onNetError(this, new Exception(errMsg));
         }
 
     }
@@ -509,8 +508,7 @@ public final class SocketClient implements Runnable {
     private void startIdleTimer() {
         if (!this.idleTimerRunning) {
             this.idleTimerRunning = true;
-            long curTime = System.currentTimeMillis();
-            this.setLastActiveTime(curTime);
+            this.setLastActiveTime(System.currentTimeMillis());
         }
 
     }
@@ -564,7 +562,7 @@ public final class SocketClient implements Runnable {
 
                 // A separate check that also runs while still connecting. An idle timer running
                 // longer than timeoutMillis (90000 by default) fails the attempt or connection.
-                if (this.idleTimerRunning && System.currentTimeMillis() - this.setLastActiveTime(0L) > (long)this.timeoutMillis) {
+                if (this.idleTimerRunning && System.currentTimeMillis() - this.setLastActiveTime(0L) > this.timeoutMillis) {
                     this.handleFailure();
                     this.stopIdleTimer();
                     this.timing = false;
