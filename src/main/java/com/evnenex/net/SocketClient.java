@@ -35,9 +35,9 @@ public final class SocketClient implements Runnable {
     private final byte[] lock;
     private GameScreen listener;
 
-    public SocketClient(String address, GameScreen scr) {
+    public SocketClient(String address, GameScreen listener) {
         // Defaults are a 90-second idle timeout and at most 3 connect attempts.
-        this(address, 90, 3, scr);
+        this(address, 90, 3, listener);
     }
 
     private SocketClient(String address, int seconds, int retries, GameScreen listener) {
