@@ -56,7 +56,6 @@ public final class SocketClient implements Runnable {
         // A zero-length array serves only as the monitor guarding sendQueue hand-off and
         // SendThread's wait/notify.
         this.lock = new byte[0];
-        this.listener = null;
         this.address = address;
         // Converted to milliseconds, so 90 becomes 90000. Zero or less turns off all idle timing
         // in markActivity, stopIdleTimer and stopTiming.
