@@ -268,7 +268,6 @@ public final class PacketSocket {
         else {
             if (recvBuffer.size() > 0) {
                 recvBuffer.close();
-                recvBuffer = null;
                 recvBuffer = new ByteArrayOutputStream();
             }
         }
