@@ -31,17 +31,17 @@ public final class PacketSocket {
     private boolean isConnectOK = true;
 
     /*是否采用非阻塞方式 */
-    private boolean sessionMode = false;
+    private boolean nonBlocking = false;
     private int packSize = 0;
     private byte packType = -1;
     private final static int NET_HEAD_SIZE = 13;
     /* 读取数据体时每次使用的缓冲区大小 */
     private final static int RECV_CHUNK_SIZE = 1024;
 
-    public PacketSocket(String url, boolean sessionMode) {
+    public PacketSocket(String url, boolean nonBlocking) {
         recvBuffer = new ByteArrayOutputStream();
         this.url = url;
-        this.sessionMode = sessionMode;
+        this.nonBlocking = nonBlocking;
     }
 
     /**
@@ -246,7 +246,7 @@ public final class PacketSocket {
      */
     public final byte[] receive() throws Exception {
         byte[] recvBuffer;
-        if (sessionMode) {
+        if (nonBlocking) {
             recvBuffer = getUnBlockingData();
         }
         else {
