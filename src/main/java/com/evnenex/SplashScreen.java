@@ -185,8 +185,6 @@ public final class SplashScreen extends GameCanvas implements Runnable {
             GameSettings.fontSize = 8;
         }
         GameSettings.defaultFont = Font.getFont(Font.FACE_SYSTEM, GameSettings.counter, GameSettings.fontSize);
-        String encoding = System.getProperty("microedition.encoding");
-        encoding.startsWith("en");
     }
 
     private void releaseResources() {
