@@ -75,10 +75,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
         debugLog = BufferedLogger.forClass(getClass());
         netLog = Logger.forClass(getClass());
-        tipCount = 0;
-        tipStartTime = 0L;
-        tipElapsed = 0L;
-        tipTarget = null;
         midlet = owner;
         setFullScreenMode(fullScreen);
         backBuffer = getGraphics();
