@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private long lastKeyTime = 0L;
     private Widget overlay = null;
     public Vector touchControls = new Vector();
-    private boolean rendering = false;
+    private boolean flushing = false;
     private boolean drawing = false;
     private UpdateThread updateThread = null;
     private int fontHeight = 0;
@@ -353,7 +353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // key was already visible to a frame.
             saveKeyState();
             // The engine is not drawn while the update thread is flushing events.
-            if (!rendering) {
+            if (!flushing) {
                 drawing = true;
                 if (com.evnenex.commons.GameSettings.musicOn) {
                     // The widgets leave their own clip on the buffer, so the clear takes it back first.
@@ -984,11 +984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         /**
-         * Starting with rendering set keeps paint() from drawing the engine until the first flush
+         * Starting with flushing set keeps paint() from drawing the engine until the first flush
          * after the first frame has finished.
          */
         public final void run() {
-            rendering = true;
+            flushing = true;
             while (looping) {
                 synchronized (paintLock) {
                     try {
@@ -1001,9 +1001,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A flush is skipped while paint() is drawing the engine, so engine state is not
                 // updated halfway through a frame.
                 if (!drawing) {
-                    rendering = true;
+                    flushing = true;
                     flushEvents();
-                    rendering = false;
+                    flushing = false;
                 }
             }
         }
