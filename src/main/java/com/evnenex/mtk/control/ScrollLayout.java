@@ -557,7 +557,6 @@ public final class ScrollLayout extends Widget
             if(isDirectionKey(keycode) && children != null)
                 if(focusedChild != null)
                 {
-                    getManager();
                     Widget t = UiManager2.findNearest(keycode, focusedChild, getManager().getVisibleChildren(this));
                     if(t != null)
                     {

@@ -210,7 +210,6 @@ public final class ToggleText extends Widget
         // selection only if this press turned it on.
         if(toggleState == 0 && selected)
         {
-            getManager();
             UiManager2.setSelected(this, false);
         } else
         if(toggleState == 1 && pressed)
@@ -219,7 +218,6 @@ public final class ToggleText extends Widget
             if(pendingToggle)
             {
                 pendingToggle = false;
-                getManager();
                 UiManager2.setSelected(this, false);
             }
         }
@@ -240,7 +238,6 @@ public final class ToggleText extends Widget
                 return 2;
             if(toggleState == 0)
             {
-                getManager();
                 UiManager2.setSelected(this, true);
             } else
             {
@@ -248,7 +245,6 @@ public final class ToggleText extends Widget
                 if(!selected)
                 {
                     pendingToggle = true;
-                    getManager();
                     UiManager2.setSelected(this, true);
                 } else
                 {
@@ -265,7 +261,6 @@ public final class ToggleText extends Widget
             {
                 if(selected)
                 {
-                    getManager();
                     UiManager2.setSelected(this, false);
                     return toResult(fireEvent("onBtnConfirm"));
                 }
@@ -281,7 +276,6 @@ public final class ToggleText extends Widget
                 } else
                 if(selected)
                 {
-                    getManager();
                     UiManager2.setSelected(this, false);
                     return toResult(fireEvent("onBtnChangeOff"));
                 }
@@ -305,7 +299,6 @@ public final class ToggleText extends Widget
         {
             if(toggleState == 0)
             {
-                getManager();
                 UiManager2.setSelected(this, true);
             } else
             {
@@ -313,7 +306,6 @@ public final class ToggleText extends Widget
                 if(!selected)
                 {
                     pendingToggle = true;
-                    getManager();
                     UiManager2.setSelected(this, true);
                 } else
                 {
@@ -330,7 +322,6 @@ public final class ToggleText extends Widget
                 {
                     if(selected)
                     {
-                        getManager();
                         UiManager2.setSelected(this, false);
                         fireEvent("onBtnConfirm");
                     }
@@ -346,7 +337,6 @@ public final class ToggleText extends Widget
                     } else
                     if(selected)
                     {
-                        getManager();
                         UiManager2.setSelected(this, false);
                         fireEvent("onBtnChangeOff");
                     }
@@ -358,7 +348,6 @@ public final class ToggleText extends Widget
                 if(pendingToggle)
                 {
                     pendingToggle = false;
-                    getManager();
                     UiManager2.setSelected(this, false);
                 }
             }
@@ -372,13 +361,11 @@ public final class ToggleText extends Widget
                 {
                     if(!selected)
                     {
-                        getManager();
                         UiManager2.setSelected(this, true);
                     }
                 } else
                 if(pressed && pendingToggle && !selected)
                 {
-                    getManager();
                     UiManager2.setSelected(this, true);
                 }
             } else
@@ -386,13 +373,11 @@ public final class ToggleText extends Widget
             {
                 if(selected)
                 {
-                    getManager();
                     UiManager2.setSelected(this, false);
                 }
             } else
             if(pressed && pendingToggle && selected)
             {
-                getManager();
                 UiManager2.setSelected(this, false);
             }
             return 1;
