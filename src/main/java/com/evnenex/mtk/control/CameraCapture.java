@@ -43,7 +43,7 @@ public final class CameraCapture extends Widget implements CommandListener {
     * bytes are wrapped as TypedBytes of type 1, or null is returned when there is no snapshot.
     */
    public final Object getData() {
-      return this.children != null && this.children.size() > 0 && this.focusedChild != null?this.focusedChild.getData():(this.data != null && this.data instanceof byte[]?new TypedBytes(1, (byte[])((byte[])this.data)):null);
+      return this.children != null && this.children.size() > 0 && this.focusedChild != null?this.focusedChild.getData():(this.data != null && this.data instanceof byte[]?new TypedBytes(1, (byte[])this.data):null);
    }
 
    public final void paintContent(Graphics graphics) {
@@ -118,7 +118,7 @@ public final class CameraCapture extends Widget implements CommandListener {
          this.player.prefetch();
          if(this.videoControl != null) {
             // Mode 0 is USE_GUI_PRIMITIVE, which returns an Item that can be appended to the form.
-            this.form.append((Item)this.videoControl.initDisplayMode(0, (Object)null));
+            this.form.append((Item)this.videoControl.initDisplayMode(0, null));
          }
 
          this.videoControl.setDisplayFullScreen(true);
@@ -154,7 +154,7 @@ public final class CameraCapture extends Widget implements CommandListener {
                }
             } else {
                try {
-                  data = this.videoControl.getSnapshot((String)null);
+                  data = this.videoControl.getSnapshot(null);
                } catch (Exception e) {
                   ;
                }
@@ -183,7 +183,7 @@ public final class CameraCapture extends Widget implements CommandListener {
    }
 
    public final byte[] getSnapshotData() {
-      return (byte[])((byte[])this.data);
+      return (byte[])this.data;
    }
 
    private void releasePlayer() {

@@ -41,7 +41,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
     /**
      * 组行控件索引分组。
      */
-    private int[][] rowItems = (int[][]) null;
+    private int[][] rowItems = null;
     public int fillColor = -1;
     public int borderColor = -1;
     public int cornerRadius = 2;
@@ -49,8 +49,8 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
     /**
      * 空行高度
      */
-    private int[][] rowHeights = (int[][]) null;
-    private int[][] rowAlignments = (int[][]) null;
+    private int[][] rowHeights = null;
+    private int[][] rowAlignments = null;
 
 
     private int[] focusableIndices = null;
@@ -298,7 +298,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
     private void releaseFocus() {
         if (this.focusedChild != null) {
             this.focusedChild.unfocus();
-            this.setFocusChild((Widget)null);
+            this.setFocusChild(null);
         }
 
     }

@@ -289,7 +289,7 @@ public final class ScrollLayout extends Widget
             // A pauseStart of 0 means not paused. With pauseMillis 0 the pause ends on the next
             // frame.
             long pause = System.currentTimeMillis() - pauseStart;
-            if(pause >= (long)pauseMillis)
+            if(pause >= pauseMillis)
                 pauseStart = 0L;
             if(pauseStart > 0L)
                 return;

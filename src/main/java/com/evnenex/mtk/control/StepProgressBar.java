@@ -19,7 +19,7 @@ public final class StepProgressBar extends Widget {
    /**
     * The overall percent at which each step starts; step 4 is the end.
     */
-   private byte[] stepValues = new byte[]{(byte)0, (byte)25, (byte)50, (byte)75, (byte)100};
+   private byte[] stepValues = new byte[]{0, 25, 50, 75, 100};
    private int stepPercent = 0;
    private int currentPercent = 0;
    private int barX;

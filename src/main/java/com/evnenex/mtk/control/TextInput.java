@@ -342,7 +342,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
 
       form.append(this.textField);
       if(this.hasEmoticons) {
-         form.append(new StringItem((String)null, this.insertEmoticonLabel));
+         form.append(new StringItem(null, this.insertEmoticonLabel));
          form.append(new Spacer(GameSettings.screenWidth, 1));
          if(this.sheetSplit && this.emoticons != null) {
             this.emoticonItems = new ImageItem[this.emoticons.length];
@@ -351,7 +351,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
                // An emoticon gets an item only if it has an alt text, because selecting the item
                // inserts exactly that text.
                if(this.emoticonAltTexts != null && this.emoticonAltTexts.length > index) {
-                  this.emoticonItems[index] = new ImageItem((String)null, this.emoticons[index], 0, this.emoticonAltTexts[index], 0);
+                  this.emoticonItems[index] = new ImageItem(null, this.emoticons[index], 0, this.emoticonAltTexts[index], 0);
                   this.emoticonItems[index].setDefaultCommand(new Command(this.insertEmoticonTitle, 1, GameSettings.speedLow));
                   this.emoticonItems[index].setItemCommandListener(this);
                   form.append(this.emoticonItems[index]);

@@ -420,8 +420,8 @@ public final class ChatPanel extends Widget implements CommandListener {
                         state = 0;
                         listScreen.unselect();
                         listScreen.visible = false;
-                        listScreen.setFocusChild((Widget) null);
-                        setFocusChild((Widget) null);
+                        listScreen.setFocusChild(null);
+                        setFocusChild(null);
                         //退出切换到另一个widget
                         getManager().requestFocus(this);
                     }
@@ -444,8 +444,8 @@ public final class ChatPanel extends Widget implements CommandListener {
                             //退出切换到另一个widget，清空listscreen的focus,然后呈现在前台
                             listScreen.unselect();
                             listScreen.visible = false;
-                            listScreen.setFocusChild((Widget) null);
-                            setFocusChild((Widget) null);
+                            listScreen.setFocusChild(null);
+                            setFocusChild(null);
                             getManager().requestFocus(this);
                             break;
                         // Type 1 removes the game component named by the target; type 3 raises a
