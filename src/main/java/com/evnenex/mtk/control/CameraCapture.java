@@ -50,7 +50,7 @@ public final class CameraCapture extends Widget implements CommandListener {
       if(this.snapshotImage != null) {
          // The background is cleared once a snapshot exists, so the picture replaces it.
          graphics.setClip(this.frameRect[0], this.frameRect[1], this.frameRect[2], this.frameRect[3]);
-         graphics.drawImage(this.snapshotImage, this.frameRect[0], this.frameRect[1], 20);
+         graphics.drawImage(this.snapshotImage, this.frameRect[0], this.frameRect[1], Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -227,7 +227,7 @@ public final class CameraCapture extends Widget implements CommandListener {
          graphics.setClip(index, 0, 1, sourceHeight);
          // Each pass shifts the whole source and clips to a one-pixel column, so only the sampled
          // column lands.
-         graphics.drawImage(source, index - (position >> 16), 0, 20);
+         graphics.drawImage(source, index - (position >> 16), 0, Graphics.TOP | Graphics.LEFT);
          position += step;
       }
 
@@ -239,7 +239,7 @@ public final class CameraCapture extends Widget implements CommandListener {
 
       for(index = 0; index < targetHeight; ++index) {
          graphics.setClip(0, index, targetWidth, 1);
-         graphics.drawImage(source, 0, index - (position >> 16), 20);
+         graphics.drawImage(source, 0, index - (position >> 16), Graphics.TOP | Graphics.LEFT);
          position += step;
       }
 

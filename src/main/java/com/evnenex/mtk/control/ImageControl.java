@@ -95,7 +95,7 @@ public final class ImageControl extends Widget {
                 // keep the border on the filled area.
                 g.drawRect(this.x + this.paddingLeft, this.y + this.paddingTop, this.width - this.paddingLeft - this.paddingRight - 1, this.height - this.paddingTop - this.paddingBottom - 1);
                 if (this.loadState == 0) {
-                    g.drawImage(this.iconImage, this.x + this.paddingLeft + this.iconMargin, this.y + this.paddingTop + this.iconMargin, 20);
+                    g.drawImage(this.iconImage, this.x + this.paddingLeft + this.iconMargin, this.y + this.paddingTop + this.iconMargin, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
@@ -123,11 +123,11 @@ public final class ImageControl extends Widget {
                 // Trailing glyph at index 10 of the digit strip.
                 g.setClip(this.digitX, this.digitY, 5, this.digitHeight);
                 // This clip is 5 pixels wide, wider than a digit cell.
-                g.drawImage(this.digitImage, this.digitX - 10 * this.digitSpacing, this.digitY, 20);
+                g.drawImage(this.digitImage, this.digitX - 10 * this.digitSpacing, this.digitY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 if (this.image != null) {
-                    g.drawImage(this.image, this.x + this.paddingLeft, this.y + this.paddingTop, 20);
+                    g.drawImage(this.image, this.x + this.paddingLeft, this.y + this.paddingTop, Graphics.TOP | Graphics.LEFT);
                 }
         }
 
@@ -156,7 +156,7 @@ public final class ImageControl extends Widget {
         g.setClip(x, y, this.digitSpacing, this.digitHeight);
         // Shifts the strip left by digit * digitSpacing so that glyph lands in the clip; for
         // example, digit 7 draws the strip 21 pixels left of x.
-        g.drawImage(this.digitImage, x - digit * this.digitSpacing, y, 20);
+        g.drawImage(this.digitImage, x - digit * this.digitSpacing, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private int getProgressPercent() {

@@ -854,7 +854,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                             if (align == 1) {
                                 iconDrawX += icon.getWidth() + iconGap >> 1;
                             }
-                            g.drawImage(icon, iconDrawX + iconX, iconDrawY + iconY, 20);
+                            g.drawImage(icon, iconDrawX + iconX, iconDrawY + iconY, Graphics.TOP | Graphics.LEFT);
                         }
                         // Lines further down are below the clip, so drawing stops.
                         if (iconDrawY > boundsRect[1] + boundsRect[3]) {

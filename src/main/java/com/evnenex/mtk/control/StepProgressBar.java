@@ -126,7 +126,7 @@ public final class StepProgressBar extends Widget {
 
          // The clip cuts the last tile at fillWidth.
          for(int tileX = this.barX; tileX < this.barX + fillWidth; tileX += this.fillImage.getWidth()) {
-            graphics.drawImage(this.fillImage, tileX, this.barY, 20);
+            graphics.drawImage(this.fillImage, tileX, this.barY, Graphics.TOP | Graphics.LEFT);
          }
 
       } else {
@@ -142,7 +142,7 @@ public final class StepProgressBar extends Widget {
 
                   for(index = 0; index <= this.currentStep; ++index) {
                      if(this.segmentImages[index] != null) {
-                        graphics.drawImage(this.segmentImages[index], drawX, this.barY, 20);
+                        graphics.drawImage(this.segmentImages[index], drawX, this.barY, Graphics.TOP | Graphics.LEFT);
                         drawX += this.segmentImages[index].getWidth() + this.segmentGap;
                      }
                   }
@@ -152,7 +152,7 @@ public final class StepProgressBar extends Widget {
 
                for(index = 0; index <= this.currentStep; ++index) {
                   if(this.segmentImages[0] != null) {
-                     graphics.drawImage(this.segmentImages[0], drawX, this.barY, 20);
+                     graphics.drawImage(this.segmentImages[0], drawX, this.barY, Graphics.TOP | Graphics.LEFT);
                      drawX += this.segmentImages[0].getWidth() + this.segmentGap;
                   }
                }
