@@ -47,16 +47,16 @@ public final class ListControl extends Widget implements ScrollCallbacks {
     public final void layoutItems() {
         // The first item's y has to be read here, before firstIndex is reset below, because
         // getFirstItem indexes with the firstIndex left by the previous layout.
-        int originX = this.y + this.paddingTop;
+        int originY = this.y + this.paddingTop;
         if (this.scrollToFocus && getFirstItem() != null) {
-            originX = getFirstItem().y;
+            originY = getFirstItem().y;
         }
 
         this.visibleCount = 0;
         this.firstIndex = -1;
         this.lastIndex = -1;
         if (this.children != null) {
-            int currentX = this.y + this.paddingTop;
+            int currentY = this.y + this.paddingTop;
 
             for (int i = 0; i < this.children.size(); i++) {
                 Widget item;
@@ -67,12 +67,12 @@ public final class ListControl extends Widget implements ScrollCallbacks {
                     }
 
                     this.lastIndex = i;
-                    this.getManager().moveTo(item, item.x, currentX);
+                    this.getManager().moveTo(item, item.x, currentY);
                     // With fixedSize, gap alone is the row pitch and item heights are ignored.
                     if (this.fixedSize) {
-                        currentX += this.gap;
+                        currentY += this.gap;
                     } else {
-                        currentX += item.height + this.gap;
+                        currentY += item.height + this.gap;
                     }
                 }
             }
@@ -80,7 +80,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
             // Stack height minus inner height. For example, with the top edge at 10, three items
             // of height 20 and gap 5 end at 85; 85 - 5 - 10 = 70 of content, and with 50 of inner
             // height, 20 is left to scroll.
-            this.contentExtent = currentX - this.gap - this.y - this.paddingTop - (this.height - this.paddingTop - this.paddingBottom);
+            this.contentExtent = currentY - this.gap - this.y - this.paddingTop - (this.height - this.paddingTop - this.paddingBottom);
             this.contentExtent = Math.max(0, this.contentExtent);
         } else {
             this.contentExtent = 0;
@@ -89,7 +89,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
         if (this.scrollToFocus) {
             // Re-applies the first item's old offset so the list keeps its scroll position;
             // scrollBy clamps it to the new range.
-            this.scrollBy(originX - (this.y + this.paddingTop));
+            this.scrollBy(originY - (this.y + this.paddingTop));
         }
 
         super.layoutItems();
