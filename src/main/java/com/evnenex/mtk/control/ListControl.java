@@ -102,7 +102,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
 
     /**
      * Paints only the focus highlight. A negative colour turns it off, and nothing is drawn while
-     * clipRect is null.
+     * boundsRect is null.
      */
     public final void paintContent(Graphics g) {
         if (this.boundsRect != null) {

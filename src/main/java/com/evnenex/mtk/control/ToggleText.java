@@ -183,7 +183,7 @@ public final class ToggleText extends Widget
     {
         if(text == null)
             return;
-        // Nothing is drawn until clipRect has been assigned.
+        // Nothing is drawn until boundsRect has been assigned.
         if(boundsRect == null)
             return;
         if(textColors[state] >= 0)
