@@ -68,14 +68,14 @@ public final class ChatMessageView
     /**
      * 事件处理
      * @param eventType 事件类型
-     * @param parameter 事件参数
-     * @param isDown 事件参数
+     * @param x 指针的x坐标
+     * @param y 指针的y坐标
      * @return 总是返回1
      */
     protected final byte handlePointer(byte eventType,
-                               int parameter, int isDown) {
+                               int x, int y) {
         if (eventType == 27) {
-            if (contains(parameter, isDown)) { //点击该控件时打开编辑窗口
+            if (contains(x, y)) { //点击该控件时打开编辑窗口
                 if (parent != null) {
                     if (parent instanceof ChatPanel) {
                         ((ChatPanel) parent).showEditForm(null, "你的发言",
