@@ -98,14 +98,14 @@ public final class ChatMessage {
         }
 
         lineIndex = 0;
-        int beginCurPosX = 0;
+        int rowY = 0;
         if (headText != null) {
-            beginCurPosX = layoutText(headText, maxWidth, systemColor,
+            rowY = layoutText(headText, maxWidth, systemColor,
                                       owner.lineSpacing / 2, false);
         }
 
-        beginCurPosX = layoutText(initText, maxWidth, talkColor, beginCurPosX, true);
-        height = beginCurPosX + owner.font.getHeight() + owner.lineSpacing / 2;
+        rowY = layoutText(initText, maxWidth, talkColor, rowY, true);
+        height = rowY + owner.font.getHeight() + owner.lineSpacing / 2;
     }
 
     public final int getLineCount() {
