@@ -300,7 +300,7 @@ public final class ScrollLayout extends Widget
             return;
 
         int step = speed;
-        boolean changedir = false;
+        boolean startPause = false;
         stepCount += speed;
         if(stepLimit >= 0)
         {
@@ -309,13 +309,13 @@ public final class ScrollLayout extends Widget
                 // Example: speed 3 and stepLimit 10 give steps of 3, 3, 3, then stepCount 12 trims
                 // the step to 1. Exactly 10 px pass before the pause, and the count restarts.
                 step -= stepCount - stepLimit;
-                changedir = true;
+                startPause = true;
                 stepCount = 0;
             }
         } else
         {
             // Without a step limit, every movement is followed by a pause of pauseMillis.
-            changedir = true;
+            startPause = true;
         }
         for(int i = 0; i < children.size(); i++)
         {
@@ -433,7 +433,7 @@ public final class ScrollLayout extends Widget
             }
         }
         // The pause starts after the wrap, so items rest at their wrapped places.
-        if(changedir)
+        if(startPause)
             pauseStart = System.currentTimeMillis();
         // Reset just before the increment would overflow. This keeps the modulo above and
         // layoutItems' frameCounter > 0 tests working.
