@@ -298,7 +298,6 @@ public final class ChatPanel extends Widget implements CommandListener {
     public final void setText(String text) {
         // A null argument is stored as the text "null".
         this.text = String.valueOf(text);
-        int strWidth = font.stringWidth(this.text);
     }
 
 
@@ -614,7 +613,6 @@ public final class ChatPanel extends Widget implements CommandListener {
                                     getManager().requestFocus(inputPanel);
                                 if (state==2)
                                 showEditForm(null, hintText, inputBubble==null?null:inputBubble.message.text);
-                                long currentTime=System.currentTimeMillis();
                             }
                             break;
                         case 2:
