@@ -83,7 +83,7 @@ public final class ChatPanel extends Widget implements CommandListener {
      * 历史消息列表的滚动条
      */
     public ScrollBar   scrollPanel         = null;
-    public int         scrollOffset        = 0;
+    public int         scrollBarWidth      = 0;
     private int        highlightColor      = 0xa1f7ff;
     public int         highlightX;
     public int         highlightY;
@@ -286,8 +286,8 @@ public final class ChatPanel extends Widget implements CommandListener {
         scrollPanel = (ScrollBar)listScreen.children.findByName(scrollName);
         if (scrollPanel != null) {
             scrollPanel.sizeMode = 1;
-            scrollOffset = scrollPanel.width;
-            listScreen.paddingRight=listInsetRight+scrollOffset;
+            scrollBarWidth = scrollPanel.width;
+            listScreen.paddingRight=listInsetRight+scrollBarWidth;
             scrollPanel.autoHide=true;
         }
     }
