@@ -103,8 +103,8 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
                     originX = this.x + this.paddingLeft;
                     originY = this.y + this.paddingTop;
 
-                    for(cellW = 0; cellW < this.children.size(); ++cellW) {
-                        if (isSelectable(firstItem = this.children.get(cellW))) {
+                    for(int i = 0; i < this.children.size(); ++i) {
+                        if (isSelectable(firstItem = this.children.get(i))) {
                             originX = Math.max(originX, firstItem.x + firstItem.width);
                             originY = Math.max(originY, firstItem.y + firstItem.height);
                         }
