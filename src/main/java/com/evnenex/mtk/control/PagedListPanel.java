@@ -26,7 +26,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
     /**
      * 单行滚动距离。
      */
-    private int headerHeight;
+    private int lineHeight;
     private int pendingOffset;
     /**
      * 当前滚动距离
@@ -104,7 +104,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
 
     public final void initLayout() {
         // The one-line scroll step is the default font height plus the row gap.
-        this.headerHeight = GameSettings.defaultFont.getHeight() + this.pageGap;
+        this.lineHeight = GameSettings.defaultFont.getHeight() + this.pageGap;
         super.initLayout();
         updatePageHeight();
     }
@@ -307,7 +307,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
      * 向下滚动一行
      */
     public final void lineDown() {
-        this.scroll(-this.headerHeight);
+        this.scroll(-this.lineHeight);
         this.focusEdge(true);
     }
 
@@ -317,7 +317,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
             // If no later row has a visible item, it scrolls one line and retries. If that also
             // fails and the current focus has left the view, focus is dropped.
             if (!this.focusItemFrom(r + 1, true)) {
-                this.scroll(-this.headerHeight);
+                this.scroll(-this.lineHeight);
                 if (!this.focusItemFrom(r + 1, true) && !this.isOnScreen(this.focusedChild)) {
                     this.releaseFocus();
                     return;
@@ -325,7 +325,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
             }
         } else {
             // With no focused row, it scrolls one line and focuses the first visible item.
-            this.scroll(-this.headerHeight);
+            this.scroll(-this.lineHeight);
             this.focusFirst();
         }
 
@@ -335,7 +335,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
      * 向上滚动一行
      */
     public final void lineUp() {
-        this.scroll(this.headerHeight);
+        this.scroll(this.lineHeight);
         this.focusEdge(false);
     }
 
@@ -345,14 +345,14 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
         if (r >= 0) {
             previous = this.focusedChild;
             if (!this.focusItemFrom(r - 1, false)) {
-                this.scroll(this.headerHeight);
+                this.scroll(this.lineHeight);
                 if (!this.focusItemFrom(r - 1, false) && !this.isOnScreen(previous)) {
                     this.releaseFocus();
                     return;
                 }
             }
         } else {
-            this.scroll(this.headerHeight);
+            this.scroll(this.lineHeight);
             this.focusLast();
         }
 
@@ -486,10 +486,10 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
      * 是否在屏幕内
      */
     private boolean isOnScreen(Widget w) {
-        // headerHeight - pageGap is the font height. A widget counts only if its bottom is at
+        // lineHeight - pageGap is the font height. A widget counts only if its bottom is at
         // least a font height below the content top and its top at least a font height above the
         // content bottom.
-        return w != null && w.visible && !w.disabled && w.focusable && w.isEnabled() && w.y + w.height >= this.y + this.paddingTop + this.headerHeight - this.pageGap && w.y <= this.y + this.height - this.paddingBottom - (this.headerHeight - this.pageGap);
+        return w != null && w.visible && !w.disabled && w.focusable && w.isEnabled() && w.y + w.height >= this.y + this.paddingTop + this.lineHeight - this.pageGap && w.y <= this.y + this.height - this.paddingBottom - (this.lineHeight - this.pageGap);
     }
 
     /**
