@@ -189,9 +189,9 @@ public final class ListControl extends Widget implements ScrollCallbacks {
     }
 
     protected final byte handleKey(byte eventType, int keyCode) {
-        byte result1;
+        byte result;
         // Results 1 and 3 from the base handler are returned unchanged.
-        if ((result1 = super.handleKey(eventType, keyCode)) != 1 && result1 != 3) {
+        if ((result = super.handleKey(eventType, keyCode)) != 1 && result != 3) {
             if (eventType == 21 && isDirectionKey(keyCode)) {
                 if (this.children != null) {
                     if (this.focusedChild != null) {
@@ -219,7 +219,7 @@ public final class ListControl extends Widget implements ScrollCallbacks {
 
             return 2;
         } else {
-            return result1;
+            return result;
         }
     }
 
