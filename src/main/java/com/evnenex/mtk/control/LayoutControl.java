@@ -41,13 +41,13 @@ public final class LayoutControl extends Widget implements ScrollCallbacks {
             switch(this.mode) {
                 case 0:
                     for(int i = 0; i < this.children.size(); ++i) {
-                        Widget chip;
-                        if (isSelectable(chip = this.children.get(i))) {
-                            this.getManager().moveTo(chip, originX, chip.y);
+                        Widget child;
+                        if (isSelectable(child = this.children.get(i))) {
+                            this.getManager().moveTo(child, originX, child.y);
                             if (this.fixedSize) {
                                 originX += this.horizontalGap;
                             } else {
-                                originX += chip.width + this.horizontalGap;
+                                originX += child.width + this.horizontalGap;
                             }
                         }
                     }
