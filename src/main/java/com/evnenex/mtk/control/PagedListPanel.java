@@ -588,7 +588,7 @@ public final class PagedListPanel extends Widget implements ScrollCallbacks {
                         }
                     }
                 } else {
-                    for(int c = this.rowItems[r].length - 1; c >= 0; c += -1) {
+                    for(int c = this.rowItems[r].length - 1; c >= 0; c--) {
                         Widget w = this.children.get(this.rowItems[r][c]);
                         if (!found) {
                             if (w.focusable && w == this.focusedChild) {
