@@ -1035,22 +1035,22 @@ public final class GmlCodec {
 		}
 			break;
 		case 8:
-			ListControl gl = ((ListControl) obj);
+			ListControl list = ((ListControl) obj);
 			switch (pv_.flags) {
 			case 1002:
-				gl.fixedSize = CommonUtil.toBoolean(value, false);
+				list.fixedSize = CommonUtil.toBoolean(value, false);
 				break;
 			case 1003:
-				gl.gap = CommonUtil.toInt(value, 0);
+				list.gap = CommonUtil.toInt(value, 0);
 				break;
 			case 1101:
-				gl.scrollToFocus = CommonUtil.toBoolean(value, false);
+				list.scrollToFocus = CommonUtil.toBoolean(value, false);
 				break;
 			case 1102:
-				gl.activeColor = CommonUtil.toInt(value, -1);
+				list.activeColor = CommonUtil.toInt(value, -1);
 				break;
 			case 1103:
-				gl.inactiveColor = CommonUtil.toInt(value, -1);
+				list.inactiveColor = CommonUtil.toInt(value, -1);
 				break;
 			}
 			break;
@@ -1193,95 +1193,95 @@ public final class GmlCodec {
 		}
 			break;
 		case 22:
-			ScrollLayout grid_box = (ScrollLayout) obj;
+			ScrollLayout scrollLayout = (ScrollLayout) obj;
 			switch (pv_.flags) {
 			case 1001:
-				grid_box.layoutMode = (byte) CommonUtil.toInt(value, 3);
+				scrollLayout.layoutMode = (byte) CommonUtil.toInt(value, 3);
 				break;
 			case 1002:
-				grid_box.tight = CommonUtil.toBoolean(value, false);
+				scrollLayout.tight = CommonUtil.toBoolean(value, false);
 				break;
 			case 1601:
-				grid_box.gap = CommonUtil.toInt(value, 0);
+				scrollLayout.gap = CommonUtil.toInt(value, 0);
 				break;
 			case 1603:
-				grid_box.direction = (byte) CommonUtil.toInt(value, 0);
+				scrollLayout.direction = (byte) CommonUtil.toInt(value, 0);
 				break;
 			case 1604:
-				grid_box.setOffset(CommonUtil.toInt(value, 0));
+				scrollLayout.setOffset(CommonUtil.toInt(value, 0));
 				break;
 			case 1605:
-				grid_box.speed = CommonUtil.toInt(value, 1);
+				scrollLayout.speed = CommonUtil.toInt(value, 1);
 				break;
 			case 1606:
-				grid_box.stepLimit = CommonUtil.toInt(value, -1);
+				scrollLayout.stepLimit = CommonUtil.toInt(value, -1);
 				break;
 			case 1607:
-				grid_box.pauseMillis = CommonUtil.toInt(value, 0);
+				scrollLayout.pauseMillis = CommonUtil.toInt(value, 0);
 				break;
 			case 1608:
-				grid_box.frameDivisor = CommonUtil.toInt(value, 1);
+				scrollLayout.frameDivisor = CommonUtil.toInt(value, 1);
 				break;
 			}
 			break;
 		case 23:
-			CarouselMenu h_gl = (CarouselMenu) obj;
+			CarouselMenu carousel = (CarouselMenu) obj;
 			switch (pv_.flags) {
 			case 1004:
-				h_gl.gap = CommonUtil.toInt(value, 0);
+				carousel.gap = CommonUtil.toInt(value, 0);
 				break;
 			case 1605:
-				h_gl.scrollStep = CommonUtil.toInt(value, 2);
+				carousel.scrollStep = CommonUtil.toInt(value, 2);
 				break;
 			case 1801:
-				h_gl.setLabels(CommonUtil.asStringArray(value));
+				carousel.setLabels(CommonUtil.asStringArray(value));
 				break;
 			case 1802:
-				h_gl.selectedIndex = CommonUtil.toInt(value, 0);
+				carousel.selectedIndex = CommonUtil.toInt(value, 0);
 				break;
 			case 1803:
-				h_gl.arrowImages[0] = CommonUtil.asImage(value);
+				carousel.arrowImages[0] = CommonUtil.asImage(value);
 				break;
 			case 1804:
-				h_gl.arrowImages[1] = CommonUtil.asImage(value);
+				carousel.arrowImages[1] = CommonUtil.asImage(value);
 				break;
 			case 1805:
-				h_gl.arrowYs[0] = CommonUtil.toInt(value, 0);
+				carousel.arrowYs[0] = CommonUtil.toInt(value, 0);
 				break;
 			case 1806:
-				h_gl.arrowYs[1] = CommonUtil.toInt(value, 0);
+				carousel.arrowYs[1] = CommonUtil.toInt(value, 0);
 				break;
 			case 1807:
-				h_gl.normalYs = CommonUtil.asIntArray(value);
+				carousel.normalYs = CommonUtil.asIntArray(value);
 				break;
 			case 1808:
-				h_gl.selectedYs = CommonUtil.asIntArray(value);
+				carousel.selectedYs = CommonUtil.asIntArray(value);
 				break;
 			case 1809:
-				h_gl.setLeftButtonImage(0, CommonUtil.asImage(value));
+				carousel.setLeftButtonImage(0, CommonUtil.asImage(value));
 				break;
 			case 1810:
-				h_gl.setLeftButtonImage(1, CommonUtil.asImage(value));
+				carousel.setLeftButtonImage(1, CommonUtil.asImage(value));
 				break;
 			case 1811:
-				h_gl.setRightButtonImage(0, CommonUtil.asImage(value));
+				carousel.setRightButtonImage(0, CommonUtil.asImage(value));
 				break;
 			case 1812:
-				h_gl.setRightButtonImage(1, CommonUtil.asImage(value));
+				carousel.setRightButtonImage(1, CommonUtil.asImage(value));
 				break;
 
 			case 1813:
-				h_gl.leftButtonPos = CommonUtil.asIntArray(value);
+				carousel.leftButtonPos = CommonUtil.asIntArray(value);
 				break;
 			case 1814:
-				h_gl.rightButtonPos = CommonUtil.asIntArray(value);
+				carousel.rightButtonPos = CommonUtil.asIntArray(value);
 				break;
 			}
 
 			if (pv_.flags >= 1840 && pv_.flags <= 1859) {
-				h_gl.setNormalImage(pv_.flags - 1840, CommonUtil.asImage(value));
+				carousel.setNormalImage(pv_.flags - 1840, CommonUtil.asImage(value));
 			} else if (pv_.flags >= 1860 && pv_.flags <= 1879) {
-				h_gl.setSelectedImage(pv_.flags - 1860, CommonUtil.asImage(value));
+				carousel.setSelectedImage(pv_.flags - 1860, CommonUtil.asImage(value));
 			}
 			break;
 		case 24:
@@ -1314,57 +1314,57 @@ public final class GmlCodec {
 			break;
 
 		case 26:
-			PagedListPanel gp = ((PagedListPanel) obj);
+			PagedListPanel pagedList = ((PagedListPanel) obj);
 			switch (pv_.flags) {
 			case 1003:
-				gp.pageGap = CommonUtil.toInt(value, 0);
+				pagedList.pageGap = CommonUtil.toInt(value, 0);
 				break;
 			case 1004:
-				gp.itemGap = CommonUtil.toInt(value, 0);
+				pagedList.itemGap = CommonUtil.toInt(value, 0);
 				break;
 			case 1222:
-				gp.autoScroll = CommonUtil.toBoolean(value, false);
+				pagedList.autoScroll = CommonUtil.toBoolean(value, false);
 				break;
 			case 2201:
-				gp.borderColor = CommonUtil.toInt(value, -1);
+				pagedList.borderColor = CommonUtil.toInt(value, -1);
 				break;
 			case 2202:
-				gp.fillColor = CommonUtil.toInt(value, -1);
+				pagedList.fillColor = CommonUtil.toInt(value, -1);
 				break;
 			case 2203:
-				gp.cornerRadius = CommonUtil.toInt(value, 0);
+				pagedList.cornerRadius = CommonUtil.toInt(value, 0);
 				break;
 			case 2204:
-				gp.groupSpacing = CommonUtil.toInt(value, 0);
+				pagedList.groupSpacing = CommonUtil.toInt(value, 0);
 				break;
 			case 2205:
-				gp.setRowHeights(CommonUtil.asIntArray(value));
+				pagedList.setRowHeights(CommonUtil.asIntArray(value));
 				break;
 			case 2206:
-				gp.setRowAlignments(CommonUtil.asIntArray(value));
+				pagedList.setRowAlignments(CommonUtil.asIntArray(value));
 				break;
 			}
 			break;
 		case 27:
-			ImageControl file = ((ImageControl) obj);
+			ImageControl image = ((ImageControl) obj);
 			switch (pv_.flags) {
 			case 2301:
-				file.url = CommonUtil.asText(value, null);
+				image.url = CommonUtil.asText(value, null);
 				break;
 			case 2302:
-				file.imageWidth = CommonUtil.toInt(value, 0);
+				image.imageWidth = CommonUtil.toInt(value, 0);
 				break;
 			case 2303:
-				file.imageHeight = CommonUtil.toInt(value, 0);
+				image.imageHeight = CommonUtil.toInt(value, 0);
 				break;
 			case 2304:
-				file.borderColor = CommonUtil.toInt(value, 13224393);
+				image.borderColor = CommonUtil.toInt(value, 13224393);
 				break;
 			case 2305:
-				file.fillColor = CommonUtil.toInt(value, 16777198);
+				image.fillColor = CommonUtil.toInt(value, 16777198);
 				break;
 			case 2306:
-				file.onImageLoaded(CommonUtil.asImage(value));
+				image.onImageLoaded(CommonUtil.asImage(value));
 				break;
 			}
 			break;
@@ -1390,16 +1390,16 @@ public final class GmlCodec {
 			}
 			break;
 		case 29:
-			CameraCapture img = ((CameraCapture) obj);
+			CameraCapture camera = ((CameraCapture) obj);
 			switch (pv_.flags) {
 			case 1502:
-				img.title = CommonUtil.asText(value, null);
+				camera.title = CommonUtil.asText(value, null);
 				break;
 			case 2501:
-				img.snapshotWidth = CommonUtil.toInt(value, 0);
+				camera.snapshotWidth = CommonUtil.toInt(value, 0);
 				break;
 			case 2502:
-				img.snapshotHeight = CommonUtil.toInt(value, 0);
+				camera.snapshotHeight = CommonUtil.toInt(value, 0);
 				break;
 			}
 			break;
