@@ -749,7 +749,7 @@ public final class GmlCodec {
 			TextInput edit = ((TextInput) obj);
 			switch (pv_.flags) {
 			case 1201:
-				edit.fontSize = CommonUtil.toAlignFlag(CommonUtil.toInt(value, 0));
+				edit.fontSize = CommonUtil.toFontSize(CommonUtil.toInt(value, 0));
 				break;
 			case 1202:
 				edit.fontStyle = CommonUtil.toInt(value, 0);
@@ -850,7 +850,7 @@ public final class GmlCodec {
 			ToggleText toggle = ((ToggleText) obj);
 			switch (pv_.flags) {
 			case 1201:
-				toggle.fontSize = CommonUtil.toAlignFlag(CommonUtil.toInt(value, 0));
+				toggle.fontSize = CommonUtil.toFontSize(CommonUtil.toInt(value, 0));
 				break;
 			case 1202:
 				toggle.fontStyle = CommonUtil.toInt(value, 0);
@@ -910,7 +910,7 @@ public final class GmlCodec {
 				label.setLineOffset(CommonUtil.toInt(value, -1));
 				break;
 			case 1201:
-				label.fontStyle = CommonUtil.toAlignFlag(CommonUtil.toInt(value, 0));
+				label.fontStyle = CommonUtil.toFontSize(CommonUtil.toInt(value, 0));
 				break;
 			case 1202:
 				label.fontSize = CommonUtil.toInt(value, 0);

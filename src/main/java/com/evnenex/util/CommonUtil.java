@@ -1287,20 +1287,20 @@ public final class CommonUtil
     /**
      * Any value other than 0, 1 or 2 maps to 0, the same as 1.
      */
-    public static int toAlignFlag(int gamelibAlign)
+    public static int toFontSize(int size)
     {
-        switch (gamelibAlign)
+        switch (size)
         {
         case 0:
-            return 8;
+            return Font.SIZE_SMALL;
 
         case 1:
-            return 0;
+            return Font.SIZE_MEDIUM;
 
         case 2:
-            return 16;
+            return Font.SIZE_LARGE;
         }
 
-        return 0;
+        return Font.SIZE_MEDIUM;
     }
 }
