@@ -140,17 +140,17 @@ public final class PalmStore
     /**
      * Returns the store size in bytes, not the number of records, or -1 on failure.
      */
-    public final int getRecordCount()
+    public final int getSize()
     {
         ensureOpen();
-        int count = -1;
+        int size = -1;
         try
         {
-            count = store.getSize();
+            size = store.getSize();
         }
         catch(Exception exception) { }
         closeIfIdle();
-        return count;
+        return size;
     }
 
 

@@ -1471,7 +1471,7 @@ public final class GmlCodec {
 			table.putValue("_sys_assignedMobile", "none");
 			
 			table.putValue("_sys_rms_used", new Integer(
-					PalmStore.getInstance().getRecordCount()));
+					PalmStore.getInstance().getSize()));
 			table.putValue("_sys_rms_free", new Integer(
 					PalmStore.getInstance().getAvailableSize()));
 			table.putValue("_sys_encoding", System
