@@ -45,20 +45,20 @@ public final class BufferedLogger
             return SILENT_LOGGER;
         }
 
-        String size = clazz.getName();
+        String name = clazz.getName();
 
         while (true)
         {
-            int position = size.indexOf(".");
+            int position = name.indexOf(".");
 
             if (position != -1)
             {
-                size = size.substring(position + 1);
+                name = name.substring(position + 1);
             }
 
             if (position == -1)
             {
-                return new BufferedLogger(size);
+                return new BufferedLogger(name);
             }
         }
     }

@@ -48,20 +48,20 @@ public final class Logger
 
         // Strips the package prefix one segment at a time; "com.evnenex.util.Logger" becomes the
         // tag "Logger".
-        String size = clazz.getName();
+        String name = clazz.getName();
 
         while (true)
         {
-            int position = size.indexOf(".");
+            int position = name.indexOf(".");
 
             if (position != -1)
             {
-                size = size.substring(position + 1);
+                name = name.substring(position + 1);
             }
 
             if (position == -1)
             {
-                return new Logger(size);
+                return new Logger(name);
             }
         }
     }
