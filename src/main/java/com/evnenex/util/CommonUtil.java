@@ -358,8 +358,8 @@ public final class CommonUtil
     public static ProtocolValue loadPacket(String key)
     {
         byte[] data = null;
-        ByteArrayInputStream bos = null;
-        DataInputStream dos = null;
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
 
         ProtocolValue packet = null;
 
@@ -372,17 +372,17 @@ public final class CommonUtil
                 return null;
             }
 
-            bos = new ByteArrayInputStream(data);
-            dos = new DataInputStream(bos);
+            bis = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bis);
 
             packet = new ProtocolValue();
-            packet.valueType = dos.readByte();
-            packet.setValue(GmlCodec.readValue(packet.valueType, dos));
+            packet.valueType = dis.readByte();
+            packet.setValue(GmlCodec.readValue(packet.valueType, dis));
             // An empty stored sourceName comes back as null.
-            packet.sourceName = readUTFOrNull(dos);
+            packet.sourceName = readUTFOrNull(dis);
 
-            dos.close();
-            bos.close();
+            dis.close();
+            bis.close();
         }
         catch (Exception e)
         {
