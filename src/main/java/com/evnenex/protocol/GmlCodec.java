@@ -1648,51 +1648,51 @@ public final class GmlCodec {
 		return buff;
 	}
 
-	private static void writeIntValue(DataOutputStream out, int i) {
+	private static void writeIntValue(DataOutputStream out, int value) {
 		try {
 			out.writeByte(5);
-			out.writeInt(i);
+			out.writeInt(value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private static void writeStringValue(DataOutputStream out, String i) {
+	private static void writeStringValue(DataOutputStream out, String value) {
 		try {
 			out.writeByte(9);
-			out.writeUTF(i);
+			out.writeUTF(value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private static void writeBlobValue(DataOutputStream out, int _type,
-			byte[] _buf) {
+	private static void writeBlobValue(DataOutputStream out, int type,
+			byte[] data) {
 		try {
 			out.writeByte(26);
-			out.writeShort(_type);
-			out.writeInt(_buf.length);
-			out.write(_buf, 0, _buf.length);
+			out.writeShort(type);
+			out.writeInt(data.length);
+			out.write(data, 0, data.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private static void writeByteValue(DataOutputStream out, byte i) {
+	private static void writeByteValue(DataOutputStream out, byte value) {
 		try {
 			out.writeByte(1);
-			out.writeByte(i);
+			out.writeByte(value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private static void writeStringArray(DataOutputStream out, String[] i) {
+	private static void writeStringArray(DataOutputStream out, String[] values) {
 		try {
 			out.writeByte(29);
-			out.writeInt(i.length);
-			for (int j = 0; j < i.length; j++) {
-				out.writeUTF(i[j]);
+			out.writeInt(values.length);
+			for (int j = 0; j < values.length; j++) {
+				out.writeUTF(values[j]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
