@@ -1436,7 +1436,7 @@ public final class GmlCodec {
 			Enumeration enu = cookieTable.keys();
 			while (enu.hasMoreElements()) {
 				String key = (String) enu.nextElement();
-				table.putValue(key, (String) cookieTable.get(key));
+				table.putValue(key, cookieTable.get(key));
 			}
 
 			table.putValue("_sys_microedition.platform", GameSettings.title);
@@ -1542,8 +1542,7 @@ public final class GmlCodec {
 					writeIntValue(out, ((Integer) value).intValue());
 				} else if (value instanceof TypedBytes) {
 					TypedBytes tb = (TypedBytes) value;
-					byte[] bytes = tb.bytes;
-					writeBlobValue(out, tb.type, bytes);
+					writeBlobValue(out, tb.type, tb.bytes);
 				} else if (value instanceof Byte) {
 					writeByteValue(out, ((Byte) value).byteValue());
 				} else if (value instanceof String[]) {
