@@ -451,8 +451,8 @@ public final class GmlCodec {
 
 				int attrCount = CommonUtil.readShortOrDefault(in);
 
-				int objLeft = -2147483648;
-				int objTop = -2147483648;
+				int objLeft = Integer.MIN_VALUE;
+				int objTop = Integer.MIN_VALUE;
 
 				for (int j = 0; j < attrCount; j++) {
 					pv_ = readUntypedVariable(in);
@@ -476,37 +476,37 @@ public final class GmlCodec {
 						obj.relativePos = CommonUtil.toBoolean(value, false);
 						break;
 					case 22:
-						objLeft = CommonUtil.toInt(value, -2147483648);
+						objLeft = CommonUtil.toInt(value, Integer.MIN_VALUE);
 						break;
 					case 23:
-						objTop = CommonUtil.toInt(value, -2147483648);
+						objTop = CommonUtil.toInt(value, Integer.MIN_VALUE);
 						break;
 					}
 					applyProperty(obj, pv_, value);
 				}
 
-				if (objTop != -2147483648 || objLeft != -2147483648) {
+				if (objTop != Integer.MIN_VALUE || objLeft != Integer.MIN_VALUE) {
 					if (obj.updateMode == 0 || obj.updateMode == 3) {
 						// A coordinate that is not given stays 0 on the new widget, as in
 						// ComponentFactory.applyAttributes.
 						if (!obj.relativePos) {
-							obj.x = objLeft == -2147483648 ? 0 : objLeft;
-							obj.y = objTop == -2147483648 ? 0 : objTop;
+							obj.x = objLeft == Integer.MIN_VALUE ? 0 : objLeft;
+							obj.y = objTop == Integer.MIN_VALUE ? 0 : objTop;
 						} else {
-							obj.x = objLeft == -2147483648 ? 0 : objLeft;
-							obj.y = objTop == -2147483648 ? 0 : objTop;
+							obj.x = objLeft == Integer.MIN_VALUE ? 0 : objLeft;
+							obj.y = objTop == Integer.MIN_VALUE ? 0 : objTop;
 						}
 					} else {
 						int offsetX = 0;
 						int offsetY = 0;
-						if (objLeft != -2147483648) {
+						if (objLeft != Integer.MIN_VALUE) {
 							if (!obj.relativePos) {
 								offsetX = objLeft - obj.x;
 							} else {
 								offsetX = objLeft - obj.relativeX();
 							}
 						}
-						if (objTop != -2147483648) {
+						if (objTop != Integer.MIN_VALUE) {
 							if (!obj.relativePos) {
 								offsetY = objTop - obj.y;
 							} else {
