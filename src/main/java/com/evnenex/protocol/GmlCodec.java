@@ -387,8 +387,8 @@ public final class GmlCodec {
 				value = muArr;
 				break;
 			case 50:
-				byte valueType_ = in.readByte();
-				value = new String[] { String.valueOf(valueType_),
+				byte frameType = in.readByte();
+				value = new String[] { String.valueOf(frameType),
 						CommonUtil.readUTFOrNull(in) };
 				break;
 			case 100:
@@ -523,9 +523,9 @@ public final class GmlCodec {
 					for (int j = 0; j < eventCount; j++) {
 						ScriptEvent event = new ScriptEvent(
 								CommonUtil.readUTFOrNull(in));
-						String tmp = CommonUtil.readUTFOrNull(in);
-						if (tmp != null && tmp.length() > 0) {
-							event.setScript(tmp);
+						String script = CommonUtil.readUTFOrNull(in);
+						if (script != null && script.length() > 0) {
+							event.setScript(script);
 							obj.addScript(event);
 						}
 					}
