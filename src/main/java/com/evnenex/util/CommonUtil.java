@@ -208,10 +208,10 @@ public final class CommonUtil
                 // Short byte count, then the encoded bytes, which always end in one extra zero
                 // byte; "ab" gives 5 bytes. Empty or null writes count 0.
                 case 9: // UTF-16 문자열
-                    String str1 = (String) value;
-                    if (str1 != null && str1.length() > 0)
+                    String text = (String) value;
+                    if (text != null && text.length() > 0)
                     {
-                        byte[] sb = encodeUtf16(str1);
+                        byte[] sb = encodeUtf16(text);
                         dos.writeShort(sb.length);
                         dos.write(sb);
                     }
@@ -249,23 +249,23 @@ public final class CommonUtil
                 // Array counts go through writeShort, which keeps only the low 16 bits of the
                 // length.
                 case 22: // boolean[]
-                    boolean[] data3 = (boolean[]) value;
-                    dos.writeShort(data3.length);
+                    boolean[] booleans = (boolean[]) value;
+                    dos.writeShort(booleans.length);
 
-                    for (int i = 0; i < data3.length; ++i)
+                    for (int i = 0; i < booleans.length; ++i)
                     {
-                        dos.writeBoolean(data3[i]);
+                        dos.writeBoolean(booleans[i]);
                     }
 
                     break;
 
                 case 25: // int[] (int 단위)
-                    int[] data1 = (int[]) value;
-                    dos.writeShort(data1.length);
+                    int[] ints = (int[]) value;
+                    dos.writeShort(ints.length);
 
-                    for (int j = 0; j < data1.length; ++j)
+                    for (int j = 0; j < ints.length; ++j)
                     {
-                        dos.writeInt(data1[j]);
+                        dos.writeInt(ints[j]);
                     }
 
                     break;
@@ -290,12 +290,12 @@ public final class CommonUtil
 
                 // Each element keeps only its low 16 bits; 70000 is stored as 4464.
                 case 27: // int[] (short 단위)
-                    int[] data2 = (int[]) value;
-                    dos.writeShort(data2.length);
+                    int[] shorts = (int[]) value;
+                    dos.writeShort(shorts.length);
 
-                    for (int i = 0; i < data2.length; ++i)
+                    for (int i = 0; i < shorts.length; ++i)
                     {
-                        dos.writeShort(data2[i]);
+                        dos.writeShort(shorts[i]);
                     }
 
                     break;
