@@ -1557,17 +1557,17 @@ public final class GmlCodec {
 			applyMask(bodyBytes, Math.abs(seed1), seed2);
 
 			// everything after the first 27 bytes is encrypted and written back from offset 11
-			byte[] encrytedData = new byte[bodyBytes.length - 27];
+			byte[] plainData = new byte[bodyBytes.length - 27];
 			
-			System.arraycopy(bodyBytes, 27, encrytedData, 0,
-					encrytedData.length);
+			System.arraycopy(bodyBytes, 27, plainData, 0,
+					plainData.length);
 			
-			byte[] encryted = cipher.encrypt(
-					encrytedData,
+			byte[] encrypted = cipher.encrypt(
+					plainData,
 					GameSettings.dataBytes == null ? ConfigTables.codeBytes
 							: GameSettings.dataBytes);
 
-			System.arraycopy(encryted, 0, bodyBytes, 11, encryted.length);
+			System.arraycopy(encrypted, 0, bodyBytes, 11, encrypted.length);
 
 			int len = bodyBytes.length
 					- ConfigTables.GML_STREAM_HEADER.length;
