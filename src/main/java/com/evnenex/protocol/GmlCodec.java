@@ -1590,23 +1590,23 @@ public final class GmlCodec {
 		return bodyBytes;
 	}
 
-	private static void applyMask(byte[] cryptMod, int mod, byte seed) {
+	private static void applyMask(byte[] data, int mod, byte seed) {
 		mod = Math.abs(mod % 4);
 
-		for (int i = 29; i < cryptMod.length; i++) {
+		for (int i = 29; i < data.length; i++) {
 			switch (mod) {
 			case 0: {
-				cryptMod[i] ^= 0xffffffff;
+				data[i] ^= 0xffffffff;
 				break;
 			}
 			case 1:
-				cryptMod[i] ^= seed;
+				data[i] ^= seed;
 				break;
 			case 2:
-				cryptMod[i] += seed;
+				data[i] += seed;
 				break;
 			case 3:
-				cryptMod[i] -= seed;
+				data[i] -= seed;
 				break;
 			}
 		}
