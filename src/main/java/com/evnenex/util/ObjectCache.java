@@ -151,7 +151,7 @@ public final class ObjectCache
         ObjectLongPair info = (ObjectLongPair) entryInfo.get(key);
 
         // An entry put with a ttl (milliseconds, 0 or more) is dropped once that time has passed.
-        if (data != null && info.second >= 0 && System.currentTimeMillis() - info.first > info.second)
+        if (data != null && info.ttl >= 0 && System.currentTimeMillis() - info.storedAt > info.ttl)
         {
             remove(key);
             data = null;

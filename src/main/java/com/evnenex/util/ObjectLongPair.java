@@ -5,12 +5,12 @@ package com.evnenex.util;
  */
 final class ObjectLongPair {
 	public Object object;
-	public long first;
-	public long second;
+	public long storedAt;
+	public long ttl;
 
-	public ObjectLongPair(Object object, long first, long second) {
+	public ObjectLongPair(Object object, long storedAt, long ttl) {
 		this.object = object;
-		this.first = first;
-		this.second = second;
+		this.storedAt = storedAt;
+		this.ttl = ttl;
 	}
 }
