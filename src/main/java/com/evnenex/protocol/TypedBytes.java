@@ -8,8 +8,6 @@ public final class TypedBytes {
     public byte[] bytes;
 
     public TypedBytes(int type, byte[] data) {
-        this.type = -1;
-        this.bytes = null;
         this.type = type;
         this.bytes = data;
     }
