@@ -35,8 +35,7 @@ public final class ValueTable {
             this.counters = new Hashtable();
         }
 
-        int currentCount = this.getCounter(name);
-        this.counters.put(name, new Integer(currentCount + 1));
+        this.counters.put(name, new Integer(this.getCounter(name) + 1));
     }
 
     public final int getCounter(String name) {
