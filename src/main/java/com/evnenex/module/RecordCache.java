@@ -297,8 +297,7 @@ public final class RecordCache implements RecordFilter {
 
         StringBuffer strBuf = new StringBuffer();
         try {
-            PrefixRecordFilter pf = new PrefixRecordFilter("*");
-            re = this.store.enumerateRecords(pf, null, false);
+            re = this.store.enumerateRecords(new PrefixRecordFilter("*"), null, false);
             int len = re.numRecords();
 
             while (len > 0) {
