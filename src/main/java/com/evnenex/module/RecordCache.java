@@ -187,11 +187,11 @@ public final class RecordCache implements RecordFilter {
                 data = new byte[len];
                 // If the record ends early, the loop stops on -1 and the tail of the returned
                 // array stays zero.
-                int off = 0, tmp, totalLen = data.length;
+                int off = 0, readCount, totalLen = data.length;
                 while (off < totalLen) {
-                    if ((tmp = dis.read(data, off, totalLen - off)) == -1)
+                    if ((readCount = dis.read(data, off, totalLen - off)) == -1)
                         break;
-                    off += tmp;
+                    off += readCount;
                 }
                 dis.close();
             }
