@@ -43,7 +43,7 @@ public final class ProtocolValue {
             // The value holds a UTF-8 path. The loaded packet's valueType, value and sourceName
             // are copied in.
             if (this.dataType == 10) {
-                path = CommonUtil.decodeUtf8((tbRef = (TypedBytes)this.value).bytes);
+                path = CommonUtil.decodeUtf8(((TypedBytes)this.value).bytes);
                 if ((packet = CommonUtil.loadPacket(path)) != null) {
                     this.valueType = packet.valueType;
                     this.value = packet.value;
@@ -197,7 +197,7 @@ public final class ProtocolValue {
             TypedBytes tbRef;
             byte[] resourceBytes;
             if (this.dataType == 10) {
-                path = CommonUtil.decodeUtf8((tbRef = (TypedBytes)this.value).bytes);
+                path = CommonUtil.decodeUtf8(((TypedBytes)this.value).bytes);
                 if ((packet = CommonUtil.loadPacket(path)) != null) {
                     this.valueType = packet.valueType;
                     this.value = packet.value;
