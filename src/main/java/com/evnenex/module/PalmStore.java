@@ -593,7 +593,7 @@ public final class PalmStore
      * Maps every key starting with the given prefix to a value read by readUtf16, after skipping
      * an int and a byte. currentKey is not used.
      */
-    public final Hashtable loadTable(String key)
+    public final Hashtable loadTable(String prefix)
     {
         ensureOpen();
         
@@ -607,7 +607,7 @@ public final class PalmStore
         hashtable = new Hashtable();
         try
         {
-            recordEnumeration = store.enumerateRecords(new PrefixRecordFilter(key), null, false);
+            recordEnumeration = store.enumerateRecords(new PrefixRecordFilter(prefix), null, false);
             int remaining;
             for(remaining = recordEnumeration.numRecords(); remaining > 0;)
             {

@@ -16,9 +16,9 @@ public final class PrefixRecordFilter implements RecordFilter
     private String prefix = null;
 
 
-    public PrefixRecordFilter(String s)
+    public PrefixRecordFilter(String prefix)
     {
-        prefix = s;
+        this.prefix = prefix;
     }
     
     
