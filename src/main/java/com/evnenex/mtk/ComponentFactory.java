@@ -35,47 +35,47 @@ public final class ComponentFactory
 {
   private static Logger logger = Logger.forTag("ComponentFactory");
 
-  public static Widget createComponent(String paramString, int paramInt)
+  public static Widget createComponent(String name, int type)
   {
-    switch (paramInt) {
+    switch (type) {
     case 0:
-      return new Widget(paramString);
+      return new Widget(name);
     case 17:
-      return new com.evnenex.mtk.control.chat.ChatPanel(paramString);
+      return new com.evnenex.mtk.control.chat.ChatPanel(name);
     case 23:
-      return new com.evnenex.mtk.control.CarouselMenu(paramString);
+      return new com.evnenex.mtk.control.CarouselMenu(name);
     case 8:
-      return new com.evnenex.mtk.control.ListControl(paramString);
+      return new com.evnenex.mtk.control.ListControl(name);
     case 1:
-      return new com.evnenex.mtk.control.TextInput(paramString);
+      return new com.evnenex.mtk.control.TextInput(name);
     case 11:
-      return new com.evnenex.mtk.control.SpriteAnimation(paramString);
+      return new com.evnenex.mtk.control.SpriteAnimation(name);
     case 4:
-      return new com.evnenex.mtk.control.LayoutControl(paramString);
+      return new com.evnenex.mtk.control.LayoutControl(name);
     case 2:
-      return new com.evnenex.mtk.control.ToggleText(paramString);
+      return new com.evnenex.mtk.control.ToggleText(name);
     case 3:
-      return new com.evnenex.mtk.control.ScrollableLabel(paramString);
+      return new com.evnenex.mtk.control.ScrollableLabel(name);
     case 24:
-      return new com.evnenex.mtk.control.TimerControl(paramString);
+      return new com.evnenex.mtk.control.TimerControl(name);
     case 29:
-      return new com.evnenex.mtk.control.CameraCapture(paramString);
+      return new com.evnenex.mtk.control.CameraCapture(name);
     case 28:
-      return new com.evnenex.mtk.control.SoundControl(paramString);
+      return new com.evnenex.mtk.control.SoundControl(name);
     case 27:
-      return new com.evnenex.mtk.control.ImageControl(paramString);
+      return new com.evnenex.mtk.control.ImageControl(name);
     case 25:
-      return new com.evnenex.mtk.control.StepProgressBar(paramString);
+      return new com.evnenex.mtk.control.StepProgressBar(name);
     case 26:
-      return new com.evnenex.mtk.control.PagedListPanel(paramString);
+      return new com.evnenex.mtk.control.PagedListPanel(name);
     case 22:
-      return new com.evnenex.mtk.control.ScrollLayout(paramString);
+      return new com.evnenex.mtk.control.ScrollLayout(name);
     case 21:
-      return new com.evnenex.mtk.control.ScrollBar(paramString);
+      return new com.evnenex.mtk.control.ScrollBar(name);
     case 30:
-      return new com.evnenex.mtk.control.IconControl(paramString);
+      return new com.evnenex.mtk.control.IconControl(name);
     }
-    return new Widget(paramString);
+    return new Widget(name);
   }
 
   /**
