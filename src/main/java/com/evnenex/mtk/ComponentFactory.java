@@ -5,6 +5,7 @@ import com.evnenex.commons.GameSettings;
 import com.evnenex.commons.SpriteFrame;
 import com.evnenex.mtk.control.CameraCapture;
 import com.evnenex.mtk.control.CarouselMenu;
+import com.evnenex.mtk.control.IconControl;
 import com.evnenex.mtk.control.ImageControl;
 import com.evnenex.mtk.control.LayoutControl;
 import com.evnenex.mtk.control.ListControl;
@@ -41,39 +42,39 @@ public final class ComponentFactory
     case 0:
       return new Widget(name);
     case 17:
-      return new com.evnenex.mtk.control.chat.ChatPanel(name);
+      return new ChatPanel(name);
     case 23:
-      return new com.evnenex.mtk.control.CarouselMenu(name);
+      return new CarouselMenu(name);
     case 8:
-      return new com.evnenex.mtk.control.ListControl(name);
+      return new ListControl(name);
     case 1:
-      return new com.evnenex.mtk.control.TextInput(name);
+      return new TextInput(name);
     case 11:
-      return new com.evnenex.mtk.control.SpriteAnimation(name);
+      return new SpriteAnimation(name);
     case 4:
-      return new com.evnenex.mtk.control.LayoutControl(name);
+      return new LayoutControl(name);
     case 2:
-      return new com.evnenex.mtk.control.ToggleText(name);
+      return new ToggleText(name);
     case 3:
-      return new com.evnenex.mtk.control.ScrollableLabel(name);
+      return new ScrollableLabel(name);
     case 24:
-      return new com.evnenex.mtk.control.TimerControl(name);
+      return new TimerControl(name);
     case 29:
-      return new com.evnenex.mtk.control.CameraCapture(name);
+      return new CameraCapture(name);
     case 28:
-      return new com.evnenex.mtk.control.SoundControl(name);
+      return new SoundControl(name);
     case 27:
-      return new com.evnenex.mtk.control.ImageControl(name);
+      return new ImageControl(name);
     case 25:
-      return new com.evnenex.mtk.control.StepProgressBar(name);
+      return new StepProgressBar(name);
     case 26:
-      return new com.evnenex.mtk.control.PagedListPanel(name);
+      return new PagedListPanel(name);
     case 22:
-      return new com.evnenex.mtk.control.ScrollLayout(name);
+      return new ScrollLayout(name);
     case 21:
-      return new com.evnenex.mtk.control.ScrollBar(name);
+      return new ScrollBar(name);
     case 30:
-      return new com.evnenex.mtk.control.IconControl(name);
+      return new IconControl(name);
     }
     return new Widget(name);
   }
