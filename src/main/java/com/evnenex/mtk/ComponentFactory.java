@@ -80,80 +80,80 @@ public final class ComponentFactory
   }
 
   /**
-   * Copies the pending attributes and scripts held by paramWidget1 onto paramWidget. Attribute 4
+   * Copies the pending attributes and scripts held by source onto target. Attribute 4
    * is read first because it selects the mode that every later step checks. The attribute list is
    * emptied at the end, so a second call with the same source applies nothing. The scripts table
    * is left as it is.
    */
-  public static void applyAttributes(Widget paramWidget, Widget paramWidget1)
+  public static void applyAttributes(Widget target, Widget source)
   {
-    // If paramWidget1 has no attributes, the mode stays 0. Non-empty scripts are then never added
+    // If source has no attributes, the mode stays 0. Non-empty scripts are then never added
     // below; only empty ones are cleared.
-    int i = 0;
-    if (paramWidget1.attributes != null)
+    int mode = 0;
+    if (source.attributes != null)
     {
       // Modes 0 and 3 set values directly; other modes update the live widget through the engine
-      i = CommonUtil.toInt(paramWidget1.getAttrValue((short)4), 0);
+      mode = CommonUtil.toInt(source.getAttrValue((short)4), 0);
 
       // Ids 21, 22 and 23 are handled only here. The loop below has no case for them, so they must
       // be read before it. Reading relativePos first means the position step sees the new value
       // wherever id 21 sits in the list.
-      ProtocolValue localObject1 = paramWidget1.findAttr((short)21);
-      if (localObject1 != null) {
-        paramWidget.relativePos = CommonUtil.toBoolean(paramWidget1.getAttrValue((short)21), false);
+      ProtocolValue relativeAttr = source.findAttr((short)21);
+      if (relativeAttr != null) {
+        target.relativePos = CommonUtil.toBoolean(source.getAttrValue((short)21), false);
       }
 
-      ProtocolValue localObject2 = paramWidget1.findAttr((short)22);
-      ProtocolValue val = paramWidget1.findAttr((short)23);
+      ProtocolValue xAttr = source.findAttr((short)22);
+      ProtocolValue yAttr = source.findAttr((short)23);
       // Either coordinate alone triggers this step. In modes 0 and 3 a missing coordinate counts
       // as 0: sending only 22=10 gives anchorX 10 and anchorY 0. In the other modes a missing
       // coordinate just means no movement on that axis.
-      if ((localObject2 != null) || (val != null)) {
-        int j = localObject2 == null ? 0 : 
-          CommonUtil.toInt(localObject2.resolveFully(), 0);
-        int l = val == null ? 0 : 
-          CommonUtil.toInt(val.resolveFully(), 0);
+      if ((xAttr != null) || (yAttr != null)) {
+        int newX = xAttr == null ? 0 : 
+          CommonUtil.toInt(xAttr.resolveFully(), 0);
+        int newY = yAttr == null ? 0 : 
+          CommonUtil.toInt(yAttr.resolveFully(), 0);
 
-        if ((i == 0) || (i == 3)) {
-          if (!paramWidget.relativePos) {
-            paramWidget.x = j;
-            paramWidget.y = l;
+        if ((mode == 0) || (mode == 3)) {
+          if (!target.relativePos) {
+            target.x = newX;
+            target.y = newY;
           }
           else {
-            paramWidget.x = j;
-            paramWidget.y = l;
+            target.x = newX;
+            target.y = newY;
           }
         } else {
           // The engine is given a delta, not a target. With anchorX 40 and an incoming 22=100, it
           // moves the widget by 60. With relativePos set, the delta is measured from the current
           // screen position instead of the anchor.
-          int i1 = 0;
-          int i2 = 0;
-          if (localObject2 != null)
+          int dx = 0;
+          int dy = 0;
+          if (xAttr != null)
           {
-            if (!paramWidget.relativePos)
-              i1 = j - paramWidget.x;
+            if (!target.relativePos)
+              dx = newX - target.x;
             else
-              i1 = j - paramWidget.relativeX();
+              dx = newX - target.relativeX();
           }
-          if (val != null)
+          if (yAttr != null)
           {
-            if (!paramWidget.relativePos)
-              i2 = l - paramWidget.y;
+            if (!target.relativePos)
+              dy = newY - target.y;
             else
-              i2 = l - paramWidget.relativeY();
+              dy = newY - target.relativeY();
           }
-          GameScreen.getEngine().moveBy(paramWidget, i1, i2);
+          GameScreen.getEngine().moveBy(target, dx, dy);
         }
       }
       // Entries are applied in list order, so a later entry for the same id overwrites an earlier
       // one. Every entry goes through the general switch and then through the type-specific chain
       // below. Ids under 52 are general, and ids from 1001 up belong to the type chains.
-      for (int k = 0; k < paramWidget1.attributes.size(); k++) {
-        ProtocolValue protocolValue = (ProtocolValue)paramWidget1.attributes
+      for (int k = 0; k < source.attributes.size(); k++) {
+        ProtocolValue protocolValue = (ProtocolValue)source.attributes
           .elementAt(k);
         short s = protocolValue.flags;
-        Object object = paramWidget1.getAttrValue(s);
+        Object object = source.getAttrValue(s);
 
         // Entries of value type 50 are graphics. A null value removes the graph slot with that id,
         // and anything else is installed with setGraph. These entries skip the general switch but
@@ -162,197 +162,197 @@ public final class ComponentFactory
         {
           SpriteFrame spriteFrame = (SpriteFrame)object;
           if (spriteFrame == null)
-            paramWidget.removeIcon(s);
+            target.removeIcon(s);
           else
-            paramWidget.addPart(spriteFrame);
+            target.addPart(spriteFrame);
         } else {
           switch (s) {
           // Id 2 goes through setText, while id 3 writes the text field directly.
           case 2:
-            paramWidget.setText(CommonUtil.asText(object, null));
+            target.setText(CommonUtil.asText(object, null));
             break;
           case 3:
-            paramWidget.text = CommonUtil.asText(object, null);
+            target.text = CommonUtil.asText(object, null);
             break;
           case 6:
-            paramWidget.setChecked(CommonUtil.toBoolean(object, false));
+            target.setChecked(CommonUtil.toBoolean(object, false));
             break;
           case 7:
-            paramWidget.visible = CommonUtil.toBoolean(object, true);
+            target.visible = CommonUtil.toBoolean(object, true);
             break;
           case 8:
             // Ids 8, 9 and 12 follow the mode rule. In modes 0 and 3 the field is written
             // directly; in any other mode the change goes through UiManager2. The defaults differ:
             // active and selected fall back to true, enabled to false.
             boolean bool = CommonUtil.toBoolean(object, true);
-            if ((i == 0) || (i == 3)) {
-              paramWidget.visible = bool;
+            if ((mode == 0) || (mode == 3)) {
+              target.visible = bool;
             } else {
               GameScreen.getEngine();
-              UiManager2.setActive(paramWidget, bool);
+              UiManager2.setActive(target, bool);
             }
             break;
           case 9:
             // bool is declared under case 8. Java gives a switch one shared scope, which lets
             // cases 9 and 12 reuse it. Removing case 8 means moving the declaration.
             bool = CommonUtil.toBoolean(object, false);
-            if ((i == 0) || (i == 3)) {
+            if ((mode == 0) || (mode == 3)) {
               // In direct mode only enabled and selected call refresh after the write; active does
               // not.
-              paramWidget.enabled = bool;
-              paramWidget.refresh();
+              target.enabled = bool;
+              target.refresh();
             } else {
               GameScreen.getEngine();
-              UiManager2.setEnabled(paramWidget, bool);
+              UiManager2.setEnabled(target, bool);
             }
             break;
           case 12:
             bool = CommonUtil.toBoolean(object, true);
-            if ((i == 0) || (i == 3)) {
-              paramWidget.selected = bool;
-              paramWidget.refresh();
+            if ((mode == 0) || (mode == 3)) {
+              target.selected = bool;
+              target.refresh();
             } else {
               GameScreen.getEngine();
-              UiManager2.setSelected(paramWidget, bool);
+              UiManager2.setSelected(target, bool);
             }
             break;
           case 15:
             // Id 15 sets both pivots to the same value, and id 16 then overrides only pivotY, so
             // list order matters. Sending 15=5 then 16=8 gives pivotX 5 and pivotY 8. In the
             // reverse order both end up 5.
-            paramWidget.pivotX = CommonUtil.toInt(object, 0);
-            paramWidget.pivotY = CommonUtil.toInt(object, 0);
+            target.pivotX = CommonUtil.toInt(object, 0);
+            target.pivotY = CommonUtil.toInt(object, 0);
             break;
           case 16:
-            paramWidget.pivotY = CommonUtil.toInt(object, 0);
+            target.pivotY = CommonUtil.toInt(object, 0);
             break;
           case 18:
-            paramWidget.drawBorder = CommonUtil.toBoolean(object, true);
+            target.drawBorder = CommonUtil.toBoolean(object, true);
             break;
           case 11:
-            paramWidget.clickable = CommonUtil.toBoolean(object, true);
+            target.clickable = CommonUtil.toBoolean(object, true);
             break;
           case 10:
-            paramWidget.focusable = CommonUtil.toBoolean(object, false);
+            target.focusable = CommonUtil.toBoolean(object, false);
             break;
           case 19:
-            paramWidget.scrollable = CommonUtil.toBoolean(object, 
+            target.scrollable = CommonUtil.toBoolean(object, 
               false);
             break;
           case 13:
-            paramWidget.fixed = CommonUtil.toBoolean(object, false);
+            target.fixed = CommonUtil.toBoolean(object, false);
             break;
           case 14:
-            paramWidget.transparent = CommonUtil.toBoolean(object, 
+            target.transparent = CommonUtil.toBoolean(object, 
               false);
             break;
           case 17:
-            paramWidget.highlighted = CommonUtil.toBoolean(object, 
+            target.highlighted = CommonUtil.toBoolean(object, 
               false);
             break;
           case 20:
-            paramWidget.modal = CommonUtil.toBoolean(object, false);
+            target.modal = CommonUtil.toBoolean(object, false);
             break;
           case 24:
-            paramWidget.clipping = CommonUtil.toBoolean(object, true);
+            target.clipping = CommonUtil.toBoolean(object, true);
             break;
           case 25:
-            paramWidget.paddingLeft = CommonUtil.toInt(object, 0);
+            target.paddingLeft = CommonUtil.toInt(object, 0);
             break;
           case 26:
-            paramWidget.paddingTop = CommonUtil.toInt(object, 0);
+            target.paddingTop = CommonUtil.toInt(object, 0);
             break;
           case 27:
-            paramWidget.paddingRight = CommonUtil.toInt(object, 0);
+            target.paddingRight = CommonUtil.toInt(object, 0);
             break;
           case 28:
-            paramWidget.paddingBottom = CommonUtil.toInt(object, 0);
+            target.paddingBottom = CommonUtil.toInt(object, 0);
             break;
           case 29:
             // The alignment value is cast to byte, so inputs outside -128..127 wrap around.
-            paramWidget.hAlign = (byte)CommonUtil.toInt(object, 
+            target.hAlign = (byte)CommonUtil.toInt(object, 
               Widget.ALIGN_NONE);
             break;
           case 30:
-            paramWidget.vAlign = (byte)CommonUtil.toInt(object, 
+            target.vAlign = (byte)CommonUtil.toInt(object, 
               Widget.ALIGN_NONE);
             break;
           // Margin ids are 35 left, 32 top, 33 right and 34 bottom. Id 31 sets all four at once
           // and overwrites any earlier single-side value in the same list.
           case 35:
-            paramWidget.marginLeft = CommonUtil.toInt(object, 0);
+            target.marginLeft = CommonUtil.toInt(object, 0);
             break;
           case 32:
-            paramWidget.marginTop = CommonUtil.toInt(object, 0);
+            target.marginTop = CommonUtil.toInt(object, 0);
             break;
           case 33:
-            paramWidget.marginRight = CommonUtil.toInt(object, 0);
+            target.marginRight = CommonUtil.toInt(object, 0);
             break;
           case 34:
-            paramWidget.marginBottom = CommonUtil.toInt(object, 0);
+            target.marginBottom = CommonUtil.toInt(object, 0);
             break;
           case 31:
-            paramWidget.marginRight = (paramWidget.marginLeft = 
-              paramWidget.marginBottom = paramWidget.marginTop = 
+            target.marginRight = (target.marginLeft = 
+              target.marginBottom = target.marginTop = 
               CommonUtil.toInt(object, 0));
             break;
           case 36:
-            paramWidget.outlined = CommonUtil.toBoolean(object, 
+            target.outlined = CommonUtil.toBoolean(object, 
               false);
             break;
           case 37:
-            paramWidget.spacingX = CommonUtil.toInt(object, 0);
+            target.spacingX = CommonUtil.toInt(object, 0);
             break;
           case 38:
-            paramWidget.spacingY = CommonUtil.toInt(object, 0);
+            target.spacingY = CommonUtil.toInt(object, 0);
             break;
           case 39:
-            paramWidget.relativeToParent = CommonUtil.toBoolean(object, 
+            target.relativeToParent = CommonUtil.toBoolean(object, 
               false);
             break;
           case 40:
-            paramWidget.relativeSize = CommonUtil.toBoolean(object, false);
+            target.relativeSize = CommonUtil.toBoolean(object, false);
             break;
           case 41:
             // The container offset is added only if relativeToParent is already true, so id 39
             // must come before 41 and 42 in the list. With a container X of 20 and a value of 5,
             // posX becomes 25. Without the flag it stays 5.
-            paramWidget.posX = ((paramWidget.relativeToParent ? paramWidget.parentX() : 0) + 
+            target.posX = ((target.relativeToParent ? target.parentX() : 0) + 
               CommonUtil.toInt(object, 0));
             break;
           case 42:
-            paramWidget.posY = ((paramWidget.relativeToParent ? paramWidget.parentY() : 0) + 
+            target.posY = ((target.relativeToParent ? target.parentY() : 0) + 
               CommonUtil.toInt(object, 0));
             break;
           case 43:
-            paramWidget.minWidth = CommonUtil.toInt(object, 0);
+            target.minWidth = CommonUtil.toInt(object, 0);
             break;
           case 44:
-            paramWidget.minHeight = CommonUtil.toInt(object, 0);
+            target.minHeight = CommonUtil.toInt(object, 0);
             break;
           case 45:
             // Max sizes fall back to -1 when the value can't be converted, while min sizes fall
             // back to 0.
-            paramWidget.maxWidth = CommonUtil.toInt(object, -1);
+            target.maxWidth = CommonUtil.toInt(object, -1);
             break;
           case 46:
-            paramWidget.maxHeight = CommonUtil.toInt(object, -1);
+            target.maxHeight = CommonUtil.toInt(object, -1);
             break;
           case 47:
             // The layer is cast to short, and an unconvertible value gives 1.
-            paramWidget.layerNum = (short)CommonUtil.toInt(object, 1);
+            target.layerNum = (short)CommonUtil.toInt(object, 1);
             break;
           case 48:
-            paramWidget.cached = CommonUtil.toBoolean(object, false);
+            target.cached = CommonUtil.toBoolean(object, false);
             break;
           case 50:
-            paramWidget.locked = CommonUtil.toBoolean(object, false);
+            target.locked = CommonUtil.toBoolean(object, false);
             break;
           case 49:
-            paramWidget.fixed = CommonUtil.toBoolean(object, false);
+            target.fixed = CommonUtil.toBoolean(object, false);
             break;
           case 51:
-            paramWidget.extraInts = CommonUtil.asIntArray(object);
+            target.extraInts = CommonUtil.asIntArray(object);
             break;
           }
         }
@@ -361,8 +361,8 @@ public final class ComponentFactory
         // type it matches. The same id means different things per type. For example, 1003 is
         // verticalGap here, gap on ListControl, the line offset on ScrollableLabel and pageGap on
         // PagedListPanel.
-        if ((paramWidget instanceof LayoutControl)) {
-          LayoutControl localLayoutControl = (LayoutControl)paramWidget;
+        if ((target instanceof LayoutControl)) {
+          LayoutControl localLayoutControl = (LayoutControl)target;
           if (s == 1001) {
             localLayoutControl.mode = (byte)CommonUtil.toInt(object, 3);
           }
@@ -382,8 +382,8 @@ public final class ComponentFactory
           else if (s == 1006)
             localLayoutControl.rows = CommonUtil.toInt(object, 1);
         }
-        else if ((paramWidget instanceof ListControl)) {
-          ListControl localListControl = (ListControl)paramWidget;
+        else if ((target instanceof ListControl)) {
+          ListControl localListControl = (ListControl)target;
           if (s == 1003) {
             localListControl.gap = CommonUtil.toInt(object, 0);
           } else if (s == 1002) {
@@ -397,8 +397,8 @@ public final class ComponentFactory
           } else if (s == 1103)
             localListControl.inactiveColor = CommonUtil.toInt(object, -1);
         }
-        else if ((paramWidget instanceof ScrollableLabel)) {
-          ScrollableLabel localScrollableLabel = (ScrollableLabel)paramWidget;
+        else if ((target instanceof ScrollableLabel)) {
+          ScrollableLabel localScrollableLabel = (ScrollableLabel)target;
           // Id 1201 passes through anchorFlags on every text type. ScrollableLabel stores the
           // result in fontStyle and the raw 1202 value in fontSize; ToggleText and TextInput store
           // them the other way round. The colour ids 1210 to 1217 write fixed indexes 0 to 3, so
@@ -480,8 +480,8 @@ public final class ComponentFactory
           else if (s == 1227)
             localScrollableLabel.pageStep = CommonUtil.toInt(object, -1);
         }
-        else if ((paramWidget instanceof ToggleText)) {
-          ToggleText localToggleText = (ToggleText)paramWidget;
+        else if ((target instanceof ToggleText)) {
+          ToggleText localToggleText = (ToggleText)target;
           if (s == 1201)
             localToggleText.fontSize = anchorFlags(CommonUtil.toInt(object, 
               0));
@@ -523,8 +523,8 @@ public final class ComponentFactory
           else if (s == 1305)
             localToggleText.yOffset = CommonUtil.toInt(object, 0);
         }
-        else if ((paramWidget instanceof ScrollBar)) {
-          ScrollBar localScrollBar = (ScrollBar)paramWidget;
+        else if ((target instanceof ScrollBar)) {
+          ScrollBar localScrollBar = (ScrollBar)target;
           if (s == 1405)
             localScrollBar.trackImage = CommonUtil.asImage(object);
           else if (s == 1401)
@@ -546,10 +546,10 @@ public final class ComponentFactory
           else if (s == 1410)
             localScrollBar.minThumbSize = CommonUtil.toInt(object, 0);
         }
-        else if ((paramWidget instanceof TextInput)) {
+        else if ((target instanceof TextInput)) {
           // TextInput writes colors[0] to colors[3], so that array needs at least four entries.
           // Unlike the other text types, every colour here falls back to 0.
-          TextInput localTextInput = (TextInput)paramWidget;
+          TextInput localTextInput = (TextInput)target;
           if (s == 1201)
             localTextInput.fontSize = anchorFlags(CommonUtil.toInt(object, 0));
           else if (s == 1202)
@@ -621,8 +621,8 @@ public final class ComponentFactory
           else if (s == 1520)
             localTextInput.emoticonAltTexts = CommonUtil.asStringArray(object);
         }
-        else if ((paramWidget instanceof ScrollLayout)) {
-          ScrollLayout localScrollLayout = (ScrollLayout)paramWidget;
+        else if ((target instanceof ScrollLayout)) {
+          ScrollLayout localScrollLayout = (ScrollLayout)target;
           if (s == 1001)
             localScrollLayout.layoutMode = (byte)CommonUtil.toInt(object, 
               3);
@@ -645,8 +645,8 @@ public final class ComponentFactory
             localScrollLayout.frameDivisor = CommonUtil.toInt(object, 
               1);
         }
-        else if ((paramWidget instanceof SpriteAnimation)) {
-          SpriteAnimation localSpriteAnimation = (SpriteAnimation)paramWidget;
+        else if ((target instanceof SpriteAnimation)) {
+          SpriteAnimation localSpriteAnimation = (SpriteAnimation)target;
           if (s == 1702)
             localSpriteAnimation.image = CommonUtil.asImage(object);
           else if (s == 1703)
@@ -672,8 +672,8 @@ public final class ComponentFactory
           else if (s == 1701)
             localSpriteAnimation.playing = CommonUtil.toBoolean(object, true);
         }
-        else if ((paramWidget instanceof CarouselMenu)) {
-          CarouselMenu localCarouselMenu = (CarouselMenu)paramWidget;
+        else if ((target instanceof CarouselMenu)) {
+          CarouselMenu localCarouselMenu = (CarouselMenu)target;
           if (s == 1801)
             localCarouselMenu.setLabels(CommonUtil.asStringArray(object));
           else if (s == 1803)
@@ -715,11 +715,11 @@ public final class ComponentFactory
             localCarouselMenu.setSelectedImage(s - 1860, 
               CommonUtil.asImage(object));
         }
-        else if ((paramWidget instanceof ChatPanel))
+        else if ((target instanceof ChatPanel))
         {
           // Each id from 1950 to 1999 enqueues one message. A single batch can therefore add up to
           // 50 messages, in list order.
-          ChatPanel localChatPanel = (ChatPanel)paramWidget;
+          ChatPanel localChatPanel = (ChatPanel)target;
 
           if (s == 1901) {
             String[] arrayOfString = CommonUtil.splitString(
@@ -765,8 +765,8 @@ public final class ComponentFactory
         }
         else
         {
-          if ((paramWidget instanceof TimerControl)) {
-            TimerControl localTimerControl = (TimerControl)paramWidget;
+          if ((target instanceof TimerControl)) {
+            TimerControl localTimerControl = (TimerControl)target;
             // The duration is read as a long, unlike the other numeric attributes.
             if (s == 2001)
               localTimerControl.duration = CommonUtil.toLong(object, 0L);
@@ -774,8 +774,8 @@ public final class ComponentFactory
               localTimerControl.running = CommonUtil.toBoolean(object, 
                 true);
           }
-          else if ((paramWidget instanceof StepProgressBar)) {
-            StepProgressBar localStepProgressBar = (StepProgressBar)paramWidget;
+          else if ((target instanceof StepProgressBar)) {
+            StepProgressBar localStepProgressBar = (StepProgressBar)target;
             // Ids 2105 to 2108 map to segment images 0 to 3.
             if (s == 2101)
               localStepProgressBar.style = (byte)CommonUtil.toInt(object, 
@@ -791,8 +791,8 @@ public final class ComponentFactory
               localStepProgressBar.setSegmentImage(s - 2105, 
                 CommonUtil.asImage(object));
           }
-          else if ((paramWidget instanceof PagedListPanel)) {
-            PagedListPanel localPagedListPanel = (PagedListPanel)paramWidget;
+          else if ((target instanceof PagedListPanel)) {
+            PagedListPanel localPagedListPanel = (PagedListPanel)target;
             if (s == 1003)
               localPagedListPanel.pageGap = CommonUtil.toInt(object, 0);
             else if (s == 1004)
@@ -816,8 +816,8 @@ public final class ComponentFactory
               localPagedListPanel.autoScroll = CommonUtil.toBoolean(object, 
                 false);
           }
-          else if ((paramWidget instanceof ImageControl)) {
-            ImageControl localImageControl = (ImageControl)paramWidget;
+          else if ((target instanceof ImageControl)) {
+            ImageControl localImageControl = (ImageControl)target;
             // Id 2306 passes the image to onImageLoaded rather than storing it in a field.
             if (s == 2301)
               localImageControl.url = CommonUtil.asText(object, null);
@@ -833,10 +833,10 @@ public final class ComponentFactory
             else if (s == 2306)
               localImageControl.onImageLoaded(CommonUtil.asImage(object));
           }
-          else if ((paramWidget instanceof SoundControl)) {
+          else if ((target instanceof SoundControl)) {
             // Id 2402 casts the value straight to TypedBytes. Any other type throws here and aborts
             // the rest of the attribute list; an unresolved value (null) leaves no data.
-            SoundControl localSoundControl = (SoundControl)paramWidget;
+            SoundControl localSoundControl = (SoundControl)target;
             if (s == 2401)
               localSoundControl.format = CommonUtil.toInt(object, 1);
             else if (s == 1710)
@@ -850,8 +850,8 @@ public final class ComponentFactory
               localSoundControl.defaultVolume = CommonUtil.toInt(object, 
                 GameSettings.maxItems);
           }
-          else if ((paramWidget instanceof CameraCapture)) {
-            CameraCapture localCameraCapture = (CameraCapture)paramWidget;
+          else if ((target instanceof CameraCapture)) {
+            CameraCapture localCameraCapture = (CameraCapture)target;
             if (s == 1502)
               localCameraCapture.title = CommonUtil.asText(object, null);
             else if (s == 2501)
@@ -862,21 +862,21 @@ public final class ComponentFactory
                 0);
           }
         }
-      }paramWidget1.attributes.removeAllElements();
+      }source.attributes.removeAllElements();
     }
 
     // Scripts are visited by key. A script with no parts clears the script of that name in every
     // mode. A non-empty one is added only outside modes 0 and 3, so in direct mode it is skipped.
-    if (paramWidget1.scripts != null) {
-      Enumeration localEnumeration = paramWidget1.scripts.keys();
-      while (localEnumeration.hasMoreElements()) {
-        String str = (String)localEnumeration.nextElement();
-        ScriptEvent localObject2 = (ScriptEvent)paramWidget1.scripts.get(str);
-        if (localObject2.getPartCount() == 0) {
-          paramWidget.removeScript(str);
+    if (source.scripts != null) {
+      Enumeration names = source.scripts.keys();
+      while (names.hasMoreElements()) {
+        String name = (String)names.nextElement();
+        ScriptEvent script = (ScriptEvent)source.scripts.get(name);
+        if (script.getPartCount() == 0) {
+          target.removeScript(name);
         }
-        else if ((i != 0) && (i != 3))
-          paramWidget.addScript(localObject2);
+        else if ((mode != 0) && (mode != 3))
+          target.addScript(script);
       }
     }
   }
