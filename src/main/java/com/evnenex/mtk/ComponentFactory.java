@@ -399,12 +399,12 @@ public final class ComponentFactory
         }
         else if ((target instanceof ScrollableLabel)) {
           ScrollableLabel localScrollableLabel = (ScrollableLabel)target;
-          // Id 1201 passes through anchorFlags on every text type. ScrollableLabel stores the
+          // Id 1201 passes through toFontSize on every text type. ScrollableLabel stores the
           // result in fontStyle and the raw 1202 value in fontSize; ToggleText and TextInput store
           // them the other way round. The colour ids 1210 to 1217 write fixed indexes 0 to 3, so
           // fillColors and outlineColors must hold at least four entries.
           if (s == 1201)
-            localScrollableLabel.fontStyle = anchorFlags(CommonUtil.toInt(object, 
+            localScrollableLabel.fontStyle = toFontSize(CommonUtil.toInt(object, 
               0));
           else if (s == 1202)
             localScrollableLabel.fontSize = CommonUtil.toInt(object, 0);
@@ -483,7 +483,7 @@ public final class ComponentFactory
         else if ((target instanceof ToggleText)) {
           ToggleText localToggleText = (ToggleText)target;
           if (s == 1201)
-            localToggleText.fontSize = anchorFlags(CommonUtil.toInt(object, 
+            localToggleText.fontSize = toFontSize(CommonUtil.toInt(object, 
               0));
           else if (s == 1202)
             localToggleText.fontStyle = CommonUtil.toInt(object, 0);
@@ -551,7 +551,7 @@ public final class ComponentFactory
           // Unlike the other text types, every colour here falls back to 0.
           TextInput localTextInput = (TextInput)target;
           if (s == 1201)
-            localTextInput.fontSize = anchorFlags(CommonUtil.toInt(object, 0));
+            localTextInput.fontSize = toFontSize(CommonUtil.toInt(object, 0));
           else if (s == 1202)
             localTextInput.fontStyle = CommonUtil.toInt(object, 0);
           else if (s == 1205)
@@ -884,22 +884,22 @@ public final class ComponentFactory
   /**
    * Maps 0 to 8, 1 to 0 and 2 to 16. Any other input gives 0.
    */
-  private static int anchorFlags(int paramInt)
+  private static int toFontSize(int sizeCode)
   {
-    int i = 0;
+    int size = 0;
 
-    switch (paramInt) {
+    switch (sizeCode) {
     case 0:
-      i = 8;
+      size = 8;
       break;
     case 1:
-      i = 0;
+      size = 0;
       break;
     case 2:
-      i = 16;
+      size = 16;
     }
 
-    return i;
+    return size;
   }
 
   /**
