@@ -28,6 +28,8 @@ import com.evnenex.util.Logger;
 
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Builds widgets from numeric control type codes and copies protocol attributes, keyed by short
  * ids, onto them. It also turns protocol values into SpriteFrame graphics.
@@ -890,13 +892,13 @@ public final class ComponentFactory
 
     switch (sizeCode) {
     case 0:
-      size = 8;
+      size = Font.SIZE_SMALL;
       break;
     case 1:
-      size = 0;
+      size = Font.SIZE_MEDIUM;
       break;
     case 2:
-      size = 16;
+      size = Font.SIZE_LARGE;
     }
 
     return size;
