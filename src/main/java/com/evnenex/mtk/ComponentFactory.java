@@ -905,60 +905,60 @@ public final class ComponentFactory
   }
 
   /**
-   * Builds a graphic from a value of type 50. paramObject must be a String[] whose entry 0 is the
+   * Builds a graphic from a value of type 50. data must be a String[] whose entry 0 is the
    * numeric frame type and entry 1 the payload. A null payload returns null. Any exception is
    * logged, and the frame built so far is still returned, so callers can get a partly filled
    * frame.
    */
-  public static SpriteFrame createGeneralGraph(ProtocolValue paramProtocolValue, Object paramObject)
+  public static SpriteFrame createGeneralGraph(ProtocolValue value, Object data)
   {
-    SpriteFrame localSpriteFrame = null;
+    SpriteFrame frame = null;
     try {
-      if (paramProtocolValue.valueType == 50) {
-        String[] arrayOfString1 = (String[])paramObject;
-        if (arrayOfString1[1] == null)
+      if (value.valueType == 50) {
+        String[] parts = (String[])data;
+        if (parts[1] == null)
           return null;
 
-        localSpriteFrame = new SpriteFrame();
-        localSpriteFrame.id = paramProtocolValue.flags;
+        frame = new SpriteFrame();
+        frame.id = value.flags;
         // A non-numeric type throws here, so the partly built frame keeps only its id.
-        localSpriteFrame.type = (byte)Integer.parseInt(arrayOfString1[0]);
+        frame.type = (byte)Integer.parseInt(parts[0]);
         int k;
         // Types 1 and 6 keep the payload as text. Types 0, 2 and 3 need four comma-separated
         // numbers, and types 4 and 5 need six. Other types leave the payload unread.
-        switch (localSpriteFrame.type) {
+        switch (frame.type) {
         case 6:
         case 1:
-          localSpriteFrame.text = arrayOfString1[1];
+          frame.text = parts[1];
           break;
         case 0:
         case 2:
         case 3:
-          String[] arrayOfString2 = CommonUtil.splitChar(arrayOfString1[1], 
+          String[] rect = CommonUtil.splitChar(parts[1], 
             ',');
 
           // With "10,20,32,16" this gives offsetY 10, cellIndex 20, width 32 and height 16. A
           // shorter list is ignored silently, and the fields keep their defaults.
-          if ((arrayOfString2 != null) && (arrayOfString2.length >= 4)) {
-            localSpriteFrame.offsetY = Integer.parseInt(arrayOfString2[0].trim());
-            localSpriteFrame.cellIndex = Integer.parseInt(arrayOfString2[1].trim());
-            localSpriteFrame.width = Integer.parseInt(arrayOfString2[2].trim());
-            localSpriteFrame.height = Integer.parseInt(arrayOfString2[3].trim());
+          if ((rect != null) && (rect.length >= 4)) {
+            frame.offsetY = Integer.parseInt(rect[0].trim());
+            frame.cellIndex = Integer.parseInt(rect[1].trim());
+            frame.width = Integer.parseInt(rect[2].trim());
+            frame.height = Integer.parseInt(rect[3].trim());
           }
 
           break;
         case 4:
         case 5:
-          String[] arrayOfString3 = CommonUtil.splitChar(arrayOfString1[1], 
+          String[] grid = CommonUtil.splitChar(parts[1], 
             ',');
 
-          if ((arrayOfString3 != null) && (arrayOfString3.length >= 6)) {
-            localSpriteFrame.offsetY = Integer.parseInt(arrayOfString3[0].trim());
-            localSpriteFrame.cellIndex = Integer.parseInt(arrayOfString3[1].trim());
-            localSpriteFrame.width = Integer.parseInt(arrayOfString3[2].trim());
-            localSpriteFrame.height = Integer.parseInt(arrayOfString3[3].trim());
-            localSpriteFrame.spacing = Integer.parseInt(arrayOfString3[4].trim());
-            localSpriteFrame.columns = Integer.parseInt(arrayOfString3[5].trim());
+          if ((grid != null) && (grid.length >= 6)) {
+            frame.offsetY = Integer.parseInt(grid[0].trim());
+            frame.cellIndex = Integer.parseInt(grid[1].trim());
+            frame.width = Integer.parseInt(grid[2].trim());
+            frame.height = Integer.parseInt(grid[3].trim());
+            frame.spacing = Integer.parseInt(grid[4].trim());
+            frame.columns = Integer.parseInt(grid[5].trim());
           }
 
         }
@@ -966,78 +966,78 @@ public final class ComponentFactory
         // sourceName holds options separated by '|'. Each option is lowercased and trimmed before
         // matching, so "State=Focus" is accepted. The first pass handles state, color, outcolor,
         // show and stroke; the second handles z, pos, anchor and font.
-        if (paramProtocolValue.sourceName != null) {
-          String[] arrayOfString4 = CommonUtil.splitChar(
-            paramProtocolValue.sourceName, '|');
+        if (value.sourceName != null) {
+          String[] options = CommonUtil.splitChar(
+            value.sourceName, '|');
 
-          int i = 0;
-          int[] arrayOfInt1 = null;
-          int[] arrayOfInt2 = null;
-          boolean[] arrayOfBoolean = null;
-          int[] arrayOfInt3 = null;
+          int hasState = 0;
+          int[] colors = null;
+          int[] outColors = null;
+          boolean[] shown = null;
+          int[] strokes = null;
 
           // Consumed entries are cleared; the rest are read in the second pass
-          for (int j = 0; j < arrayOfString4.length; j++) {
-            arrayOfString4[j] = arrayOfString4[j].toLowerCase().trim();
-            if (arrayOfString4[j].startsWith("state=")) {
-              i = 1;
-              String[] arrayOfString5 = CommonUtil.splitChar(
-                arrayOfString4[j].substring(6), ',');
+          for (int j = 0; j < options.length; j++) {
+            options[j] = options[j].toLowerCase().trim();
+            if (options[j].startsWith("state=")) {
+              hasState = 1;
+              String[] tokens = CommonUtil.splitChar(
+                options[j].substring(6), ',');
 
-              byte[] arrayOfByte = new byte[arrayOfString5.length];
-              for (k = 0; k < arrayOfString5.length; k++) {
-                String str = arrayOfString5[k].trim();
+              byte[] states = new byte[tokens.length];
+              for (k = 0; k < tokens.length; k++) {
+                String token = tokens[k].trim();
                 // A state may be given as 0 to 3 or by name. An unknown token leaves its slot at
                 // 0, the default for a new byte array. "state=normal,select" gives {0, 2}.
-                if ((str.equals("0")) || (str.equals("normal")))
-                  arrayOfByte[k] = 0;
-                else if ((str.equals("1")) || (str.equals("focus")))
-                  arrayOfByte[k] = 1;
-                else if ((str.equals("2")) || (str.equals("select")))
-                  arrayOfByte[k] = 2;
-                else if ((str.equals("3")) || (str.equals("disable")))
-                  arrayOfByte[k] = 3;
+                if ((token.equals("0")) || (token.equals("normal")))
+                  states[k] = 0;
+                else if ((token.equals("1")) || (token.equals("focus")))
+                  states[k] = 1;
+                else if ((token.equals("2")) || (token.equals("select")))
+                  states[k] = 2;
+                else if ((token.equals("3")) || (token.equals("disable")))
+                  states[k] = 3;
               }
-              localSpriteFrame.frameMap = arrayOfByte;
-              arrayOfString4[j] = null;
-            } else if (arrayOfString4[j].startsWith("color=")) {
-              String[] arrayOfString6 = CommonUtil.splitChar(
-                arrayOfString4[j].substring(6), ',');
+              frame.frameMap = states;
+              options[j] = null;
+            } else if (options[j].startsWith("color=")) {
+              String[] tokens = CommonUtil.splitChar(
+                options[j].substring(6), ',');
 
-              arrayOfInt1 = new int[arrayOfString6.length];
-              for (k = 0; k < arrayOfString6.length; k++) {
-                arrayOfInt1[k] = CommonUtil.parseInt(arrayOfString6[k].trim());
+              colors = new int[tokens.length];
+              for (k = 0; k < tokens.length; k++) {
+                colors[k] = CommonUtil.parseInt(tokens[k].trim());
               }
-              arrayOfString4[j] = null;
-            } else if (arrayOfString4[j].startsWith("outcolor=")) {
-              String[] arrayOfString7 = CommonUtil.splitChar(
-                arrayOfString4[j].substring(9), ',');
+              options[j] = null;
+            } else if (options[j].startsWith("outcolor=")) {
+              String[] tokens = CommonUtil.splitChar(
+                options[j].substring(9), ',');
 
-              arrayOfInt2 = new int[arrayOfString7.length];
-              for (k = 0; k < arrayOfString7.length; k++) {
-                arrayOfInt2[k] = CommonUtil.parseInt(arrayOfString7[k].trim());
+              outColors = new int[tokens.length];
+              for (k = 0; k < tokens.length; k++) {
+                outColors[k] = CommonUtil.parseInt(tokens[k].trim());
               }
-              arrayOfString4[j] = null;
-            } else if (arrayOfString4[j].startsWith("show=")) {
-              String[] arrayOfString8 = CommonUtil.splitChar(
-                arrayOfString4[j].substring(5), ',');
+              options[j] = null;
+            } else if (options[j].startsWith("show=")) {
+              String[] tokens = CommonUtil.splitChar(
+                options[j].substring(5), ',');
 
-              arrayOfBoolean = new boolean[arrayOfString8.length];
-              for (k = 0; k < arrayOfString8.length; k++) {
+              shown = new boolean[tokens.length];
+              for (k = 0; k < tokens.length; k++) {
                 // Any value above zero counts as shown, so "show=1,0,-1" gives {true, false,
                 // false}. A non-numeric token throws and ends the build.
-                arrayOfBoolean[k] = (Integer.parseInt(arrayOfString8[k].trim()) > 0);
+                shown[k] = (Integer.parseInt(tokens[k].trim()) > 0);
               }
-              arrayOfString4[j] = null;
-            } else if (arrayOfString4[j].startsWith("stroke=")) {
-              String[] arrayOfString9 = CommonUtil.splitChar(
-                arrayOfString4[j].substring(7), ',');
+              options[j] = null;
+            } else if (options[j].startsWith("stroke=")) {
+              String[] tokens = CommonUtil.splitChar(
+                options[j].substring(7), ',');
 
-              arrayOfInt3 = new int[arrayOfString9.length];
-              for (k = 0; k < arrayOfString9.length; k++) {
-                arrayOfInt3[k] = Integer.parseInt(arrayOfString9[k].trim());
+              strokes = new int[tokens.length];
+              for (k = 0; k < tokens.length; k++) {
+                strokes[k] = Integer.parseInt(tokens[k].trim());
               }
-              arrayOfString4[j] = null;
+              options[j] = null;
             }
           }
 
@@ -1045,59 +1045,59 @@ public final class ComponentFactory
           // color and show lists. Three colours and two show flags give {0, 1, 2}. Here an empty
           // map stays an empty array, unlike the image and linked builders, which turn it into
           // null.
-          if (i == 0) {
-            localSpriteFrame.frameMap = new byte[Math.max(arrayOfInt1 == null ? 0 : 
-              arrayOfInt1.length, arrayOfBoolean == null ? 0 : 
-              arrayOfBoolean.length)];
+          if (hasState == 0) {
+            frame.frameMap = new byte[Math.max(colors == null ? 0 : 
+              colors.length, shown == null ? 0 : 
+              shown.length)];
 
-            for (k = 0; k < localSpriteFrame.frameMap.length; k++) {
-              localSpriteFrame.frameMap[k] = (byte)k;
+            for (k = 0; k < frame.frameMap.length; k++) {
+              frame.frameMap[k] = (byte)k;
             }
           }
           // These setters run in this fixed order whatever order the options appear in sourceName.
-          if (arrayOfInt1 != null) {
-            localSpriteFrame.setSlots(arrayOfInt1);
+          if (colors != null) {
+            frame.setSlots(colors);
           }
-          if (arrayOfInt2 != null) {
-            localSpriteFrame.appendSlots(arrayOfInt2);
+          if (outColors != null) {
+            frame.appendSlots(outColors);
           }
-          if (arrayOfBoolean != null) {
-            localSpriteFrame.setVisibleFlags(arrayOfBoolean);
+          if (shown != null) {
+            frame.setVisibleFlags(shown);
           }
-          if (arrayOfInt3 != null) {
-            localSpriteFrame.setOffsets(arrayOfInt3);
+          if (strokes != null) {
+            frame.setOffsets(strokes);
           }
           // Only options not consumed by the first pass reach this loop.
-          for (k = 0; k < arrayOfString4.length; k++) {
-            if (arrayOfString4[k] != null)
-              if (arrayOfString4[k].startsWith("z=")) {
-                localSpriteFrame.offsetX = Integer.parseInt(arrayOfString4[k]
+          for (k = 0; k < options.length; k++) {
+            if (options[k] != null)
+              if (options[k].startsWith("z=")) {
+                frame.offsetX = Integer.parseInt(options[k]
                   .substring(2).trim());
-              } else if (arrayOfString4[k].startsWith("pos=")) {
+              } else if (options[k].startsWith("pos=")) {
                 // pos= is honoured only for the text types 1 and 6 and needs two numbers. With
                 // fewer, the index error ends the build.
-                if ((localSpriteFrame.type == 1) || (localSpriteFrame.type == 6))
+                if ((frame.type == 1) || (frame.type == 6))
                 {
-                  String[] str1 = CommonUtil.splitChar(arrayOfString4[k]
+                  String[] pos = CommonUtil.splitChar(options[k]
                     .substring(4), ',');
-                  localSpriteFrame.offsetY = Integer.parseInt(str1[0].trim());
-                  localSpriteFrame.cellIndex = Integer.parseInt(str1[1].trim());
+                  frame.offsetY = Integer.parseInt(pos[0].trim());
+                  frame.cellIndex = Integer.parseInt(pos[1].trim());
                 }
 
               }
-              else if (arrayOfString4[k].startsWith("anchor="))
-                localSpriteFrame.lineSpacing = CommonUtil.parseInt(
-                  arrayOfString4[k].substring(7).trim());
-              else if (arrayOfString4[k].startsWith("font=")) {
-                String str2 = arrayOfString4[k].substring(5).trim();
+              else if (options[k].startsWith("anchor="))
+                frame.lineSpacing = CommonUtil.parseInt(
+                  options[k].substring(7).trim());
+              else if (options[k].startsWith("font=")) {
+                String fontName = options[k].substring(5).trim();
                 // A font of "8" or "small" selects small and "16" or "large" selects large. Any
                 // other value, including an empty one, selects medium.
-                if ((str2.equals("8")) || (str2.equals("small")))
-                  localSpriteFrame.font = Widget.smallFont;
-                else if ((str2.equals("16")) || (str2.equals("large")))
-                  localSpriteFrame.font = Widget.largeFont;
+                if ((fontName.equals("8")) || (fontName.equals("small")))
+                  frame.font = Widget.smallFont;
+                else if ((fontName.equals("16")) || (fontName.equals("large")))
+                  frame.font = Widget.largeFont;
                 else {
-                  localSpriteFrame.font = Widget.mediumFont;
+                  frame.font = Widget.mediumFont;
                 }
               }
           }
@@ -1105,12 +1105,12 @@ public final class ComponentFactory
       }
       // buildFrameMap runs last so it sees every option applied above. An exception earlier skips
       // it, and the frame is returned without it.
-      localSpriteFrame.buildFrameMap();
-    } catch (Exception localException) {
-      logger.debug("Error while createGeneralGraph : " + paramProtocolValue.flags);
-      localException.printStackTrace();
+      frame.buildFrameMap();
+    } catch (Exception e) {
+      logger.debug("Error while createGeneralGraph : " + value.flags);
+      e.printStackTrace();
     }
-    return localSpriteFrame;
+    return frame;
   }
 
   /**
