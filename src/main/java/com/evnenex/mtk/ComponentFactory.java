@@ -1118,119 +1118,119 @@ public final class ComponentFactory
    * options are state, frame and show, then z, pos, cell and anchor. Here z= and anchor= are not
    * trimmed after the '=', so "z= 5" fails to parse.
    */
-  public static SpriteFrame createImageGraph(ProtocolValue paramProtocolValue, Object paramObject)
+  public static SpriteFrame createImageGraph(ProtocolValue value, Object data)
   {
-    SpriteFrame localSpriteFrame = null;
+    SpriteFrame frame = null;
     try {
-      if ((paramObject instanceof TypedBytes)) {
-        TypedBytes localTypedBytes = (TypedBytes)paramObject;
-        if (localTypedBytes.bytes == null)
+      if ((data instanceof TypedBytes)) {
+        TypedBytes imageData = (TypedBytes)data;
+        if (imageData.bytes == null)
           return null;
 
-        localSpriteFrame = new SpriteFrame();
-        localSpriteFrame.id = paramProtocolValue.flags;
-        localSpriteFrame.type = 8;
-        localSpriteFrame.imageData = localTypedBytes.bytes;
-        if (paramProtocolValue.sourceName != null) {
-          String[] arrayOfString1 = CommonUtil.splitChar(
-            paramProtocolValue.sourceName, '|');
+        frame = new SpriteFrame();
+        frame.id = value.flags;
+        frame.type = 8;
+        frame.imageData = imageData.bytes;
+        if (value.sourceName != null) {
+          String[] options = CommonUtil.splitChar(
+            value.sourceName, '|');
 
-          int i = 0;
-          int[] arrayOfInt = null;
-          boolean[] arrayOfBoolean = null;
+          int hasState = 0;
+          int[] tiles = null;
+          boolean[] shown = null;
 
-          for (int j = 0; j < arrayOfString1.length; j++) {
-            arrayOfString1[j] = arrayOfString1[j].toLowerCase().trim();
-            if (arrayOfString1[j].startsWith("state=")) {
-              i = 1;
-              String[] arrayOfString2 = CommonUtil.splitChar(
-                arrayOfString1[j].substring(6), ',');
+          for (int j = 0; j < options.length; j++) {
+            options[j] = options[j].toLowerCase().trim();
+            if (options[j].startsWith("state=")) {
+              hasState = 1;
+              String[] tokens = CommonUtil.splitChar(
+                options[j].substring(6), ',');
 
-              byte[] arrayOfByte = new byte[arrayOfString2.length];
-              for (int k = 0; k < arrayOfString2.length; k++) {
-                String str = arrayOfString2[k].trim();
-                if ((str.equals("0")) || (str.equals("normal")))
-                  arrayOfByte[k] = 0;
-                else if ((str.equals("1")) || (str.equals("focus")))
-                  arrayOfByte[k] = 1;
-                else if ((str.equals("2")) || (str.equals("select")))
-                  arrayOfByte[k] = 2;
-                else if ((str.equals("3")) || (str.equals("disable")))
-                  arrayOfByte[k] = 3;
+              byte[] states = new byte[tokens.length];
+              for (int k = 0; k < tokens.length; k++) {
+                String token = tokens[k].trim();
+                if ((token.equals("0")) || (token.equals("normal")))
+                  states[k] = 0;
+                else if ((token.equals("1")) || (token.equals("focus")))
+                  states[k] = 1;
+                else if ((token.equals("2")) || (token.equals("select")))
+                  states[k] = 2;
+                else if ((token.equals("3")) || (token.equals("disable")))
+                  states[k] = 3;
               }
-              localSpriteFrame.frameMap = arrayOfByte;
-              arrayOfString1[j] = null;
-            } else if (arrayOfString1[j].startsWith("frame=")) {
-              String[] arrayOfString3 = CommonUtil.splitChar(
-                arrayOfString1[j].substring(6), ',');
+              frame.frameMap = states;
+              options[j] = null;
+            } else if (options[j].startsWith("frame=")) {
+              String[] tokens = CommonUtil.splitChar(
+                options[j].substring(6), ',');
 
-              arrayOfInt = new int[arrayOfString3.length];
-              for (int n = 0; n < arrayOfString3.length; n++) {
-                arrayOfInt[n] = Integer.parseInt(arrayOfString3[n].trim());
+              tiles = new int[tokens.length];
+              for (int n = 0; n < tokens.length; n++) {
+                tiles[n] = Integer.parseInt(tokens[n].trim());
               }
-              arrayOfString1[j] = null;
-            } else if (arrayOfString1[j].startsWith("show=")) {
-              String[] arrayOfString4 = CommonUtil.splitChar(
-                arrayOfString1[j].substring(5), ',');
+              options[j] = null;
+            } else if (options[j].startsWith("show=")) {
+              String[] tokens = CommonUtil.splitChar(
+                options[j].substring(5), ',');
 
-              arrayOfBoolean = new boolean[arrayOfString4.length];
-              for (int i1 = 0; i1 < arrayOfString4.length; i1++) {
-                arrayOfBoolean[i1] = (Integer.parseInt(arrayOfString4[i1].trim()) > 0);
+              shown = new boolean[tokens.length];
+              for (int i1 = 0; i1 < tokens.length; i1++) {
+                shown[i1] = (Integer.parseInt(tokens[i1].trim()) > 0);
               }
-              arrayOfString1[j] = null;
+              options[j] = null;
             }
           }
 
-          if (i == 0) {
-            localSpriteFrame.frameMap = new byte[Math.max(arrayOfInt == null ? 0 : 
-              arrayOfInt.length, arrayOfBoolean == null ? 0 : 
-              arrayOfBoolean.length)];
+          if (hasState == 0) {
+            frame.frameMap = new byte[Math.max(tiles == null ? 0 : 
+              tiles.length, shown == null ? 0 : 
+              shown.length)];
 
-              for (int k = 0; k < localSpriteFrame.frameMap.length; k++) {
-                localSpriteFrame.frameMap[k] = (byte)k;
+              for (int k = 0; k < frame.frameMap.length; k++) {
+                frame.frameMap[k] = (byte)k;
               }
             // An empty identity map is replaced with null.
-            if (localSpriteFrame.frameMap.length == 0) {
-              localSpriteFrame.frameMap = null;
+            if (frame.frameMap.length == 0) {
+              frame.frameMap = null;
             }
           }
-          if (arrayOfInt != null) {
-            localSpriteFrame.setTileIndices(arrayOfInt);
+          if (tiles != null) {
+            frame.setTileIndices(tiles);
           }
-          if (arrayOfBoolean != null) {
-            localSpriteFrame.setVisibleFlags(arrayOfBoolean);
+          if (shown != null) {
+            frame.setVisibleFlags(shown);
           }
-          for (int k = 0; k < arrayOfString1.length; k++) {
-            if (arrayOfString1[k] != null)
-              if (arrayOfString1[k].startsWith("z=")) {
-                localSpriteFrame.offsetX = Integer.parseInt(arrayOfString1[k].substring(2));
-              } else if (arrayOfString1[k].startsWith("pos=")) {
+          for (int k = 0; k < options.length; k++) {
+            if (options[k] != null)
+              if (options[k].startsWith("z=")) {
+                frame.offsetX = Integer.parseInt(options[k].substring(2));
+              } else if (options[k].startsWith("pos=")) {
                 // pos= and cell= each need two comma-separated numbers. With fewer, the build ends
                 // in the exception handler.
-                String[] str1 = CommonUtil.splitChar(arrayOfString1[k]
+                String[] pos = CommonUtil.splitChar(options[k]
                   .substring(4), ',');
-                localSpriteFrame.offsetY = Integer.parseInt(str1[0].trim());
-                localSpriteFrame.cellIndex = Integer.parseInt(str1[1].trim());
+                frame.offsetY = Integer.parseInt(pos[0].trim());
+                frame.cellIndex = Integer.parseInt(pos[1].trim());
               }
-              else if (arrayOfString1[k].startsWith("cell=")) {
-                String[] str2 = CommonUtil.splitChar(arrayOfString1[k]
+              else if (options[k].startsWith("cell=")) {
+                String[] cell = CommonUtil.splitChar(options[k]
                   .substring(5), ',');
-                localSpriteFrame.width = Integer.parseInt(str2[0].trim());
-                localSpriteFrame.height = Integer.parseInt(str2[1].trim());
+                frame.width = Integer.parseInt(cell[0].trim());
+                frame.height = Integer.parseInt(cell[1].trim());
               }
-              else if (arrayOfString1[k].startsWith("anchor=")) {
-                localSpriteFrame.lineSpacing = CommonUtil.parseInt(arrayOfString1[k]
+              else if (options[k].startsWith("anchor=")) {
+                frame.lineSpacing = CommonUtil.parseInt(options[k]
                   .substring(7));
               }
           }
         }
       }
-      localSpriteFrame.buildFrameMap();
-    } catch (Exception localException) {
-      logger.debug("Error while createImageGraph : " + paramProtocolValue.flags);
-      localException.printStackTrace();
+      frame.buildFrameMap();
+    } catch (Exception e) {
+      logger.debug("Error while createImageGraph : " + value.flags);
+      e.printStackTrace();
     }
-    return localSpriteFrame;
+    return frame;
   }
 
   /**
