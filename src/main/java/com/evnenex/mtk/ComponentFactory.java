@@ -1234,133 +1234,133 @@ public final class ComponentFactory
   }
 
   /**
-   * Builds a type 9 graphic that refers to the SpriteFrame resolved from paramProtocolValue2. The
+   * Builds a type 9 graphic that refers to the SpriteFrame resolved from parentValue. The
    * parent is the same object, not a copy. Null is returned when the second value is missing or
    * doesn't resolve to a SpriteFrame.
    */
-  public static SpriteFrame createLinkedGraph(ProtocolValue paramProtocolValue1, ProtocolValue paramProtocolValue2, String paramString)
+  public static SpriteFrame createLinkedGraph(ProtocolValue value, ProtocolValue parentValue, String fixedFrame)
   {
-    SpriteFrame localSpriteFrame = null;
+    SpriteFrame frame = null;
     try {
-      Object localObject;
-      if ((paramProtocolValue2 == null) || 
-        ((localObject = paramProtocolValue2.resolveFully()) == null) || 
-        (!(localObject instanceof SpriteFrame)))
+      Object parent;
+      if ((parentValue == null) || 
+        ((parent = parentValue.resolveFully()) == null) || 
+        (!(parent instanceof SpriteFrame)))
       {
         return null;
       }
-      localSpriteFrame = new SpriteFrame();
-      localSpriteFrame.id = paramProtocolValue1.flags;
-      localSpriteFrame.type = 9;
-      localSpriteFrame.parent = ((SpriteFrame)localObject);
+      frame = new SpriteFrame();
+      frame.id = value.flags;
+      frame.type = 9;
+      frame.parent = ((SpriteFrame)parent);
 
-      int i = 0;
-      // A non-null paramString fixes the graphic to a single frame: "3" gives tile indices {3} and
+      int hasFixedFrame = 0;
+      // A non-null fixedFrame fixes the graphic to a single frame: "3" gives tile indices {3} and
       // frameMap {0}. The state, frame and show options are then ignored. A non-numeric
-      // paramString throws, and the partly built frame is returned.
-      if (paramString != null) {
-        localSpriteFrame.frameMap = new byte[1];
-        localSpriteFrame.setTileIndices(new int[] { Integer.parseInt(paramString) });
+      // fixedFrame throws, and the partly built frame is returned.
+      if (fixedFrame != null) {
+        frame.frameMap = new byte[1];
+        frame.setTileIndices(new int[] { Integer.parseInt(fixedFrame) });
 
-        i = 1;
+        hasFixedFrame = 1;
       }
-      if (paramProtocolValue1.sourceName != null) {
-        String[] arrayOfString1 = CommonUtil.splitChar(
-          paramProtocolValue1.sourceName, '|');
+      if (value.sourceName != null) {
+        String[] options = CommonUtil.splitChar(
+          value.sourceName, '|');
 
-        int j = 0;
-        int[] arrayOfInt = null;
-        boolean[] arrayOfBoolean = null;
+        int hasState = 0;
+        int[] tiles = null;
+        boolean[] shown = null;
 
-        for (int k = 0; k < arrayOfString1.length; k++) {
-          arrayOfString1[k] = arrayOfString1[k].toLowerCase().trim();
-          if (i == 0)
-            if (arrayOfString1[k].startsWith("state=")) {
-              j = 1;
-              String[] arrayOfString2 = CommonUtil.splitChar(
-                arrayOfString1[k].substring(6), ',');
+        for (int k = 0; k < options.length; k++) {
+          options[k] = options[k].toLowerCase().trim();
+          if (hasFixedFrame == 0)
+            if (options[k].startsWith("state=")) {
+              hasState = 1;
+              String[] tokens = CommonUtil.splitChar(
+                options[k].substring(6), ',');
 
-              byte[] arrayOfByte = new byte[arrayOfString2.length];
-              for (int n = 0; n < arrayOfString2.length; n++) {
-                String str = arrayOfString2[n].trim();
-                if ((str.equals("0")) || (str.equals("normal")))
-                  arrayOfByte[n] = 0;
-                else if ((str.equals("1")) || (str.equals("focus")))
-                  arrayOfByte[n] = 1;
-                else if ((str.equals("2")) || (str.equals("select")))
-                  arrayOfByte[n] = 2;
-                else if ((str.equals("3")) || (str.equals("disable")))
-                  arrayOfByte[n] = 3;
+              byte[] states = new byte[tokens.length];
+              for (int n = 0; n < tokens.length; n++) {
+                String token = tokens[n].trim();
+                if ((token.equals("0")) || (token.equals("normal")))
+                  states[n] = 0;
+                else if ((token.equals("1")) || (token.equals("focus")))
+                  states[n] = 1;
+                else if ((token.equals("2")) || (token.equals("select")))
+                  states[n] = 2;
+                else if ((token.equals("3")) || (token.equals("disable")))
+                  states[n] = 3;
               }
-              localSpriteFrame.frameMap = arrayOfByte;
-              arrayOfString1[k] = null;
-            } else if (arrayOfString1[k].startsWith("frame=")) {
-              String[] arrayOfString3 = CommonUtil.splitChar(
-                arrayOfString1[k].substring(6), ',');
+              frame.frameMap = states;
+              options[k] = null;
+            } else if (options[k].startsWith("frame=")) {
+              String[] tokens = CommonUtil.splitChar(
+                options[k].substring(6), ',');
 
-              arrayOfInt = new int[arrayOfString3.length];
-              for (int i1 = 0; i1 < arrayOfString3.length; i1++) {
-                arrayOfInt[i1] = Integer.parseInt(arrayOfString3[i1].trim());
+              tiles = new int[tokens.length];
+              for (int i1 = 0; i1 < tokens.length; i1++) {
+                tiles[i1] = Integer.parseInt(tokens[i1].trim());
               }
-              arrayOfString1[k] = null;
-            } else if (arrayOfString1[k].startsWith("show=")) {
-              String[] arrayOfString4 = CommonUtil.splitChar(
-                arrayOfString1[k].substring(5), ',');
+              options[k] = null;
+            } else if (options[k].startsWith("show=")) {
+              String[] tokens = CommonUtil.splitChar(
+                options[k].substring(5), ',');
 
-              arrayOfBoolean = new boolean[arrayOfString4.length];
-              for (int i2 = 0; i2 < arrayOfString4.length; i2++) {
-                arrayOfBoolean[i2] = (Integer.parseInt(arrayOfString4[i2].trim()) > 0);
+              shown = new boolean[tokens.length];
+              for (int i2 = 0; i2 < tokens.length; i2++) {
+                shown[i2] = (Integer.parseInt(tokens[i2].trim()) > 0);
               }
-              arrayOfString1[k] = null;
+              options[k] = null;
             }
         }
 
         // The frame, state and show results are applied only when no fixed frame was given. The z,
         // pos, cell and anchor options below apply in both cases.
-        if (i == 0) {
-          if (j == 0) {
-            localSpriteFrame.frameMap = new byte[Math.max(arrayOfInt == null ? 0 : 
-              arrayOfInt.length, arrayOfBoolean == null ? 0 : 
-              arrayOfBoolean.length)];
+        if (hasFixedFrame == 0) {
+          if (hasState == 0) {
+            frame.frameMap = new byte[Math.max(tiles == null ? 0 : 
+              tiles.length, shown == null ? 0 : 
+              shown.length)];
 
-              for (int m = 0; m < localSpriteFrame.frameMap.length; m++)
-                localSpriteFrame.frameMap[m] = (byte)m;
-            if (localSpriteFrame.frameMap.length == 0)
-              localSpriteFrame.frameMap = null;
+              for (int m = 0; m < frame.frameMap.length; m++)
+                frame.frameMap[m] = (byte)m;
+            if (frame.frameMap.length == 0)
+              frame.frameMap = null;
           }
-          if (arrayOfInt != null) {
-            localSpriteFrame.setTileIndices(arrayOfInt);
+          if (tiles != null) {
+            frame.setTileIndices(tiles);
           }
-          if (arrayOfBoolean != null) {
-            localSpriteFrame.setVisibleFlags(arrayOfBoolean);
+          if (shown != null) {
+            frame.setVisibleFlags(shown);
           }
         }
-        for (int m = 0; m < arrayOfString1.length; m++) {
-          if (arrayOfString1[m] != null) if (arrayOfString1[m].startsWith("z=")) {
-              localSpriteFrame.offsetX = Integer.parseInt(arrayOfString1[m].substring(2));
-            } else if (arrayOfString1[m].startsWith("pos=")) {
-              String[] str2 = CommonUtil.splitChar(arrayOfString1[m]
+        for (int m = 0; m < options.length; m++) {
+          if (options[m] != null) if (options[m].startsWith("z=")) {
+              frame.offsetX = Integer.parseInt(options[m].substring(2));
+            } else if (options[m].startsWith("pos=")) {
+              String[] pos = CommonUtil.splitChar(options[m]
                 .substring(4), ',');
-              localSpriteFrame.offsetY = Integer.parseInt(str2[0].trim());
-              localSpriteFrame.cellIndex = Integer.parseInt(str2[1].trim());
+              frame.offsetY = Integer.parseInt(pos[0].trim());
+              frame.cellIndex = Integer.parseInt(pos[1].trim());
             }
-            else if (arrayOfString1[m].startsWith("cell=")) {
-              String[] str3 = CommonUtil.splitChar(arrayOfString1[m]
+            else if (options[m].startsWith("cell=")) {
+              String[] cell = CommonUtil.splitChar(options[m]
                 .substring(5), ',');
-              localSpriteFrame.width = Integer.parseInt(str3[0].trim());
-              localSpriteFrame.height = Integer.parseInt(str3[1].trim());
+              frame.width = Integer.parseInt(cell[0].trim());
+              frame.height = Integer.parseInt(cell[1].trim());
             }
-            else if (arrayOfString1[m].startsWith("anchor=")) {
-              localSpriteFrame.lineSpacing = CommonUtil.parseInt(arrayOfString1[m]
+            else if (options[m].startsWith("anchor=")) {
+              frame.lineSpacing = CommonUtil.parseInt(options[m]
                 .substring(7));
             }
         }
       }
-      localSpriteFrame.buildFrameMap();
-    } catch (Exception localException) {
-      logger.debug("Error while createImageGraph : " + paramProtocolValue1.flags);
-      localException.printStackTrace();
+      frame.buildFrameMap();
+    } catch (Exception e) {
+      logger.debug("Error while createImageGraph : " + value.flags);
+      e.printStackTrace();
     }
-    return localSpriteFrame;
+    return frame;
   }
 }
