@@ -61,7 +61,7 @@ public final class UiManager2 extends ComponentList {
         int index = 0;
         Widget[] children = new Widget[component.children.size()];
         for (int i = 0; i < component.children.size(); i++) {
-            Widget component0 = (Widget) component.children.get(i);
+            Widget component0 = component.children.get(i);
             if (isFocusable(component0))
                 children[index++] = component0;
         }
@@ -105,7 +105,7 @@ public final class UiManager2 extends ComponentList {
         boolean hasFocusableChild = false;
         if (component.children != null && component.children.size() > 0) {
             for (int i = 0; i < component.children.size(); i++) {
-                Widget component0 = (Widget) component.children.get(i);
+                Widget component0 = component.children.get(i);
                 if (collectLeaves(component0, vector)) {
                     hasFocusableChild = true;
                 }
@@ -121,7 +121,7 @@ public final class UiManager2 extends ComponentList {
     private void collectAll(Vector vector) {
         if (this.items == null || size() <= 0) return;
         for (int i = 0; i < size(); i++) {
-            collectLeaves((Widget) items[i], vector);
+            collectLeaves(items[i], vector);
         }
     }
 
@@ -162,7 +162,7 @@ public final class UiManager2 extends ComponentList {
         // search is depth-first within each item.
         for (int i = components.size() - 1; i >= 0; i--) {
             Widget component = null;
-            if ((component = (Widget) components.get(i)) != null) {
+            if ((component = components.get(i)) != null) {
                 if (component.hasId(id)) {
                     return component;
                 }
@@ -182,7 +182,7 @@ public final class UiManager2 extends ComponentList {
 
         // The first item and every modal widget go to the end, above everything else.
         if (this.count == 0 || component.modal) {
-            add((Widget) component);
+            add(component);
             component.initLayout();
             component.onAttach();
         } else {
@@ -208,9 +208,9 @@ public final class UiManager2 extends ComponentList {
             }
 
             if (index == this.count) {
-                add((Widget) component);
+                add(component);
             } else {
-                insert((Widget) component, index);
+                insert(component, index);
             }
             component.initLayout();
             component.onAttach();
@@ -227,10 +227,9 @@ public final class UiManager2 extends ComponentList {
 
             int index = 0;
             for (int i = 0; i < component.children.size(); i++) {
-                if ((((Widget) (component.children.get(i))).acNum > child.acNum) ||
-                        (((Widget) (component.children.get(i))).acNum == child.acNum
-                                && ((Widget)
-                                (component.children.get(i))).layerNum > child.layerNum)) {
+                if ((component.children.get(i).acNum > child.acNum) ||
+                        (component.children.get(i).acNum == child.acNum
+                                && component.children.get(i).layerNum > child.layerNum)) {
                     index = i;
                     break;
                 } else {
@@ -239,14 +238,14 @@ public final class UiManager2 extends ComponentList {
             }
 
             if (index == component.children.size()) {
-                component.children.add((Widget) child);
+                component.children.add(child);
             } else {
-                component.children.insert((Widget) child, index);
+                component.children.insert(child, index);
             }
 
         } else {
             component.children = new ComponentList();
-            component.children.add((Widget) child);
+            component.children.add(child);
         }
 
         child.parent = component;
@@ -274,7 +273,7 @@ public final class UiManager2 extends ComponentList {
             component.layoutItems();
         }
         child.onAttach();
-        component.onChildChanged((Widget) child);
+        component.onChildChanged(child);
     }
 
     private static void removeChild(Widget parent, Widget child) {
@@ -300,11 +299,11 @@ public final class UiManager2 extends ComponentList {
 
         if (component.parent == null) {
             BufferedLogger.info("remove " + component.name);
-            removeItem((Widget) component);
+            removeItem(component);
             return;
         }
 
-        removeChild((Widget) component.parent, (Widget) component);
+        removeChild(component.parent, component);
 
     }
 
@@ -439,7 +438,7 @@ public final class UiManager2 extends ComponentList {
      * Converted to a delta so that moveBy applies the range clamping.
      */
     public final void moveTo(Widget component, int x, int y) {
-        moveBy((Widget) component, x - component.x, y - component.y);
+        moveBy(component, x - component.x, y - component.y);
     }
 
     public final synchronized void moveBy(Widget component, int incX, int incY) {
@@ -495,8 +494,8 @@ public final class UiManager2 extends ComponentList {
                 for (int i = 0; i < component.children.size(); i++) {
                     // fixed children keep their coordinates but still get
                     // refreshLayout().
-                    if (!(comp = (Widget) component.children.get(i)).fixed) {
-                        moveBy((Widget) comp, xOffset, yOffset);
+                    if (!(comp = component.children.get(i)).fixed) {
+                        moveBy(comp, xOffset, yOffset);
                         if (comp.relativeBounds) {
                             comp.minX += xOffset;
                             comp.minY += yOffset;
@@ -511,7 +510,7 @@ public final class UiManager2 extends ComponentList {
             // Java monitors are reentrant, so these recursive calls proceed inside the
             // synchronized method.
             if (component.dragItem != null) {
-                moveBy((Widget) component.dragItem,
+                moveBy(component.dragItem,
                         xOffset,
                         yOffset);
             }
@@ -665,7 +664,7 @@ public final class UiManager2 extends ComponentList {
 
         Widget top = target;
         while (top.parent != null) {
-            if (!isFocusable(top = (Widget) top.parent)) {
+            if (!isFocusable(top = top.parent)) {
                 return;
             }
         }
@@ -676,7 +675,7 @@ public final class UiManager2 extends ComponentList {
                 Widget w = null;
                 for (int i = this.count - 1; i >= 0; i--) {
                     if (isFocusable(items[i])) {
-                        w = (Widget) items[i];
+                        w = items[i];
                         break;
                     }
                 }
@@ -684,7 +683,7 @@ public final class UiManager2 extends ComponentList {
                 if (w != null && w.modal) {
                     top = target;
                     while (top.parent != null) {
-                        top = (Widget) top.parent;
+                        top = top.parent;
                     }
                     if (w != top) {
                         if (!top.modal) {
@@ -700,7 +699,7 @@ public final class UiManager2 extends ComponentList {
             // the list.
             top = target;
             while (top.parent != null) {
-                top = (Widget) top.parent;
+                top = top.parent;
             }
             if (!top.modal) {
                 return;
@@ -717,7 +716,7 @@ public final class UiManager2 extends ComponentList {
             vector.addElement(this.focused);
             top = this.focused;
             while (top.focusedChild != null) {
-                top = (Widget) top.focusedChild;
+                top = top.focusedChild;
                 vector.addElement(top);
 
             }
@@ -730,8 +729,8 @@ public final class UiManager2 extends ComponentList {
 
         // focusChain strips the shared part from vector. Element 0 is then the outermost old
         // widget that is not in the new chain, and it is the only one given unfocus().
-        if (focusChain((Widget) target.parent,
-                (Widget) target, vector)) {
+        if (focusChain(target.parent,
+                target, vector)) {
             if (vector.size() > 0)
                 ((Widget) vector.elementAt(0)).unfocus();
         }
@@ -754,7 +753,7 @@ public final class UiManager2 extends ComponentList {
             if (!isFocusable(parent)) {
                 return false;
             }
-            if (!focusChain((Widget) parent.parent, (Widget) parent, vector)) {
+            if (!focusChain(parent.parent, parent, vector)) {
                 return false;
             }
         }
@@ -777,7 +776,7 @@ public final class UiManager2 extends ComponentList {
         Widget focusable = null;
         for (int i = size() - 1; i >= 0; i--) {
             if (isFocusable(get(i))) {
-                focusable = (Widget) get(i);
+                focusable = get(i);
                 break;
             }
         }
@@ -814,7 +813,7 @@ public final class UiManager2 extends ComponentList {
 
                         comp.focusedChild.requestFocus();
                     }
-                    refocusFrom((Widget) comp.focusedChild);
+                    refocusFrom(comp.focusedChild);
                     return;
                 } else if (comp instanceof PagedListPanel) {
                     // A PagedListPanel with no focused child is left without one.
@@ -828,7 +827,7 @@ public final class UiManager2 extends ComponentList {
             if (comp == null) {
                 children = this;
             } else {
-                children = (ComponentList) comp.children;
+                children = comp.children;
             }
             if (children != null) {
                 // At top level the last focusable item is chosen; inside a widget, the first
@@ -836,7 +835,7 @@ public final class UiManager2 extends ComponentList {
                 if (comp == null) {
                     for (int i = children.size() - 1; i >= 0; i--) {
                         if (isFocusable(children.get(i))) {
-                            child = (Widget) children.get(i);
+                            child = children.get(i);
                             break;
                         }
                     }
@@ -844,7 +843,7 @@ public final class UiManager2 extends ComponentList {
                 } else {
                     for (int i = 0; i < children.size(); i++) {
                         if (isFocusable(children.get(i))) {
-                            child = (Widget) children.get(i);
+                            child = children.get(i);
                             break;
                         }
                     }
