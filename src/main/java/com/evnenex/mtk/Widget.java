@@ -1206,7 +1206,7 @@ public class Widget
 		{
 			for (int i = 0; i < children.size(); i++)
 			{
-                Widget child = (Widget)children.get(i);
+                Widget child = children.get(i);
                 // if focusLast and the child is the focused
                 if (focusLast && this.focusedChild == child) continue;
                 // skip pickable children that are attached to a drop target
