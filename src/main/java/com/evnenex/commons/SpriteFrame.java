@@ -11,22 +11,22 @@ public final class SpriteFrame {
     
     public short id;           
     public byte type;       
-    public int offsetX;           
-    public int offsetY;            
-    public int cellIndex;         
+    public int z;           
+    public int x;            
+    public int y;         
     public boolean[] visibleFlags = null;
     
     
     public int width;
     public int height;
-    public int spacing;
-    public int columns;
+    public int arcWidth;
+    public int arcHeight;
     public int[] slotValues = null;
     
     
     public String text = null;        
     public Font font = null;          
-    public int lineSpacing = 20;       
+    public int anchor = 20;       
     public int[] offsets = null;         
     
     
@@ -175,7 +175,7 @@ public final class SpriteFrame {
             if (!parent.loaded) { parent.loadImage(false); loaded = true; }
             if (width == 0) width = parent.width;
             if (height == 0) height = parent.height;
-            lineSpacing = parent.lineSpacing;
+            anchor = parent.anchor;
         }
     }
 

@@ -937,11 +937,11 @@ public final class ComponentFactory
           String[] rect = CommonUtil.splitChar(parts[1], 
             ',');
 
-          // With "10,20,32,16" this gives offsetY 10, cellIndex 20, width 32 and height 16. A
+          // With "10,20,32,16" this gives x 10, y 20, width 32 and height 16. A
           // shorter list is ignored silently, and the fields keep their defaults.
           if ((rect != null) && (rect.length >= 4)) {
-            frame.offsetY = Integer.parseInt(rect[0].trim());
-            frame.cellIndex = Integer.parseInt(rect[1].trim());
+            frame.x = Integer.parseInt(rect[0].trim());
+            frame.y = Integer.parseInt(rect[1].trim());
             frame.width = Integer.parseInt(rect[2].trim());
             frame.height = Integer.parseInt(rect[3].trim());
           }
@@ -953,12 +953,12 @@ public final class ComponentFactory
             ',');
 
           if ((grid != null) && (grid.length >= 6)) {
-            frame.offsetY = Integer.parseInt(grid[0].trim());
-            frame.cellIndex = Integer.parseInt(grid[1].trim());
+            frame.x = Integer.parseInt(grid[0].trim());
+            frame.y = Integer.parseInt(grid[1].trim());
             frame.width = Integer.parseInt(grid[2].trim());
             frame.height = Integer.parseInt(grid[3].trim());
-            frame.spacing = Integer.parseInt(grid[4].trim());
-            frame.columns = Integer.parseInt(grid[5].trim());
+            frame.arcWidth = Integer.parseInt(grid[4].trim());
+            frame.arcHeight = Integer.parseInt(grid[5].trim());
           }
 
         }
@@ -1071,7 +1071,7 @@ public final class ComponentFactory
           for (k = 0; k < options.length; k++) {
             if (options[k] != null)
               if (options[k].startsWith("z=")) {
-                frame.offsetX = Integer.parseInt(options[k]
+                frame.z = Integer.parseInt(options[k]
                   .substring(2).trim());
               } else if (options[k].startsWith("pos=")) {
                 // pos= is honoured only for the text types 1 and 6 and needs two numbers. With
@@ -1080,13 +1080,13 @@ public final class ComponentFactory
                 {
                   String[] pos = CommonUtil.splitChar(options[k]
                     .substring(4), ',');
-                  frame.offsetY = Integer.parseInt(pos[0].trim());
-                  frame.cellIndex = Integer.parseInt(pos[1].trim());
+                  frame.x = Integer.parseInt(pos[0].trim());
+                  frame.y = Integer.parseInt(pos[1].trim());
                 }
 
               }
               else if (options[k].startsWith("anchor="))
-                frame.lineSpacing = CommonUtil.parseInt(
+                frame.anchor = CommonUtil.parseInt(
                   options[k].substring(7).trim());
               else if (options[k].startsWith("font=")) {
                 String fontName = options[k].substring(5).trim();
@@ -1203,14 +1203,14 @@ public final class ComponentFactory
           for (int k = 0; k < options.length; k++) {
             if (options[k] != null)
               if (options[k].startsWith("z=")) {
-                frame.offsetX = Integer.parseInt(options[k].substring(2));
+                frame.z = Integer.parseInt(options[k].substring(2));
               } else if (options[k].startsWith("pos=")) {
                 // pos= and cell= each need two comma-separated numbers. With fewer, the build ends
                 // in the exception handler.
                 String[] pos = CommonUtil.splitChar(options[k]
                   .substring(4), ',');
-                frame.offsetY = Integer.parseInt(pos[0].trim());
-                frame.cellIndex = Integer.parseInt(pos[1].trim());
+                frame.x = Integer.parseInt(pos[0].trim());
+                frame.y = Integer.parseInt(pos[1].trim());
               }
               else if (options[k].startsWith("cell=")) {
                 String[] cell = CommonUtil.splitChar(options[k]
@@ -1219,7 +1219,7 @@ public final class ComponentFactory
                 frame.height = Integer.parseInt(cell[1].trim());
               }
               else if (options[k].startsWith("anchor=")) {
-                frame.lineSpacing = CommonUtil.parseInt(options[k]
+                frame.anchor = CommonUtil.parseInt(options[k]
                   .substring(7));
               }
           }
@@ -1337,12 +1337,12 @@ public final class ComponentFactory
         }
         for (int m = 0; m < options.length; m++) {
           if (options[m] != null) if (options[m].startsWith("z=")) {
-              frame.offsetX = Integer.parseInt(options[m].substring(2));
+              frame.z = Integer.parseInt(options[m].substring(2));
             } else if (options[m].startsWith("pos=")) {
               String[] pos = CommonUtil.splitChar(options[m]
                 .substring(4), ',');
-              frame.offsetY = Integer.parseInt(pos[0].trim());
-              frame.cellIndex = Integer.parseInt(pos[1].trim());
+              frame.x = Integer.parseInt(pos[0].trim());
+              frame.y = Integer.parseInt(pos[1].trim());
             }
             else if (options[m].startsWith("cell=")) {
               String[] cell = CommonUtil.splitChar(options[m]
@@ -1351,7 +1351,7 @@ public final class ComponentFactory
               frame.height = Integer.parseInt(cell[1].trim());
             }
             else if (options[m].startsWith("anchor=")) {
-              frame.lineSpacing = CommonUtil.parseInt(options[m]
+              frame.anchor = CommonUtil.parseInt(options[m]
                 .substring(7));
             }
         }

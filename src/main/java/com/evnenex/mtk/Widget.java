@@ -906,7 +906,7 @@ public class Widget
 				
 				if (parts != null)
 				{
-					// addPart keeps parts in ascending offsetX order, so later parts draw over
+					// addPart keeps parts in ascending z order, so later parts draw over
 					// earlier ones.
 					for (int i = 0; i < partCount; i++)
 					{
@@ -956,59 +956,59 @@ public class Widget
 									int offsetX = 0, offsetY = 0;
 
 									// 以字体中间为基准
-									if ((parts[i].lineSpacing & Graphics.VCENTER) == Graphics.VCENTER)
+									if ((parts[i].anchor & Graphics.VCENTER) == Graphics.VCENTER)
 									{
 										// drawString does not accept VCENTER, so the anchor is
-										// turned into TOP and the y offset in cellIndex moves up
+										// turned into TOP and the part's y moves up
 										// by half the height. Clearing the VCENTER bit makes this
 										// shift happen only once, even after resetBounds clears
-										// extraValues. Example: height 12 and cellIndex 30 give
-										// cellIndex 24.
-										parts[i].lineSpacing = (parts[i].lineSpacing & ~Graphics.VCENTER) | Graphics.TOP;
-										parts[i].cellIndex += (-parts[i].height >>1);
+										// extraValues. Example: height 12 and y 30 give
+										// y 24.
+										parts[i].anchor = (parts[i].anchor & ~Graphics.VCENTER) | Graphics.TOP;
+										parts[i].y += (-parts[i].height >>1);
 									}
 									// 以字体底部为基准
-									else if ((parts[i].lineSpacing & Graphics.BOTTOM) == Graphics.BOTTOM)
+									else if ((parts[i].anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 									{
 										offsetY = -parts[i].height;
 									}
 
-									if ((parts[i].lineSpacing & Graphics.HCENTER) == Graphics.HCENTER)
+									if ((parts[i].anchor & Graphics.HCENTER) == Graphics.HCENTER)
 									{
 										offsetX = -parts[i].width >>1;
 									}
-									else if ((parts[i].lineSpacing & Graphics.RIGHT) == Graphics.RIGHT)
+									else if ((parts[i].anchor & Graphics.RIGHT) == Graphics.RIGHT)
 									{
 										offsetX = -parts[i].width;
 									}
-									// offsetY serves as the x offset and cellIndex as the y offset
+									// The part's x and y are offsets
 									// from the widget position, as in the draw calls below. The
 									// clip is the text box moved by the anchor offsets and cut to
 									// boundsRect.
-									parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].offsetY + this.x+offsetX, parts[i].cellIndex + this.y+offsetY, parts[i].width, parts[i].height);
+									parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].x + this.x+offsetX, parts[i].y + this.y+offsetY, parts[i].width, parts[i].height);
 								}
 								else if (parts[i].type == 6)
 								{
 									int offsetX = 0, offsetY = 0;
 									// 以字体中间为基准
-									if ((parts[i].lineSpacing & Graphics.VCENTER) == Graphics.VCENTER)
+									if ((parts[i].anchor & Graphics.VCENTER) == Graphics.VCENTER)
 									{
 										// Same one-time VCENTER to TOP conversion as for plain
 										// text.
-										parts[i].lineSpacing = (parts[i].lineSpacing & ~Graphics.VCENTER) | Graphics.TOP;
-										parts[i].cellIndex += (-parts[i].height >>1);
+										parts[i].anchor = (parts[i].anchor & ~Graphics.VCENTER) | Graphics.TOP;
+										parts[i].y += (-parts[i].height >>1);
 									}
 									// 以字体底部为基准
-									else if ((parts[i].lineSpacing & Graphics.BOTTOM) == Graphics.BOTTOM)
+									else if ((parts[i].anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 									{
 										offsetY = -parts[i].height;
 									}
 									
-									if ((parts[i].lineSpacing & Graphics.HCENTER) == Graphics.HCENTER)
+									if ((parts[i].anchor & Graphics.HCENTER) == Graphics.HCENTER)
 									{
 										offsetX = -parts[i].width >>1;
 									}
-									else if ((parts[i].lineSpacing & Graphics.RIGHT) == Graphics.RIGHT)
+									else if ((parts[i].anchor & Graphics.RIGHT) == Graphics.RIGHT)
 									{
 										offsetX = -parts[i].width;
 									}
@@ -1017,17 +1017,17 @@ public class Widget
 									// clip grows by one pixel on every side. Example: width 40 and
 									// height 12 give a 42 by 14 box starting one pixel up and
 									// left.
-									parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].offsetY + this.x + offsetX - 1, parts[i].cellIndex + this.y+offsetY - 1, parts[i].width + 2, parts[i].height + 2);
+									parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].x + this.x + offsetX - 1, parts[i].y + this.y+offsetY - 1, parts[i].width + 2, parts[i].height + 2);
 								}
 								else if (parts[i].type == 2 || parts[i].type == 4)
 								{
 									// drawRect and drawRoundRect cover width+1 by height+1 pixels,
 									// hence the extra pixel in the clip.
-									parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width+1, parts[i].height+1);
+									parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].x + this.x, parts[i].y + this.y, parts[i].width+1, parts[i].height+1);
 								}
 								else
 								{
-									parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width, parts[i].height);
+									parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].x + this.x, parts[i].y + this.y, parts[i].width, parts[i].height);
 								}
 							}
 	
@@ -1073,23 +1073,23 @@ public class Widget
 						{
 	
 							case 0: // line
-								g.drawLine(parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width + this.x, parts[i].height + this.y);
+								g.drawLine(parts[i].x + this.x, parts[i].y + this.y, parts[i].width + this.x, parts[i].height + this.y);
 								break;
 	
 							case 2: // rect
-								g.drawRect(parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width, parts[i].height);
+								g.drawRect(parts[i].x + this.x, parts[i].y + this.y, parts[i].width, parts[i].height);
 								break;
 	
 							case 3: // filled rect
-								g.fillRect(parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width, parts[i].height);
+								g.fillRect(parts[i].x + this.x, parts[i].y + this.y, parts[i].width, parts[i].height);
 								break;
 	
 							case 4: // round rect
-								g.drawRoundRect(parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width, parts[i].height, parts[i].spacing, parts[i].columns);
+								g.drawRoundRect(parts[i].x + this.x, parts[i].y + this.y, parts[i].width, parts[i].height, parts[i].arcWidth, parts[i].arcHeight);
 								break;
 	
 							case 5: // filled round rect
-								g.fillRoundRect(parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width, parts[i].height, parts[i].spacing, parts[i].columns);
+								g.fillRoundRect(parts[i].x + this.x, parts[i].y + this.y, parts[i].width, parts[i].height, parts[i].arcWidth, parts[i].arcHeight);
 								break;
 	
 							case 6: // outlined text
@@ -1101,19 +1101,19 @@ public class Widget
 								if (parts[i].slotValues[index + (parts[i].slotValues.length >>1)] >= 0)
 								{
 									g.setColor(parts[i].slotValues[index + (parts[i].slotValues.length >>1)]);
-									g.drawString(parts[i].text, parts[i].offsetY + this.x - 1, parts[i].cellIndex + this.y, parts[i].lineSpacing);
-									g.drawString(parts[i].text, parts[i].offsetY + this.x + 1, parts[i].cellIndex + this.y, parts[i].lineSpacing);
-									g.drawString(parts[i].text, parts[i].offsetY + this.x, parts[i].cellIndex + this.y - 1, parts[i].lineSpacing);
-									g.drawString(parts[i].text, parts[i].offsetY + this.x, parts[i].cellIndex + this.y + 1, parts[i].lineSpacing);
+									g.drawString(parts[i].text, parts[i].x + this.x - 1, parts[i].y + this.y, parts[i].anchor);
+									g.drawString(parts[i].text, parts[i].x + this.x + 1, parts[i].y + this.y, parts[i].anchor);
+									g.drawString(parts[i].text, parts[i].x + this.x, parts[i].y + this.y - 1, parts[i].anchor);
+									g.drawString(parts[i].text, parts[i].x + this.x, parts[i].y + this.y + 1, parts[i].anchor);
 								}
 	
 								g.setColor(parts[i].slotValues[index]);
-								g.drawString(parts[i].text, parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].lineSpacing);
+								g.drawString(parts[i].text, parts[i].x + this.x, parts[i].y + this.y, parts[i].anchor);
 								break;
 	
 							case 1: // text
 								g.setFont(parts[i].font);
-								g.drawString(parts[i].text, parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].lineSpacing);
+								g.drawString(parts[i].text, parts[i].x + this.x, parts[i].y + this.y, parts[i].anchor);
 								break;
 	
 							case 8: // image
@@ -1132,7 +1132,7 @@ public class Widget
 									// exists, so it stays uncomputed while the image is null.
 									if (parts[i].extraValues == null)
 									{
-										parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width, parts[i].height);
+										parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].x + this.x, parts[i].y + this.y, parts[i].width, parts[i].height);
 									}
 	
 									if (parts[i].extraValues.length == 0)
@@ -1141,7 +1141,7 @@ public class Widget
 									g.setClip(parts[i].extraValues[0], parts[i].extraValues[1], parts[i].extraValues[2], parts[i].extraValues[3]);
 									// The image is shifted by the tile's cell position so that
 									// only that cell shows through the clip.
-									g.drawImage(parts[i].image, parts[i].offsetY + this.x - parts[i].cellX(parts[i].tileIndices[index]), parts[i].cellIndex + this.y - parts[i].cellY(parts[i].tileIndices[index]), parts[i].lineSpacing);
+									g.drawImage(parts[i].image, parts[i].x + this.x - parts[i].cellX(parts[i].tileIndices[index]), parts[i].y + this.y - parts[i].cellY(parts[i].tileIndices[index]), parts[i].anchor);
 	
 								}
 								break;
@@ -1156,14 +1156,14 @@ public class Widget
 								{
 									if (parts[i].extraValues == null)
 									{
-										parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].offsetY + this.x, parts[i].cellIndex + this.y, parts[i].width, parts[i].height);
+										parts[i].extraValues = Widget.intersectRect(boundsRect, parts[i].x + this.x, parts[i].y + this.y, parts[i].width, parts[i].height);
 									}
 	
 									if (parts[i].extraValues.length == 0)
 										break;
 	
 									g.setClip(parts[i].extraValues[0], parts[i].extraValues[1], parts[i].extraValues[2], parts[i].extraValues[3]);
-									g.drawImage(parts[i].parent.image, parts[i].offsetY + this.x - parts[i].parentCellX(parts[i].tileIndices[index]), parts[i].cellIndex + this.y - parts[i].parentCellY(parts[i].tileIndices[index]), parts[i].lineSpacing);
+									g.drawImage(parts[i].parent.image, parts[i].x + this.x - parts[i].parentCellX(parts[i].tileIndices[index]), parts[i].y + this.y - parts[i].parentCellY(parts[i].tileIndices[index]), parts[i].anchor);
 								}
 	
 								break;
@@ -1439,17 +1439,17 @@ public class Widget
 		if (part == null)
 			return;
 
-		// The new part goes before the first part with a larger offsetX, so equal values keep
+		// The new part goes before the first part with a larger z, so equal values keep
 		// insertion order. Example: offsets 1,3,5 plus a new 3 give 1,3,3(new),5. A full array
 		// grows by growth slots.
 		int idx = 0;
-		// 按offsetX(z轴顺序)查找插入位置
+		// 按z轴顺序查找插入位置
 		if (parts != null)
 		{
 			idx = partCount;
 			for (int i = 0; i < partCount; i++)
 			{
-				if (part.offsetX < parts[i].offsetX)
+				if (part.z < parts[i].z)
 				{
 					idx = i;
 					break;

@@ -733,8 +733,8 @@ public final class ChatPanel extends Widget implements CommandListener {
             SpriteFrame spriteFrame = new SpriteFrame();
             spriteFrame.id = 20000;
             spriteFrame.type = 3;
-            spriteFrame.offsetY = 0;
-            spriteFrame.cellIndex = 0;
+            spriteFrame.x = 0;
+            spriteFrame.y = 0;
             spriteFrame.width = inputPanel.width;
             spriteFrame.height = inputPanel.height;
             spriteFrame.frameMap = new byte[] {0};
