@@ -1,6 +1,7 @@
 package com.evnenex.commons;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -26,7 +27,7 @@ public final class SpriteFrame {
     
     public String text = null;        
     public Font font = null;          
-    public int anchor = 20;       
+    public int anchor = Graphics.TOP | Graphics.LEFT;       
     public int[] offsets = null;         
     
     
