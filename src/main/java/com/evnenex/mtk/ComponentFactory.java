@@ -949,16 +949,16 @@ public final class ComponentFactory
           break;
         case 4:
         case 5:
-          String[] grid = CommonUtil.splitChar(parts[1], 
+          String[] roundRect = CommonUtil.splitChar(parts[1], 
             ',');
 
-          if ((grid != null) && (grid.length >= 6)) {
-            frame.x = Integer.parseInt(grid[0].trim());
-            frame.y = Integer.parseInt(grid[1].trim());
-            frame.width = Integer.parseInt(grid[2].trim());
-            frame.height = Integer.parseInt(grid[3].trim());
-            frame.arcWidth = Integer.parseInt(grid[4].trim());
-            frame.arcHeight = Integer.parseInt(grid[5].trim());
+          if ((roundRect != null) && (roundRect.length >= 6)) {
+            frame.x = Integer.parseInt(roundRect[0].trim());
+            frame.y = Integer.parseInt(roundRect[1].trim());
+            frame.width = Integer.parseInt(roundRect[2].trim());
+            frame.height = Integer.parseInt(roundRect[3].trim());
+            frame.arcWidth = Integer.parseInt(roundRect[4].trim());
+            frame.arcHeight = Integer.parseInt(roundRect[5].trim());
           }
 
         }
