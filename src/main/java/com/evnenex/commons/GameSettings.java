@@ -49,6 +49,6 @@ public final class GameSettings {
     
 	public static Widget currentScreen = null;
 	
-    public static int maxItems = 100;
+    public static int defaultVolume = 100;
 
 }

@@ -850,7 +850,7 @@ public final class ComponentFactory
                 false);
             else if (s == 2404)
               localSoundControl.defaultVolume = CommonUtil.toInt(object, 
-                GameSettings.maxItems);
+                GameSettings.defaultVolume);
           }
           else if ((target instanceof CameraCapture)) {
             CameraCapture localCameraCapture = (CameraCapture)target;

@@ -1385,7 +1385,7 @@ public final class GmlCodec {
 				sound.autoStart = CommonUtil.toBoolean(value, false);
 				break;
 			case 2404:
-				sound.defaultVolume = CommonUtil.toInt(value, GameSettings.maxItems);
+				sound.defaultVolume = CommonUtil.toInt(value, GameSettings.defaultVolume);
 				break;
 			}
 			break;

@@ -25,7 +25,7 @@ public final class SoundControl extends Widget implements PlayerListener {
     public int loopCount = 1;
     public byte[] data = null;
     public boolean autoStart = false;
-    public int defaultVolume = GameSettings.maxItems;
+    public int defaultVolume = GameSettings.defaultVolume;
     private Player player = null;
     private VolumeControl volumeControl = null;
 
