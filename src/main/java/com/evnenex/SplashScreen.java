@@ -184,7 +184,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
         if (platform == 3) {
             GameSettings.fontSize = 8;
         }
-        GameSettings.defaultFont = Font.getFont(Font.FACE_SYSTEM, GameSettings.counter, GameSettings.fontSize);
+        GameSettings.defaultFont = Font.getFont(Font.FACE_SYSTEM, GameSettings.fontStyle, GameSettings.fontSize);
     }
 
     private void releaseResources() {

@@ -30,7 +30,7 @@ public final class GameSettings {
     public static int screenHeight;
     public static byte[] dataBytes = null;
     public static String emptyText = "";
-    public static int counter = 0;
+    public static int fontStyle = 0;
     public static int fontSize = 8;
     /**
      * Fallback font for text frames that have none of their own.

@@ -71,7 +71,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
         super(name);
         font = null;
         fontStyle = GameSettings.fontSize;
-        fontSize = GameSettings.counter;
+        fontSize = GameSettings.fontStyle;
         lineHeight = -1;
         textHeight = 0;
         lineOffset = -1;
@@ -118,9 +118,9 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
      * 布局相关计算
      */
     public final void initLayout() {
-        // The constructor copies GameSettings.fontSize into fontStyle and GameSettings.counter
+        // The constructor copies GameSettings.fontSize into fontStyle and GameSettings.fontStyle
         // into fontSize. Untouched defaults therefore select GameSettings.defaultFont.
-        if (fontSize == GameSettings.counter
+        if (fontSize == GameSettings.fontStyle
                 && fontStyle == GameSettings.fontSize) {
             font = GameSettings.defaultFont;
         } else if (fontSize == 0) {

@@ -29,7 +29,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
     * GameSettings.defaultFont.
     */
    public int fontSize = GameSettings.fontSize;
-   public int fontStyle = GameSettings.counter;
+   public int fontStyle = GameSettings.fontStyle;
    public String title = null;
    public String label = null;
    public int buttonMode = 2;
@@ -140,7 +140,7 @@ public final class TextInput extends Widget implements CommandListener, ItemComm
    }
 
    public final void initLayout() {
-      if(this.fontStyle == GameSettings.counter && this.fontSize == GameSettings.fontSize) {
+      if(this.fontStyle == GameSettings.fontStyle && this.fontSize == GameSettings.fontSize) {
          this.font = GameSettings.defaultFont;
       } else if(this.fontStyle == 0) {
          // 0, 8 and 16 are the MIDP Font.SIZE_MEDIUM, SIZE_SMALL and SIZE_LARGE values, mapped to

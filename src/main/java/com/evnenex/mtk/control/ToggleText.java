@@ -18,7 +18,7 @@ public final class ToggleText extends Widget
         super(name);
         font = null;
         fontSize = GameSettings.fontSize;
-        fontStyle = GameSettings.counter;
+        fontStyle = GameSettings.fontStyle;
         text = null;
         autoColor = true;
         // Negative entries mean unset. In paint, an unset text color draws nothing and an unset
@@ -46,7 +46,7 @@ public final class ToggleText extends Widget
     {
         // Untouched defaults reuse the shared default font. Sizes 16, 8 and 0 are MIDP SIZE_LARGE,
         // SIZE_SMALL and SIZE_MEDIUM. Face 0 is FACE_SYSTEM.
-        if(fontStyle == GameSettings.counter && fontSize == GameSettings.fontSize)
+        if(fontStyle == GameSettings.fontStyle && fontSize == GameSettings.fontSize)
             font = GameSettings.defaultFont;
         else
         if(fontStyle == 0)
