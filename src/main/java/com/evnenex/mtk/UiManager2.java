@@ -526,7 +526,7 @@ public final class UiManager2 extends ComponentList {
         if (source == null || candidates == null)
             return null;
         int target = -1;
-        int maxDis = -1;
+        int minDis = -1;
         boolean findDir = false;
 
         // First pass. For codes 1 and 2 it looks for a candidate sharing the source's center X on
@@ -640,11 +640,11 @@ public final class UiManager2 extends ComponentList {
                     + (source.y + source.centerOffsetY - candidates[i].y - candidates[i].centerOffsetY)
                     * (source.y + source.centerOffsetY - candidates[i].y - candidates[i].centerOffsetY);
 
-            if (maxDis < 0) {
-                maxDis = dis;
+            if (minDis < 0) {
+                minDis = dis;
                 target = i;
-            } else if (dis < maxDis) {
-                maxDis = dis;
+            } else if (dis < minDis) {
+                minDis = dis;
                 target = i;
             }
 
