@@ -1802,9 +1802,9 @@ public class Widget
                 // Turns the pointer position into a move delta that keeps the grab point under the
                 // pointer. Example: a widget at (30,30) pressed at (50,40) gets offset (20,10),
                 // and a drag to (60,45) moves it by (10,5).
-                int newX = x - this.x - this.pointerOffsetX;
-                int newY = y - this.y - this.pointerOffsetY;
-                getManager().moveBy(this, newX, newY);
+                int dx = x - this.x - this.pointerOffsetX;
+                int dy = y - this.y - this.pointerOffsetY;
+                getManager().moveBy(this, dx, dy);
 				return 1;
 			}
 			else if (action == 27) // pointer release
