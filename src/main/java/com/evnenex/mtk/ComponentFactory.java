@@ -364,40 +364,40 @@ public final class ComponentFactory
         // verticalGap here, gap on ListControl, the line offset on ScrollableLabel and pageGap on
         // PagedListPanel.
         if ((target instanceof LayoutControl)) {
-          LayoutControl localLayoutControl = (LayoutControl)target;
+          LayoutControl layout = (LayoutControl)target;
           if (s == 1001) {
-            localLayoutControl.mode = (byte)CommonUtil.toInt(object, 3);
+            layout.mode = (byte)CommonUtil.toInt(object, 3);
           }
           else if (s == 1002) {
-            localLayoutControl.fixedSize = CommonUtil.toBoolean(object, 
+            layout.fixedSize = CommonUtil.toBoolean(object, 
               false);
           }
           else if (s == 1003) {
-            localLayoutControl.verticalGap = CommonUtil.toInt(object, 0);
+            layout.verticalGap = CommonUtil.toInt(object, 0);
           }
           else if (s == 1004) {
-            localLayoutControl.horizontalGap = CommonUtil.toInt(object, 0);
+            layout.horizontalGap = CommonUtil.toInt(object, 0);
           }
           else if (s == 1005) {
-            localLayoutControl.columns = CommonUtil.toInt(object, 1);
+            layout.columns = CommonUtil.toInt(object, 1);
           }
           else if (s == 1006)
-            localLayoutControl.rows = CommonUtil.toInt(object, 1);
+            layout.rows = CommonUtil.toInt(object, 1);
         }
         else if ((target instanceof ListControl)) {
-          ListControl localListControl = (ListControl)target;
+          ListControl list = (ListControl)target;
           if (s == 1003) {
-            localListControl.gap = CommonUtil.toInt(object, 0);
+            list.gap = CommonUtil.toInt(object, 0);
           } else if (s == 1002) {
-            localListControl.fixedSize = CommonUtil.toBoolean(object, 
+            list.fixedSize = CommonUtil.toBoolean(object, 
               false);
           } else if (s == 1101) {
-            localListControl.scrollToFocus = CommonUtil.toBoolean(object, 
+            list.scrollToFocus = CommonUtil.toBoolean(object, 
               false);
           } else if (s == 1102) {
-            localListControl.activeColor = CommonUtil.toInt(object, -1);
+            list.activeColor = CommonUtil.toInt(object, -1);
           } else if (s == 1103)
-            localListControl.inactiveColor = CommonUtil.toInt(object, -1);
+            list.inactiveColor = CommonUtil.toInt(object, -1);
         }
         else if ((target instanceof ScrollableLabel)) {
           ScrollableLabel localScrollableLabel = (ScrollableLabel)target;
