@@ -400,87 +400,87 @@ public final class ComponentFactory
             list.inactiveColor = CommonUtil.toInt(object, -1);
         }
         else if ((target instanceof ScrollableLabel)) {
-          ScrollableLabel localScrollableLabel = (ScrollableLabel)target;
+          ScrollableLabel label = (ScrollableLabel)target;
           // Id 1201 passes through toFontSize on every text type. ScrollableLabel stores the
           // result in fontStyle and the raw 1202 value in fontSize; ToggleText and TextInput store
           // them the other way round. The colour ids 1210 to 1217 write fixed indexes 0 to 3, so
           // fillColors and outlineColors must hold at least four entries.
           if (s == 1201)
-            localScrollableLabel.fontStyle = toFontSize(CommonUtil.toInt(object, 
+            label.fontStyle = toFontSize(CommonUtil.toInt(object, 
               0));
           else if (s == 1202)
-            localScrollableLabel.fontSize = CommonUtil.toInt(object, 0);
+            label.fontSize = CommonUtil.toInt(object, 0);
           else if (s == 1203)
-            localScrollableLabel.lineHeight = CommonUtil.toInt(object, -1);
+            label.lineHeight = CommonUtil.toInt(object, -1);
           else if (s == 1003)
-            localScrollableLabel.setLineOffset(CommonUtil.toInt(object, -1));
+            label.setLineOffset(CommonUtil.toInt(object, -1));
           else if (s == 1204)
-            localScrollableLabel.firstLineIndent = CommonUtil.toInt(object, 0);
+            label.firstLineIndent = CommonUtil.toInt(object, 0);
           else if (s == 1205)
-            localScrollableLabel.setText(CommonUtil.asText(object, null));
+            label.setText(CommonUtil.asText(object, null));
           else if (s == 1206)
-            localScrollableLabel.wrap = CommonUtil.toBoolean(object, true);
+            label.wrap = CommonUtil.toBoolean(object, true);
           else if (s == 1207)
-            localScrollableLabel.align = (byte)CommonUtil.toInt(object, 0);
+            label.align = (byte)CommonUtil.toInt(object, 0);
           else if (s == 1208)
-            localScrollableLabel.scrollMode = (byte)CommonUtil.toInt(object, 
+            label.scrollMode = (byte)CommonUtil.toInt(object, 
               1);
           else if (s == 1209)
-            localScrollableLabel.fillDefaultColors = CommonUtil.toBoolean(object, 
+            label.fillDefaultColors = CommonUtil.toBoolean(object, 
               true);
           else if (s == 1210)
-            localScrollableLabel.fillColors[0] = CommonUtil.toInt(object, 0);
+            label.fillColors[0] = CommonUtil.toInt(object, 0);
           else if (s == 1211)
-            localScrollableLabel.fillColors[1] = CommonUtil.toInt(object, -1);
+            label.fillColors[1] = CommonUtil.toInt(object, -1);
           else if (s == 1212)
-            localScrollableLabel.fillColors[2] = CommonUtil.toInt(object, -1);
+            label.fillColors[2] = CommonUtil.toInt(object, -1);
           else if (s == 1213)
-            localScrollableLabel.fillColors[3] = CommonUtil.toInt(object, -1);
+            label.fillColors[3] = CommonUtil.toInt(object, -1);
           else if (s == 1214)
-            localScrollableLabel.outlineColors[0] = CommonUtil.toInt(object, -1);
+            label.outlineColors[0] = CommonUtil.toInt(object, -1);
           else if (s == 1215)
-            localScrollableLabel.outlineColors[1] = CommonUtil.toInt(object, -1);
+            label.outlineColors[1] = CommonUtil.toInt(object, -1);
           else if (s == 1216)
-            localScrollableLabel.outlineColors[2] = CommonUtil.toInt(object, -1);
+            label.outlineColors[2] = CommonUtil.toInt(object, -1);
           else if (s == 1217)
-            localScrollableLabel.outlineColors[3] = CommonUtil.toInt(object, -1);
+            label.outlineColors[3] = CommonUtil.toInt(object, -1);
           else if (s == 1218)
-            localScrollableLabel.autoScroll = CommonUtil.toBoolean(object, 
+            label.autoScroll = CommonUtil.toBoolean(object, 
               false);
           else if (s == 1219)
-            localScrollableLabel.scrollStep = CommonUtil.toInt(object, 1);
+            label.scrollStep = CommonUtil.toInt(object, 1);
           else if (s == 1220)
-            localScrollableLabel.scrollDelay = CommonUtil.toInt(object, 0);
+            label.scrollDelay = CommonUtil.toInt(object, 0);
           else if (s == 1221)
-            localScrollableLabel.autoScrollMode = (byte)CommonUtil.toInt(object, 
+            label.autoScrollMode = (byte)CommonUtil.toInt(object, 
               1);
           else if (s == 1501)
-            localScrollableLabel.inputConstraints = CommonUtil.toInt(object, 0);
+            label.inputConstraints = CommonUtil.toInt(object, 0);
           else if (s == 1503)
-            localScrollableLabel.title = CommonUtil.asText(object, null);
+            label.title = CommonUtil.asText(object, null);
           else if (s == 1504)
-            localScrollableLabel.maxChars = CommonUtil.toInt(object, 2000);
+            label.maxChars = CommonUtil.toInt(object, 2000);
           else if (s == 1505)
-            localScrollableLabel.maxLines = CommonUtil.toInt(object, 2);
+            label.maxLines = CommonUtil.toInt(object, 2);
           else if (s == 1506)
-            localScrollableLabel.okLabel = CommonUtil.asText(object, null);
+            label.okLabel = CommonUtil.asText(object, null);
           else if (s == 1507)
-            localScrollableLabel.cancelLabel = CommonUtil.asText(object, null);
+            label.cancelLabel = CommonUtil.asText(object, null);
           else if (s == 1222)
-            localScrollableLabel.wrapScroll = CommonUtil.toBoolean(object, 
+            label.wrapScroll = CommonUtil.toBoolean(object, 
               false);
           else if (s == 1223)
-            localScrollableLabel.scrollEnabled = CommonUtil.toBoolean(object, 
+            label.scrollEnabled = CommonUtil.toBoolean(object, 
               true);
           else if (s == 1224)
-            localScrollableLabel.editable = CommonUtil.toBoolean(object, 
+            label.editable = CommonUtil.toBoolean(object, 
               false);
           else if (s == 1225)
-            localScrollableLabel.icon = CommonUtil.asImage(object);
+            label.icon = CommonUtil.asImage(object);
           else if (s == 1226)
-            localScrollableLabel.iconGap = CommonUtil.toInt(object, 2);
+            label.iconGap = CommonUtil.toInt(object, 2);
           else if (s == 1227)
-            localScrollableLabel.pageStep = CommonUtil.toInt(object, -1);
+            label.pageStep = CommonUtil.toInt(object, -1);
         }
         else if ((target instanceof ToggleText)) {
           ToggleText localToggleText = (ToggleText)target;
