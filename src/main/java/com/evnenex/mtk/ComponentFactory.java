@@ -483,47 +483,47 @@ public final class ComponentFactory
             label.pageStep = CommonUtil.toInt(object, -1);
         }
         else if ((target instanceof ToggleText)) {
-          ToggleText localToggleText = (ToggleText)target;
+          ToggleText toggle = (ToggleText)target;
           if (s == 1201)
-            localToggleText.fontSize = toFontSize(CommonUtil.toInt(object, 
+            toggle.fontSize = toFontSize(CommonUtil.toInt(object, 
               0));
           else if (s == 1202)
-            localToggleText.fontStyle = CommonUtil.toInt(object, 0);
+            toggle.fontStyle = CommonUtil.toInt(object, 0);
           else if (s == 1205)
-            localToggleText.text = CommonUtil.asText(object, null);
+            toggle.text = CommonUtil.asText(object, null);
           // This starts a second, independent chain. Both chains are checked for every id, the
           // first covering 1201, 1202 and 1205 and this one the rest. textColors and shadowColors
           // must hold at least four entries.
           if (s == 1301)
-            localToggleText.toggleState = (byte)CommonUtil.toInt(object, 0);
+            toggle.toggleState = (byte)CommonUtil.toInt(object, 0);
           else if (s == 1209)
-            localToggleText.autoColor = CommonUtil.toBoolean(object, true);
+            toggle.autoColor = CommonUtil.toBoolean(object, true);
           else if (s == 1210)
-            localToggleText.textColors[0] = CommonUtil.toInt(object, 0);
+            toggle.textColors[0] = CommonUtil.toInt(object, 0);
           else if (s == 1211)
-            localToggleText.textColors[1] = CommonUtil.toInt(object, -1);
+            toggle.textColors[1] = CommonUtil.toInt(object, -1);
           else if (s == 1212)
-            localToggleText.textColors[2] = CommonUtil.toInt(object, -1);
+            toggle.textColors[2] = CommonUtil.toInt(object, -1);
           else if (s == 1213)
-            localToggleText.textColors[3] = CommonUtil.toInt(object, -1);
+            toggle.textColors[3] = CommonUtil.toInt(object, -1);
           else if (s == 1214)
-            localToggleText.shadowColors[0] = CommonUtil.toInt(object, -1);
+            toggle.shadowColors[0] = CommonUtil.toInt(object, -1);
           else if (s == 1215)
-            localToggleText.shadowColors[1] = CommonUtil.toInt(object, -1);
+            toggle.shadowColors[1] = CommonUtil.toInt(object, -1);
           else if (s == 1216)
-            localToggleText.shadowColors[2] = CommonUtil.toInt(object, -1);
+            toggle.shadowColors[2] = CommonUtil.toInt(object, -1);
           else if (s == 1217)
-            localToggleText.shadowColors[3] = CommonUtil.toInt(object, -1);
+            toggle.shadowColors[3] = CommonUtil.toInt(object, -1);
           else if (s == 1303)
-            localToggleText.hAlign = (byte)CommonUtil.toInt(object, 
+            toggle.hAlign = (byte)CommonUtil.toInt(object, 
               Widget.ALIGN_HCENTER);
           else if (s == 1302)
-            localToggleText.vAlign = (byte)CommonUtil.toInt(object, 
+            toggle.vAlign = (byte)CommonUtil.toInt(object, 
               Widget.ALIGN_VCENTER);
           else if (s == 1304)
-            localToggleText.xOffset = CommonUtil.toInt(object, 0);
+            toggle.xOffset = CommonUtil.toInt(object, 0);
           else if (s == 1305)
-            localToggleText.yOffset = CommonUtil.toInt(object, 0);
+            toggle.yOffset = CommonUtil.toInt(object, 0);
         }
         else if ((target instanceof ScrollBar)) {
           ScrollBar localScrollBar = (ScrollBar)target;
