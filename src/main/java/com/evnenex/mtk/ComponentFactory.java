@@ -526,27 +526,27 @@ public final class ComponentFactory
             toggle.yOffset = CommonUtil.toInt(object, 0);
         }
         else if ((target instanceof ScrollBar)) {
-          ScrollBar localScrollBar = (ScrollBar)target;
+          ScrollBar scrollBar = (ScrollBar)target;
           if (s == 1405)
-            localScrollBar.trackImage = CommonUtil.asImage(object);
+            scrollBar.trackImage = CommonUtil.asImage(object);
           else if (s == 1401)
-            localScrollBar.orientation = (byte)CommonUtil.toInt(object, 0);
+            scrollBar.orientation = (byte)CommonUtil.toInt(object, 0);
           else if (s == 1402)
-            localScrollBar.offsetX = CommonUtil.toInt(object, 0);
+            scrollBar.offsetX = CommonUtil.toInt(object, 0);
           else if (s == 1403)
-            localScrollBar.offsetY = CommonUtil.toInt(object, 0);
+            scrollBar.offsetY = CommonUtil.toInt(object, 0);
           else if (s == 1404)
-            localScrollBar.length = CommonUtil.toInt(object, 0);
+            scrollBar.length = CommonUtil.toInt(object, 0);
           else if (s == 1406)
-            localScrollBar.autoHide = CommonUtil.toBoolean(object, false);
+            scrollBar.autoHide = CommonUtil.toBoolean(object, false);
           else if (s == 1407)
-            localScrollBar.sizeMode = (byte)CommonUtil.toInt(object, 0);
+            scrollBar.sizeMode = (byte)CommonUtil.toInt(object, 0);
           else if (s == 1408)
-            localScrollBar.startImage = CommonUtil.asImage(object);
+            scrollBar.startImage = CommonUtil.asImage(object);
           else if (s == 1409)
-            localScrollBar.endImage = CommonUtil.asImage(object);
+            scrollBar.endImage = CommonUtil.asImage(object);
           else if (s == 1410)
-            localScrollBar.minThumbSize = CommonUtil.toInt(object, 0);
+            scrollBar.minThumbSize = CommonUtil.toInt(object, 0);
         }
         else if ((target instanceof TextInput)) {
           // TextInput writes colors[0] to colors[3], so that array needs at least four entries.
