@@ -724,11 +724,11 @@ public final class ComponentFactory
           ChatPanel localChatPanel = (ChatPanel)target;
 
           if (s == 1901) {
-            String[] arrayOfString = CommonUtil.splitString(
+            String[] fields = CommonUtil.splitString(
               CommonUtil.asText(object, ""), "|");
             // The second field is read only when the split produced at least two parts.
-            if (arrayOfString.length > 1)
-              CommonUtil.toInt(arrayOfString[1], 16777215);
+            if (fields.length > 1)
+              CommonUtil.toInt(fields[1], 16777215);
           }
           else if (s == 1902)
             localChatPanel.setText(String.valueOf(CommonUtil.toInt(object, 
