@@ -401,15 +401,14 @@ public final class ComponentFactory
         }
         else if ((target instanceof ScrollableLabel)) {
           ScrollableLabel label = (ScrollableLabel)target;
-          // Id 1201 passes through toFontSize on every text type. ScrollableLabel stores the
-          // result in fontStyle and the raw 1202 value in fontSize; ToggleText and TextInput store
-          // them the other way round. The colour ids 1210 to 1217 write fixed indexes 0 to 3, so
+          // Id 1201 passes through toFontSize on every text type.
+          // The colour ids 1210 to 1217 write fixed indexes 0 to 3, so
           // fillColors and outlineColors must hold at least four entries.
           if (s == 1201)
-            label.fontStyle = toFontSize(CommonUtil.toInt(object, 
+            label.fontSize = toFontSize(CommonUtil.toInt(object, 
               0));
           else if (s == 1202)
-            label.fontSize = CommonUtil.toInt(object, 0);
+            label.fontStyle = CommonUtil.toInt(object, 0);
           else if (s == 1203)
             label.lineHeight = CommonUtil.toInt(object, -1);
           else if (s == 1003)

@@ -910,10 +910,10 @@ public final class GmlCodec {
 				label.setLineOffset(CommonUtil.toInt(value, -1));
 				break;
 			case 1201:
-				label.fontStyle = CommonUtil.toFontSize(CommonUtil.toInt(value, 0));
+				label.fontSize = CommonUtil.toFontSize(CommonUtil.toInt(value, 0));
 				break;
 			case 1202:
-				label.fontSize = CommonUtil.toInt(value, 0);
+				label.fontStyle = CommonUtil.toInt(value, 0);
 				break;
 			case 1203:
 				label.lineHeight = CommonUtil.toInt(value, -1);

@@ -17,8 +17,8 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
 
     // ── Font ─────────────────────────────────────────────────────────────
     public Font font;
-    public int fontStyle;
     public int fontSize;
+    public int fontStyle;
     public int lineHeight;
     private int textHeight;
     public int lineOffset;
@@ -70,8 +70,8 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
     public ScrollableLabel(String name) {
         super(name);
         font = null;
-        fontStyle = GameSettings.fontSize;
-        fontSize = GameSettings.fontStyle;
+        fontSize = GameSettings.fontSize;
+        fontStyle = GameSettings.fontStyle;
         lineHeight = -1;
         textHeight = 0;
         lineOffset = -1;
@@ -118,13 +118,13 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
      * 布局相关计算
      */
     public final void initLayout() {
-        // The constructor copies GameSettings.fontSize into fontStyle and GameSettings.fontStyle
-        // into fontSize. Untouched defaults therefore select GameSettings.defaultFont.
-        if (fontSize == GameSettings.fontStyle
-                && fontStyle == GameSettings.fontSize) {
+        // The constructor copies GameSettings.fontSize into fontSize and GameSettings.fontStyle
+        // into fontStyle. Untouched defaults therefore select GameSettings.defaultFont.
+        if (fontStyle == GameSettings.fontStyle
+                && fontSize == GameSettings.fontSize) {
             font = GameSettings.defaultFont;
-        } else if (fontSize == 0) {
-            switch (fontStyle) {
+        } else if (fontStyle == 0) {
+            switch (fontSize) {
                 case 0:
                     font = mediumFont;
                     break;
@@ -140,7 +140,7 @@ public final class ScrollableLabel extends com.evnenex.mtk.Widget implements Scr
                     break;
             }
         } else {
-            font = Font.getFont(0, fontSize, fontStyle);
+            font = Font.getFont(0, fontStyle, fontSize);
         }
         textHeight = font.getHeight();
         // A lineHeight that has been set wins and lineOffset is derived from it. With only
