@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The engine is not drawn while the update thread is flushing events.
             if (!flushing) {
                 drawing = true;
-                if (com.evnenex.commons.GameSettings.musicOn) {
+                if (com.evnenex.commons.GameSettings.doubleBuffered) {
                     // The widgets leave their own clip on the buffer, so the clear takes it back first.
                     backBuffer.setClip(0, 0, com.evnenex.commons.GameSettings.screenWidth,
                             com.evnenex.commons.GameSettings.screenHeight);
@@ -373,7 +373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Composite overlay
             if (overlay != null) {
-                if (com.evnenex.commons.GameSettings.musicOn) {
+                if (com.evnenex.commons.GameSettings.doubleBuffered) {
                     overlay.paint(backBuffer);
                 } else {
                     overlay.paint(g);
@@ -381,7 +381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Backbuffer drawing becomes visible only through this flush. While paused, frames
             // drawn into the backbuffer are not shown.
-            if (!paused && com.evnenex.commons.GameSettings.musicOn) {
+            if (!paused && com.evnenex.commons.GameSettings.doubleBuffered) {
                 super.paint(g);
             }
             // Keys whose release was deferred are cleared only after this frame has seen them.

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 public final class GameSettings {
     
     
-    public static boolean musicOn = true;
+    public static boolean doubleBuffered = true;
     public static boolean debugMode = false;
     public static int gameLevel = 1;
     public static boolean paused = false;
