@@ -526,11 +526,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ignoreInput) {
             return;
         }
-        // A negative menuWidth turns off key repeat entirely.
-        if (com.evnenex.commons.GameSettings.menuWidth < 0) {
+        // A negative keyRepeatMillis turns off key repeat entirely.
+        if (com.evnenex.commons.GameSettings.keyRepeatMillis < 0) {
             return;
         }
-        if (System.currentTimeMillis() - lastKeyTime >= com.evnenex.commons.GameSettings.menuWidth) {
+        if (System.currentTimeMillis() - lastKeyTime >= com.evnenex.commons.GameSettings.keyRepeatMillis) {
             lastKeyTime = System.currentTimeMillis();
             queueKey((byte) 21, keyToMask(keyCode));
         }

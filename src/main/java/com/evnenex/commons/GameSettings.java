@@ -42,7 +42,7 @@ public final class GameSettings {
     public static boolean touchOn = true;
     public static boolean smoothScroll = true;
     
-    public static int menuWidth = 300;
+    public static int keyRepeatMillis = 300;
     public static int rowHeight = 24;
     public static int lineHeight = 18;
     
