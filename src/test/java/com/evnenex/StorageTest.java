@@ -111,14 +111,14 @@ public class StorageTest {
         assertEquals("b#2", RecordCache.getInstance().listEntries());
         assertNull(RecordCache.getInstance().get("menu"));
 
-        // With vibrateOn off the store stays open between calls, and is deleted while open.
-        GameSettings.vibrateOn = false;
+        // With closeStoreWhenIdle off the store stays open between calls, and is deleted while open.
+        GameSettings.closeStoreWhenIdle = false;
         try {
             Phone.page("header onLoad() = system.put(\"c\",\"3\");system.delete();system.put(\"d\",\"4\");",
                     "widget w 0 x=0 y=0 w=10 h=10");
             assertEquals("d#4", RecordCache.getInstance().listEntries());
         } finally {
-            GameSettings.vibrateOn = true;
+            GameSettings.closeStoreWhenIdle = true;
         }
     }
 

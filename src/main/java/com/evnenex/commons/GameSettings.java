@@ -20,7 +20,7 @@ public final class GameSettings {
     /**
      * PalmStore also reads this: when false, the record store stays open between calls.
      */
-    public static boolean vibrateOn = true;
+    public static boolean closeStoreWhenIdle = true;
     public static int speedLow = 1;
     public static int speedHigh = 2;
     public static boolean networked = false;

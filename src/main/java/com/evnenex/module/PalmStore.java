@@ -54,8 +54,8 @@ public final class PalmStore
 
     private void closeIfIdle()
     {
-        // Closes after each call only when no mode is held and vibrateOn is true.
-        if(!open || openMode != MODE_IDLE || !GameSettings.vibrateOn)
+        // Closes after each call only when no mode is held and closeStoreWhenIdle is true.
+        if(!open || openMode != MODE_IDLE || !GameSettings.closeStoreWhenIdle)
             return;
         closeStore();
     }

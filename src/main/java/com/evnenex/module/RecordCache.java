@@ -72,9 +72,9 @@ public final class RecordCache implements RecordFilter {
         if (!opened) return;
         // If the instance counter differs from the shared static counter, the store stays open.
         if (localGeneration != generation) return;
-        // The store is closed only while GameSettings.vibrateOn is set; otherwise it stays open
+        // The store is closed only while GameSettings.closeStoreWhenIdle is set; otherwise it stays open
         // and openIfNeeded reuses it on the next call.
-        if (GameSettings.vibrateOn) {
+        if (GameSettings.closeStoreWhenIdle) {
             close();
         }
     }
