@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
      }
  }
-        if (com.evnenex.commons.GameSettings.smoothScroll) {
+        if (com.evnenex.commons.GameSettings.pointerOn) {
             queuePointer((byte) 25, x, y);
         }
     }
@@ -724,13 +724,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
      }
  }
-        if (com.evnenex.commons.GameSettings.smoothScroll) {
+        if (com.evnenex.commons.GameSettings.pointerOn) {
             queuePointer((byte) 27, x, y);
         }
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (com.evnenex.commons.GameSettings.smoothScroll) {
+        if (com.evnenex.commons.GameSettings.pointerOn) {
             queuePointer((byte) 26, x, y);
         }
     }

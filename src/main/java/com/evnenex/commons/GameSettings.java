@@ -40,7 +40,7 @@ public final class GameSettings {
     
     public static boolean softkeysOn = true;
     public static boolean touchOn = true;
-    public static boolean smoothScroll = true;
+    public static boolean pointerOn = true;
     
     public static int keyRepeatMillis = 300;
     public static int rowHeight = 24;
