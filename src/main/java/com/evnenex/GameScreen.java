@@ -603,24 +603,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (com.evnenex.commons.GameSettings.networked) {
                     if (com.evnenex.commons.GameSettings.gameLevel == 1) {
-                        // Codes are compared by absolute value. The minX and minY bits swap when
+                        // Codes are compared by absolute value. The two soft keys swap when
                         // gameLevel is not 1, matching the touch corners in pointerPressed().
-                        if (Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.minX)) {
+                        if (Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.leftSoftKey)) {
                             return 131072;
                         }
-                        if (Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.minY)) {
+                        if (Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.rightSoftKey)) {
                             return 262144;
                         }
                     } else {
-                        if (Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.minY)) {
+                        if (Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.rightSoftKey)) {
                             return 131072;
                         }
-                        if (Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.minX)) {
+                        if (Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.leftSoftKey)) {
                             return 262144;
                         }
                     }
                     if (com.evnenex.commons.GameSettings.paused
-                            && Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.maxY)) {
+                            && Math.abs(keyCode) == Math.abs(com.evnenex.commons.GameSettings.clearKey)) {
                         return 524288;
                     }
                 } else {

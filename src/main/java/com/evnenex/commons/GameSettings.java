@@ -14,9 +14,9 @@ public final class GameSettings {
     public static boolean debugMode = false;
     public static int gameLevel = 1;
     public static boolean paused = false;
-    public static int minX = -6;
-    public static int minY = -7;
-    public static int maxY = -8;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    public static int clearKey = -8;
     /**
      * PalmStore also reads this: when false, the record store stays open between calls.
      */
